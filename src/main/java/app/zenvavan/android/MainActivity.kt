@@ -1,0 +1,307 @@
+package app.zenvavan.android
+
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.RestartAlt
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import app.zenvavan.android.ui.AppState
+import app.zenvavan.android.ui.GuideBrand
+import app.zenvavan.android.ui.GuideScreen
+import app.zenvavan.android.ui.ZenvavanTheme
+import app.zenvavan.android.ui.UpdateRequiredScreen
+import com.journeyapps.barcodescanner.ScanContract
+
+/**
+ * Host activity: role chooser, second-phone client or bridge app; handles zenvavan:// deep links.
+ */
+class MainActivity : ComponentActivity() {
+
+    /** Page shown in the signed-in app; back returns to [HOME]. */
+    enum class Screen { HOME }
+
+    private lateinit var state: AppState
+    private var openAccount by mutableStateOf(false)
+    private var updateRequired by mutableStateOf<AppUpdates.Info?>(null)
+
+    /** null = asking, "bridge" = keys broker, "client" = second phone. */
+    private var role by mutableStateOf<String?>(null)
+
+    @Composable
+    private fun App() {
+        var screen by rememberSaveable { mutableStateOf(Screen.HOME) }
+        var confirmQr by rememberSaveable { mutableStateOf<Any?>(null) }
+        val scan = rememberLauncherForActivityResult(ScanContract()) { result ->
+            val contents = result.contents
+            if (contents != null) SecondPhone.offerPairing(this@MainActivity, contents)
+        }
+        LaunchedEffect(Unit) { updateRequired = AppUpdates.required(this@MainActivity) }
+        // Back returns to the home page first, then leaves the app.
+        BackHandler(enabled = screen != Screen.HOME) { screen = Screen.HOME }
+        // Reacts to a deep link asking for the account page.
+        LaunchedEffect(openAccount) { if (openAccount) screen = Screen.HOME }
+        // A signed-out user sees the guide, with a bottom button that reinstalls keys and
+        // restarts.
+        if (!state.account.signedIn) {
+            Scaffold(
+                containerColor = MaterialTheme.colorScheme.surface,
+                bottomBar = {
+                    NavigationBar(windowInsets = WindowInsets.navigationBars) {
+                        NavigationBarItem(
+                            selected = false,
+                            onClick = {
+                                SecondPhone.installKeysAndRestart(state, this@MainActivity)
+                            },
+                            icon = { Icon(Icons.Filled.RestartAlt, null) },
+                            label = { Text(getString(R.string.guide_reinstall)) },
+                        )
+                    }
+                },
+            ) { padding ->
+                GuideScreen(
+                    state = state,
+                    brand = guideBrand(),
+                    openAccount = screen != Screen.HOME,
+                    padding = padding,
+                    mainActivity = this,
+                    language = ::language,
+                    setLanguage = ::setLanguage,
+                )
+            }
+        } else {
+            Scaffold(
+                containerColor = MaterialTheme.colorScheme.surface,
+                topBar = {
+                    if (screen != Screen.HOME) {
+                        IconButton(onClick = { screen = Screen.HOME }) {
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
+                        }
+                    }
+                },
+            ) { padding ->
+                val scanQr: () -> Unit = { scan.launch(SecondPhone.scanOptions()) }
+                SecondPhone.PageHost(screen, { screen = it }, guideBrand(), padding,
+                    this@MainActivity, scanQr, ::language, ::setLanguage) {
+                    SecondPhone.QrScanHost(confirmQr, { confirmQr = it }, scanQr)
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun Root() {
+        val required = updateRequired
+        when {
+            // The update screen takes precedence over the role chooser and both apps.
+            required != null -> {
+                UpdateRequiredScreen(required) {
+                    try {
+                        // If no app can open the URL, the exception is swallowed and the tap does
+                        // nothing.
+                        startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(required.url)))
+                    } catch (_: Exception) {
+                    }
+                }
+            }
+            role == null -> SecondPhone.RoleChooser(
+                onBridge = { chooseRole("bridge") },
+                onClient = { chooseRole("client") },
+            )
+            role == "client" -> SecondPhone.App(language(), setLanguage = ::setLanguage, useAsBridge = ::useAsBridge)
+            else -> App()
+        }
+    }
+
+    /** Per-app language (API 33+); empty tag = system default. */
+    private fun setLanguage(tag: String) {
+        // LocaleManager exists only from API 33; below that the choice is ignored.
+        if (android.os.Build.VERSION.SDK_INT < 33) {
+            return
+        }
+        val manager = getSystemService(android.app.LocaleManager::class.java)
+        manager.applicationLocales = if (tag.isEmpty()) {
+            android.os.LocaleList.getEmptyLocaleList()
+        } else {
+            android.os.LocaleList.forLanguageTags(tag)
+        }
+    }
+
+    /** Per-app language; "" = system default, null below API 33. */
+    private fun language(): String? {
+        if (android.os.Build.VERSION.SDK_INT < 33) {
+            return null
+        }
+        val locales = getSystemService(android.app.LocaleManager::class.java).applicationLocales
+        // locales[0] cannot be null after the isEmpty check. Only the language part is returned,
+        // so "pt-BR" gives "pt".
+        return if (locales.isEmpty) "" else locales[0]!!.language
+    }
+
+    /** Switches this phone to the bridge role. */
+    private fun useAsBridge() {
+        chooseRole("bridge")
+    }
+
+
+    private fun chooseRole(value: String) {
+        // apply() writes in the background; role below updates the UI without waiting for the
+        // write.
+        state.prefs.prefs.edit().putString("role", value).apply()
+        if (value == "client") {
+            // The client is initialised before role changes, so the client UI composed by the new
+            // role finds it ready.
+            app.zenvavan.android.client.Client.init(this)
+        }
+        role = value
+    }
+
+    /** Deep links: zenvavan://pair?… — pairing key (second phone) or account settings page. */
+    private fun handleLink(intent: android.content.Intent?) {
+        // Notification tap (client role): open the conversation it belongs to.
+        intent?.getStringExtra("app.zenvavan.android.client.CONVERSATION")?.let {
+            // The conversation extra is only used in the client role. Otherwise handling falls
+            // through to the link data below.
+            if (role == "client") {
+                app.zenvavan.android.client.Client.openConversation = it
+                app.zenvavan.android.client.Client.changed()
+                return
+            }
+        }
+        val data = intent?.data ?: return
+        if (data.scheme != "zenvavan") return
+        if (data.host != "pair") {
+            openAccount = true
+            return
+        }
+        // A pairing link with no role yet picks the client role first. A bridge install ignores
+        // pairing links.
+        if (role == null) chooseRole("client")
+        if (role == "client") {
+            SecondPhone.offerPairing(this, data.toString())
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        state = AppState(this)
+        // No stored role but existing bridge keys or token: this is a bridge install.
+        val prefs = state.prefs.prefs
+        var savedRole = prefs.getString("role", null)
+        if (savedRole == null) {
+            // A missing role with existing bridge keys or a token means a bridge install. The
+            // inferred role is stored so later launches skip this check; with neither key present
+            // the role stays null and the chooser is shown.
+            savedRole = if (prefs.contains("pairing_key") || prefs.contains("engine_token")) {
+                "bridge"
+            } else {
+                null
+            }
+            if (savedRole != null) {
+                prefs.edit().putString("role", savedRole).apply()
+            }
+        }
+        role = savedRole
+        if (role == "client") {
+            app.zenvavan.android.client.Client.init(this)
+        }
+        handleLink(intent)
+        // This is read before setContent so that the first frame can already show the update
+        // screen.
+        updateRequired = AppUpdates.required(this)
+        // Recompose when the update info changes while the activity is open.
+        AppUpdates.onChange = { updateRequired = AppUpdates.required(this) }
+        setContent {
+            ZenvavanTheme {
+                Root()
+            }
+        }
+    }
+
+    /** A deep link while the activity is open arrives here, not via onCreate. */
+    override fun onNewIntent(intent: android.content.Intent) {
+        super.onNewIntent(intent)
+        handleLink(intent)
+    }
+
+    override fun onPause() {
+        // Cleared before super.onPause, mirroring onResume, where it is set after super.onResume
+        // and only in the client role.
+        app.zenvavan.android.client.Client.inForeground = false
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val context = applicationContext
+        // The load runs on the worker with the application context, so the activity is not held.
+        // The line below may still read the previous result; onChange updates it when loading
+        // finishes.
+        AppUpdates.worker.execute { AppUpdates.load(context) }
+        updateRequired = AppUpdates.required(this)
+        if (role == "client") {
+            app.zenvavan.android.client.Client.inForeground = true
+        }
+        if (role == "bridge") {
+            BridgeService.instance?.lookForClients(true)
+        }
+
+        // The account is only refreshed for a signed-in bridge, on its own thread so onResume does
+        // not block on it.
+        if (role != "bridge" || !state.accountStore.signedIn) {
+            return
+        }
+        Thread {
+            state.accountStore.refresh()
+        }.start()
+    }
+
+    fun test(kind: String, branch: MutableList<String>, height: Int) {
+        val bridge = BridgeService.instance
+        // Without a running bridge service there is nothing to run the test on.
+        if (bridge == null) {
+            Toast.makeText(this, R.string.toast_turn_on_bridge, Toast.LENGTH_SHORT).show()
+            return
+        }
+        // The test runs on the bridge's executor, not the main thread, so the toast only says it
+        // is queued.
+        bridge.bridge.execute { bridge.runTest(kind, branch, height) }
+        Toast.makeText(this, R.string.toast_test_queued, Toast.LENGTH_SHORT).show()
+    }
+
+    companion object {
+        /**
+         * The manufacturer name is lowercased so matching ignores case. Unknown makers get
+         * DEFAULT.
+         */
+        private fun guideBrand(): GuideBrand = when (Build.MANUFACTURER.lowercase()) {
+            "xiaomi", "poco", "redmi" -> GuideBrand.XIAOMI
+            "samsung" -> GuideBrand.SAMSUNG
+            else -> GuideBrand.DEFAULT
+        }
+
+    }
+
+}

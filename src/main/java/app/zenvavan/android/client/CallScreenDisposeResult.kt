@@ -1,0 +1,10 @@
+package app.zenvavan.android.client
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class CallScreenDisposeResult : DisposableEffectResult {
+    /**
+     * Nothing to release when the effect leaves composition.
+     */
+    override fun dispose() {}
+}

@@ -1,0 +1,112 @@
+package app.zenvavan.android.client
+
+import android.content.Context
+import android.widget.Toast
+
+import app.zenvavan.android.Prefs
+import app.zenvavan.android.R
+import app.zenvavan.android.data.AccountStore
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.text.startsWith
+
+import kotlinx.coroutines.CoroutineScope
+
+import rikka.sui.Sui
+
+/**
+ * Id 0 shows a pending one-shot notice as a toast. Any other id logs out on the server and then
+ * signs out locally.
+ */
+class ClientAppNoticeCoroutine(private val context: Context,
+                               completion: Continuation<Any?>?,
+                               private val classId: Int) : SuspendLambda(2, completion),
+        Function2<CoroutineScope, Continuation<*>, Any?> {
+    override fun create(receiver: Any?,
+                        continuation: Continuation<*>): ClientAppNoticeCoroutine {
+        when (classId) {
+            0 -> {
+                return ClientAppNoticeCoroutine(context, continuation as Continuation<Any?>, 0)
+            }
+
+            else -> {
+                return ClientAppNoticeCoroutine(context, continuation as Continuation<Any?>, 1)
+            }
+        }
+    }
+
+    override fun invoke(p1: CoroutineScope,
+                        p2: Continuation<*>): Any? {
+        when (classId) {
+            0 -> {
+                // Each run works on a fresh instance from create. The result of invokeSuspend is
+                // dropped and Unit is returned.
+                val scope = create(p1, p2) as ClientAppNoticeCoroutine
+                val unit = Unit
+                scope.invokeSuspend(unit)
+                return unit
+            }
+
+            else -> {
+                val scope = create(p1, p2) as ClientAppNoticeCoroutine
+                val unit = Unit
+                scope.invokeSuspend(unit)
+                return unit
+            }
+        }
+    }
+
+    override fun invokeSuspend(`$result`: Any?): Any? {
+        when (classId) {
+            0 -> {
+                val unit = Unit
+                Sui.throwOnFailure(`$result`)
+                var notice = Client.notice
+                // A notice matching none of the known kinds is cleared and dropped without a
+                // toast.
+                if (notice != null) {
+                    // Cleared before showing, so a notice is shown once even if this runs again.
+                    Client.notice = null
+                    if (notice == "delete_kept") {
+                        // The last Toast argument 1 is the long duration and 0 the short one.
+                        Toast.makeText(context, R.string.client_delete_kept, 1).show()
+                    } else if (notice == "contact_saved") {
+                        // Falls back to the default peer name when no peer is stored.
+                        Toast.makeText(
+                                context,
+                                context.getString(
+                                        R.string.client_contact_saved,
+                                        Client.prefs.peer ?: context.getString(R.string.client_peer_default)),
+                                0)
+                            .show()
+                    } else if (notice.startsWith("contact_error:")) {
+                        // Shows the text after the 14-character "contact_error:" prefix, so
+                        // "contact_error:busy" shows "busy".
+                        Toast.makeText(
+                            context,
+                            notice.takeIf { it.startsWith("contact_error:") }?.substring(14)
+                                ?: notice,
+                            1)
+                            .show()
+                    }
+                }
+                return unit
+            }
+
+            else -> {
+                Sui.throwOnFailure(`$result`)
+                // The local sign-out runs after the logout call whether that call succeeds or
+                // throws.
+                val prefs = Prefs(context)
+                try {
+                    prefs.call("POST", "auth/logout")
+                } catch (e: Throwable) {
+                    // A failed server logout still signs out locally
+                }
+                (prefs.prefs as AccountStore).signOut()
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.zenvavan.android.client
+
+import android.net.Network
+
+class ClientNet(val context: ClientService, val onWifiBack: () -> Unit) {
+
+    val cm = context.getSystemService(android.net.ConnectivityManager::class.java)
+
+    @Volatile
+    var wifi: Network? = null
+
+    val callback = ClientNetCallback1(0, this)
+}

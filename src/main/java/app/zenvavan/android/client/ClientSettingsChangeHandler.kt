@@ -1,0 +1,52 @@
+package app.zenvavan.android.client
+
+import android.app.NotificationManager
+
+import kotlinx.coroutines.flow.SafeFlow
+
+internal class ClientSettingsChangeHandler(
+
+    private val flow: SafeFlow,
+
+    private val kind: Int,
+
+) : (Any?) -> Unit {
+    /**
+     * Kinds 0, 2 and 3 expect a Boolean. Kind 1 expects an Int index into Client.sims. Any other
+     * type throws ClassCastException.
+     */
+    override operator fun invoke(value: Any?): Unit = when (kind) {
+        0 -> {
+            val v = value as Boolean
+            (flow.block as android.content.SharedPreferences).edit().putBoolean("hide_texts", v).apply()
+            Client.changed()
+        }
+        1 -> {
+            // preferred_sim stores the slot, not the list position, so it still matches after the
+            // SIM list reorders.
+            val v = value as Int
+            (flow.block as android.content.SharedPreferences).edit().putInt("preferred_sim", Client.sims[v].slot).apply()
+            Client.changed()
+        }
+        2 -> {
+            val v = value as Boolean
+            (flow.block as android.content.SharedPreferences).edit().putBoolean("alert_lost", v).apply()
+            // Turning the lost alert off drops any pending lost check, resets the connection
+            // memory and cancels notification 51 if it was posted.
+            if (!v) {
+                Client.main.removeCallbacks(PhoneKey.lost)
+                PhoneKey.everConnected = false
+                if (PhoneKey.lostAlerted) {
+                    Client.app.getSystemService(NotificationManager::class.java).cancel(51)
+                }
+                PhoneKey.lostAlerted = false
+            }
+            Client.changed()
+        }
+        else -> {
+            val v = value as Boolean
+            (flow.block as android.content.SharedPreferences).edit().putBoolean("alert_battery", v).apply()
+            Client.changed()
+        }
+    }
+}

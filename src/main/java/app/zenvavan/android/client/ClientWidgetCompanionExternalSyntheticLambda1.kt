@@ -1,0 +1,39 @@
+package app.zenvavan.android.client
+
+import app.zenvavan.protocol.SecureExternalSyntheticLambda0
+
+class ClientWidgetCompanionExternalSyntheticLambda1(
+    private val level: Int,
+    private val charging: Boolean,
+) : Runnable {
+    override fun run() {
+        val prefs =
+            Client.app.getSharedPreferences(
+                "client_widget",
+                0,
+            )
+        val string =
+            Client.prefs.peer
+                ?: ""
+        // While charging, a missing live value becomes -1 instead of the last stored preference.
+        val battery = Client.battery ?: (if (charging) -1 else prefs.getInt("battery", -1))
+        val signal = Client.signal ?: (if (charging) -1 else prefs.getInt("signal", -1))
+        // per-SIM signals are only listed when there is more than one
+        val sims = Client.simSignals.takeIf { it.size > 1 } ?: emptyList()
+        val obj =
+            listOf(
+                "1",
+                string,
+                if (charging) "1" else "0",
+                battery.toString(),
+                if (Client.charging) "1" else "0",
+                signal.toString(),
+                Client.carrier ?: "",
+                Client.network ?: "",
+                level.toString(),
+                sims.joinToString("\u001e", transform = SecureExternalSyntheticLambda0(21)),
+            ).joinToString("\u001f")
+        val str = ClientWidget.lastSaved
+        PhoneKey.save(Client.app, obj)
+    }
+}

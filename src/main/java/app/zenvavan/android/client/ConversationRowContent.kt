@@ -1,0 +1,23 @@
+package app.zenvavan.android.client
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Passes the conversation, selection flag and callback through unchanged to
+ * PhoneKey.ConversationRow.
+ */
+class ConversationRowContent(
+    private val conversation: Conversation,
+    private val selected: kotlin.Boolean,
+    private val onSelect: (Conversation) -> kotlin.Unit
+) {
+
+    @Composable
+    operator fun invoke() {
+        app.zenvavan.android.client.PhoneKey.ConversationRow(
+            this.conversation,
+            this.selected,
+            this.onSelect
+        )
+    }
+}

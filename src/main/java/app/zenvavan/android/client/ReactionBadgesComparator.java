@@ -1,0 +1,16 @@
+package app.zenvavan.android.client;
+
+import java.util.Comparator;
+
+import rikka.sui.Sui;
+
+/**
+ * Orders badges by the mine flag alone; no other field affects the order.
+ */
+public final class ReactionBadgesComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        // Both arguments must be ReactionIndex$Badge, or the cast throws.
+        return Sui.compareValues(Boolean.valueOf(((ReactionIndex$Badge) obj).mine), Boolean.valueOf(((ReactionIndex$Badge) obj2).mine));
+    }
+}

@@ -1,0 +1,16 @@
+package app.zenvavan.android.client
+
+class ReactionIndex(hidden: Set<String>, badges: Map<String, app.zenvavan.android.client.ReactionIndex.Badge>) {
+    data class Badge(val emoji: String, val mine: Boolean)
+
+    val hidden: Set<String> = hidden
+    val badges: Map<String, Badge> = badges;
+
+    /**
+     * A shared instance with no hidden entries and no badges.
+     */
+    companion object {
+        @JvmField
+        val EMPTY = ReactionIndex(emptySet(), emptyMap())
+    }
+}

@@ -1,0 +1,65 @@
+package app.zenvavan.android.client
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import app.zenvavan.android.MainActivity
+import app.zenvavan.android.R
+import kotlinx.coroutines.flow.SafeFlow
+
+// Настройки подключения — iOS-группа строк.
+internal class SettingsContent(
+    private val flow: SafeFlow,
+    private val context: Context,
+    private val onDelivery: () -> Unit,
+    private val colors: IosColors,
+    private val forgetName: String,
+    private val state: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    /**
+     * Tapping forget only sets state to true. Nothing is removed in this method.
+     */
+    @Composable
+    override fun invoke() {
+        // When the joined list is empty, this falls back to the link host, then to "—".
+        val host = flow.networks.joinToString(", ") .ifEmpty {
+            Client.link?.host ?: "—"
+        }
+        GroupRow(title = stringResource(R.string.ios_network), trailing = host)
+        RowDivider()
+        // keep_awake — ключ SharedPreferences; по умолчанию включён.
+        val keepAwake = (flow.block as SharedPreferences).getBoolean("keep_awake", true)
+        // The switch shows the stored value. flow.block must be a SharedPreferences, or the cast
+        // throws.
+        ToggleRow(
+            title = stringResource(R.string.client_settings_awake_title),
+            checked = keepAwake,
+            onChange = { MainActivity.onKeepAwake(flow, context, it) },
+        )
+        RowDivider()
+        GroupRow(
+            title = stringResource(R.string.ios_delivery_log),
+            chevron = true, onClick = onDelivery,
+        )
+        RowDivider()
+        // Exactly one of the two rows appears, chosen by flow.enabled.
+        if (flow.enabled) GroupRow(
+            title = stringResource(R.string.ios_disconnect), tint = colors.red,
+            onClick = { Disconnect(flow, context) },
+        ) else GroupRow(
+            title = stringResource(R.string.ios_reconnect), tint = colors.brand,
+            onClick = { Reconnect(flow, context) },
+        )
+        RowDivider()
+        // Забыть устройство — только с подтверждением.
+        GroupRow(
+            title = stringResource(R.string.client_settings_forget_title, forgetName),
+            tint = colors.red,
+            onClick = {
+                state.value = true
+            },
+        )
+    }
+}
