@@ -48,7 +48,6 @@ import app.zenvavan.android.R
 import app.zenvavan.android.ui.ConnectComputerKtExternalSyntheticLambda0
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.SafeFlow
 
 /**
  * Implements Function2 so it can be passed where content taking a composer and change flags is
@@ -58,11 +57,11 @@ import kotlinx.coroutines.flow.SafeFlow
 class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
     /**
      * Chooses the branch in invoke: 0 and 1 have their own bodies, and every other value, which in
-     * practice is the 2 set by the SafeFlow constructor, goes to the status header branch.
+     * practice is the 2 set by the ClientPrefs constructor, goes to the status header branch.
      */
     val kind: Int
     /**
-     * Holds a CoroutineScope for kind 0, the entry list for kind 1 and a SafeFlow for kind 2.
+     * Holds a CoroutineScope for kind 0, the entry list for kind 1 and a ClientPrefs for kind 2.
      * invoke casts it without checking, so a value of the wrong type for the kind throws
      * ClassCastException during composition.
      */
@@ -325,7 +324,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
             else -> {
                 // flow's paired flag picks the header icon and the scan label. onScan goes to the
                 // scan row, and deviceName feeds the title and the status texts.
-                val flow = source as SafeFlow
+                val flow = source as ClientPrefs
                 val onScan = stateOrCallback as Function0<*>
                 val deviceName = argument as String
                 val impl = o as ComposerImpl
@@ -781,7 +780,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                         MicKt._qrCodeScanner = vector
                     }
                     // Passes the label, brand color, cached scanner icon and onScan to GroupRow,
-                    // so the callback given to the SafeFlow constructor reaches the scan row
+                    // so the callback given to the ClientPrefs constructor reaches the scan row
                     // unchanged.
                     ClientStyleKt.GroupRow_FU0evQE(scanLabel, null, brand, vector, false, onScan, impl, 0, 18)
                 } else {
@@ -810,7 +809,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
      * Builds kind 2. s is the device name used in the title and status texts, and function is the
      * scan callback passed to the scan row.
      */
-    constructor(flow: SafeFlow, colors: IosColors, function: Function0<*>, s: String,
+    constructor(flow: ClientPrefs, colors: IosColors, function: Function0<*>, s: String,
             context: Context) {
         kind = 2
         source = flow

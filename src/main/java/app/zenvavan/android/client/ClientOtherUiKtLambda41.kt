@@ -10,7 +10,6 @@ import androidx.compose.ui.unit.DpKt
 
 import app.zenvavan.android.R
 
-import kotlinx.coroutines.flow.SafeFlow
 
 /**
  * A single type backs two layouts. The public constructors fix classId, and the shared fields hold
@@ -37,7 +36,7 @@ class `ClientOtherUiKt$$ExternalSyntheticLambda41` private constructor(
     /**
      * Id 1 stores the flow in source, the click callback in callback, and the text in extra.
      */
-    constructor(flow: SafeFlow<*>?, context: Context, onClick: Function0<*>, colors: IosColors, text: String?,
+    constructor(flow: ClientPrefs?, context: Context, onClick: Function0<*>, colors: IosColors, text: String?,
             state: MutableState<*>) :
             this(1, flow, onClick, state, colors, context, text)
 
@@ -62,7 +61,7 @@ class `ClientOtherUiKt$$ExternalSyntheticLambda41` private constructor(
                 return Unit
             }
             else -> {
-                val flow = source as SafeFlow<*>?
+                val flow = source as ClientPrefs?
                 val onClick = callback as Function0<*>
                 val text = extra as String?
                 val scope = scopeArg as LazyItemScopeImpl

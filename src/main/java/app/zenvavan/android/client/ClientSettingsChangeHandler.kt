@@ -2,11 +2,10 @@ package app.zenvavan.android.client
 
 import android.app.NotificationManager
 
-import kotlinx.coroutines.flow.SafeFlow
 
 internal class ClientSettingsChangeHandler(
 
-    private val flow: SafeFlow,
+    private val flow: ClientPrefs,
 
     private val kind: Int,
 

@@ -10,11 +10,10 @@ import androidx.compose.ui.unit.dp
 
 import app.zenvavan.android.R
 
-import kotlinx.coroutines.flow.SafeFlow
 
 internal class ClientSettingsContent(
 
-    private val flow: SafeFlow,
+    private val flow: ClientPrefs,
 
     private val kind: Int,
 

@@ -6,13 +6,12 @@ import androidx.compose.ui.res.stringResource
 
 import app.zenvavan.android.R
 
-import kotlinx.coroutines.flow.SafeFlow
 
 /**
  * The kind mapping runs in reverse to ClientSettingsContent. 0 shows the SIM rows with the
  * default-SIM footer, 1 the alert toggles, and anything else the hide-texts toggle.
  */
-internal class ClientSettingsFooterItem(private val flow: SafeFlow, private val kind: Int) {
+internal class ClientSettingsFooterItem(private val flow: ClientPrefs, private val kind: Int) {
         @Composable operator fun invoke(scope: LazyItemScope): Unit = when (kind) {
             0 -> { GroupCard(null, content = { ClientSettingsContent(flow, kind = 2).invoke() }); SectionFooter(stringResource(R.string.ios_default_sim_footer)) }
             1 -> { GroupCard(null, content = { ClientSettingsContent(flow, kind = 1).invoke() }); SectionFooter(stringResource(R.string.ios_alerts_footer)) }

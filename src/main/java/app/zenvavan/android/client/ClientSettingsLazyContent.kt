@@ -9,9 +9,8 @@ import app.zenvavan.android.`MainActivity$$ExternalSyntheticLambda20`
 import app.zenvavan.android.`MainActivity$$ExternalSyntheticLambda23`
 import app.zenvavan.android.ui.`HomeScreenKt$$ExternalSyntheticLambda9`
 
-import kotlinx.coroutines.flow.SafeFlow
 
-internal class ClientSettingsLazyContent(private val list: MutableList<Any?>, private val flow: SafeFlow, private val colors: IosColors, private val onPrimary: () -> Unit, private val subtitle: String, private val context: Context, private val onSecondary: () -> Unit, private val lostState: MutableState<Boolean>, private val filters: Filters, private val onFilters: () -> Unit, private val stateA: MutableState<Boolean>, private val stateB: MutableState<Boolean>, private val title: String, private val stateC: MutableState<Boolean>, private val stateD: MutableState<Boolean>) : (LazyListScope) -> Unit {
+internal class ClientSettingsLazyContent(private val list: MutableList<Any?>, private val flow: ClientPrefs, private val colors: IosColors, private val onPrimary: () -> Unit, private val subtitle: String, private val context: Context, private val onSecondary: () -> Unit, private val lostState: MutableState<Boolean>, private val filters: Filters, private val onFilters: () -> Unit, private val stateA: MutableState<Boolean>, private val stateB: MutableState<Boolean>, private val title: String, private val stateC: MutableState<Boolean>, private val stateD: MutableState<Boolean>) : (LazyListScope) -> Unit {
     /**
      * Items appear in the order they are added here.
      */

@@ -3,12 +3,11 @@ package app.zenvavan.android.client
 import android.app.NotificationManager
 import android.content.Context
 
-import kotlinx.coroutines.flow.SafeFlow
 
 /**
  * Kind 0 disables the service; any other kind enables it.
  */
-internal class ClientSettingsServiceToggle(private val flow: SafeFlow, private val context: Context, private val kind: Int) : () -> Unit {
+internal class ClientSettingsServiceToggle(private val flow: ClientPrefs, private val context: Context, private val kind: Int) : () -> Unit {
         override operator fun invoke(): Unit = when (kind) {
             // Stopping repeats the alert_lost reset, so no pending lost check or lost notification
             // outlives the service.

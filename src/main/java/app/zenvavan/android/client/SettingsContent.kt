@@ -7,11 +7,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
-import kotlinx.coroutines.flow.SafeFlow
 
 // Настройки подключения — iOS-группа строк.
 internal class SettingsContent(
-    private val flow: SafeFlow,
+    private val flow: ClientPrefs,
     private val context: Context,
     private val onDelivery: () -> Unit,
     private val colors: IosColors,
