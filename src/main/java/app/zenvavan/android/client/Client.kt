@@ -40,6 +40,7 @@ import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.util.Log
+import android.widget.Toast
 
 import app.zenvavan.android.R
 
@@ -63,10 +64,11 @@ object Client {
      * is why saveLog checks isInitialized first.
      */
     lateinit var app: Context
-    lateinit var prefs: Settings
+    lateinit var prefs: ClientPrefs
     lateinit var store: ClientStore
 
     /** Link to the bridge; it counts as connected once it has a writer. */
+    @JvmField
     @Volatile
     var link: ClientLink? = null
 
@@ -78,7 +80,7 @@ object Client {
     var inForeground = false
 
     /** Recent log lines, oldest first. */
-    private val lines = ArrayDeque<String>()
+    internal val lines = ArrayDeque<String>()
 
     /** The log lines are also kept in a file, so they outlive the process. */
     private val format = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
@@ -104,6 +106,19 @@ object Client {
 
     /** Why the bridge refuses service, if it does. */
     var refused: String? = null
+
+    /**
+     * Why the link can't be made, as a string id: the bridge didn't take the pairing key, or one of
+     * the phones needs an update. The screen shows it through refused (ClientTask 4 and 5).
+     */
+    var status: Int? = null
+        set(value) {
+            field = value
+            when (value) {
+                R.string.client_key_missing -> ClientTask(4).run()
+                R.string.client_status_needs_update -> ClientTask(5).run()
+            }
+        }
 
     /** Error codes after which the bridge refuses service. */
     private val REFUSALS = setOf("subscription", "license", "replaced", "auth")
@@ -141,6 +156,7 @@ object Client {
      * listeners run once. pending is cleared before they run, so a change they cause posts a fresh
      * notice.
      */
+    @JvmStatic
     fun changed() {
         if (pending) return
         pending = true
@@ -165,14 +181,18 @@ object Client {
      * The single telecom connection; dial and the ringing branch of onCall refuse a new call while
      * it is set.
      */
+    @JvmField
     var connection: ClientConnection? = null
+    @JvmField
     var service: ClientService? = null
     /**
      * Bridge id of the call the connection carries; hangup sends it, and onCall matches active and
      * ended frames against it.
      */
+    @JvmField
     var callId: String? = null
     var callNumber = ""
+    @JvmField
     var callName = ""
     var callSim: Int? = null
     /** Uptime at which the current call became active; 0 before that. */
@@ -198,7 +218,7 @@ object Client {
         if (second == null) return
         second = null
         // This is the same id the second-call notification is posted under in onMessage.
-        app.getSystemService(NotificationManager::class.java).cancel(42)
+        app.getSystemService(NotificationManager::class.java)!!.cancel(42)
         PhoneKey.tone?.let { it.stopTone(); it.release() }
         PhoneKey.tone = null
     }
@@ -227,7 +247,7 @@ object Client {
             val text = ctx.getString(R.string.client_call_left_text)
             // Notification 43 on the client_missed channel; the title names the peer, or the
             // default name when none is set.
-            ctx.getSystemService(NotificationManager::class.java).notify(
+            ctx.getSystemService(NotificationManager::class.java)!!.notify(
                 43,
                 Notification.Builder(ctx, "client_missed")
                     .setSmallIcon(R.drawable.ic_notification_call)
@@ -252,7 +272,7 @@ object Client {
         // context and the existing prefs and store.
         if (::app.isInitialized) return
         app = context.applicationContext
-        prefs = Settings(app)
+        prefs = ClientPrefs(app)
         store = ClientStore(app)
         // Self-managed account under the handle "zenvavan"; dial and the ringing branch build the
         // same handle, so telecom ties their calls to this account and ClientConnectionService.
@@ -263,7 +283,7 @@ object Client {
             .setSupportedUriSchemes(listOf(PhoneAccount.SCHEME_TEL)).build()
         runCatching {
             // A failure to register is logged, and init carries on.
-            app.getSystemService(TelecomManager::class.java).registerPhoneAccount(account)
+            app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(account)
         }.exceptionOrNull()?.let { e ->
             log("phone account not registered: ${e.message}")
         }
@@ -298,7 +318,7 @@ object Client {
         // Ringing stops and notification 41 is cancelled before the bridge is told; the connection
         // then becomes active locally without waiting for an active frame from the bridge.
         conn.stopRinging()
-        app.getSystemService(NotificationManager::class.java).cancel(41)
+        app.getSystemService(NotificationManager::class.java)!!.cancel(41)
         link?.send("answer")
         conn.setActive()
         log("answered")
@@ -314,7 +334,7 @@ object Client {
         // changes when a call2 frame for this id arrives, and that frame also notifies the
         // listeners.
         link?.send("answer", "id" to call.id)
-        app.getSystemService(NotificationManager::class.java).cancel(42)
+        app.getSystemService(NotificationManager::class.java)!!.cancel(42)
         PhoneKey.tone?.let { it.stopTone(); it.release() }
         PhoneKey.tone = null
         log("second call answered")
@@ -330,7 +350,7 @@ object Client {
         callNumber = number; callName = ""; this.callSim = callSim; activeSince = 0
         val ctx = app
         try {
-            val tm = ctx.getSystemService(TelecomManager::class.java)
+            val tm = ctx.getSystemService(TelecomManager::class.java)!!
             val account = PhoneAccountHandle(ComponentName(ctx, ClientConnectionService::class.java), "zenvavan")
             val extras = Bundle().apply {
                 putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account)
@@ -342,8 +362,21 @@ object Client {
             tm.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null), extras)
         } catch (e: Exception) {
             log("placeCall failed: ${e.javaClass.simpleName}")
+            return false
         }
         return true
+    }
+
+    /**
+     * The SIM a call goes out on: [sim] while the bridge still has it, else the first one, as the
+     * SIM selector shows it; null with a single SIM.
+     */
+    fun slot(sim: Int?): Int? =
+        sim?.takeIf { s -> sims.any { it.slot == s } } ?: sims.firstOrNull()?.slot.takeIf { sims.size > 1 }
+
+    /** Dials from the screens: on the SIM shown for [sim], with a toast when no call can be placed. */
+    fun dial(context: Context, number: String, sim: Int?) {
+        if (!dial(number, slot(sim))) Toast.makeText(context, R.string.client_dial_failed, Toast.LENGTH_SHORT).show()
     }
 
     fun hangup() {
@@ -381,6 +414,9 @@ object Client {
         dropSecond()
         changed()
     }
+
+    /** Runs on the main thread after a session ends (ClientTask's link-lost branch). */
+    fun onClosed() = ClientTask(0).run()
 
     /** A call frame from the bridge. */
     fun onCall(msg: JSONObject) {
@@ -426,7 +462,7 @@ object Client {
                 log("ring $short")
                 val ctx = app
                 try {
-                    ctx.getSystemService(TelecomManager::class.java).addNewIncomingCall(
+                    ctx.getSystemService(TelecomManager::class.java)!!.addNewIncomingCall(
                         PhoneAccountHandle(ComponentName(ctx, ClientConnectionService::class.java), "zenvavan"),
                         Bundle().apply {
                             // An empty number still needs an address.
@@ -621,7 +657,7 @@ object Client {
                                 .build()
                             // A refused notification is only logged; the tone below still plays.
                             runCatching {
-                                ctx.getSystemService(NotificationManager::class.java).notify(42, notification)
+                                ctx.getSystemService(NotificationManager::class.java)!!.notify(42, notification)
                             }.exceptionOrNull()?.let { e ->
                                 log("second-call notification refused: ${e.javaClass.simpleName}")
                             }
@@ -652,7 +688,7 @@ object Client {
                         second = SecondCall(prev.id, prev.number, prev.name, prev.sim, state, held)
                         // The call is no longer ringing: its notification and tone go.
                         if (prev.state == "ringing") {
-                            app.getSystemService(NotificationManager::class.java).cancel(42)
+                            app.getSystemService(NotificationManager::class.java)!!.cancel(42)
                             PhoneKey.tone?.let { it.stopTone(); it.release() }
                             PhoneKey.tone = null
                         }

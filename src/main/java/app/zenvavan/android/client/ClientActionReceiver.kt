@@ -26,7 +26,7 @@ class ClientActionReceiver : BroadcastReceiver() {
             }
             "app.zenvavan.android.client.READ" -> intent.getStringExtra("app.zenvavan.android.client.CONVERSATION")?.let { ClientSync.markRead(it) }
             "app.zenvavan.android.client.COPY" -> intent.getStringExtra("app.zenvavan.android.client.CODE")?.let {
-                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Zenvavan", it))
+                context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("Zenvavan", it))
             }
             "app.zenvavan.android.client.DECLINE" -> Client.reject()
             "app.zenvavan.android.client.DECLINE_SECOND" -> Client.rejectSecond()

@@ -13,7 +13,8 @@ import kotlin.collections.ArrayDeque
 
 /**
  * Call audio state. The reader's audio frames go into [queue], trimmed by
- * [CatchUp]; [silenceLoop] keeps the link fed with silent frames.
+ * [CatchUp]; [speak] plays it, [listen] sends the microphone and [silence] keeps the link fed
+ * with silent frames when there is no microphone.
  */
 object ClientAudio {
     /**
@@ -50,8 +51,39 @@ object ClientAudio {
         }
     }
 
+    /**
+     * Plays the queue until audio stops. A queue that runs dry while playing counts as an
+     * underrun; the blocking write paces the loop.
+     */
+    fun speak(track: AudioTrack) {
+        var playing = false
+        while (running) {
+            val pcm = synchronized(queue) { queue.removeFirstOrNull() }
+            if (pcm == null) {
+                if (playing) underruns++
+                playing = false
+                Thread.sleep(10)
+                continue
+            }
+            playing = true
+            if (track.write(pcm, 0, pcm.size) < 0) break
+        }
+    }
+
+    /** Sends the microphone in 20 ms frames (320 samples) while audio runs; muted, the frames are silent. */
+    fun listen(recorder: AudioRecord) {
+        val frame = ShortArray(320)
+        while (running) {
+            val read = recorder.read(frame, 0, frame.size)
+            if (read < 0) break
+            if (read == 0) continue
+            // Write failures are ignored, as in silence(); the link's own loop notices a dead socket.
+            try { Client.link?.writer?.sendAudio(if (muted) ShortArray(read) else frame.copyOf(read)) } catch (_: IOException) {}
+        }
+    }
+
     /** Sends a silent frame every 20 ms while audio is running. */
-    fun silenceLoop() {
+    fun silence() {
         // One all-zero frame, reused on every tick.
         val silence = ShortArray(320)
         var next = System.nanoTime()

@@ -116,12 +116,12 @@ class ClientConnection(val context: ClientConnectionService, val incoming: Boole
                     )
                 )
                 .build()
-        (ctx.getSystemService(NotificationManager::class.java))
+        (ctx.getSystemService(NotificationManager::class.java)!!)
             .notify(41, notification)
 
         // Ring and vibration depend on the ringer mode: NORMAL does both, VIBRATE only vibrates,
         // and SILENT does neither.
-        val audio = ctx.getSystemService(AudioManager::class.java)
+        val audio = ctx.getSystemService(AudioManager::class.java)!!
         if (audio.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             val uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE)
             // No default ringtone URI, or no Ringtone for it, leaves ringtone null; stopRinging
@@ -172,7 +172,7 @@ class ClientConnection(val context: ClientConnectionService, val incoming: Boole
         // Ringing stops and notification 41 is removed first, so nothing keeps sounding or showing
         // after the call ends.
         stopRinging()
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .cancel(41)
         // The disconnect must be reported before destroy(), because a destroyed connection no
         // longer reaches Telecom.

@@ -4,7 +4,7 @@ import android.net.Network
 
 class ClientNet(val context: ClientService, val onWifiBack: () -> Unit) {
 
-    val cm = context.getSystemService(android.net.ConnectivityManager::class.java)
+    val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
 
     @Volatile
     var wifi: Network? = null

@@ -14,6 +14,7 @@ import android.os.PowerManager
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
+import app.zenvavan.android.data.run
 
 import kotlin.concurrent.thread
 
@@ -24,7 +25,7 @@ class ClientService : Service() {
     private var lastText = ""
     private var wakeLock: PowerManager.WakeLock? = null
     private var net: ClientNet? = null
-    private var link: ClientLink? = null
+    var link: ClientLink? = null
 
     // Held for the whole lifetime of the service so Wi-Fi stays up and out of power save.
     private val wifiLocks = ArrayList<android.net.wifi.WifiManager.WifiLock>()
@@ -41,14 +42,14 @@ class ClientService : Service() {
         startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         AppUpdates.watch(this)
         if (AppUpdates.required(this) != null) { stopSelf(); return }
-        val wifi = getSystemService(android.net.wifi.WifiManager::class.java)
+        val wifi = getSystemService(android.net.wifi.WifiManager::class.java)!!
         wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "zenvavan-client-ll")
         wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "zenvavan-client-hp")
         // Not reference counted, so the single release in onDestroy frees each lock however many
         // times it was acquired.
         wifiLocks.forEach { it.setReferenceCounted(false); it.acquire() }
         if (Client.prefs.block.getBoolean("keep_awake", true)) {
-            wakeLock = getSystemService(PowerManager::class.java)
+            wakeLock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zenvavan:client")
                 .apply { acquire() }
         }
@@ -139,7 +140,7 @@ class ClientService : Service() {
         // lastText.
         if (text == lastText) return
         lastText = text
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, notification())
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, notification())
     }
 
     fun notification(): Notification {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 import androidx.core.database.sqlite.transaction
 
+import app.zenvavan.android.FrameServerAction
 import app.zenvavan.protocol.ReactionRef
 
 import java.util.concurrent.ExecutorService
@@ -223,7 +224,22 @@ class ClientStore(context: android.content.Context) {
     /**
      * Missing or malformed filters JSON yields an empty object.
      */
-    fun getFilters(): JSONObject = runCatching { JSONObject(meta.getString("filters", "{}")!!) }.getOrDefault(JSONObject())
+    val filters: JSONObject get() = runCatching { JSONObject(meta.getString("filters", "{}")!!) }.getOrDefault(JSONObject())
+
+    /** The name the keypad shows for the digits typed so far. */
+    suspend fun contactName(digits: String): String? = if (digits.isEmpty()) null else read { nameFor(digits) }
+
+    suspend fun contactIdFor(number: String): Long? = read { contactFor(number)?.id?.toLongOrNull() }
+
+    suspend fun recentCalls(): List<CallEntry> = read { calls(200) }
+
+    /** Deletes texts here and asks the bridge to delete them too. */
+    fun withoutMessages(ids: List<String>) = ClientSync.sendIds("sms_delete", delete(ids))
+
+    /** Deletes a whole conversation here and on the bridge (FrameServerAction 10). */
+    fun withoutConversation(key: String) {
+        FrameServerAction(10, key).invoke(this)
+    }
 
     fun erase() {
         db.transaction {

@@ -1,34 +1,17 @@
 /*
- * Runs one of several jobs, picked by classId. Value 1 walks the registered compose views under
- * the list's lock and invalidates the layers of each root. Value 3 posts the lost-link alert if
- * the link is still down, and 4 and 5 set Client.refused and notify. Any other value resets what
- * the link reported and decides what happens to the current call.
+ * Runs one of several jobs, picked by classId. Value 3 posts the lost-link alert if the link is
+ * still down, and 4 and 5 set Client.refused and notify. Any other value resets what the link
+ * reported and decides what happens to the current call.
  */
 package app.zenvavan.android.client
 
 import android.telecom.DisconnectCause
-
-import androidx.collection.MutableObjectList
-import androidx.compose.ui.platform.AndroidComposeView
 
 import app.zenvavan.android.R
 
 class ClientTask(private val classId: Int) : Runnable {
     @Override
     override fun run() {
-        if (classId == 1) {
-            val set: MutableObjectList<AndroidComposeView> = AndroidComposeView.composeViews
-            synchronized(set) {
-                val content = set.content
-                // Only the first _size slots of content hold views; the backing array can be
-                // longer.
-                val size = set._size
-                for (i in 0 until size) {
-                    AndroidComposeView.invalidateLayers((content[i] as AndroidComposeView).root)
-                }
-            }
-            return
-        }
         if (classId == 3) {
             // The link is still down: the user is told.
             if (!Client.connected && Client.prefs.enabled && Client.prefs.paired &&

@@ -4,10 +4,15 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 
+import app.zenvavan.android.BridgeServiceLambda36
+
 class ClientWidget : AppWidgetProvider() {
     companion object {
         @JvmField
         var lastSaved: String = ""
+
+        /** Store thread: counts the unread threads, then the widget's state line is saved on the main thread. */
+        fun refresh(linked: Boolean) = BridgeServiceLambda36(2, linked).invoke(Client.store)
     }
 
     /**

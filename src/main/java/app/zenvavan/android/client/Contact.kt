@@ -1,6 +1,6 @@
 package app.zenvavan.android.client
 
 /**
- * numbers is mutable, so editing it changes this contact's equality and hashCode.
+ * numbers holds (number, label) pairs, as the bridge's contacts_batch gives them.
  */
-data class Contact(val name: String, val numbers: ArrayList<String>, val id: String?)
+data class Contact(val name: String, val numbers: List<Pair<String, String>>, val id: String?)

@@ -11,6 +11,10 @@ data class Filters(val blocked: ArrayList<String>, val spam: Boolean, val hidden
         }
     }
 
+    /** Asks the bridge to block or unblock [number]; its filters frame then reaches the store. */
+    fun setBlocked(number: String, block: Boolean) =
+        ClientSync.setFilters(if (block) blocked + number else blocked.filter { PhoneKey.of(it) != PhoneKey.of(number) })
+
     fun isPinned(key: String): Boolean = pinned.any {
         PhoneKey.of(it) == key
     }

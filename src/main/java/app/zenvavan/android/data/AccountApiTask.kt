@@ -80,7 +80,7 @@ fun ClientStore.openDatabase(): SQLiteDatabase {
 }
 
 /** Tries the saved hosts, then looks for the bridge by mDNS, and backs off between rounds. */
-fun ClientLink.connectLoop() {
+fun ClientLink.run() {
     var failures = 0
     while (running) {
         // Without a pairing key no host is tried, and the key is read again after each one-minute
@@ -104,7 +104,7 @@ fun ClientLink.connectLoop() {
             val context = net.context
             val nsd = context.getSystemService(NsdManager::class.java)
             val bridge: String? = if (nsd == null) null else {
-                val lock = context.getSystemService(WifiManager::class.java)
+                val lock = context.getSystemService(WifiManager::class.java)!!
                     .createMulticastLock("zenvavan-client")
                 // The lock is not reference counted, so the single release in finally frees it.
                 lock.setReferenceCounted(false)
@@ -117,7 +117,8 @@ fun ClientLink.connectLoop() {
                     override fun onServiceFound(info: NsdServiceInfo) {
                         nsd.resolveService(info, object : NsdManager.ResolveListener {
                             override fun onServiceResolved(resolved: NsdServiceInfo) {
-                                found = resolved.host?.hostAddress?.let { "$it:${resolved.port}" }
+                                // The bare address, as session() takes it; the port comes from the prefs.
+                                found = resolved.host?.hostAddress
                                 latch.countDown()
                             }
 
