@@ -6,7 +6,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 
@@ -68,4 +70,16 @@ fun ZenvavanTheme(content: @Composable () -> Unit) {
         // default automatically: dark on light, near-white on dark.
         CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content)
     }
+}
+
+/**
+ * The compiled call form that decompiled callers use (CallScreenContent): the content as a
+ * composable lambda, with the composer and flags passed in. Its JVM name differs, since the
+ * composable above already compiles to this signature.
+ */
+@JvmName("ZenvavanThemeCall")
+fun ZenvavanTheme(content: (Composer, Int) -> Any?, composer: Composer, changed: Int) {
+    val body: @Composable () -> Unit = { ZenvavanTheme { content(currentComposer, 0) } }
+    @Suppress("UNCHECKED_CAST")
+    (body as (Composer, Int) -> Unit)(composer, 1)
 }
