@@ -78,9 +78,9 @@ class ClientNavLambda10(private val state: MutableState<Any?>,
 
             20 -> {
                 val it = value as Float
-                // A null Transfer stays null. Otherwise it is replaced by a copy built with the
-                // new Float.
-                state.value = (state.value as Transfer?)?.copy(it)
+                // A null Transfer stays null. Otherwise it is replaced by a copy with the new
+                // progress.
+                state.value = (state.value as Transfer?)?.copy(progress = it)
                 Unit
             }
 

@@ -457,12 +457,12 @@ internal fun StatusPill(gatewayId: Int, modifier: Modifier = Modifier) {
 
 /** Block/unblock menu item for a number; disabled while disconnected. */
 @Composable
-internal fun BlockMenuItem(onDismiss: () -> Unit, number: String) {
+internal fun BlockMenuItem(number: String, onDismiss: () -> Unit) {
     // An empty number renders no menu item at all.
     if (number.isEmpty()) return
     // Filters are rebuilt from the store on each composition, so the blocked state reflects the
     // store at the time of drawing.
-    val filters = PhoneKey.from(Client.store.filters)
+    val filters = PhoneKey.filtersFrom(Client.store.filters)
     val blocked = filters.isBlocked(number)
     DropdownMenuItem(
         text = { BlockText(blocked) },

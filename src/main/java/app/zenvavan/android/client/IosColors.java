@@ -1,37 +1,36 @@
 package app.zenvavan.android.client;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
 import androidx.compose.ui.graphics.Color;
 
 /**
- * Theme palette: the dark flag plus fifteen Compose Colors, each packed into a long.
+ * Theme palette: the dark flag plus fifteen Compose Colors.
  */
 public final class IosColors {
     public final boolean dark;
-    public final long background;
-    public final long grouped;
-    public final long card;
-    public final long fill;
-    public final long key;
-    public final long separator;
-    public final long label;
-    public final long secondary;
-    public final long tertiary;
-    public final long brand;
-    public final long red;
-    public final long green;
-    public final long orange;
-    public final long incoming;
-    public final long bar;
+    public final Color background;
+    public final Color grouped;
+    public final Color card;
+    public final Color fill;
+    public final Color key;
+    public final Color separator;
+    public final Color label;
+    public final Color secondary;
+    public final Color tertiary;
+    public final Color brand;
+    public final Color red;
+    public final Color green;
+    public final Color orange;
+    public final Color incoming;
+    public final Color bar;
 
     /**
-     * All fifteen colors are positional longs, so swapping two arguments still compiles and
+     * All fifteen colors are positional, so swapping two arguments still compiles and
      * silently exchanges them. Match the field order exactly. Adding a color means updating the
      * constructor, equals, hashCode and toString together.
      */
-    public IosColors(boolean dark, long background, long grouped, long card, long fill, long key, long separator,
-            long label, long secondary, long tertiary, long brand, long red, long green, long orange, long incoming,
-            long bar) {
+    public IosColors(boolean dark, Color background, Color grouped, Color card, Color fill, Color key, Color separator,
+            Color label, Color secondary, Color tertiary, Color brand, Color red, Color green, Color orange, Color incoming,
+            Color bar) {
         this.dark = dark;
         this.background = background;
         this.grouped = grouped;
@@ -59,17 +58,16 @@ public final class IosColors {
             return false;
         }
         IosColors colors = (IosColors) other;
-        // Colors are compared through Color.equals_impl0 on the packed values. The dark flag is
-        // compared directly.
-        return dark == colors.dark && Color.equals_impl0(background, colors.background)
-                && Color.equals_impl0(grouped, colors.grouped) && Color.equals_impl0(card, colors.card)
-                && Color.equals_impl0(fill, colors.fill) && Color.equals_impl0(key, colors.key)
-                && Color.equals_impl0(separator, colors.separator) && Color.equals_impl0(label, colors.label)
-                && Color.equals_impl0(secondary, colors.secondary)
-                && Color.equals_impl0(tertiary, colors.tertiary) && Color.equals_impl0(brand, colors.brand)
-                && Color.equals_impl0(red, colors.red) && Color.equals_impl0(green, colors.green)
-                && Color.equals_impl0(orange, colors.orange) && Color.equals_impl0(incoming, colors.incoming)
-                && Color.equals_impl0(bar, colors.bar);
+        // Colors are compared by value. The dark flag is compared directly.
+        return dark == colors.dark && background.equals(colors.background)
+                && grouped.equals(colors.grouped) && card.equals(colors.card)
+                && fill.equals(colors.fill) && key.equals(colors.key)
+                && separator.equals(colors.separator) && label.equals(colors.label)
+                && secondary.equals(colors.secondary)
+                && tertiary.equals(colors.tertiary) && brand.equals(colors.brand)
+                && red.equals(colors.red) && green.equals(colors.green)
+                && orange.equals(colors.orange) && incoming.equals(colors.incoming)
+                && bar.equals(colors.bar);
     }
 
     @Override
@@ -79,43 +77,42 @@ public final class IosColors {
         int result = Boolean.hashCode(dark) * 31;
         // Fields are folded in the same order as in equals. Changing the order changes the hash
         // values, but equal objects still get equal hashes.
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, background);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, grouped);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, card);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, fill);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, key);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, separator);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, label);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, secondary);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, tertiary);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, brand);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, red);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, green);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, orange);
-        result = BackEventCompat$$ExternalSyntheticOutline0.m(result, 31, incoming);
+        result = (result + background.hashCode()) * 31;
+        result = (result + grouped.hashCode()) * 31;
+        result = (result + card.hashCode()) * 31;
+        result = (result + fill.hashCode()) * 31;
+        result = (result + key.hashCode()) * 31;
+        result = (result + separator.hashCode()) * 31;
+        result = (result + label.hashCode()) * 31;
+        result = (result + secondary.hashCode()) * 31;
+        result = (result + tertiary.hashCode()) * 31;
+        result = (result + brand.hashCode()) * 31;
+        result = (result + red.hashCode()) * 31;
+        result = (result + green.hashCode()) * 31;
+        result = (result + orange.hashCode()) * 31;
+        result = (result + incoming.hashCode()) * 31;
         // bar is added last without a further multiply, matching the Category.hashCode pattern.
-        return Long.hashCode(bar) + result;
+        return bar.hashCode() + result;
     }
 
     @Override
     public final String toString() {
-        // Each color is printed through Color.toString_impl, so the output shows readable colors
-        // instead of raw longs.
+        // Each color is printed through Color.toString, so the output shows readable colors.
         return "IosColors(dark=" + dark
-                + ", background=" + Color.toString_impl(background)
-                + ", grouped=" + Color.toString_impl(grouped)
-                + ", card=" + Color.toString_impl(card)
-                + ", fill=" + Color.toString_impl(fill)
-                + ", key=" + Color.toString_impl(key)
-                + ", separator=" + Color.toString_impl(separator)
-                + ", label=" + Color.toString_impl(label)
-                + ", secondary=" + Color.toString_impl(secondary)
-                + ", tertiary=" + Color.toString_impl(tertiary)
-                + ", brand=" + Color.toString_impl(brand)
-                + ", red=" + Color.toString_impl(red)
-                + ", green=" + Color.toString_impl(green)
-                + ", orange=" + Color.toString_impl(orange)
-                + ", incoming=" + Color.toString_impl(incoming)
-                + ", bar=" + Color.toString_impl(bar) + ")";
+                + ", background=" + background
+                + ", grouped=" + grouped
+                + ", card=" + card
+                + ", fill=" + fill
+                + ", key=" + key
+                + ", separator=" + separator
+                + ", label=" + label
+                + ", secondary=" + secondary
+                + ", tertiary=" + tertiary
+                + ", brand=" + brand
+                + ", red=" + red
+                + ", green=" + green
+                + ", orange=" + orange
+                + ", incoming=" + incoming
+                + ", bar=" + bar + ")";
     }
 }

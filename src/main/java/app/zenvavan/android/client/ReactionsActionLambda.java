@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * classId selects the action: 0 calls a Function2, 1 pins a Route$Chat, and any other value pins a
+ * classId selects the action: 0 calls a Function2, 1 pins a Route.Chat, and any other value pins a
  * Conversation.
  */
 public final class ReactionsActionLambda implements Function0 {
@@ -35,11 +35,11 @@ public final class ReactionsActionLambda implements Function0 {
                 return Unit.INSTANCE;
             case 1:
                 ((MutableState) this.argument).setValue(Boolean.FALSE);
-                ClientSync.INSTANCE.pin(((Route$Chat) this.receiver).address, !this.flag);
+                ClientSync.INSTANCE.pin(((Route.Chat) this.receiver).getAddress(), !this.flag);
                 return Unit.INSTANCE;
             default:
                 ((MutableState) this.argument).setValue(Boolean.FALSE);
-                ClientSync.INSTANCE.pin(((Conversation) this.receiver).address, !this.flag);
+                ClientSync.INSTANCE.pin(((Conversation) this.receiver).getAddress(), !this.flag);
                 return Unit.INSTANCE;
         }
     }

@@ -1,4 +1,4 @@
 package app.zenvavan.android.client
 
 // One transfer in a batch: item index of count, with its progress fraction.
-data class Transfer(val name: String, val index: Int, val count: Int, val fraction: Float)
+data class Transfer(val name: String, val index: Int, val count: Int, val progress: Float)
