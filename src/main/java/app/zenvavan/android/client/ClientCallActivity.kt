@@ -138,7 +138,7 @@ class ClientCallActivity : ComponentActivity() {
     }
 
     fun CallButtons(version: Int, connection: ClientConnection, onKeypad: Function0<*>, composer: Composer, changed: Int) =
-        compose(composer) { CallButtonsUi(connection) { onKeypad() } }
+        compose(composer) { CallButtonsUi(version, connection) { onKeypad() } }
 
     @Composable
     private fun CallScreenUi(version: Int) {
@@ -206,14 +206,15 @@ class ClientCallActivity : ComponentActivity() {
         }
     }
 
+    /** Takes [version] so that it draws again when mute or the audio route change. */
     @Composable
-    private fun CallButtonsUi(conn: ClientConnection, onKeypad: () -> Unit) {
+    private fun CallButtonsUi(version: Int, conn: ClientConnection, onKeypad: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             GlassButton(Icons.Filled.MicOff, stringResource(R.string.client_call_mute), ClientAudio.muted, 72.dp, true,
                 CallControlAction(this@ClientCallActivity, 1), currentComposer, 0, 0)
             GlassButton(Icons.AutoMirrored.Filled.VolumeUp, stringResource(R.string.client_call_speaker),
                 conn.callAudioState?.route == CallAudioState.ROUTE_SPEAKER, 72.dp, true,
-                jvm { conn.switchAudioRoute(); version++ }, currentComposer, 0, 0)
+                jvm { conn.switchAudioRoute(); this@ClientCallActivity.version++ }, currentComposer, 0, 0)
             GlassButton(Icons.Filled.Dialpad, stringResource(R.string.ios_keypad), false, 72.dp, true, jvm { onKeypad() }, currentComposer, 0, 0)
         }
     }
