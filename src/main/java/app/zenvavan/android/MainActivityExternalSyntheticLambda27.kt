@@ -13,7 +13,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.DrawResult
+import androidx.compose.ui.graphics.vector.DrawResult
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -181,7 +181,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                             path.horizontalLineTo(4f)
                             path.verticalLineTo(6f)
                             path.close()
-                            ImageVector.Builder.`addPath_oIyEayM$default`(builder, path.block as ArrayList<*>, 0, color)
+                            builder.addPath(path.nodes, fill = color)
                             vector = builder.build()
                             AddKt._computer = vector
                         }

@@ -119,7 +119,7 @@ class ClientContactsLambda10 : (ComposerImpl, Int) -> Unit {
                             path.lineTo(12.0f, 8.18f)
                             path.lineTo(12.0f, 4.0f)
                             path.close()
-                            ImageVector.Builder.`addPath_oIyEayM$default`(builder, path.block as ArrayList<*>, 0, color)
+                            builder.addPath(path.nodes, fill = color)
                             volumeOff = builder.build()
                             // The vector is stored only after build() succeeds, so the cache never
                             // holds a half-built icon.

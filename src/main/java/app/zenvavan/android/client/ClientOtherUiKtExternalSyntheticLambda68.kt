@@ -34,7 +34,7 @@ import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.ClipKt
-import androidx.compose.ui.draw.DrawResult
+import androidx.compose.ui.graphics.vector.DrawResult
 import androidx.compose.ui.geometry.RectKt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -408,7 +408,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                                 result.close()
                                 // The finished path is added to the builder as one filled path,
                                 // and build() freezes it into an ImageVector.
-                                ImageVector.Builder.`addPath_oIyEayM$default`(builder, result.block as ArrayList<*>, 0,
+                                builder.addPath(result.nodes, fill =
                                         color)
                                 vector = builder.build()
                                 MicKt._errorOutline = vector
@@ -449,7 +449,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                                 result.lineToRelative(1.86f, -1.87f)
                                 result.curveTo(12.14f, 18.09f, 11.0f, 16.2f, 11.0f, 14.0f)
                                 result.close()
-                                ImageVector.Builder.`addPath_oIyEayM$default`(builder, result.block as ArrayList<*>, 0,
+                                builder.addPath(result.nodes, fill =
                                         color)
                                 val color1 = SolidColor(black)
                                 val result1 = `BackEventCompat$$ExternalSyntheticOutline0`.m(21.0f, 14.0f)
@@ -468,7 +468,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                                 result1.curveToRelative(0.0f, 1.12f, -0.88f, 2.0f, -2.0f, 2.0f)
                                 result1.reflectiveCurveTo(15.0f, 15.12f, 15.0f, 14.0f)
                                 result1.close()
-                                ImageVector.Builder.`addPath_oIyEayM$default`(builder, result1.block as ArrayList<*>, 0,
+                                builder.addPath(result1.nodes, fill =
                                         color1)
                                 vector = builder.build()
                                 RectKt._wifiFind = vector
@@ -776,7 +776,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                         result.verticalLineTo(2.0f)
                         result.horizontalLineTo(2.0f)
                         result.close()
-                        ImageVector.Builder.`addPath_oIyEayM$default`(builder, result.block as ArrayList<*>, 0, color)
+                        builder.addPath(result.nodes, fill = color)
                         vector = builder.build()
                         MicKt._qrCodeScanner = vector
                     }

@@ -16,7 +16,7 @@ import androidx.compose.runtime.PersistentCompositionLocalMap
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.DrawResult
+import androidx.compose.ui.graphics.vector.DrawResult
 import androidx.compose.ui.geometry.RectKt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -84,7 +84,7 @@ class `ClientOtherUiKt$$ExternalSyntheticLambda32`(
                         path.horizontalLineToRelative(3.0f)
                         path.lineTo(9.0f, 3.0f)
                         path.close()
-                        ImageVector.Builder.`addPath_oIyEayM$default`(builder, path.block as ArrayList<*>, 0, color)
+                        builder.addPath(path.nodes, fill = color)
                         vector = builder.build()
                         // Storing into the shared field means later calls find it non-null and
                         // skip the build. Every user of that field gets this exact vector.

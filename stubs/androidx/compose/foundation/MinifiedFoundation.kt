@@ -1,0 +1,33 @@
+// Stands for foundation's image, background and clickable under the minified names and compiled call forms of the decompiled bodies.
+package androidx.compose.foundation
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.colorOf
+import androidx.compose.ui.graphics.painter.Painter
+
+typealias ImageKt = MinifiedImage
+
+object MinifiedImage {
+    @JvmStatic
+    fun background_bw27NRU(modifier: Modifier, color: Any?, shape: Shape) = modifier.background(colorOf(color), shape)
+
+    /** R8 kept only the click action of this form: enabled, label, role and interaction source take their defaults. */
+    @JvmStatic
+    fun `clickable_oSLSa3U$default`(modifier: Modifier, enabled: Boolean, onClickLabel: String?, onClick: Function0<*>,
+        defaults: Int) = modifier.clickable(onClick = onClick as () -> Unit)
+
+    /** The bitmap image; mask bits 3 and up (alignment, scale, alpha, filter, quality) take their defaults. */
+    @JvmStatic
+    fun Image_5h_nEew(bitmap: ImageBitmap, contentDescription: String?, modifier: Modifier, composer: Composer,
+        changed: Int, defaults: Int) = composer.call { Image(bitmap, contentDescription, modifier) }
+
+    /** The painter image; mask bits 3 and up (alignment, scale, alpha, filter) take their defaults. */
+    @JvmStatic
+    fun Image(painter: Painter, contentDescription: String?, modifier: Modifier, alignment: Any?, contentScale: Any?,
+        alpha: Float, composer: Composer, changed: Int, defaults: Int) =
+        composer.call { Image(painter, contentDescription, modifier) }
+}

@@ -1,0 +1,14 @@
+// Stands for foundation's shapes under the minified names of the decompiled bodies.
+package androidx.compose.foundation.shape
+
+import androidx.compose.ui.unit.dp
+
+typealias RoundedCornerShapeKt = MinifiedShapes
+
+object MinifiedShapes {
+    @JvmStatic
+    fun RoundedCornerShape_0680j_4(size: Float) = RoundedCornerShape(size.dp)
+
+    @JvmField
+    val CircleShape = androidx.compose.foundation.shape.CircleShape
+}

@@ -1,0 +1,14 @@
+// Stands for the runtime's composable-lambda helpers under the file-facade name the compiled bodies use.
+package androidx.compose.runtime.internal
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
+
+typealias Expect_jvmKt = ComposableLambdas
+
+object ComposableLambdas {
+    /** The remembered lambda of [key] that runs [block]; a new [block] replaces the old one in place. */
+    @JvmStatic
+    fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
+        composer.call { rememberComposableLambda(key, true, block) }
+}

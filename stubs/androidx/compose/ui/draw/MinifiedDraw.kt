@@ -1,0 +1,15 @@
+// Stands for ui's clip and alpha modifiers under the file-facade name the decompiled bodies use.
+package androidx.compose.ui.draw
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Shape
+
+typealias ClipKt = MinifiedDraw
+
+object MinifiedDraw {
+    @JvmStatic
+    fun clip(modifier: Modifier, shape: Shape) = modifier.clip(shape)
+
+    @JvmStatic
+    fun alpha(modifier: Modifier, alpha: Float) = modifier.alpha(alpha)
+}

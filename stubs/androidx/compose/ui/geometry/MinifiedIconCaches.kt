@@ -1,0 +1,12 @@
+// Stands for the icon caches that R8 merged into the geometry Rect file facade of the decompiled bodies.
+package androidx.compose.ui.geometry
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+typealias RectKt = MinifiedIconCaches
+
+object MinifiedIconCaches {
+    @JvmField var _wifiFind: ImageVector? = null
+    @JvmField var _visibility: ImageVector? = null
+    @JvmField var _swapVert: ImageVector? = null
+}
