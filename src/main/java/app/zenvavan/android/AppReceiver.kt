@@ -7,13 +7,12 @@ import android.content.Intent
 import android.os.SystemClock
 import app.zenvavan.android.data.DeviceStatus
 import app.zenvavan.android.data.SmsRepository
-import com.google.zxing.client.android.InactivityTimer
 import org.json.JSONObject
 
 /**
  * One receiver for several owners, told apart by [kind]: 0 stops the find-phone ring on unlock,
- * 1 follows the hotspot state, 2 reports device status changes, 3 reports the send and delivery
- * state of an outgoing SMS, and any other kind watches the charger for the inactivity timer.
+ * 1 follows the hotspot state, 2 reports device status changes and 3 reports the send and delivery
+ * state of an outgoing SMS.
  */
 class AppReceiver(
   private val kind: Int,
@@ -77,11 +76,6 @@ class AppReceiver(
             if (repository.sims.dual && send != null) send.slot?.let { put("sim", it) }
           }
         onMessage(json)
-      }
-      else -> if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
-        // A plugged value of 0 or a missing one (-1) means the phone runs on battery.
-        val onBattery = intent.getIntExtra("plugged", -1) <= 0
-        (owner as InactivityTimer).handler.post(BatteryTask(this, onBattery))
       }
     }
   }

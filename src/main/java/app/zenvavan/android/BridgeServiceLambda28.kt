@@ -1,10 +1,6 @@
 package app.zenvavan.android
 
-import android.os.Handler
 import android.telecom.Call
-import com.google.zxing.client.android.AmbientLightManager
-import com.google.zxing.client.android.InactivityTimer
-import com.journeyapps.barcodescanner.camera.CameraInstance
 import org.json.JSONObject
 
 /**
@@ -25,22 +21,6 @@ class BridgeServiceLambda28(private val kind: Int, val target: Any, val on: Bool
                         val call = target as Call
                         if (on) call.hold() else call.unhold()
                     }
-                    2 -> (target as AmbientLightManager).cameraManager.setTorch(on)
-                    3 -> {
-                        // the target is a receiver whose enclosing instance is the InactivityTimer
-                        val outerField = target.javaClass.getDeclaredField("this\$0")
-                        outerField.isAccessible = true
-                        val timer = outerField.get(target) as InactivityTimer
-                        timer.onBattery = on
-                        if (timer.registered) {
-                            val handler: Handler = timer.handler
-                            // Every pending callback is cleared, and the 300000 ms (5 minute)
-                            // timeout is re-armed only on battery.
-                            handler.removeCallbacksAndMessages(null)
-                            if (timer.onBattery) handler.postDelayed(timer.callback, 300000L)
-                        }
-                    }
-                    else -> (target as CameraInstance).cameraManager.setTorch(on)
                 }
             }
     }

@@ -240,7 +240,7 @@ class MainActivityLambda23(
                             // then battery. Each appears only while its condition is unmet.
                             val listBuilder = Sui.createListBuilder()
                             if (mainActivity.state.missingRequired.isNotEmpty()) {
-                                val action = MainActivityLambda48(requestPermissions, mainActivity, 0)
+                                val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 0)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_call_permissions_title,
@@ -254,7 +254,7 @@ class MainActivityLambda23(
                                 // Optional permissions are offered only when no required one is
                                 // missing, so at most one permission step is listed.
                                 if (mainActivity.state.missingOptional.isNotEmpty()) {
-                                    val action = MainActivityLambda48(requestPermissions, mainActivity, 1)
+                                    val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 1)
                                     listBuilder.add(
                                         SetupStep(
                                             R.string.setup_optional_permissions_title,
@@ -267,7 +267,7 @@ class MainActivityLambda23(
                                 }
                             }
                             if (!mainActivity.state.filesAccess) {
-                                val action = MainActivityLambda4(mainActivity, 13)
+                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 13)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_files_title,
@@ -279,7 +279,7 @@ class MainActivityLambda23(
                                 )
                             }
                             if (!mainActivity.state.batteryUnrestricted) {
-                                val action = MainActivityLambda4(mainActivity, 14)
+                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 14)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_battery_title,
@@ -304,7 +304,7 @@ class MainActivityLambda23(
                                     if (mainActivity.state.usbDebuggingOff) {
                                         if (!mainActivity.state.adbCanToggle) {
                                             if (mainActivity.state.shizuku != ready) {
-                                                val action = MainActivityLambda4(mainActivity, 8)
+                                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 8)
                                                 val step = SetupStep(
                                                     R.string.usb_debugging_off_title,
                                                     R.string.usb_debugging_off_detail,
@@ -345,7 +345,7 @@ class MainActivityLambda23(
                                                 2 -> R.string.setup_devopts_detail_samsung
                                                 else -> throw StartupException()
                                             }
-                                            val action = MainActivityLambda4(mainActivity, 9)
+                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 9)
                                             val step = SetupStep(
                                                 R.string.setup_devopts_title,
                                                 detailRes,
@@ -356,7 +356,7 @@ class MainActivityLambda23(
                                             return@run AudioSetup(step, 1)
                                         }
                                         if (!mainActivity.state.adbWifi) {
-                                            val action = MainActivityLambda4(mainActivity, 10)
+                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 10)
                                             val step = SetupStep(
                                                 R.string.setup_wifi_title,
                                                 R.string.setup_wifi_detail,
@@ -367,7 +367,7 @@ class MainActivityLambda23(
                                             return@run AudioSetup(step, 2)
                                         }
                                         if (!mainActivity.state.adbPaired) {
-                                            val action = MainActivityLambda4(mainActivity, 11)
+                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 11)
                                             val step = SetupStep(
                                                 R.string.setup_pair_title,
                                                 R.string.setup_pair_detail,
@@ -381,7 +381,7 @@ class MainActivityLambda23(
                                         // and control falls through to the engine start checks.
                                         if (!mainActivity.state.adbOn) {
                                             if (!mainActivity.state.adbCanToggle) {
-                                                val action = MainActivityLambda4(mainActivity, 12)
+                                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 12)
                                                 val step = SetupStep(
                                                     R.string.setup_wd_title,
                                                     R.string.setup_wd_detail,
@@ -468,7 +468,7 @@ class MainActivityLambda23(
                             val changedInstance1 = impl.changedInstance(mainActivity)
                             var remembered1 = impl.rememberedValue()
                             if (changedInstance1 || remembered1 === empty) {
-                                remembered1 = MainActivityLambda4(mainActivity, 4)
+                                remembered1 = MainActivityExternalSyntheticLambda4(mainActivity, 4)
                                 impl.updateRememberedValue(remembered1)
                             }
                             val function1 = remembered1 as Function0<Unit>
@@ -496,7 +496,7 @@ class MainActivityLambda23(
                             val changedInstance3 = impl.changedInstance(mainActivity)
                             var remembered4 = impl.rememberedValue()
                             if (changedInstance3 || remembered4 === empty) {
-                                remembered4 = MainActivityLambda4(mainActivity, 5)
+                                remembered4 = MainActivityExternalSyntheticLambda4(mainActivity, 5)
                                 impl.updateRememberedValue(remembered4)
                             }
                             val function4 = remembered4 as Function0<Unit>
@@ -521,21 +521,21 @@ class MainActivityLambda23(
                             val changedInstance = impl.changedInstance(mainActivity)
                             var remembered = impl.rememberedValue()
                             if (changedInstance || remembered === empty) {
-                                remembered = MainActivityLambda4(mainActivity, 6)
+                                remembered = MainActivityExternalSyntheticLambda4(mainActivity, 6)
                                 impl.updateRememberedValue(remembered)
                             }
                             val function = remembered as Function0<Unit>
                             val changedInstance1 = impl.changedInstance(mainActivity)
                             var remembered1 = impl.rememberedValue()
                             if (changedInstance1 || remembered1 === empty) {
-                                remembered1 = MainActivityLambda4(mainActivity, 7)
+                                remembered1 = MainActivityExternalSyntheticLambda4(mainActivity, 7)
                                 impl.updateRememberedValue(remembered1)
                             }
                             val function1 = remembered1 as Function0<Unit>
                             val changedInstance2 = impl.changedInstance(mainActivity)
                             var remembered2 = impl.rememberedValue()
                             if (changedInstance2 || remembered2 === empty) {
-                                val functionReference3 = MainActivityRoot51(
+                                val functionReference3 = `MainActivity$Root$5$1`(
                                     0, mainActivity, MainActivity::class.java, "shareDiagnostics",
                                     "shareDiagnostics()V", 0, 0, 8
                                 )
@@ -546,7 +546,7 @@ class MainActivityLambda23(
                             val changedInstance3 = impl.changedInstance(mainActivity)
                             var remembered3 = impl.rememberedValue()
                             if (changedInstance3 || remembered3 === empty) {
-                                val functionReference4 = MainActivityRoot51(
+                                val functionReference4 = `MainActivity$Root$5$1`(
                                     0, mainActivity, MainActivity::class.java, "copyAdbCommand",
                                     "copyAdbCommand()V", 0, 0, 9
                                 )

@@ -19,7 +19,7 @@ import rikka.sui.Sui
  * Id 0 shows a pending one-shot notice as a toast. Any other id logs out on the server and then
  * signs out locally.
  */
-class ClientAppNoticeCoroutine(private val context: Context,
+internal class ClientAppNoticeCoroutine(private val context: Context,
                                completion: Continuation<Any?>?,
                                private val classId: Int) : SuspendLambda(2, completion),
         Function2<CoroutineScope, Continuation<*>, Any?> {

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.zenvavan.android.FrameServerSyntheticLambda7
+import app.zenvavan.android.FrameServerLambda7
 import app.zenvavan.android.MainActivitySyntheticLambda18
 import app.zenvavan.android.MainActivitySyntheticLambda20
 import app.zenvavan.android.R
@@ -144,7 +144,7 @@ class ClientCallsUiSyntheticLambda28 private constructor(
                 val state2 = value4 as MutableState<*>
                 // The lambda is keyed on state and list, so a new list instance gives a new click
                 // handler.
-                BarButton(remember(state, list) { FrameServerSyntheticLambda7(26, list, state) }) {
+                BarButton(remember(state, list) { FrameServerLambda7(26, list, state) }) {
                     ClientOtherUiSyntheticLambda30(colors, state, 0)()
                 }
                 // The menu is anchored to the box holding its button

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpKt
 
 import app.zenvavan.android.`CallController$$ExternalSyntheticLambda7`
-import app.zenvavan.android.`FrameServer$$ExternalSyntheticLambda7`
+import app.zenvavan.android.FrameServerLambda7
 import app.zenvavan.android.R
 
 /**
@@ -143,7 +143,7 @@ class ClientContactsLambda21(
             val z2 = composer.changed(function) or composer.changedInstance(list)
             var onMessage = composer.rememberedValue()
             if (z2 || onMessage === empty) {
-                onMessage = `FrameServer$$ExternalSyntheticLambda7`(17, function, list)
+                onMessage = FrameServerLambda7(17, function, list)
                 composer.updateRememberedValue(onMessage)
             }
             PhoneKey.ActionTile(chat, s2, true, modifier5, onMessage as () -> Unit, composer, 384)

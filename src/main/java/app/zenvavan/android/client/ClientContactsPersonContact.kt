@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /** Reads the person's contact (kind 0) or display name (kind 1) from the client store into a produced state. */
-class ClientContactsPersonContact(
+internal class ClientContactsPersonContact(
     @JvmField val route: Route.Person,
     continuation: Continuation<*>?,
     @JvmField val kind: Int

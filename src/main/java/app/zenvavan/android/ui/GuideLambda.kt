@@ -281,12 +281,12 @@ class GuideLambda(
         }
         // Without an interceptor there is nothing to reorder, so the element is simply combined
         // with the rest.
-        val interceptor = removed[ContinuationInterceptor] ?: return CombinedContext(element, removed)
+        val interceptor = removed[ContinuationInterceptor] ?: return CombinedContext(removed, element)
         val left = removed.minusKey(ContinuationInterceptor)
         return if (left === EmptyCoroutineContext) {
-            CombinedContext(interceptor, element)
+            CombinedContext(element, interceptor)
         } else {
-            CombinedContext(interceptor, CombinedContext(element, left))
+            CombinedContext(CombinedContext(left, element), interceptor)
         }
     }
        }
