@@ -1,7 +1,7 @@
 package app.zenvavan.android.client;
 
 import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.graphics.impl.Color;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
 /**

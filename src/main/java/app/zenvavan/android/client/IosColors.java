@@ -1,7 +1,7 @@
 package app.zenvavan.android.client;
 
 import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.graphics.impl.Color;
 
 /**
  * Theme palette: the dark flag plus fifteen Compose Colors, each packed into a long.

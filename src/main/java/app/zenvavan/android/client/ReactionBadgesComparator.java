@@ -11,6 +11,6 @@ public final class ReactionBadgesComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // Both arguments must be ReactionIndex$Badge, or the cast throws.
-        return Sui.compareValues(Boolean.valueOf(((ReactionIndex$Badge) obj).mine), Boolean.valueOf(((ReactionIndex$Badge) obj2).mine));
+        return Sui.compareValues(Boolean.valueOf(((ReactionIndex.Badge) obj).getMine()), Boolean.valueOf(((ReactionIndex.Badge) obj2).getMine()));
     }
 }

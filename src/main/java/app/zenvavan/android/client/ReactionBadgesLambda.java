@@ -1,7 +1,7 @@
 package app.zenvavan.android.client;
 
 import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public final class ReactionBadgesLambda implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         // Every classId value draws the same badges with the same flags.
         switch (this.classId) {
             case 0:

@@ -1,0 +1,10 @@
+// Stands for Color's value-class helpers (equals-impl0, toString-impl) under the names the decompiled Java calls, which Java cannot call by their JVM names.
+package androidx.compose.ui.graphics.impl
+
+object Color {
+    @JvmStatic
+    fun equals_impl0(a: Long, b: Long) = androidx.compose.ui.graphics.Color(a.toULong()) == androidx.compose.ui.graphics.Color(b.toULong())
+
+    @JvmStatic
+    fun toString_impl(value: Long) = androidx.compose.ui.graphics.Color(value.toULong()).toString()
+}
