@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.`PaddingValues_a9UjIt4$default`
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
-import kotlin.math.LazyColumn
+import androidx.compose.foundation.lazy.LazyColumn
 
 class CallsListBox(
     private val halfBottom: Float,
