@@ -7,7 +7,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyColumn
 
-class CallsListBox(
+internal class CallsListBox(
     private val halfBottom: Float,
     private val ordered: List<CallEntry>,
     private val version: Int,

@@ -22,7 +22,7 @@ import app.zenvavan.android.ui.SettingsAdvancedItems
  * classId picks the variant. The field names fit variant 0 only, and the other variants reuse the
  * same slots for other types.
  */
-class CallsListLambda(
+internal class CallsListLambda(
     private val ordered: Any?,
     private val onOpen: Any?,
     private val simFor: Any?,

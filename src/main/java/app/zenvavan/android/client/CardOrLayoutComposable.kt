@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 /** Restart lambda that re-invokes GroupCard (class 0) or SimpleLayout
  *  with the captured modifier and content. */
-class CardOrLayoutComposable(
+internal class CardOrLayoutComposable(
     private val modifier: Modifier,
     private val content: ComposableLambdaImpl,
     changed: Int,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 
 import app.zenvavan.android.ui.GuideLambda1
 
-class ClientNavLambda11(private val state: ParcelableSnapshotMutableIntState,
+internal class ClientNavLambda11(private val state: ParcelableSnapshotMutableIntState,
                         private val classId: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (classId) {

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Shared [Function1] implementation; [classId] selects which body [invoke] runs. */
-class ClientOtherUiLambda65(val first: Any?, val second: Any?, val third: Any?, val fourth: Any?, val classId: Int) : Function1<Any?, Any?> {
+internal class ClientOtherUiLambda65(val first: Any?, val second: Any?, val third: Any?, val fourth: Any?, val classId: Int) : Function1<Any?, Any?> {
     /**
      * The constructor arguments are stored in a different order than they are declared.
      * coroutineScope becomes first, and branch 2 reads them back in that order.

@@ -13,7 +13,7 @@ import kotlin.math.MathKt
  * Bundles three composable calls behind one two-argument function. classId picks the call, and
  * field0, field2 and flag hold its arguments.
  */
-class ClientStyleKtExternalSyntheticLambda8 private constructor(
+internal class ClientStyleKtExternalSyntheticLambda8 private constructor(
     private val classId: Int,
     private val field0: Any?,
     private val field2: Any?,

@@ -95,7 +95,7 @@ fun uploadPickedFile(context: Context, uri: Uri, sending: MutableState<Transfer?
 }
 
 /** Runs the drag and the tap detection of a text field side by side. */
-fun CoroutineScope.launchFileTasks(scope: PointerInputScope, dragObserver: TextDragObserver, manager: TextFieldSelectionManager) {
+internal fun CoroutineScope.launchFileTasks(scope: PointerInputScope, dragObserver: TextDragObserver, manager: TextFieldSelectionManager) {
     // Both detectors run at once as separate coroutines in this scope.
     launch { scope.detectDragGesturesWithObserver(dragObserver) }
     launch { scope.detectCursorTaps(manager) }

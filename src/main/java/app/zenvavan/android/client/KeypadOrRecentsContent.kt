@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 
-class KeypadOrRecentsContent private constructor(
+internal class KeypadOrRecentsContent private constructor(
     private val classId: Int,
     val value: Int,
     val halfBottom: Float,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 
-class RecentsItems(
+internal class RecentsItems(
     private val ordered: List<CallEntry>,
     private val version: Int,
     private val onOpen: (CallEntry) -> Unit,

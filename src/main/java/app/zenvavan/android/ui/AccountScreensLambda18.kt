@@ -31,7 +31,7 @@ import kotlin.math.MathKt
  * Restart block for many different composable calls. It stores three object slots and one Int, and
  * when invoked forwards them with the composer to the call chosen by kind.
  */
-class AccountScreensLambda18 : Function2<Any?, Any?, Unit> {
+internal class AccountScreensLambda18 : Function2<Any?, Any?, Unit> {
     // Selects which composable call this instance forwards to.
     val kind: Int
     /**

@@ -15,7 +15,7 @@ import app.zenvavan.android.client.Segmented
 import app.zenvavan.android.client.SubBar
 
 /** Recomposition callbacks for several composables; [classId] selects the composable to call again. */
-class GuideSlotContent private constructor(
+internal class GuideSlotContent private constructor(
     private val classId: Int,
     private val primary: Any?,
     private val secondary: Any?,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.stringResource
 import app.zenvavan.android.R
 
 /** Button labels read from an int state; [classId] selects which label is shown. */
-class GuideStateContent(
+internal class GuideStateContent(
     private val state: ParcelableSnapshotMutableIntState,
     private val classId: Int,
 ) : Function3<Any, Any, Any, Any> {

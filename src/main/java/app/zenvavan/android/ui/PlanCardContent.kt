@@ -43,7 +43,7 @@ import app.zenvavan.android.data.Plan
 import java.text.NumberFormat
 
 /** Content of a plan's card: name, badges, days and price on the left, the buy button on the right. */
-class PlanCardContent(
+internal class PlanCardContent(
     @JvmField val onSelect: () -> Unit,
     @JvmField val enabled: Boolean,
     @JvmField val special: Boolean,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.JobKt
 
 /** Launches the sign-in send task; both variants launch the same task. */
-class SignInSendAction(
+internal class SignInSendAction(
     @JvmField val scope: CoroutineScope,
     @JvmField val emailState: MutableState<Any?>,
     @JvmField val codeState: MutableState<Any?>,

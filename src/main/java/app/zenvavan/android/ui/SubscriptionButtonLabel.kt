@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.DpKt
 import app.zenvavan.android.R
 
 /** Label of the subscription button: add days when subscribed, buy otherwise. */
-class SubscriptionButtonLabel(
+internal class SubscriptionButtonLabel(
     @JvmField val subscribed: Boolean,
 ) : (RowScopeInstance, ComposerImpl, Int) -> Unit {
 
