@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.`PaddingValues_a9UjIt4$default`
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
-import kotlin.math.LazyColumn
+import androidx.compose.foundation.lazy.LazyColumn
 
-class CallsListBox(
+internal class CallsListBox(
     private val halfBottom: Float,
     private val ordered: List<CallEntry>,
     private val version: Int,
