@@ -12,3 +12,7 @@ object ComposableLambdas {
     fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
         composer.call { rememberComposableLambda(key, true, block) }
 }
+
+/** The same compiled call form under the package-level name that CallScreenContent imports. */
+fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
+    ComposableLambdas.rememberComposableLambda(key, block, composer)
