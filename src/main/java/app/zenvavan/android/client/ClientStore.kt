@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import androidx.core.database.sqlite.transaction
 
 import app.zenvavan.android.FrameServerAction
+import app.zenvavan.android.data.openDatabase
 import app.zenvavan.protocol.ReactionRef
 
 import java.util.concurrent.ExecutorService
@@ -51,7 +52,7 @@ class ClientStore(context: android.content.Context) {
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "client-store") }
     val dispatcher = executor.asCoroutineDispatcher()
-    val db: SQLiteDatabase by lazy { helper.writableDatabase }
+    val db: SQLiteDatabase by lazy { openDatabase() }
     val version = AtomicInteger()
 
     fun changed() {
