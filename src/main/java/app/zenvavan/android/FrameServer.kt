@@ -1,6 +1,7 @@
 package app.zenvavan.android
 
 import android.util.Log
+import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
 import java.net.InetAddress
@@ -242,7 +243,7 @@ abstract class FrameServer(
                     s.soTimeout = 10000
                     val reader = FrameReader(s.getInputStream())
                     val writer = FrameWriter(s.getOutputStream())
-                    var hello = reader.readJson() ?: return@thread
+                    var hello = (reader.read() as? Frame.Json)?.message ?: return@thread
                     var reject = authenticate(hello)
                     val slot = slotOf(hello)
                     if (reject == null)
@@ -273,21 +274,21 @@ abstract class FrameServer(
                     // The loop also stops once the shared closer has been shut down or this server
                     // is closed.
                     while (!closer.isShutdown && !closed && !s.isClosed) {
-                        hello = try {
-                            reader.readJson()
+                        val frame = try {
+                            reader.read()
                         } catch (_: Throwable) {
                             null
                         } ?: break
-                        // For "data" and "audio", the body is read from the stream right after the
-                        // JSON header.
+                        // Data and audio come as frames of their own type.
+                        if (frame is Frame.Data) onData(slot, frame.bytes)
+                        if (frame is Frame.Audio) onAudio(frame.pcm)
+                        hello = (frame as? Frame.Json)?.message ?: continue
                         when (hello.optString("t")) {
                             "bye" -> {
                                 ended = "ended by the client"
                                 break
                             }
 
-                            "data" -> onData(slot, reader.readRest())
-                            "audio" -> onAudio(reader.readShorts())
                             "ping" -> fresh.enqueue(Connection.Kind.MESSAGE) {
                                 it.sendJson(JSONObject().put("t", "pong").toString())
                             }
@@ -396,7 +397,7 @@ abstract class FrameServer(
         val conn = synchronized(slots) { slots[audioSlot] } ?: return
         // The copy lets the caller reuse its buffer while the frame is still waiting in the queue.
         val copy = samples.copyOf()
-        conn.enqueue(Connection.Kind.AUDIO) { writer -> writer.sendShorts(copy) }
+        conn.enqueue(Connection.Kind.AUDIO) { writer -> writer.sendAudio(copy) }
     }
 
     /** Sends a message to every main slot. */

@@ -65,7 +65,7 @@ class ClientLink(val prefs: ClientPrefs, val net: ClientNet) {
         for ((k, v) in fields) obj.put(k, v ?: JSONObject.NULL)
         // The single-thread executor keeps frames in call order and off the caller's thread; the
         // outer runCatching also swallows a rejected submit.
-        runCatching { out.execute { runCatching { w.json(obj) }.onFailure { Client.log("send $type fails: ${it.message}") } } }
+        runCatching { out.execute { runCatching { w.send(obj) }.onFailure { Client.log("send $type fails: ${it.message}") } } }
     }
 
     fun onJson(obj: JSONObject) {
@@ -178,7 +178,7 @@ class ClientLink(val prefs: ClientPrefs, val net: ClientNet) {
         // false or an interrupt breaks its sleep.
         val pinger = thread(name = "client-ping") {
             while (running) {
-                runCatching { w.frame(Frame.Data(byteArrayOf(1))) }
+                runCatching { synchronized(w) { w.write(3, 1, byteArrayOf(1)) } }
                 val slept = runCatching { Thread.sleep(1_000) }.isSuccess
                 if (!slept) break
             }
