@@ -17,7 +17,6 @@ import android.util.Base64
 import android.util.Size
 import android.webkit.MimeTypeMap
 
-import app.zenvavan.protocol.FrameCipher
 import app.zenvavan.protocol.FrameWriter
 
 import java.io.ByteArrayOutputStream
@@ -59,9 +58,8 @@ class FileServer(private val context: BridgeService) {
             // sort and query, and only within 60 seconds of when it was built. This keeps page two
             // in the same order as page one even if the folder changed. A request at offset 0
             // always reads the directory again.
-            val cached = lastListing?.takeIf { offset > 0 && it.key == key && now - it.counter < 60_000 }
-            @Suppress("UNCHECKED_CAST")
-            val files = (cached?.cipher as List<File>?) ?: ((directory.listFiles() ?: emptyArray()).filter {
+            val cached = lastListing?.takeIf { offset > 0 && it.key == key && now - it.time < 60_000 }
+            val files = cached?.files ?: ((directory.listFiles() ?: emptyArray()).filter {
                 !it.name.startsWith(".") && (query.isEmpty() || it.name.contains(query, true))
             }.map { Listed(it, it.isDirectory, it.lastModified(), it.length()) }
                 .sortedWith(compareBy<Listed> { !it.directory }.let { base ->
@@ -70,7 +68,7 @@ class FileServer(private val context: BridgeService) {
                     "size" -> base.thenByDescending { it.size }
                     else -> base.thenByDescending { it.modified }
                 }
-            }).map { it.file }.also { lastListing = FrameCipher(key, now, it) })
+            }).map { it.file }.also { lastListing = FileListing(key, now, it) })
             // With 250 entries, offset 200 and limit 100, the page holds 50 and "more" is false
             // because 50 + 200 is not below 250.
             val page = files.drop(offset).take(limit)
@@ -296,7 +294,7 @@ class FileServer(private val context: BridgeService) {
 
     private data class Listed(val file: File, val directory: Boolean, val modified: Long, val size: Long)
     @Volatile
-    var lastListing: FrameCipher? = null
+    var lastListing: FileListing? = null
     var onReceived: ((File) -> Unit)? = null
     private val uploads = ConcurrentHashMap<FrameWriter, Upload>()
     class NoAccess : Exception()
