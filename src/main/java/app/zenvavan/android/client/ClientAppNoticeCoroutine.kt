@@ -104,7 +104,7 @@ internal class ClientAppNoticeCoroutine(private val context: Context,
                 } catch (e: Throwable) {
                     // A failed server logout still signs out locally
                 }
-                (prefs.prefs as AccountStore).signOut()
+                prefs.account.signOut()
                 return Unit
             }
         }

@@ -14,7 +14,7 @@ import org.json.JSONException
  */
 private suspend fun startTrial(context: Context, plan: Plan) {
     val prefs = Prefs(context)
-    val store = prefs.prefs as AccountStore
+    val store = prefs.account
     store.saveSubscription(
         prefs.call("POST", "plans/${plan.id}/trial").optJSONObject("subscription"),
     )

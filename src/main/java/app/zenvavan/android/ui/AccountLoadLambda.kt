@@ -6,6 +6,7 @@ import app.zenvavan.android.Prefs
 import app.zenvavan.android.client.PhoneKey
 import app.zenvavan.android.data.AccountStore
 import app.zenvavan.android.data.ApiException
+import app.zenvavan.android.data.plans
 import app.zenvavan.android.data.Plan
 import org.json.JSONException
 
@@ -18,7 +19,7 @@ private suspend fun loadAccount(
     val prefs = Prefs(context)
     // If the user refresh throws, the plans and referral stats are left unchanged.
     try {
-        (prefs.prefs as AccountStore).saveUser(
+        prefs.account.saveUser(
             prefs.call("GET", "me").getJSONObject("user"),
         )
     } catch (e: JSONException) {
@@ -26,7 +27,7 @@ private suspend fun loadAccount(
     }
     // Malformed plan data surfaces as ApiException("server"), and the previous list stays.
     plans.value = try {
-        PlansLoader(prefs)()
+        prefs.plans()
     } catch (e: JSONException) {
         throw ApiException("server")
     }

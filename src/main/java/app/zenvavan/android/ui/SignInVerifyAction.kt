@@ -50,7 +50,7 @@ private fun submitVerification(
     newUser: MutableState<Boolean>
 ) {
     val p = Prefs(ctx)
-    val store: AccountStore = p.prefs
+    val store: AccountStore = p.account
     val body = JSONObject()
         .put("tel", tel.value)
         .put("code", code.value)
