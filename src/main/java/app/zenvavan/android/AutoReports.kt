@@ -96,9 +96,11 @@ class AutoReports(val context: Context) {
         Prefs(context, store).call("POST", "reports", report)
     }
 
-    fun setSystemLogSince(since: Long) {
-        prefs.edit().putLong("syslog_since", since).apply()
-    }
+    var systemLogSince: Long
+        get() = prefs.getLong("syslog_since", 0)
+        set(since) {
+            prefs.edit().putLong("syslog_since", since).apply()
+        }
 
     companion object {
         // Log lines about the call-audio setup, and log lines that may be about a person.

@@ -42,7 +42,7 @@ class BridgeServiceLambda25 private constructor(private val kind: Int, val conne
             // The system log window starts one minute before the loss.
             reports.systemLogSince = System.currentTimeMillis() - 60_000
             // The report goes out 90 s later, not immediately.
-            ticker.schedule(Runnable { client.send("engine_lost", diag) }, 90, TimeUnit.SECONDS) }
+            ticker.schedule(EngineEventRunnable(service, diag, 2), 90, TimeUnit.SECONDS) }
           // Reset on every disconnect, so an expected end covers only one loss.
           engineEndExpected = false }
         if (connected) {
@@ -56,7 +56,7 @@ class BridgeServiceLambda25 private constructor(private val kind: Int, val conne
           refreshNetworkNames(true)
           if (!calls.companionAllowed()) engine.send("appop", "op" to "MANAGE_ONGOING_CALLS")
           if (!sms.canWrite) engine.send("appop", "op" to "WRITE_SMS")
-          getSystemService(NotificationManager::class.java).cancel(8)
+          getSystemService(NotificationManager::class.java)?.cancel(8)
         }
         if (!connected) { pendingTests.clear(); testRunning = false }
         if (connected && callState != "idle") { if (callState == "dialing") engine.send("watch_call"); if (bridged && (callState == "active" || callState == "dialing")) startAudio() }

@@ -59,18 +59,18 @@ class BridgeServiceLambda38 : Runnable {
     }
     var sim: Int?
     try {
-      // Call wakes pass 4000 and a retry callback. Other kinds pass null and MainActivityLambda15.
+      // Call wakes pass 4000 and a retry callback. Other kinds pass null and are not retried.
       sim = if (checkRinging) 4000 else null
-      val onWakeFailed: () -> Unit
+      val onWakeFailed: () -> Boolean
       if (checkRinging) {
         val service0 = service
         val callId0 = callId
-        onWakeFailed = BridgeServiceWakeIPhoneRetry(
+        onWakeFailed = BridgeServiceWakeIPhone1Retry1(
           service0,
           callId0
         )
       } else {
-        onWakeFailed = MainActivityLambda15()
+        onWakeFailed = { false }
       }
       val response = Prefs(
         service,

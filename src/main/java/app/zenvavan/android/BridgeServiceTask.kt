@@ -82,7 +82,7 @@ class BridgeServiceTask(
                     second.by = slot
                     val calls = service.calls
                     val call = second.call
-                    calls.main.post { call.answer(VideoProfile.STATE_AUDIO_ONLY) }
+                    calls.main.post { call?.answer(VideoProfile.STATE_AUDIO_ONLY) }
                     BridgeService.log("Second call answered by " + service.peerName(slot))
                     return
                 }
@@ -185,13 +185,13 @@ class BridgeServiceTask(
                 // Ids are marked hidden first, so syncs leave them out even if nothing can be
                 // deleted here. The hidden set is only saved when something new was added.
                 synchronized(sms.hidden) { if (sms.hidden.addAll(numbers)) sms.saveHidden() }
-                val deleted = sms.write(numbers, sms::deleteMessage)
+                val deleted = sms.delete(ArrayList(numbers))
                 BridgeService.log("Texts deleted on ${service.peerName(slot)}: ${ids.length()}, on this phone: $deleted")
                 val client = service.client
                 val removed = JSONObject().put("t", "sms_removed").put("ids", ids).toString()
                 // Tell the other main devices, not the one that asked.
                 val others = synchronized(client.slots) {
-                    client.slots.filterKeys { PermissionHelp.isMain(it) && it != slot }.values.toList()
+                    client.slots.filterKeys { isMain(it) && it != slot }.values.toList()
                 }
                 for (connection in others) {
                     connection.enqueue(FrameServer.Connection.Kind.MESSAGE) { it.send(removed) }
@@ -212,7 +212,7 @@ class BridgeServiceTask(
                 val sms = service.sms
                 val numbers = (0 until ids.length()).map { ids.optLong(it) }.filter { it > 0L }
                 // If any row was marked read here, the engine isn't asked.
-                if (sms.write(numbers, sms::markRead) > 0) return
+                if (sms.markRead(ArrayList(numbers)) > 0) return
                 if (service.engine.connected && ids.length() > 0) {
                     service.engine.send(JSONObject().put("t", "sms_mark_read").put("ids", ids))
                 }
@@ -227,7 +227,7 @@ class BridgeServiceTask(
                     val sms = service.sms
                     val sim = service.optSim(message)
                     val sent = try {
-                        var manager = sms.context.getSystemService(SmsManager::class.java)
+                        var manager = sms.context.getSystemService(SmsManager::class.java)!!
                         if (sim != null) {
                             val sub = sms.sims.subOfSlot(sim)
                             // If no manager exists for that subscription, the default one is kept.
@@ -411,7 +411,7 @@ class BridgeServiceTask(
     }
 
     private fun syncTexts() {
-        val batches = BridgeService.Batches(service, slot, "sms_batch", "messages", 200)
+        val batches = service.Batches(slot, "sms_batch", "messages", 200)
         val sms = service.sms
         // With "full" set there is no date limit. Otherwise the default is 30 days, 30 ×
         // 86,400,000 = 2,592,000,000 ms before now.

@@ -3,7 +3,8 @@ package app.zenvavan.android
 import android.os.Build
 import android.os.Environment
 
-import app.zenvavan.android.ui.Pairing
+import app.zenvavan.android.ui.lanAddresses
+import app.zenvavan.android.ui.lanInterfaces
 import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
 import app.zenvavan.protocol.Secure
@@ -43,7 +44,7 @@ class ClientServer(
      * cannot be listed, none are.
      */
     override fun acceptsOn(address: InetAddress) = runCatching {
-        Pairing.lanInterfaces().any { net -> net.inetAddresses.toList().any { it == address } }
+        lanInterfaces().any { net -> net.inetAddresses.toList().any { it == address } }
     }.getOrDefault(false)
 
     /**
@@ -137,7 +138,7 @@ class ClientServer(
             // Checked before writing, so received never exceeds the announced size; an overflowing
             // chunk is not written at all.
             if (upload.received + bytes.size > upload.size) throw IOException("More bytes than announced")
-            upload.out.write(bytes)
+            upload.stream.write(bytes)
             upload.received += bytes.size
         } catch (e: IOException) {
             upload.failure = e.message ?: e.toString(); upload.discard()
@@ -190,7 +191,7 @@ class ClientServer(
             .put("engine", listener.engine.connected)
             .put("audio", JSONObject().put("codec", "pcm16").put("rate", 16000).put("frameMs", 20))
             .put("features", JSONArray(listener.features()))
-            .put("hosts", JSONArray(Pairing.lanAddresses()))
+            .put("hosts", JSONArray(lanAddresses()))
             .put("networks", JSONArray(listOfNotNull(listener.hotspotSsid, listener.wifiSsid).toSet().toList())))
         listener.bridge.execute { listener.onPeerConnected(slot, name, isMain) }
         listener.lastFrame[slot] = System.currentTimeMillis()
@@ -215,7 +216,7 @@ class ClientServer(
             when (msg.optString("t")) {
                 "files_list" -> writer.send(files.list(msg).put("t", "files_page").put("rid", rid))
                 "file_thumb" -> writer.send(files.thumbnail(msg).put("t", "file_thumb").put("rid", rid))
-                "file_get" -> FileServer.send(msg, rid, writer)
+                "file_get" -> files.send(msg, rid, writer)
                 "file_put" -> files.startUpload(msg, rid, writer)
                 "file_done" -> files.finishUpload(rid, writer)
                 "ping" -> writer.send("pong")

@@ -31,11 +31,11 @@ class EngineLink(val listener: BridgeService, val token: String) :
    * keep their order.
    */
   override fun onConnected(slot: String, json: JSONObject, writer: FrameWriter) =
-    listener.bridge.execute(BridgeService.ConnectionTask(listener, true, json))
+    listener.bridge.execute(BridgeServiceLambda25(listener, true, json))
 
-  override fun onDisconnected(slot: String) = listener.bridge.execute(BridgeService.ConnectionTask(listener, false, null))
+  override fun onDisconnected(slot: String) = listener.bridge.execute(BridgeServiceLambda25(listener, false, null))
 
-  override fun onJson(slot: String, json: JSONObject) = listener.bridge.execute(BridgeService.JsonTask(json, listener))
+  override fun onJson(slot: String, json: JSONObject) = listener.bridge.execute(EngineEventRunnable(json, listener))
 
   /**
    * Engine audio is dropped while audio is off.

@@ -41,7 +41,7 @@ class FileServer(private val context: BridgeService) {
             if (requested.isEmpty()) {
                 // An empty folder means list the storage volumes. Volumes without a directory are
                 // skipped.
-                val roots = context.getSystemService(StorageManager::class.java).storageVolumes.mapNotNull { volume ->
+                val roots = context.getSystemService(StorageManager::class.java)!!.storageVolumes.mapNotNull { volume ->
                     volume.directory?.let { it to volume.getDescription(context) }
                 }.map {
                     item(it.first).put("name", it.second)
@@ -75,7 +75,7 @@ class FileServer(private val context: BridgeService) {
             val parentFile = directory.parentFile
             // At a volume root the parent is empty, so the client goes back to the volume list
             // instead of climbing into /storage.
-            val parent = if (parentFile == null || context.getSystemService(StorageManager::class.java).storageVolumes.any { it.directory?.canonicalPath == directory.canonicalPath }
+            val parent = if (parentFile == null || context.getSystemService(StorageManager::class.java)!!.storageVolumes.any { it.directory?.canonicalPath == directory.canonicalPath }
             ) "" else parentFile.path
             return JSONObject().put("folder", directory.path).put("parent", parent)
                 .put("items", JSONArray(page.map(::item))).put("more", page.size + offset < files.size)
@@ -278,7 +278,7 @@ class FileServer(private val context: BridgeService) {
         }
     }
 
-    private class Upload(val temp: File, val target: File, val size: Long) {
+    class Upload(val temp: File, val target: File, val size: Long) {
         /**
          * The temp file is opened on construction, which truncates any leftover file of the same
          * name.
@@ -296,7 +296,7 @@ class FileServer(private val context: BridgeService) {
     @Volatile
     var lastListing: FileListing? = null
     var onReceived: ((File) -> Unit)? = null
-    private val uploads = ConcurrentHashMap<FrameWriter, Upload>()
+    val uploads = ConcurrentHashMap<FrameWriter, Upload>()
     class NoAccess : Exception()
 
     companion object {

@@ -24,9 +24,9 @@ import android.provider.Settings
  */
 class FindPhone(private val context: BridgeService, private val onChange: (ringing: Boolean) -> Unit) {
 
-  private val audio = context.getSystemService(AudioManager::class.java)
-  private val vibrator = context.getSystemService(VibratorManager::class.java).defaultVibrator
-  private val notifications = context.getSystemService(NotificationManager::class.java)
+  private val audio = context.getSystemService(AudioManager::class.java)!!
+  private val vibrator = context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+  private val notifications = context.getSystemService(NotificationManager::class.java)!!
   val main = Handler(Looper.getMainLooper())
   private var player: MediaPlayer? = null
   private var savedVolume = -1
@@ -36,6 +36,12 @@ class FindPhone(private val context: BridgeService, private val onChange: (ringi
 
   /** Starts or stops the ring on the main thread. */
   fun toggle(on: Boolean) = if (on) main.post(::ringNow) else main.post(::stopNow)
+
+  /** Rings now; call on [main]. */
+  fun start() = ringNow()
+
+  /** Stops now; call on [main]. */
+  fun stop() = stopNow()
 
   private fun ringNow() {
     // Every request pushes the one-minute timeout back.
@@ -126,4 +132,9 @@ class FindPhone(private val context: BridgeService, private val onChange: (ringi
       .setUsage(AudioAttributes.USAGE_ALARM)
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
   }
+}
+
+/** Stops the ring, e.g. when a call comes. */
+class FindPhoneLambda2(private val findPhone: FindPhone) : Runnable {
+    override fun run() = findPhone.stopNow()
 }

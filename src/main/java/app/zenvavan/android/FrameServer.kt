@@ -22,7 +22,7 @@ import org.json.JSONObject
 abstract class FrameServer(
     val name: String,
     val port: Int,
-    val bindAddress: InetAddress
+    val bindAddress: InetAddress?
 ) {
 
     /**
@@ -69,10 +69,10 @@ abstract class FrameServer(
     abstract fun onAudio(samples: ShortArray)
 
     /** Receives binary data for a slot */
-    open fun onData(slot: String, body: ByteArray?) {}
+    open fun onData(slot: String, body: ByteArray) {}
 
     /** Tells where the client of [slot] connects from */
-    open fun onPeerAddress(slot: String, address: InetAddress?) {}
+    open fun onPeerAddress(slot: String, address: InetAddress) {}
 
     /** The listening socket */
     @Volatile private var server: ServerSocket? = null
@@ -108,11 +108,18 @@ abstract class FrameServer(
         }
     }
 
+    /** Stops accepting and ends every connection, e.g. when the service stops. */
+    fun stop() {
+        closed = true
+        runCatching { server?.close() }
+        disconnectAll()
+    }
+
     /** Open handshakes per peer address */
     private val handshaking = HashMap<InetAddress, Int>()
 
     /** One accepted socket and the frames waiting to be written to it */
-    private class Connection(
+    class Connection(
         val socket: Socket,
         val writer: FrameWriter
     ) {
@@ -173,13 +180,13 @@ abstract class FrameServer(
         }
     }
 
-    private val endReasons = ConcurrentHashMap<String, String>()
+    val endReasons = ConcurrentHashMap<String, String>()
 
     /**
      * True when any slot that PermissionHelp.isMain accepts has a connection.
      */
     val connected: Boolean
-        get() = synchronized(slots) { slots.keys.any { PermissionHelp.isMain(it) } }
+        get() = synchronized(slots) { slots.keys.any { isMain(it) } }
 
     fun isConnected(slot: String): Boolean = synchronized(slots) { slots.containsKey(slot) }
 
@@ -254,6 +261,12 @@ abstract class FrameServer(
                     handshakeOpen = false
                     if (reject != null) {
                         writer.sendJson(JSONObject().put("t", "reject").put("why", reject).toString())
+                        return@thread
+                    }
+                    // A peer that got through the handshake may still be turned away, e.g. without a licence.
+                    val refusal = admit(hello)
+                    if (refusal != null) {
+                        writer.send("error", "code" to refusal.first, "msg" to refusal.second)
                         return@thread
                     }
                     // After the handshake the timeout becomes readTimeoutMs. Its default of 0
@@ -364,9 +377,9 @@ abstract class FrameServer(
     /**
      * One connection per slot.
      */
-    private val slots = LinkedHashMap<String, Connection>()
+    val slots = LinkedHashMap<String, Connection>()
 
-    @Volatile private var audioSlot = "main"
+    @Volatile var audioSlot = "main"
 
     /** Sends a JSON text to a slot; bulk messages wait up to 5 s for room in the queue. */
     fun sendText(slot: String, text: String, bulk: Boolean = false) {
@@ -404,7 +417,7 @@ abstract class FrameServer(
     fun send(message: JSONObject) {
         val text = message.toString()
         for (conn in (synchronized(slots) {
-            slots.filterKeys { PermissionHelp.isMain(it) }.values.toList()
+            slots.filterKeys { isMain(it) }.values.toList()
         }))
             conn.enqueue(Connection.Kind.MESSAGE) { it.sendJson(text) }
     }

@@ -19,20 +19,12 @@ var couldAsk: Boolean = false
 var refusals: Int = 0
 
 @JvmField
-val `lambda$1937951662`: ComposableLambda =
-    composableLambdaInstance(1937951662, false, `SaversKt$$ExternalSyntheticLambda9`(4))
-
-@JvmField
 val `_lambda$_232295696`: ComposableLambda =
     composableLambdaInstance(-232295696, false, `SaversKt$$ExternalSyntheticLambda9`(5))
 
 @JvmField
 val `lambda$1890360021`: ComposableLambda =
     composableLambdaInstance(1890360021, false, `SaversKt$$ExternalSyntheticLambda9`(6))
-
-@JvmField
-val `lambda$51514023`: ComposableLambda =
-    composableLambdaInstance(51514023, false, `ComposableSingletons$SecondPhoneKt$$ExternalSyntheticLambda0`(0))
 
 fun answered(context: Context, result: Map<String, Boolean>) {
     val denied = result.filterValues { !it }.keys

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocket
  * (label "adb-label" with a trailing NUL), then sends the RSA public key
  * to adbd as encrypted peer info.
  */
-class AdbPairingClient(
+internal class AdbPairingClient(
     @JvmField val port: Int,
     @JvmField val code: String,
     @JvmField val key: AdbKey,

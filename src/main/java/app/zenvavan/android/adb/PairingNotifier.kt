@@ -13,7 +13,7 @@ import app.zenvavan.android.R
 object PairingNotifier {
     @JvmStatic
     fun channel(context: Context) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 "pairing",
                 context.getString(R.string.adb_pairing_channel),
@@ -61,7 +61,7 @@ object PairingNotifier {
                 }
             }
             .build()
-        context.getSystemService(NotificationManager::class.java).notify(id, notification)
+        context.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
     }
 
     @JvmStatic
@@ -108,7 +108,7 @@ object PairingNotifier {
             .build()
         // showStatus posts under the same id 7, so a status replaces this code-entry notification
         // instead of adding another.
-        context.getSystemService(NotificationManager::class.java).notify(7, notification)
+        context.getSystemService(NotificationManager::class.java)!!.notify(7, notification)
     }
 
     @JvmStatic
@@ -121,6 +121,6 @@ object PairingNotifier {
             .setOngoing(!done)
             .setAutoCancel(done)
             .build()
-        context.getSystemService(NotificationManager::class.java).notify(7, notification)
+        context.getSystemService(NotificationManager::class.java)!!.notify(7, notification)
     }
 }

@@ -13,6 +13,9 @@ import java.io.IOException
 
 class ContactsRepository(val context: Context) {
 
+    /** A contact as a paired phone sends it: [id] is null for a new one; numbers are (number, type). */
+    class Contact(val id: Long?, val name: String, val numbers: List<Pair<String, String>>)
+
     /** A save that was refused, with the reason as its message. */
     class Refused(message: String) : Exception(message)
 
@@ -31,11 +34,11 @@ class ContactsRepository(val context: Context) {
         Refused::class,
         IOException::class,
     )
-    fun save(entry: ContactEntry): Long {
+    fun save(entry: Contact): Long {
         // Each phone pair is (number, type). Both are trimmed, and pairs whose number is blank are
         // dropped, whatever their type.
         val name = entry.name.trim()
-        val phones = entry.phones
+        val phones = entry.numbers
             .map { it.first.trim() to it.second.trim() }
             .filter { it.first.isNotEmpty() }
         // With both empty, the new-contact branch would have no display name to fall back on.
@@ -45,7 +48,7 @@ class ContactsRepository(val context: Context) {
         val resolver = context.contentResolver
         val ops = ArrayList<ContentProviderOperation>()
 
-        val originalId = entry.contactId
+        val originalId = entry.id
         if (originalId == null) {
             // --- New contact -------------------------------------------------------------
             // The raw contact is written with no account type and no account name.

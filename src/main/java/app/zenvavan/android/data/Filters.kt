@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import app.zenvavan.android.BridgeService
+import app.zenvavan.android.normalizeDigits
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,6 +73,9 @@ class Filters(service: BridgeService) {
             prefs.edit().putBoolean("hidden", message.optBoolean("hidden")).apply()
         }
     }
+
+    /** The digits that tell two numbers apart: the last ten, whatever the prefix. */
+    private fun key(number: String): String = normalizeDigits(number).filter { it in '0'..'9' }.takeLast(10)
 
     companion object {
         /** Opt-out keyword ("cancel" or "withdraw", optionally followed by "number") and 11. */

@@ -27,9 +27,9 @@ class SimRepository(service: BridgeService, private val onChange: () -> Unit) {
         val number: String,        // empty when the carrier doesn't provide it
     )
 
-    private val subscriptions = service.getSystemService(SubscriptionManager::class.java)
-    private val telecom = service.getSystemService(TelecomManager::class.java)
-    private val telephony = service.getSystemService(TelephonyManager::class.java)
+    private val subscriptions = service.getSystemService(SubscriptionManager::class.java)!!
+    private val telecom = service.getSystemService(TelecomManager::class.java)!!
+    private val telephony = service.getSystemService(TelephonyManager::class.java)!!
     /**
      * One thread runs refreshes in arrival order, so an older SIM list can never overwrite a newer
      * one.

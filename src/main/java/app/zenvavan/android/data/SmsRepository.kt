@@ -34,9 +34,9 @@ import java.util.concurrent.ConcurrentHashMap
  * trashed, and ids in the hidden set, are kept from paired phones.
  */
 class SmsRepository(
-    private val context: BridgeService,
+    val context: BridgeService,
     private val names: ContactNames,
-    private val sims: SimRepository,
+    val sims: SimRepository,
 ) {
     var onMessage: ((JSONObject) -> Unit)? = null
     var onRemoved: ((List<Long>) -> Unit)? = null
@@ -52,12 +52,12 @@ class SmsRepository(
     private var lastId = 0L
     private var lastTime = 0L
     private var unreadIds: Set<Long> = emptySet()
-    private val pendingSends = ArrayList<PendingSend>()
+    val pendingSends = ArrayList<PendingSend>()
     private val sendingIds = LinkedHashSet<Long>()
     /**
      * A missing or unreadable file gives an empty set, and lines that are not numbers are dropped.
      */
-    private val hidden = try {
+    val hidden = try {
         File(context.filesDir, "hidden-texts").readLines().mapNotNull { it.toLongOrNull() }.toMutableSet()
     } catch (_: Throwable) {
         mutableSetOf()
@@ -65,10 +65,10 @@ class SmsRepository(
     @Volatile private var archiveFailureLogged = false
 
     @Synchronized
-    private fun archivedNow(): Set<Long> {
+    fun archivedNow(): Set<Long> {
         val now = archivedThreads()
         var changed = false
-        for (id in now) if (id !in archivedAt) {
+        for (id in now) if (!archivedAt.containsKey(id)) {
             archivedAt[id] = newestIn(id) ?: 0L
             changed = true
         }
@@ -115,7 +115,7 @@ class SmsRepository(
         }
     }
 
-    private data class PendingSend(val ref: String, val address: String, val body: String, val at: Long, val slot: Int?)
+    data class PendingSend(val ref: String, val address: String, val body: String, val at: Long, val slot: Int?)
 
     private val observer = object : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean) {
@@ -246,7 +246,7 @@ class SmsRepository(
 
     private val archivedAt = ConcurrentHashMap<Long, Long>()
     // Per thread: the newest message id that stays hidden from paired phones
-    private val trashedUpTo = ConcurrentHashMap<Long, Long>()
+    val trashedUpTo = ConcurrentHashMap<Long, Long>()
     private val pendingRestore = ConcurrentHashMap<Long, Long>()
 
     /**
@@ -279,7 +279,7 @@ class SmsRepository(
         }
     }
 
-    private fun saveHidden() {
+    fun saveHidden() {
         try {
             val f = File(context.filesDir, "hidden-texts.tmp")
             // Write a temp file, then rename it over the real one
@@ -290,7 +290,7 @@ class SmsRepository(
         }
     }
 
-    private fun shown(rows: List<Pair<Long, Long>>): HashSet<Long> {
+    fun shown(rows: List<Pair<Long, Long>>): HashSet<Long> {
         // Refresh the archived state before filtering
         val archived = archivedNow()
         // A row is shown only if its thread is not archived, its id is above the thread's cutoff
@@ -301,7 +301,7 @@ class SmsRepository(
         }.mapTo(HashSet()) { it.first }
     }
 
-    private fun isHidden(id: Long): Boolean = synchronized(hidden) { id in hidden }
+    fun isHidden(id: Long): Boolean = synchronized(hidden) { id in hidden }
 
     @Synchronized
     fun start() {
@@ -414,7 +414,7 @@ class SmsRepository(
 
     val canWrite: Boolean
         get() = try {
-            context.getSystemService(AppOpsManager::class.java)
+            context.getSystemService(AppOpsManager::class.java)!!
                 .unsafeCheckOpNoThrow("android:write_sms", Process.myUid(), context.packageName) ==
                 AppOpsManager.MODE_ALLOWED
         } catch (_: Throwable) {
@@ -454,6 +454,9 @@ class SmsRepository(
             Telephony.Sms.CONTENT_URI, arrayOf("_id"), "type = ? AND read = 0", arrayOf("1"), null,
         )?.use { generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toSet() } ?: emptySet()
     } catch (_: Throwable) { unreadIds }
+
+    @JvmName("rowJson")
+    fun toJson(cursor: Cursor): JSONObject? = cursor.toJson()
 
     private fun Cursor.toJson(): JSONObject? {
         // Column indices follow the order of COLUMNS.
@@ -539,8 +542,8 @@ class SmsRepository(
     }
 
     companion object {
-        private val THREADS_URI: Uri = Uri.parse("content://mms-sms/conversations?simple=true")
-        private val COLUMNS = arrayOf("_id", "thread_id", "address", "body", "date", "type", "status", "sub_id", "read")
+        val THREADS_URI: Uri = Uri.parse("content://mms-sms/conversations?simple=true")
+        val COLUMNS = arrayOf("_id", "thread_id", "address", "body", "date", "type", "status", "sub_id", "read")
         const val SMS_SENT = "app.zenvavan.android.SMS_SENT"
         const val SMS_DELIVERED = "app.zenvavan.android.SMS_DELIVERED"
     }

@@ -1,0 +1,171 @@
+package app.zenvavan.android
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.telecom.TelecomManager
+import app.zenvavan.android.ui.lanAddresses
+import app.zenvavan.protocol.Frame
+import app.zenvavan.protocol.FrameReader
+import app.zenvavan.protocol.FrameWriter
+import app.zenvavan.protocol.Secure
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class BridgeServiceTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ServiceController<BridgeService>
+    private lateinit var bridge: BridgeService
+
+    @Before
+    fun start() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
+        controller = Robolectric.buildService(BridgeService::class.java).create()
+        bridge = controller.get()
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+    }
+
+    /** A paired phone's end of the main slot, placed there as ClientServer does once a phone is admitted. */
+    private fun main(): FrameReader {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val phone = Socket(InetAddress.getLoopbackAddress(), server.localPort)
+        val ours = server.use { it.accept() }
+        val connection = FrameServer.Connection(ours, FrameWriter(ours.getOutputStream()))
+        synchronized(bridge.client.slots) { bridge.client.slots["main"] = connection }
+        thread(isDaemon = true) { connection.pump() }
+        phone.soTimeout = 5000
+        return FrameReader(phone.getInputStream())
+    }
+
+    /** The next frame of type [t] the phone receives. */
+    private fun FrameReader.next(t: String): JSONObject {
+        while (true) {
+            val message = (read() as? Frame.Json)?.message ?: continue
+            if (message.optString("t") == t) return message
+        }
+    }
+
+    private fun drain(executor: java.util.concurrent.ExecutorService) = executor.submit {}.get()
+
+    @Test
+    fun startsAsAForegroundServiceAndRefusesUnlicensedPhones() {
+        assertEquals(bridge, BridgeService.instance)
+        assertNotNull(shadowOf(bridge).lastForegroundNotification)
+        val host = lanAddresses().first()
+        val key = Secure.pairingKeyBytes(bridge.prefs.pairingKey)!!
+        // The port opens on its own thread.
+        val socket = (1..50).firstNotNullOf {
+            runCatching { Socket().apply { connect(InetSocketAddress(host, 47100), 1000) } }.getOrNull()
+                ?: null.also { Thread.sleep(100) }
+        }
+        socket.use { s ->
+            s.soTimeout = 5000
+            val reader = FrameReader(s.getInputStream())
+            Secure.clientHandshake(reader, FrameWriter(s.getOutputStream()), key, "main", JSONObject().put("name", "Test phone"))
+            // The key was right, but this bridge holds no licence: the phone is turned away.
+            val refusal = reader.next("error")
+            assertEquals("license", refusal.getString("code"))
+        }
+        assertTrue(bridge.peers.isEmpty())
+
+        Socket(host, 47100).use { s ->
+            s.soTimeout = 5000
+            val wrong = ByteArray(32) { 7 }
+            val error = assertThrows(IOException::class.java) {
+                Secure.clientHandshake(FrameReader(s.getInputStream()), FrameWriter(s.getOutputStream()), wrong, "main", JSONObject())
+            }
+            assertEquals("this phone doesn't hold the pairing key", error.message)
+        }
+    }
+
+    @Test
+    fun ringingCallReachesThePhoneAndEndsAsMissed() {
+        val phone = main()
+        bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550123", null))
+        val ringing = phone.next("call")
+        assertEquals("ringing", ringing.getString("state"))
+        assertEquals("+15550123", ringing.getString("number"))
+        assertEquals("in", ringing.getString("direction"))
+
+        bridge.bridge.execute(BridgeServiceLambda34(bridge, 0, null, null))
+        val ended = phone.next("call")
+        assertEquals("ended", ended.getString("state"))
+        assertTrue(ended.getBoolean("missed"))
+        drain(bridge.bridge)
+        assertEquals("idle", bridge.callState)
+    }
+
+    @Test
+    fun blockedCallerNeverRings() {
+        val phone = main()
+        bridge.onClientJson("main", JSONObject().put("t", "filters_set").put("blocked", JSONArray().put("+1 650 555 0123")))
+        assertEquals(JSONArray().put("+1 650 555 0123").toString(), phone.next("filters").getJSONArray("blocked").toString())
+
+        bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "(650) 555-0123", null))
+        drain(bridge.bridge)
+        assertEquals("idle", bridge.callState)
+    }
+
+    @Test
+    fun dialGoesThroughTelecomOnlyWithTheEngine() {
+        val phone = main()
+        bridge.onClientJson("main", JSONObject().put("t", "dial").put("number", "+15550199"))
+        assertEquals("dial", phone.next("error").getString("code"))
+        assertEquals(null, bridge.dialRequested)
+
+        // Codes run on the bridge phone itself, engine or not.
+        bridge.onClientJson("main", JSONObject().put("t", "dial").put("number", "*100#"))
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        assertEquals("*100#", telecom.allOutgoingCalls.last().address.schemeSpecificPart)
+    }
+
+    @Test
+    fun findPhoneRingsAndTellsThePhones() {
+        val phone = main()
+        bridge.onClientJson("main", JSONObject().put("t", "find_phone").put("on", true))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(bridge.findPhone.ringing)
+        assertTrue(phone.next("find_phone").getBoolean("on"))
+
+        bridge.onClientJson("main", JSONObject().put("t", "find_phone").put("on", false))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(bridge.findPhone.ringing)
+        assertFalse(phone.next("find_phone").getBoolean("on"))
+    }
+
+    @Test
+    fun pairActionPairsOverWirelessDebugging() {
+        controller.withIntent(
+            android.content.Intent(BridgeService.ACTION_PAIR).putExtra("code", "123456")
+        ).startCommand(0, 1)
+        drain(bridge.adb)
+        // No pairing dialog is open on this machine's phone: the bridge says so.
+        assertTrue(BridgeService.LOG.last().contains("The pairing dialog isn't open on this phone"))
+    }
+}
