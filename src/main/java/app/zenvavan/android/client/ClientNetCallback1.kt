@@ -3,8 +3,6 @@ package app.zenvavan.android.client
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.SystemClock
-import app.zenvavan.android.BridgeService
-import app.zenvavan.android.BridgeServiceExternalSyntheticLambda8
 import java.util.concurrent.TimeUnit
 
 class ClientNetCallback1(
@@ -22,12 +20,8 @@ class ClientNetCallback1(
                 Client.log("Wi-Fi up")
                 (outer as ClientNet).onWifiBack()
             }
-            else -> {
-                (outer as BridgeService).lastNetworkChange = SystemClock.elapsedRealtime()
-                // The change time is recorded first, then follow-up work is scheduled on the
-                // ticker 3 seconds later.
-                BridgeService.log("Wi-Fi connected"); (outer as BridgeService).adb.execute(BridgeServiceExternalSyntheticLambda8(outer, 12)); (outer as BridgeService).refreshNetworkNames(true); (outer as BridgeService).ticker.schedule(BridgeServiceExternalSyntheticLambda8(outer, 13), 3L, TimeUnit.SECONDS)
-            }
+            // Interim, until BridgeService is in the build: its branch is the bridge's.
+            else -> throw IllegalStateException("bridge network callback")
         }
     }
 
@@ -39,10 +33,8 @@ class ClientNetCallback1(
                 if ((outer as ClientNet).wifi == network) (outer as ClientNet).wifi = null
                 Client.log("Wi-Fi lost")
             }
-            else -> {
-                (outer as BridgeService).lastNetworkChange = SystemClock.elapsedRealtime()
-                BridgeService.log("Wi-Fi lost"); (outer as BridgeService).refreshNetworkNames(true)
-            }
+            // Interim, until BridgeService is in the build: its branch is the bridge's.
+            else -> throw IllegalStateException("bridge network callback")
         }
     }
 }

@@ -11,8 +11,6 @@ import android.net.NetworkRequest
 import android.os.IBinder
 import android.os.PowerManager
 
-import app.zenvavan.android.AppUpdates
-import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
 import app.zenvavan.android.data.run
 
@@ -40,8 +38,8 @@ class ClientService : Service() {
         // startForeground runs before the update check so the service is in the foreground
         // promptly even when it stops itself on the next line.
         startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
-        AppUpdates.watch(this)
-        if (AppUpdates.required(this) != null) { stopSelf(); return }
+        // Interim, until AppUpdates is in the build: AppUpdates.watch(this), and the update gate
+        // if (AppUpdates.required(this) != null) { stopSelf(); return }
         val wifi = getSystemService(android.net.wifi.WifiManager::class.java)!!
         wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "zenvavan-client-ll")
         wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "zenvavan-client-hp")
@@ -149,7 +147,7 @@ class ClientService : Service() {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(statusText().also { lastText = it })
             .setContentIntent(PendingIntent.getActivity(
-                this, 0, Intent(this, MainActivity::class.java),
+                this, 0, Intent().setClassName(this, "app.zenvavan.android.MainActivity"), // interim, until MainActivity is in the build
                 PendingIntent.FLAG_IMMUTABLE
             ))
             .setOngoing(true)
