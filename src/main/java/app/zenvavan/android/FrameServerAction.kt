@@ -19,18 +19,18 @@ class FrameServerAction(private val classId: Int, private val arg: String?) : Fu
     override fun invoke(p1: Any?): Any? {
         when (classId) {
             // Branches 0 and 2 to 6 all write arg as JSON text.
-            0 -> (p1 as FrameWriter).sendJson(arg)
+            0 -> (p1 as FrameWriter).sendJson(arg!!)
             1 -> {
                 val node = p1 as SemanticsConfiguration
                 // Branch 1 requires a non-null arg.
                 node.contentDescription = arg!!
                 node.role = Role.Image
             }
-            2 -> (p1 as FrameWriter).sendJson(arg)
-            3 -> (p1 as FrameWriter).sendJson(arg)
-            4 -> (p1 as FrameWriter).sendJson(arg)
-            5 -> (p1 as FrameWriter).sendJson(arg)
-            6 -> (p1 as FrameWriter).sendJson(arg)
+            2 -> (p1 as FrameWriter).sendJson(arg!!)
+            3 -> (p1 as FrameWriter).sendJson(arg!!)
+            4 -> (p1 as FrameWriter).sendJson(arg!!)
+            5 -> (p1 as FrameWriter).sendJson(arg!!)
+            6 -> (p1 as FrameWriter).sendJson(arg!!)
             // The "!" is escaped first so the escapes added after it are not doubled. For example,
             // 50%_off becomes %50!%!_off% and matches those characters literally.
             7 -> {

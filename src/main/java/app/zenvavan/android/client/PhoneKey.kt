@@ -21,7 +21,6 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.RemoteViews
 
-import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
@@ -81,7 +80,7 @@ object PhoneKey {
 
     /** Opens the app when a notification is tapped. */
     fun openApp(context: Context): PendingIntent = PendingIntent.getActivity(
-        context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        context, 0, Intent().setClassName(context, "app.zenvavan.android.MainActivity"), PendingIntent.FLAG_IMMUTABLE)
 
     /** An alert about the bridge phone (51 lost or back, 52 battery, 53 microphone); [alert] false posts it silently. */
     fun post(id: Int, title: String, text: String, alert: Boolean) {
