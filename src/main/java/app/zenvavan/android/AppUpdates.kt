@@ -133,7 +133,7 @@ object AppUpdates {
             val info = parse(context, body)
             Log.i("Zenvavan", "app updates: latest ${info.latest}, minimum ${info.minimum}, this 1.0.16")
             val prefs = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(
                     NotificationChannel("updates", context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT)
                 )
@@ -150,7 +150,7 @@ object AppUpdates {
                 // one was dismissed.
                 newer(info.minimum) -> if (prefs.getString("notified_minimum", null) != info.minimum) {
                     val text = info.forceMessage ?: context.getString(R.string.update_required_text)
-                    context.getSystemService(NotificationManager::class.java).notify(
+                    context.getSystemService(NotificationManager::class.java)!!.notify(
                         71, Notification.Builder(context, "updates")
                             .setSmallIcon(R.drawable.logo_mark)
                             .setContentTitle(context.getString(R.string.update_required_title))
@@ -162,7 +162,7 @@ object AppUpdates {
                 // Once per distinct latest version, as for the minimum above.
                 newer(info.latest) -> if (prefs.getString("notified_latest", null) != info.latest) {
                     val text = info.message ?: context.getString(R.string.update_available_text)
-                    context.getSystemService(NotificationManager::class.java).notify(
+                    context.getSystemService(NotificationManager::class.java)!!.notify(
                         70, Notification.Builder(context, "updates")
                             .setSmallIcon(R.drawable.logo_mark)
                             .setContentTitle(context.getString(R.string.update_available_title, info.latest))

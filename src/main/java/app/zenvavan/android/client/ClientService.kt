@@ -12,7 +12,6 @@ import android.os.IBinder
 import android.os.PowerManager
 
 import app.zenvavan.android.AppUpdates
-import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
 import app.zenvavan.android.data.run
 
@@ -149,7 +148,7 @@ class ClientService : Service() {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(statusText().also { lastText = it })
             .setContentIntent(PendingIntent.getActivity(
-                this, 0, Intent(this, MainActivity::class.java),
+                this, 0, Intent().setClassName(this, "app.zenvavan.android.MainActivity"), // interim, until MainActivity is in the build
                 PendingIntent.FLAG_IMMUTABLE
             ))
             .setOngoing(true)
