@@ -17,7 +17,7 @@ class BridgeServiceLambda25 private constructor(private val kind: Int, val conne
       with(service) {
         if (kind == 0) {
           // flag set: the payload goes as text to every open slot, otherwise through the plain send
-          if (connected) { val text = payload!!.toString(); val connections = synchronized(client.slots) { client.slots.values.toList() }; for (connection in connections) connection.enqueue(FrameServer.Connection.Kind.MESSAGE) { text } }
+          if (connected) { val text = payload!!.toString(); val connections = synchronized(client.slots) { client.slots.values.toList() }; for (connection in connections) connection.enqueue(FrameServer.Connection.Kind.MESSAGE) { it.sendJson(text) } }
           else client.send(payload!!)
           return
         }

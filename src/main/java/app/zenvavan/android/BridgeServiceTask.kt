@@ -194,7 +194,7 @@ class BridgeServiceTask(
                     client.slots.filterKeys { isMain(it) && it != slot }.values.toList()
                 }
                 for (connection in others) {
-                    connection.enqueue(FrameServer.Connection.Kind.MESSAGE) { it.send(removed) }
+                    connection.enqueue(FrameServer.Connection.Kind.MESSAGE) { it.sendJson(removed) }
                 }
                 // Deleted here means "android": true. Otherwise the engine is asked, and deleteBy
                 // remembers who to answer. With no engine the device hears "android": false.

@@ -2,7 +2,15 @@ package app.zenvavan.android
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.CallLog
+import android.provider.Telephony
 import android.telecom.TelecomManager
 import app.zenvavan.android.ui.lanAddresses
 import app.zenvavan.protocol.Frame
@@ -51,13 +59,38 @@ class BridgeServiceTest {
         controller.destroy()
     }
 
-    /** A paired phone's end of the main slot, placed there as ClientServer does once a phone is admitted. */
-    private fun main(): FrameReader {
+    /** The phone's own SMS and call-log tables, answered from SQLite as the OS's providers answer. */
+    class Provider : ContentProvider() {
+        private lateinit var db: SQLiteDatabase
+
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, type INTEGER, status INTEGER, sub_id INTEGER, read INTEGER, seen INTEGER)")
+            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER, subscription_id TEXT)")
+            return true
+        }
+
+        private fun table(uri: Uri) = if (uri.authority == "sms") "sms" else "calls"
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            db.query(table(uri), projection, selection, args, null, null, order)
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = db.update(table(uri), values, selection, args)
+
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(table(uri), selection, args)
+
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /** A paired phone's end of a main slot, placed there as ClientServer does once a phone is admitted. */
+    private fun main(slot: String = "main"): FrameReader {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val phone = Socket(InetAddress.getLoopbackAddress(), server.localPort)
         val ours = server.use { it.accept() }
         val connection = FrameServer.Connection(ours, FrameWriter(ours.getOutputStream()))
-        synchronized(bridge.client.slots) { bridge.client.slots["main"] = connection }
+        synchronized(bridge.client.slots) { bridge.client.slots[slot] = connection }
         thread(isDaemon = true) { connection.pump() }
         phone.soTimeout = 5000
         return FrameReader(phone.getInputStream())
@@ -157,6 +190,55 @@ class BridgeServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(bridge.findPhone.ringing)
         assertFalse(phone.next("find_phone").getBoolean("on"))
+    }
+
+    private fun text(id: Long, address: String, body: String, type: Int) = app.contentResolver.insert(
+        Telephony.Sms.CONTENT_URI,
+        ContentValues().apply {
+            put("_id", id); put("thread_id", 1); put("address", address); put("body", body)
+            put("date", System.currentTimeMillis() - id); put("type", type); put("status", 0); put("sub_id", 1); put("read", 0)
+        },
+    )
+
+    @Test
+    fun textsSyncWithoutDraftsAndDeletionsReachTheOtherPhones() {
+        Robolectric.setupContentProvider(Provider::class.java, "sms")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        text(1, "+15550101", "Hello", 1)
+        text(2, "+15550101", "Hi back", 2)
+        text(3, "+15550101", "Unsent draft", 3)
+        val phone = main()
+        val other = main("main#tablet")
+
+        bridge.onClientJson("main", JSONObject().put("t", "sms_sync").put("full", true))
+        val batch = phone.next("sms_batch")
+        val messages = batch.getJSONArray("messages")
+        assertEquals(2, messages.length())
+        assertEquals(listOf("in", "out"), (0 until 2).map { messages.getJSONObject(it).getString("box") }.sorted())
+        assertFalse(batch.getBoolean("more"))
+
+        // Deleted on this phone; the other paired phone drops it too.
+        bridge.onClientJson("main", JSONObject().put("t", "sms_delete").put("ids", JSONArray().put("1")))
+        assertTrue(phone.next("sms_deleted").getBoolean("android"))
+        assertEquals("1", other.next("sms_removed").getJSONArray("ids").getString(0))
+        bridge.onClientJson("main", JSONObject().put("t", "sms_sync").put("full", true))
+        assertEquals(1, phone.next("sms_batch").getJSONArray("messages").length())
+    }
+
+    @Test
+    fun callLogSyncNamesTheCallTypes() {
+        Robolectric.setupContentProvider(Provider::class.java, "call_log")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        for ((number, type) in listOf("+15550102" to CallLog.Calls.MISSED_TYPE, "+15550103" to CallLog.Calls.OUTGOING_TYPE)) {
+            app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+                put("number", number); put("date", System.currentTimeMillis()); put("duration", 0); put("type", type)
+            })
+        }
+        val phone = main()
+        bridge.onClientJson("main", JSONObject().put("t", "calllog_sync"))
+        val calls = phone.next("calllog_batch").getJSONArray("calls")
+        val types = (0 until calls.length()).associate { calls.getJSONObject(it).run { getString("number") to getString("type") } }
+        assertEquals(mapOf("+15550102" to "missed", "+15550103" to "out"), types)
     }
 
     @Test
