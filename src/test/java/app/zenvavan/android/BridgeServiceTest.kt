@@ -17,6 +17,7 @@ import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
 import app.zenvavan.protocol.Secure
+import app.zenvavan.server.AccountServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -239,6 +240,31 @@ class BridgeServiceTest {
         val calls = phone.next("calllog_batch").getJSONArray("calls")
         val types = (0 until calls.length()).associate { calls.getJSONObject(it).run { getString("number") to getString("type") } }
         assertEquals(mapOf("+15550102" to "missed", "+15550103" to "out"), types)
+    }
+
+    @Test
+    fun unansweredRingWakesTheIPhoneThroughTheRelay() {
+        val server = AccountServer().start()
+        try {
+            val account = bridge.account.prefs
+            account.edit().putString("server_url", server.url).putString("push_url", server.pushUrl).commit()
+            val tel = "+15550104"
+            bridge.prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
+            val body = JSONObject().put("tel", tel).put("device_id", bridge.prefs.random).put("code", server.codes.getValue(tel).first)
+            account.edit().putString("token", bridge.prefs.call("POST", "auth/verify", body).getString("token")).commit()
+            main()
+            bridge.onClientJson("main", JSONObject().put("t", "push_token").put("voip", "voip-token-1"))
+
+            bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550105", null))
+            val deadline = System.currentTimeMillis() + 10_000
+            while (synchronized(server.wakes) { server.wakes.length() } == 0 && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            val wake = synchronized(server.wakes) { server.wakes.getJSONObject(0) }
+            assertEquals("call", wake.getString("kind"))
+            assertEquals("voip-token-1", wake.getString("token"))
+            assertEquals(bridge.callId, wake.getString("id"))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
