@@ -3,12 +3,13 @@ package app.zenvavan.android.data
 import android.content.Context
 import android.provider.Settings
 import android.util.Base64
+import app.zenvavan.android.Prefs
 import org.json.JSONObject
 
 /**
  * Account state kept in the "account" preferences.
  */
-class AccountStore(context: Context) {
+class AccountStore(private val context: Context) {
     val prefs = context.applicationContext
         .getSharedPreferences("account", Context.MODE_PRIVATE)
     val serverUrl: String
@@ -109,6 +110,11 @@ class AccountStore(context: Context) {
                     .apply()
             }
         }
+    }
+
+    /** Reads the user again from the account server (plan, licence); a failure keeps what is stored. */
+    fun refresh() {
+        runCatching { saveUser(Prefs(context, this).call("GET", "me").getJSONObject("user")) }
     }
 
     fun signOut() {
