@@ -268,6 +268,21 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun bootStartsTheBridgeAgainUnlessSwitchedOff() {
+        val prefs = app.getSharedPreferences("bridge", Context.MODE_PRIVATE)
+        // No role stored: the bridge's own pairing key tells it.
+        bridge.prefs.pairingKey
+        while (shadowOf(app).nextStartedService != null) continue
+        BootReceiver().onReceive(app, android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals("bridge", prefs.getString("role", null))
+
+        prefs.edit().putBoolean("start_on_boot", false).commit()
+        BootReceiver().onReceive(app, android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun pairActionPairsOverWirelessDebugging() {
         controller.withIntent(
             android.content.Intent(BridgeService.ACTION_PAIR).putExtra("code", "123456")
