@@ -1,0 +1,103 @@
+package app.zenvavan.android.client
+
+import android.content.Context
+import android.os.Looper
+import android.security.keystore.AndroidKeyStoreStandIn
+import app.zenvavan.protocol.Frame
+import app.zenvavan.protocol.FrameReader
+import app.zenvavan.protocol.FrameWriter
+import app.zenvavan.protocol.Secure
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+
+/**
+ * The bridge's end of the link on this machine's loopback, as ClientServer runs it: Secure's server
+ * half with [key] (a refusal goes out as "reject"), its hello, then frames both ways. Once [away],
+ * it hangs up on every dial.
+ */
+class LoopbackBridge(private val key: ByteArray) : Closeable {
+    private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
+    /** The JSON frames the second phone sent, in order. */
+    val received = LinkedBlockingQueue<JSONObject>()
+    /** How many times the second phone dialled. */
+    val dials = AtomicInteger()
+    @Volatile var writer: FrameWriter? = null
+    @Volatile var away = false
+    @Volatile private var socket: Socket? = null
+
+    init {
+        thread(name = "test-bridge", isDaemon = true) {
+            while (!server.isClosed) runCatching {
+                server.accept().use { s ->
+                    dials.incrementAndGet()
+                    if (away) return@use
+                    socket = s
+                    val reader = FrameReader(s.getInputStream())
+                    val w = FrameWriter(s.getOutputStream())
+                    val hello = (reader.read() as Frame.Json).message
+                    Secure.serverHandshake(hello, reader, w, key)?.let { why ->
+                        w.send(JSONObject().put("t", "reject").put("why", why))
+                        return@use
+                    }
+                    w.send(JSONObject().put("t", "hello").put("device", "Bridge phone")
+                        .put("features", JSONArray(listOf("sms", "calllog", "contacts"))))
+                    writer = w
+                    while (true) (reader.read() as? Frame.Json)?.let { received.put(it.message) }
+                }
+            }
+        }
+    }
+
+    /** Pairs the second phone with [pairingKey] and points it at this bridge, as pairing leaves the prefs. */
+    fun pair(context: Context, pairingKey: ByteArray = key) {
+        AndroidKeyStoreStandIn.install()
+        ClientPrefs(context).apply {
+            this.pairingKey = Base64.getEncoder().encodeToString(pairingKey)
+            hosts = listOf(server.inetAddress.hostAddress!!)
+            shared.edit().putInt("port", server.localPort).commit()
+        }
+    }
+
+    fun send(frame: JSONObject) = writer!!.send(frame)
+
+    /** The next frame of [type] from the second phone; others are passed over. */
+    fun frame(type: String): JSONObject = await(type) {
+        generateSequence { received.poll() }.firstOrNull { it.optString("t") == type }
+    }
+
+    /** The bridge goes away: the link drops and later dials are hung up on. */
+    fun leave() {
+        away = true
+        writer = null
+        socket?.close()
+    }
+
+    override fun close() {
+        Client.link?.running = false
+        Client.link?.wake()
+        server.close()
+        socket?.close()
+    }
+
+    companion object {
+        /** Runs the main thread's queue until [probe] gives a value. */
+        fun <T> await(what: String, probe: () -> T?): T {
+            val end = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                probe()?.let { return it }
+                Thread.sleep(20)
+            }
+            throw AssertionError("no $what within 15 s")
+        }
+    }
+}
