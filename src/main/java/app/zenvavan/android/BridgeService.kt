@@ -193,7 +193,7 @@ class BridgeService : Service() {
             prefs.prefs.edit().putString("engine_token", it).apply()
         }
         // The engine started by hand (the copied adb command) reads its token from this file.
-        runCatching { File(filesDir, "engine_token").writeText(token) }
+        runCatching { File(getExternalFilesDir(null), "engine.token").writeText(token) }
         engine = EngineLink(this, token)
         sms.onMessage = BridgeServiceCallback(this, 0)
         sms.onRemoved = { ids -> bridge.execute(SmsStatusRunnable(ids.map { it.toString() }, this, 0)) }
