@@ -28,6 +28,8 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
     private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
     /** The JSON frames the second phone sent, in order. */
     val received = LinkedBlockingQueue<JSONObject>()
+    /** The call audio the second phone sent. */
+    val audio = LinkedBlockingQueue<Frame.Audio>()
     /** How many times the second phone dialled. */
     val dials = AtomicInteger()
     @Volatile var writer: FrameWriter? = null
@@ -51,7 +53,11 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
                     w.send(JSONObject().put("t", "hello").put("device", "Bridge phone")
                         .put("features", JSONArray(listOf("sms", "calllog", "contacts"))))
                     writer = w
-                    while (true) (reader.read() as? Frame.Json)?.let { received.put(it.message) }
+                    while (true) when (val f = reader.read()) {
+                        is Frame.Json -> received.put(f.message)
+                        is Frame.Audio -> audio.put(f)
+                        else -> Unit
+                    }
                 }
             }
         }
