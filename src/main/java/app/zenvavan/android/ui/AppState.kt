@@ -10,7 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.MainActivity
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.ShizukuEngine
 import app.zenvavan.android.adb.WirelessAdb
@@ -20,7 +19,7 @@ import app.zenvavan.android.data.License
 /**
  * Everything the screens display, in one place, re-snapshotted on demand (`refresh()`).
  */
-class AppState(val context: MainActivity) {
+class AppState(val context: androidx.activity.ComponentActivity) { // interim: MainActivity until issue 10 brings it in
     val prefs = Prefs(context)
     val accountStore = AccountStore(context)
     private val globalPrefs = context.getSharedPreferences("global", 0)
@@ -40,7 +39,7 @@ class AppState(val context: MainActivity) {
     /**
      * Defaults to muted when the pref was never written.
      */
-    var muteMic by mutableStateOf(prefs.prefs.getBoolean("mute_mic", true)); private set
+    var muteMic by mutableStateOf(prefs.prefs.getBoolean("mute_mic", true))
 
     // Persisted in prefs; -1 when unset.
     var captureMethod by mutableStateOf(prefs.prefs.getInt("capture_method", -1))
@@ -98,7 +97,7 @@ class AppState(val context: MainActivity) {
         // These keep the order of REQUIRED/OPTIONAL and are empty when everything is granted.
         missingRequired = REQUIRED.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         missingOptional = OPTIONAL.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        val pm = context.getSystemService(PowerManager::class.java)
+        val pm = context.getSystemService(PowerManager::class.java)!!
         batteryUnrestricted = pm.isIgnoringBatteryOptimizations(context.packageName)
         filesAccess = Environment.isExternalStorageManager()
         // With no bridge running, a fresh WirelessAdb is built just to read the current settings.
@@ -112,7 +111,7 @@ class AppState(val context: MainActivity) {
         update = AppUpdates.available(context)
 
         // Pairing info
-        hosts = Pairing.lanAddresses()
+        hosts = lanAddresses()
         pairingKey = prefs.pairingKey
 
         // LOG is copied while its lock is held, so the service can keep appending. The copy is
@@ -128,7 +127,7 @@ class AppState(val context: MainActivity) {
      * Snapshot of account state read from the account store's prefs.
      */
     fun readAccount(): Account {
-        val l = accountStore.getLicenseState()
+        val l = accountStore.licenseState
         val p = accountStore.prefs
         // daysLeft rounds up to whole days: 1.5 days left gives 2, and a single millisecond left
         // still gives 1. It is 0 whenever the license isn't ACTIVE. needsCheck holds only while
@@ -138,7 +137,7 @@ class AppState(val context: MainActivity) {
             tel = p.getString("tel", null),
             referralCode = p.getString("referral_code", null),
             active = l == License.State.ACTIVE,
-            daysLeft = if (accountStore.getLicenseState() == License.State.ACTIVE) {
+            daysLeft = if (accountStore.licenseState == License.State.ACTIVE) {
                 ((p.getLong("expires_at", 0L) - System.currentTimeMillis() + 86_400_000L - 1) / 86_400_000L).toInt()
             } else 0,
             expiresAt = p.getLong("expires_at", 0L),
