@@ -101,3 +101,7 @@ private fun SubscriptionCard(isPremium: Boolean, account: AppState.Account, onAc
         }
     }
 }
+
+/** The subscription card of [state]'s account; [onAction] (none: no button) checks or buys. */
+@Composable
+fun SubscriptionCard(state: AppState, onAction: (() -> Unit)?) = SubscriptionCard(state.account.active, state.account, onAction)

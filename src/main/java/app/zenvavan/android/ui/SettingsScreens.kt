@@ -1,5 +1,8 @@
 package app.zenvavan.android.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -7,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material.icons.Icons
@@ -26,14 +30,17 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 import app.zenvavan.android.R
@@ -151,7 +158,7 @@ fun languageName(tag: String): String = when (tag) {
 
 /** A rounded list group: related rows sit together on one surface. */
 @Composable
-private fun Group(content: @Composable () -> Unit) {
+internal fun Group(content: @Composable () -> Unit) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
     ) { content() }
@@ -182,7 +189,7 @@ fun LinkRow(title: String, detail: String, onClick: () -> Unit) {
 
 /** Picks a method from a numbered list; index -1 stands for the automatic choice. */
 @Composable
-private fun MethodPicker(title: String, methods: List<String>, index: Int, onPick: (Int) -> Unit) {
+internal fun MethodPicker(title: String, methods: List<String>, index: Int, onPick: (Int) -> Unit) {
     var open by remember { mutableStateOf(false) }
     // Option 0 is the automatic choice and method i sits at i + 1. For example, methods ["A", "B"]
     // give [auto, "1. A", "2. B"].
@@ -199,5 +206,73 @@ private fun MethodPicker(title: String, methods: List<String>, index: Int, onPic
                 options.forEachIndexed { i, option -> DropdownMenuItem({ Text(option) }, { open = false; onPick(i - 1) }) }
             }
         }
+    }
+}
+
+/** The bridge's on switch: whether it runs and starts again after the phone restarts. */
+@Composable
+private fun EnabledGroup(state: AppState, onEnabled: (Boolean) -> Unit) {
+    Group { SwitchRow(stringResource(R.string.app_name), stringResource(R.string.tagline), state.enabled, onEnabled) }
+}
+
+/** The iPhone wake test; the relay's answer, once there is one, stands under the title. */
+@Composable
+private fun WakeGroup(state: AppState, onTestWake: () -> Unit) {
+    Group { LinkRow(stringResource(R.string.wake_test_title), state.wakeTest.orEmpty(), onTestWake) }
+}
+
+/** The app's page in the system settings, where its permissions are granted. */
+@Composable
+private fun SettingsInfo() {
+    val context = LocalContext.current
+    Group {
+        LinkRow(stringResource(R.string.screen_settings), stringResource(R.string.permissions_open_settings)) {
+            context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName)))
+        }
+    }
+}
+
+/** New pairing code and language only raise their dialogs' flags; Advanced opens its page. */
+@Composable
+private fun MoreGroup(language: String?, onAdvanced: () -> Unit, showNewCode: MutableState<Boolean>, showLanguage: MutableState<Boolean>) {
+    Group {
+        Column {
+            LinkRow(stringResource(R.string.new_code_dialog_title), stringResource(R.string.new_code_dialog_text)) { showNewCode.value = true }
+            // Below API 33 there is no per-app language, and language is null.
+            if (language != null) {
+                LinkRow(stringResource(R.string.settings_language_title), languageName(language)) { showLanguage.value = true }
+            }
+            LinkRow(stringResource(R.string.screen_advanced), "", onAdvanced)
+        }
+    }
+}
+
+@Composable
+private fun SettingsFooter() {
+    Text(
+        stringResource(R.string.about_line, stringResource(R.string.app_name), "1.0.16", stringResource(R.string.tagline)),
+        Modifier.fillMaxWidth(),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
+ * The advanced page's items: the audio method pickers with their tests, the microphone switch,
+ * the report and adb command, then the log (its first 150 lines, newest first).
+ */
+private fun LazyListScope.LazyColumnItemApply(
+    state: AppState,
+    onTestCapture: () -> Unit,
+    onTestInject: () -> Unit,
+    onShareReport: () -> Unit,
+    onCopyAdb: () -> Unit,
+) {
+    item { AudioTests(state, onTestCapture, onTestInject) }
+    item { Group { HomeGroupContent(state) } }
+    item { Group { Column { LinkRow(stringResource(R.string.report_share_chooser), "", onShareReport); LinkRow(stringResource(R.string.advanced_copy_adb), "", onCopyAdb) } } }
+    val kept = state.log.take(150)
+    items(kept.size) { index ->
+        Text(kept[index], style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
     }
 }

@@ -1,0 +1,112 @@
+package app.zenvavan.android.ui
+
+import android.Manifest
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.zenvavan.android.BridgeService
+import app.zenvavan.android.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class BridgeScreensTest {
+    private lateinit var bridge: ServiceController<BridgeService>
+    // Interim: MainActivity once issue 10 brings it in.
+    private lateinit var activity: ComponentActivity
+    private lateinit var state: AppState
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
+        bridge = Robolectric.buildService(BridgeService::class.java).create()
+        // The phone's shared storage, which AppState asks about all-files access.
+        ShadowEnvironment.addExternalDir("storage")
+        state = AppState(activity)
+        state.refresh()
+    }
+
+    @After
+    fun stop() {
+        bridge.destroy()
+    }
+
+    private fun show(content: @Composable () -> Unit): ImageComposeScene {
+        activity.setContent(content = content)
+        return activity.composeScene!!.also { it.render() }
+    }
+
+    private fun ImageComposeScene.texts(): Map<String, Rect> = semanticsOwners
+        .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.boundsInRoot } }
+        .toMap()
+
+    private fun ImageComposeScene.tap(text: String) {
+        val at = texts().getValue(text).center
+        sendPointerEvent(PointerEventType.Press, at)
+        sendPointerEvent(PointerEventType.Release, at)
+        render()
+    }
+
+    @Test
+    fun homeShowsTheRunningBridgeAndTheSetupStepsAndAStepRunsItsAction() {
+        var opened = false
+        val steps = listOf(SetupStep(R.string.setup_files_title, R.string.setup_files_detail, R.string.setup_action_allow, false) { opened = true })
+        val scene = show { HomeScreen(state, steps, null, PaddingValues(), {}, {}) }
+        val texts = scene.texts()
+        assertNotNull(texts[activity.getString(R.string.setup_files_title)])
+        // The running bridge's status, with no phone paired yet.
+        assertNotNull(texts[activity.getString(R.string.ios_not_connected)])
+        assertNotNull(texts[activity.getString(R.string.subscription_none)])
+        scene.tap(activity.getString(R.string.setup_action_allow))
+        assertTrue(opened)
+    }
+
+    @Test
+    fun newPairingCodeChangesTheKeyOnlyAfterConfirmation() {
+        val before = state.prefs.pairingKey
+        val scene = show {
+            SettingsScreen(state, PaddingValues(), {}, {
+                // As the settings page's new-code action does (MainActivity's action 4).
+                state.prefs.prefs.edit().remove("pairing_key").remove("voip_token").remove("alert_token").apply()
+                state.refresh()
+            }, {}, "", {}, {})
+        }
+        scene.tap(activity.getString(R.string.new_code_dialog_title))
+        assertEquals(before, state.prefs.pairingKey)
+        scene.tap(activity.getString(R.string.new_code_confirm))
+        assertNotEquals(before, state.prefs.pairingKey)
+        assertEquals(state.prefs.pairingKey, state.pairingKey)
+    }
+
+    @Test
+    fun advancedMuteSwitchIsStoredAndTheLogIsShown() {
+        BridgeService.log("engine probe")
+        state.refresh()
+        val scene = show { AdvancedScreen(state, PaddingValues(), {}, {}, {}, {}) }
+        assertTrue(scene.texts().keys.any { it.endsWith("engine probe") })
+        scene.tap(activity.getString(R.string.advanced_mute_mic))
+        assertFalse(state.prefs.prefs.getBoolean("mute_mic", true))
+        assertFalse(state.muteMic)
+    }
+}
