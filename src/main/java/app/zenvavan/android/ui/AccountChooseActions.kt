@@ -1,10 +1,16 @@
 package app.zenvavan.android.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.data.AccountStore
 import app.zenvavan.android.data.ApiException
 import app.zenvavan.android.data.Plan
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONException
 
 /**
@@ -35,3 +41,23 @@ private suspend fun startTrial(context: Context, plan: Plan) {
 private suspend fun checkout(context: Context, plan: Plan): String =
     Prefs(context).call("POST", "plans/${plan.id}/checkout")
         .getString("pay_url")
+
+/**
+ * A plan was chosen: a trial starts on the server, any other plan opens its payment page. The
+ * plan shows busy meanwhile; a failure is told in a toast.
+ */
+internal suspend fun choosePlan(context: Context, plan: Plan, busy: MutableState<Int?>, state: AppState) {
+    busy.value = plan.id
+    try {
+        if (plan.trial) {
+            withContext(Dispatchers.IO) { startTrial(context, plan) }
+            state.account = state.readAccount()
+        } else {
+            val url = withContext(Dispatchers.IO) { checkout(context, plan) }
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    } catch (e: ApiException) {
+        Toast.makeText(context, errorText(e.code), Toast.LENGTH_SHORT).show()
+    }
+    busy.value = null
+}

@@ -1,0 +1,98 @@
+package app.zenvavan.android.ui
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import app.zenvavan.android.Prefs
+import app.zenvavan.android.R
+import app.zenvavan.server.AccountServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    private val server = AccountServer().start()
+    // Interim: MainActivity once issue 10 brings it in.
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        Prefs(activity).account.prefs.edit().putString("server_url", server.url).commit()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+    }
+
+    private fun show(content: @Composable () -> Unit): ImageComposeScene {
+        activity.setContent(content = content)
+        return activity.composeScene!!.also { it.render() }
+    }
+
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun ImageComposeScene.node(text: String) = nodes().first { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+    }
+
+    /** Renders until [done] holds: the screen's coroutines go on between frames. */
+    private fun ImageComposeScene.until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: " + nodes().map { it.config.getOrNull(SemanticsProperties.Text) } + server.codes }
+            ShadowLooper.idleMainLooper()
+            render()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ImageComposeScene.type(label: Int, text: String) {
+        node(activity.getString(label)).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        render()
+    }
+
+    private fun ImageComposeScene.click(label: Int) {
+        node(activity.getString(label)).config[SemanticsActions.OnClick].action!!()
+        render()
+    }
+
+    private fun ImageComposeScene.shows(label: Int) =
+        nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == activity.getString(label) } }
+
+    @Test
+    fun signInSendsTheCodeShowsAWrongCodesErrorAndStoresTheAccount() {
+        var done = false
+        val scene = show { SignInScreen(PaddingValues()) { done = true } }
+        val tel = "+15550100"
+        scene.type(R.string.signin_tel, tel)
+        scene.click(R.string.signin_send)
+        scene.until { scene.shows(R.string.signin_verify) }
+        val code = server.codes.getValue(tel).first
+
+        scene.type(R.string.signin_code, if (code == "111111") "222222" else "111111")
+        scene.click(R.string.signin_verify)
+        scene.until { scene.shows(R.string.signin_error_code) }
+        assertTrue(!done)
+
+        scene.type(R.string.signin_code, code)
+        scene.click(R.string.signin_verify)
+        scene.until { done }
+        assertTrue(Prefs(activity).account.signedIn)
+    }
+}
