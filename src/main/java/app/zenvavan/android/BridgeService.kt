@@ -34,6 +34,7 @@ import app.zenvavan.android.data.GlobalEdition
 import app.zenvavan.android.data.License
 import app.zenvavan.android.data.SimRepository
 import app.zenvavan.android.data.SmsRepository
+import app.zenvavan.android.engine.EngineClient
 import app.zenvavan.protocol.Secure
 import org.json.JSONArray
 import org.json.JSONObject
@@ -552,7 +553,7 @@ class BridgeService : Service() {
 
     /** An engine older than this app is told to shut down and started again. */
     fun replaceOutdatedEngine(): Boolean {
-        if (engineVersion >= ENGINE_VERSION) return false
+        if (engineVersion >= EngineClient.VERSION) return false
         log("Engine version $engineVersion is outdated; replacing it")
         engineEndExpected = true
         engine.send("shutdown")
@@ -695,9 +696,6 @@ class BridgeService : Service() {
         const val ACTION_PAIR = "app.zenvavan.android.PAIR"
         private const val CHANNEL = "bridge"
         private const val NOTIFICATION = 1
-
-        /** The engine version this app ships. */
-        const val ENGINE_VERSION = 78
 
         /** The running service, or null when it isn't running. */
         @Volatile

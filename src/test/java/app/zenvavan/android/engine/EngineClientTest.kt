@@ -1,0 +1,76 @@
+package app.zenvavan.android.engine
+
+import android.app.Application
+import app.zenvavan.android.BridgeService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class EngineClientTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ServiceController<BridgeService>
+    private lateinit var bridge: BridgeService
+
+    @Before
+    fun start() {
+        controller = Robolectric.buildService(BridgeService::class.java).create()
+        bridge = controller.get()
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+    }
+
+    private fun until(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(what())
+    }
+
+    private fun diag(test: String?) = synchronized(BridgeService.DIAG) {
+        BridgeService.DIAG.lastOrNull { if (test == null) it.has("device") else it.optString("test") == test }
+    }
+
+    @Test
+    fun engineLinksWithTheTokenAnswersTheProbeAndRunsAudioTests() {
+        val token = bridge.prefs.prefs.getString("engine_token", null)!!
+        val engine = EngineClient(app, token)
+        thread(isDaemon = true) { engine.runForever() }
+        try {
+            until { bridge.engine.connected }
+            // The bridge probes a new engine at once.
+            until { diag(null) != null }
+            assertEquals(EngineClient.VERSION, bridge.engineVersion)
+
+            bridge.bridge.execute { bridge.runTest("test_capture", listOf(0), 200) }
+            until { diag("test_capture") != null }
+            assertEquals("voice_call", diag("test_capture")!!.getString("method"))
+            assertFalse(bridge.testRunning)
+        } finally {
+            engine.shutdown()
+        }
+    }
+
+    @Test
+    fun engineWithAnotherTokenIsRefused() {
+        val engine = EngineClient(app, "not the token")
+        thread(isDaemon = true) { engine.runForever() }
+        try {
+            Thread.sleep(1_500)
+            assertFalse(bridge.engine.connected)
+        } finally {
+            engine.shutdown()
+        }
+    }
+}
