@@ -39,12 +39,12 @@ import com.journeyapps.barcodescanner.ScanContract
  */
 class MainActivity : ComponentActivity() {
 
-    /** Page shown in the signed-in app; back returns to [HOME]. */
-    enum class Screen { HOME }
+    /** Page shown in the signed-in app; back returns to [HOME]. Ordinals run from HOME (0) to GUIDE (4). */
+    enum class Screen { HOME, SETTINGS, ADVANCED, ACCOUNT, GUIDE }
 
-    private lateinit var state: AppState
-    private var openAccount by mutableStateOf(false)
-    private var updateRequired by mutableStateOf<AppUpdates.Info?>(null)
+    lateinit var state: AppState
+    var openAccount by mutableStateOf(false)
+    var updateRequired by mutableStateOf<AppUpdates.Info?>(null)
 
     /** null = asking, "bridge" = keys broker, "client" = second phone. */
     private var role by mutableStateOf<String?>(null)
@@ -61,7 +61,12 @@ class MainActivity : ComponentActivity() {
         // Back returns to the home page first, then leaves the app.
         BackHandler(enabled = screen != Screen.HOME) { screen = Screen.HOME }
         // Reacts to a deep link asking for the account page.
-        LaunchedEffect(openAccount) { if (openAccount) screen = Screen.HOME }
+        LaunchedEffect(openAccount) {
+            if (openAccount) {
+                screen = Screen.ACCOUNT
+                openAccount = false
+            }
+        }
         // A signed-out user sees the guide, with a bottom button that reinstalls keys and
         // restarts.
         if (!state.account.signedIn) {
@@ -118,9 +123,9 @@ class MainActivity : ComponentActivity() {
             required != null -> {
                 UpdateRequiredScreen(required) {
                     try {
-                        // If no app can open the URL, the exception is swallowed and the tap does
+                        // If no app can open the link, the exception is swallowed and the tap does
                         // nothing.
-                        startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(required.url)))
+                        startActivity(AppUpdates.downloadIntent(this, required))
                     } catch (_: Exception) {
                     }
                 }
@@ -135,12 +140,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Per-app language (API 33+); empty tag = system default. */
-    private fun setLanguage(tag: String) {
+    fun setLanguage(tag: String) {
         // LocaleManager exists only from API 33; below that the choice is ignored.
         if (android.os.Build.VERSION.SDK_INT < 33) {
             return
         }
-        val manager = getSystemService(android.app.LocaleManager::class.java)
+        val manager = getSystemService(android.app.LocaleManager::class.java)!!
         manager.applicationLocales = if (tag.isEmpty()) {
             android.os.LocaleList.getEmptyLocaleList()
         } else {
@@ -149,11 +154,11 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Per-app language; "" = system default, null below API 33. */
-    private fun language(): String? {
+    fun language(): String? {
         if (android.os.Build.VERSION.SDK_INT < 33) {
             return null
         }
-        val locales = getSystemService(android.app.LocaleManager::class.java).applicationLocales
+        val locales = getSystemService(android.app.LocaleManager::class.java)!!.applicationLocales
         // locales[0] cannot be null after the isEmpty check. Only the language part is returned,
         // so "pt-BR" gives "pt".
         return if (locales.isEmpty) "" else locales[0]!!.language
@@ -165,7 +170,7 @@ class MainActivity : ComponentActivity() {
     }
 
 
-    private fun chooseRole(value: String) {
+    fun chooseRole(value: String) {
         // apply() writes in the background; role below updates the UI without waiting for the
         // write.
         state.prefs.prefs.edit().putString("role", value).apply()
@@ -259,7 +264,7 @@ class MainActivity : ComponentActivity() {
         // The load runs on the worker with the application context, so the activity is not held.
         // The line below may still read the previous result; onChange updates it when loading
         // finishes.
-        AppUpdates.worker.execute { AppUpdates.load(context) }
+        AppUpdates.worker.execute(AppUpdatesRunnable(context, 3))
         updateRequired = AppUpdates.required(this)
         if (role == "client") {
             app.zenvavan.android.client.Client.inForeground = true
@@ -278,7 +283,7 @@ class MainActivity : ComponentActivity() {
         }.start()
     }
 
-    fun test(kind: String, branch: MutableList<String>, height: Int) {
+    fun test(kind: String, branch: List<Int>, height: Int) {
         val bridge = BridgeService.instance
         // Without a running bridge service there is nothing to run the test on.
         if (bridge == null) {
@@ -291,12 +296,53 @@ class MainActivity : ComponentActivity() {
         Toast.makeText(this, R.string.toast_test_queued, Toast.LENGTH_SHORT).show()
     }
 
+    /** Turns the bridge on or off, now and after a reboot. */
+    fun setEnabled(on: Boolean) {
+        state.prefs.prefs.edit().putBoolean("start_on_boot", on).apply()
+        state.enabled = on
+        val service = android.content.Intent(this, BridgeService::class.java)
+        if (on) startForegroundService(service) else stopService(service)
+        state.refresh()
+    }
+
+    /** Shares the diagnostics report; its body is the bound reference's. */
+    fun shareDiagnostics() {
+        `MainActivity$Root$5$1`(0, this, MainActivity::class.java, "shareDiagnostics", "shareDiagnostics()V", 0, 0, 8).invoke()
+    }
+
+    /** Copies the adb command that starts the engine; its body is the bound reference's. */
+    fun copyAdbCommand() {
+        `MainActivity$Root$5$1`(0, this, MainActivity::class.java, "copyAdbCommand", "copyAdbCommand()V", 0, 0, 9).invoke()
+    }
+
+    /** [Root] in the compiled call form of the decompiled bodies. */
+    @Suppress("UNCHECKED_CAST")
+    fun Root(changed: Int, composer: androidx.compose.runtime.Composer) {
+        val body: @Composable () -> Unit = { Root() }
+        (body as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)
+    }
+
+    /** [App] in the compiled call form of the decompiled bodies. */
+    @Suppress("UNCHECKED_CAST")
+    fun App(changed: Int, composer: androidx.compose.runtime.Composer) {
+        val body: @Composable () -> Unit = { App() }
+        (body as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)
+    }
+
     companion object {
+        /** The second phone's keep-awake switch: stored, and the link service started again to apply it. */
+        fun onKeepAwake(flow: app.zenvavan.android.client.ClientPrefs, context: android.content.Context, on: Boolean) {
+            flow.block.edit().putBoolean("keep_awake", on).apply()
+            app.zenvavan.android.client.PhoneKey.stop(context)
+            app.zenvavan.android.client.PhoneKey.start(context)
+            app.zenvavan.android.client.Client.changed()
+        }
+
         /**
          * The manufacturer name is lowercased so matching ignores case. Unknown makers get
          * DEFAULT.
          */
-        private fun guideBrand(): GuideBrand = when (Build.MANUFACTURER.lowercase()) {
+        fun guideBrand(): GuideBrand = when (Build.MANUFACTURER.lowercase()) {
             "xiaomi", "poco", "redmi" -> GuideBrand.XIAOMI
             "samsung" -> GuideBrand.SAMSUNG
             else -> GuideBrand.DEFAULT

@@ -56,18 +56,18 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                         // or nothing is cached yet. Otherwise the same instance is reused across
                         // recompositions.
                         if (stateChanged || rememberedValue === empty) {
-                            rememberedValue = MainActivityExternalSyntheticLambda18(state, 12)
+                            rememberedValue = MainActivityLambda18(state, 12)
                             composerImpl.updateRememberedValue(rememberedValue)
                         }
-                        CardKt.IconButton(rememberedValue as Function0<*>, null, false, null, PermissionHelp._lambda_232295696, composerImpl, 196608)
+                        CardKt.IconButton(rememberedValue as Function0<*>, null, false, null, `_lambda$_232295696`, composerImpl, 196608)
                         composerImpl.end(false)
                         val stateChanged2 = composerImpl.changed(state)
                         var rememberedValue2 = composerImpl.rememberedValue()
                         if (stateChanged2 || rememberedValue2 === empty) {
-                            rememberedValue2 = MainActivityExternalSyntheticLambda18(state, 13)
+                            rememberedValue2 = MainActivityLambda18(state, 13)
                             composerImpl.updateRememberedValue(rememberedValue2)
                         }
-                        CardKt.IconButton(rememberedValue2 as Function0<*>, null, false, null, PermissionHelp.lambda1890360021, composerImpl, 196608)
+                        CardKt.IconButton(rememberedValue2 as Function0<*>, null, false, null, `lambda$1890360021`, composerImpl, 196608)
                     } else {
                         composerImpl.startReplaceGroup(1073384421)
                     }
