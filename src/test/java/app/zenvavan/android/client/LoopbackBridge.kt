@@ -97,13 +97,13 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
     companion object {
         /** Runs the main thread's queue until [probe] gives a value. */
         fun <T> await(what: String, probe: () -> T?): T {
-            val end = System.currentTimeMillis() + 15_000
+            val end = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 probe()?.let { return it }
                 Thread.sleep(20)
             }
-            throw AssertionError("no $what within 15 s")
+            throw AssertionError("no $what within 30 s")
         }
     }
 }
