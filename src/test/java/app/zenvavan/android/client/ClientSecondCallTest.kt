@@ -1,0 +1,63 @@
+package app.zenvavan.android.client
+
+import android.app.NotificationManager
+import android.telecom.Connection
+import android.telecom.TelecomManager
+import app.zenvavan.android.client.LoopbackBridge.Companion.await
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
+
+/** A second call ringing on the bridge while the second phone carries the first. */
+@RunWith(RobolectricTestRunner::class)
+class ClientSecondCallTest {
+    private val bridge = LoopbackBridge(ByteArray(32) { (it * 29).toByte() })
+
+    @After
+    fun close() = bridge.close()
+
+    private fun call(frame: String, state: String, id: String) =
+        bridge.send(JSONObject().put("t", frame).put("state", state).put("id", id))
+
+    @Test
+    fun secondCallIsAnsweredFromItsNotificationAndCarriedOnWhenTheFirstEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        bridge.pair(app)
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
+        Robolectric.buildService(ClientService::class.java).create()
+        bridge.frame("sms_sync")
+        bridge.send(JSONObject().put("t", "call").put("state", "ringing").put("direction", "in")
+            .put("id", "c1").put("number", "+989123456789").put("name", "Sara"))
+        val conn = await("the first call") { Client.connection }
+        conn.onAnswer()
+        bridge.frame("answer")
+        bridge.send(JSONObject().put("t", "call").put("state", "active").put("id", "c1").put("bridged", true))
+
+        bridge.send(JSONObject().put("t", "call2").put("state", "ringing").put("direction", "in")
+            .put("id", "c2").put("number", "+989350001111").put("name", "Ali"))
+        assertEquals("c2", bridge.frame("ack").getString("id"))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val ring = await("the second call's notification") { notifications.getNotification(42) }
+        val answer = ring.actions.single { shadowOf(it.actionIntent).savedIntent.action == "app.zenvavan.android.client.ANSWER_SECOND" }
+        ClientActionReceiver().onReceive(app, shadowOf(answer.actionIntent).savedIntent)
+        assertEquals("c2", bridge.frame("answer").getString("id"))
+
+        call("call2", "active", "c2")
+        await("the second call answered") { Client.second?.takeIf { it.state == "active" } }
+        assertNull(notifications.getNotification(42))
+        // The first caller hangs up on the bridge: the one Telecom call goes on with Ali.
+        call("call", "ended", "c1")
+        await("the swap") { Client.callId.takeIf { it == "c2" } }
+        assertEquals(Connection.STATE_ACTIVE, conn.state)
+        assertEquals("+989350001111" to "Ali", conn.address.schemeSpecificPart to conn.callerDisplayName)
+        assertNull(Client.second)
+    }
+}
