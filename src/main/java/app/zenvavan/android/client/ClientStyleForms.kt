@@ -1,0 +1,122 @@
+package app.zenvavan.android.client
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.zenvavan.android.R
+
+/** The file facade of ClientStyle.kt as the compiled bodies name it. */
+typealias ClientStyleKt = ClientStyleForms
+
+private fun Color.raw(): Long = value.toLong()
+
+/** ClientStyle's composables in the compiled call form: colours and sizes as raw values, then the composer and flags. */
+object ClientStyleForms {
+    fun BatteryIcon_XO_JAsU(level: Int, charging: Boolean, c: Long, composer: Composer, changed: Int) =
+        composer.call { BatteryIcon(level, charging, Color(c.toULong())) }
+
+    fun GroupCard(modifier: Modifier?, content: Any?, composer: Composer, changed: Int) =
+        composer.call { GroupCard(modifier ?: Modifier) { (content as (Composer, Int) -> Unit)(currentComposer, 1) } }
+
+    /** [defaults] bit 2 leaves the tint to its default; the other defaults are the values passed. */
+    fun GroupRow_FU0evQE(title: String, secondary: String?, tint: Long, icon: androidx.compose.ui.graphics.vector.ImageVector?,
+        chevron: Boolean, onClick: (() -> Unit)?, composer: Composer, changed: Int, defaults: Int) =
+        composer.call { GroupRow(title, secondary, if (defaults and 4 != 0) ios().label else Color(tint.toULong()), icon, chevron, onClick) }
+
+    /** [defaults] bit 0 leaves the indent to its default. */
+    fun RowDivider_kHDZbjc(indent: Float, composer: Composer, changed: Int, defaults: Int) =
+        composer.call { if (defaults and 1 != 0) RowDivider() else RowDivider(indent.dp) }
+
+    /** A size of 0 is the default size. */
+    fun ComposeIcon_iPRSM58(color: Long, size: Float, composer: Composer, changed: Int) =
+        composer.call { if (size == 0f) ComposeIcon(Color(color.toULong())) else ComposeIcon(Color(color.toULong()), size.dp) }
+
+    fun SignalBars_RPmYEkk(level: Int, on: Long, composer: Composer, changed: Int) =
+        composer.call { SignalBars(level, Color(on.toULong())) }
+
+    fun SimBadge_g5HRv50(slot: Int?, c: Long, size: Long, composer: Composer, changed: Int) =
+        composer.call { SimBadge(slot, Color(c.toULong()), androidx.compose.ui.graphics.textUnitOf(size)) }
+
+    fun GradientAvatar_rAjV9yQ(title: String, size: Float, composer: Composer, changed: Int) =
+        composer.call { GradientAvatar(title, size.dp) }
+
+    fun SectionFooter(text: String, composer: Composer, changed: Int) = composer.call { SectionFooter(text) }
+
+    fun ToggleRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit, composer: Composer, changed: Int) =
+        composer.call { ToggleRow(title, checked, onChange) }
+
+    fun BlockMenuItem(changed: Int, composer: Composer, number: String, onDismiss: () -> Unit) =
+        composer.call { BlockMenuItem(number, onDismiss) }
+
+    fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) =
+        composer.call { BarButton(onClick) { (content as (RowScope, Composer, Int) -> Unit)(this, currentComposer, 1) } }
+}
+
+internal fun DrawScope.drawIosBattery(level: Int, charging: Boolean, c: Color) = BatteryCanvas(level, c.raw(), charging)(this)
+
+internal fun DrawScope.drawIosSignal(level: Int, on: Color) = BarsCanvas(level, on.raw())(this)
+
+/** The new-message glyph: a rounded square open at the top right, with a pen across that corner. */
+internal fun DrawScope.drawComposeIcon(color: Color) {
+    val w = size.width
+    val stroke = w * 0.08f
+    drawRoundRect(color, Offset(stroke, w * 0.2f), Size(w * 0.7f, w * 0.7f), CornerRadius(w * 0.15f), style = Stroke(stroke))
+    drawLine(color, Offset(w * 0.4f, w * 0.6f), Offset(w * 0.92f, w * 0.08f), stroke * 1.4f, StrokeCap.Round)
+}
+
+@Composable
+internal fun BlockText(blocked: Boolean) = Text(stringResource(if (blocked) R.string.client_unblock else R.string.client_block))
+
+@Composable
+internal fun BlockIcon(blocked: Boolean) = Icon(if (blocked) Icons.Filled.CheckCircle else Icons.Filled.Block, null)
+
+/** Picks the SIM for dialling [number] (from a recent call's Dial item); null shows nothing. */
+@Composable
+internal fun SimChooserDialog(number: String?, onDismiss: () -> Unit) {
+    if (number == null) return
+    val ctx = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        title = { Text(number) },
+        text = {
+            androidx.compose.foundation.layout.Column {
+                Client.sims.forEach { sim ->
+                    SimItem(stringResource(R.string.ios_sim_label, sim.slot + 1, sim.name.ifEmpty { sim.carrier })) {
+                        onDismiss()
+                        Client.dial(ctx, number, sim.slot)
+                    }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+internal fun SimItem(label: String, onClick: () -> Unit) = DropdownMenuItem(text = { Text(label) }, onClick = onClick)
+
+/** SimItem in the compiled call form, as the menu-item restart lambda calls it. */
+fun PhoneKey.SimChooserDialog(changed: Int, composer: Composer, label: String, onClick: () -> Unit) =
+    composer.call { SimItem(label, onClick) }
