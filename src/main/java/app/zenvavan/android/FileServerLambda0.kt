@@ -1,8 +1,13 @@
 package app.zenvavan.android
 
-import org.json.JSONObject
+import app.zenvavan.android.client.ClientStore
 
-/** A call update sent as the call stands; [kind] only tells its senders apart. */
-class FileServerLambda0(private val kind: Int = 0) : (JSONObject) -> Unit {
-    override fun invoke(call: JSONObject) {}
+/**
+ * Kind 29 erases the second phone's mirror (after forgetting the pairing); any other kind is a
+ * call update sent as the call stands, the kind only telling its senders apart.
+ */
+class FileServerLambda0(private val kind: Int = 0) : (Any?) -> Unit {
+    override fun invoke(arg: Any?) {
+        if (kind == 29) (arg as ClientStore).erase()
+    }
 }

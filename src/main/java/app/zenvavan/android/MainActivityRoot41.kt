@@ -14,9 +14,10 @@ class MainActivityRoot41(
     flags: Int,
     extra: Int,
     @JvmField val classId: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags, extra), Function1<Any?, Unit> {
-    override fun invoke(arg: Any?) {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
+    override fun invoke(arg: Any?): Any? {
         val activity = receiver as MainActivity
         if (classId == 8) activity.setEnabled(arg as Boolean) else activity.setLanguage(arg as String)
+        return Unit
     }
 }

@@ -24,7 +24,7 @@ import app.zenvavan.android.client.ClientSync
 import app.zenvavan.android.client.PhoneKey
 import app.zenvavan.android.data.ContactNames
 import app.zenvavan.android.data.SmsRepository
-import app.zenvavan.protocol.`Secure$$ExternalSyntheticLambda0`
+import app.zenvavan.protocol.SecureExternalSyntheticLambda0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,7 +39,7 @@ class `MainActivity$Root$5$1`(
     flags: Int,
     extra: Int,
     @JvmField val classId: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags, extra), Function0<Any?> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Any?> {
 
     /**
      * classId selects which bound target runs; 1 and 2 share one target.
@@ -58,13 +58,13 @@ class `MainActivity$Root$5$1`(
                 // Notification 51 is cancelled only if lostAlerted was set; the flag is then
                 // cleared either way.
                 if (PhoneKey.lostAlerted) {
-                    Client.app.getSystemService(NotificationManager::class.java).cancel(51)
+                    Client.app.getSystemService(NotificationManager::class.java)!!.cancel(51)
                 }
                 PhoneKey.lostAlerted = false
                 // Stored pairing is dropped only after the stop, so no stale callback fires into a
                 // pairing that is gone.
                 Client.prefs.forget()
-                Client.store.post(`FileServer$$ExternalSyntheticLambda0`(29))
+                Client.store.post(FileServerLambda0(29))
                 activity.chooseRole("bridge")
                 return Unit
             }
@@ -78,84 +78,6 @@ class `MainActivity$Root$5$1`(
             }
             3 -> return (receiver as FocusableNode).focusTargetNode.requestFocus()
             4 -> return (receiver as TextContextMenuDataProvider).data()
-            5 -> {
-                val inactive = FocusStateImpl.Inactive
-                val manager = receiver as FocusInvalidationManager
-                val focusTargetNodes = manager.focusTargetNodes
-                val focusEventNodes = manager.focusEventNodes
-                val focusOwner = manager.focusOwner
-                val activeFocusTargetNode = focusOwner.activeFocusTargetNode
-                // With no active focus target, every queued event node is told Inactive.
-                if (activeFocusTargetNode == null) {
-                    focusEventNodes.forEach { (it as FocusEventModifierNode).onFocusEvent(inactive) }
-                } else if (activeFocusTargetNode.isAttached) {
-                    if (focusTargetNodes.contains(activeFocusTargetNode)) {
-                        // The target is invalidated only if it was queued for invalidation.
-                        activeFocusTargetNode.invalidateFocus()
-                    }
-                    val focusState = activeFocusTargetNode.focusState
-                    if (!activeFocusTargetNode.node.isAttached) {
-                        throwIllegalStateException("visitAncestors called on an unattached node")
-                    }
-                    // Walk up through focus-event and focus-target nodes; above the nearest
-                    // focus target, event nodes see ActiveParent instead of the real state.
-                    var node: Modifier.Node? = activeFocusTargetNode.node
-                    var layoutNode: LayoutNode? = activeFocusTargetNode.requireLayoutNode()
-                    var focusTargets = 0
-                    while (layoutNode != null) {
-                        // Skip layout nodes whose subtree aggregate has none of the 0x1400 kind
-                        // bits.
-                        if ((layoutNode.nodes.head.aggregateChildKindSet and 0x1400) != 0) {
-                            while (node != null) {
-                                val kindSet = node.kindSet
-                                if ((kindSet and 0x1400) != 0) {
-                                    if ((kindSet and 0x400) != 0) {
-                                        // The walk starts at the active node itself, so a node
-                                        // carrying bit 0x400 there makes the count 1.
-                                        focusTargets++
-                                    }
-                                    if (node is FocusEventModifierNode && focusEventNodes.contains(node)) {
-                                        // At count 1 an event node gets the real state; once a
-                                        // second 0x400 node has been passed, it gets ActiveParent.
-                                        if (focusTargets <= 1) {
-                                            node.onFocusEvent(focusState)
-                                        } else {
-                                            node.onFocusEvent(FocusStateImpl.ActiveParent)
-                                        }
-                                        // Removing the node means each event node gets one event,
-                                        // and only the nodes not reached get Inactive afterwards.
-                                        focusEventNodes.remove(node)
-                                    }
-                                }
-                                node = node.parent
-                            }
-                        }
-                        layoutNode = layoutNode.parent
-                        // The walk continues from the tail of the parent's chain, moving upward by
-                        // following parent links.
-                        node = layoutNode?.nodes?.tail
-                    }
-                    focusEventNodes.forEach { (it as FocusEventModifierNode).onFocusEvent(inactive) }
-                }
-                // The owner's focus is cleared when nothing is focused or the root is Inactive.
-                if (focusOwner.activeFocusTargetNode == null || focusOwner.rootFocusNode.focusState == inactive) {
-                    focusOwner.clearOwnerFocus()
-                }
-                // Both queues and the scheduled flag are reset so a later invalidation can
-                // schedule a new pass.
-                focusTargetNodes.clear()
-                focusEventNodes.clear()
-                manager.isInvalidationScheduled = false
-                return Unit
-            }
-            6 -> {
-                val view = receiver as View
-                // The view is marked important before its session is read; the result is null when
-                // there is no session.
-                view.importantForContentCapture = View.IMPORTANT_FOR_CONTENT_CAPTURE_YES
-                val session = view.contentCaptureSession
-                return if (session != null) ContactNames(18, session, view) else null
-            }
             7 -> return (receiver as BridgeService).refusal()
             8 -> {
                 // Build a diagnostics report and hand it to a share sheet.
@@ -225,7 +147,7 @@ class `MainActivity$Root$5$1`(
                 // "package:".
                 val command = "adb shell 'CLASSPATH=\$(pm path " + activity.packageName +
                     " | cut -d: -f2) setsid nohup app_process /system/bin app.zenvavan.android.engine.EngineMain > /data/local/tmp/zenvavan-engine.log 2>&1 &'"
-                activity.getSystemService(ClipboardManager::class.java)
+                activity.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("engine", command))
                 Toast.makeText(activity, R.string.toast_command_copied, Toast.LENGTH_SHORT).show()
                 return Unit
@@ -234,7 +156,7 @@ class `MainActivity$Root$5$1`(
                 receiver as ClientSync
                 // Sync is posted only while connected and when no sync is already in progress.
                 if (Client.connected && ClientSync.progress == null) {
-                    Client.store.post(`Secure$$ExternalSyntheticLambda0`(20))
+                    Client.store.post(SecureExternalSyntheticLambda0<Unit>(20))
                 }
                 return Unit
             }
