@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.call
 import androidx.compose.runtime.compositionLocalWithComputedDefaultOf
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
@@ -32,8 +34,10 @@ typealias AndroidMenu_androidKt = MinifiedMenu
 /** True when bit [index] of a compiled defaults mask leaves that parameter to its default. */
 internal fun Int.isDefault(index: Int) = this and (1 shl index) != 0
 
+/** A compiled body's row content; a remembered composable lambda of this runtime is no Function3, so it is called as itself. */
 @Suppress("UNCHECKED_CAST")
-internal fun rowContent(content: Any): @Composable RowScope.() -> Unit = content as @Composable RowScope.() -> Unit
+internal fun rowContent(content: Any): @Composable RowScope.() -> Unit =
+    if (content is ComposableLambda) { { content.invoke(this, currentComposer, 1) } } else content as @Composable RowScope.() -> Unit
 
 @Suppress("UNCHECKED_CAST")
 internal fun slot(content: Any?): (@Composable () -> Unit)? = content as (@Composable () -> Unit)?

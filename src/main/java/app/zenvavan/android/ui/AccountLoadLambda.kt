@@ -3,6 +3,7 @@ package app.zenvavan.android.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import app.zenvavan.android.Prefs
+import app.zenvavan.android.client.Contact
 import app.zenvavan.android.client.PhoneKey
 import app.zenvavan.android.data.AccountStore
 import app.zenvavan.android.data.ApiException
@@ -11,7 +12,7 @@ import app.zenvavan.android.data.Plan
 import org.json.JSONException
 
 /** Refresh the user, then load the payment plans and the referral stats. */
-private suspend fun loadAccount(
+internal suspend fun loadAccount(
     context: Context,
     plans: MutableState<List<Plan>>,
     referrals: MutableState<Triple<Int, Int, Int>>,
@@ -41,5 +42,5 @@ private suspend fun loadAccount(
 }
 
 /** Adds the missing phone keys; null when that fails. */
-private suspend fun addMissingKeys(context: Context, phones: List<String>): Int? =
+private suspend fun addMissingKeys(context: Context, phones: List<Contact>): Int? =
     runCatching { PhoneKey.addMissing(context, phones) }.getOrNull()

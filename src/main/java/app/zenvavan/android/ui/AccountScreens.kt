@@ -1,14 +1,20 @@
 package app.zenvavan.android.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,6 +24,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,8 +37,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.R
+import app.zenvavan.android.data.ApiException
+import app.zenvavan.android.data.Plan
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Asks the server to text a sign-in code to [tel]; true when the number has no account yet. */
@@ -78,9 +91,9 @@ internal class `AccountScreensKt$SignInScreen$send$1` private constructor(
     ) : this(arrayOf(onDone, tel, code, context, referral, newUser, busy, error), 0)
 
     constructor(
-        plan: app.zenvavan.android.data.Plan, context: Context, busyPlanId: MutableState<*>, error: MutableState<*>,
-        onClose: Function0<*>, state: AppState, minutes: MutableState<*>, plans: MutableState<*>, completion: Any?,
-    ) : this(arrayOf(plan, context, busyPlanId, error, onClose, state, minutes, plans), 1)
+        plan: Plan, context: Context, busyPlanId: MutableState<*>, second: MutableState<*>,
+        onClose: Function0<*>, state: AppState, third: MutableState<*>, fourth: MutableState<*>, completion: Any?,
+    ) : this(arrayOf(plan, context, busyPlanId, second, onClose, state, third, fourth), 1)
 
     override suspend fun invoke(scope: CoroutineScope) {
         val a = args
@@ -90,7 +103,7 @@ internal class `AccountScreensKt$SignInScreen$send$1` private constructor(
                 a[5] as MutableState<Boolean>, a[6] as MutableState<Boolean>, a[7] as MutableState<Int?>, a[0] as () -> Unit,
             )
         } else {
-            choosePlan(a[1] as Context, a[0] as app.zenvavan.android.data.Plan, a[2] as MutableState<Int?>, a[5] as AppState)
+            choosePlan(a[1] as Context, a[0] as Plan, a[2] as MutableState<Int?>, a[5] as AppState)
         }
     }
 }
@@ -163,5 +176,70 @@ fun SignInScreen(padding: PaddingValues, onDone: () -> Unit) {
                 content = GuideStateContent(resendIn, 1) as @Composable RowScope.() -> Unit)
         }
         error.value?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+/**
+ * The account page: who is signed in, the subscription, the plans (a trial starts on the server, a
+ * paid plan opens its payment page), the referral code with its counts, and sign-out, which clears
+ * the account and closes the page. Opening it refreshes the account, plans and referrals.
+ */
+@Composable
+fun AccountScreen(state: AppState, padding: PaddingValues, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val plans = remember { mutableStateOf<List<Plan>>(emptyList()) }
+    val referrals = remember { mutableStateOf(Triple(0, 0, 0)) }
+    val busyPlan = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(Unit) {
+        try {
+            withContext(Dispatchers.IO) { loadAccount(context, plans, referrals) }
+        } catch (e: ApiException) {
+            Toast.makeText(context, errorText(e.code), Toast.LENGTH_SHORT).show()
+        }
+        state.account = state.readAccount()
+    }
+    Column(
+        Modifier.verticalScroll(rememberScrollState()).padding(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        AccountSignedInRow(state, scope, context) {
+            // The server forgets the token; a failed logout still signs out here.
+            scope.launch {
+                withContext(Dispatchers.IO) {
+                    runCatching { state.prefs.call("POST", "auth/logout") }
+                    state.accountStore.signOut()
+                }
+                state.account = state.readAccount()
+                onClose()
+            }
+        }
+        SubscriptionCard(state, null)
+        // The paid plan with the largest real markdown gets the badge; spent trials are left out.
+        val best = plans.value.filter { !it.trial && it.discountPercent > 0 && it.listPrice > it.price }.maxByOrNull { it.discountPercent }?.id
+        for (plan in plans.value.filterNot { it.trial && !it.available }) {
+            key(plan.id) {
+                AccountScreensLambda21(plan, best, scope, context, onClose, state, busyPlan, plans, referrals, plans)
+                    .invoke(this, currentComposer, 0)
+            }
+        }
+        state.account.referralCode?.let { code -> ReferralCard(code, referrals.value) }
+    }
+}
+
+/** The referral code: tapping it copies it, Share sends it; (invited, rewarded, reward days) below. */
+@Composable
+private fun ReferralCard(code: String, counts: Triple<Int, Int, Int>) {
+    val context = LocalContext.current
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(stringResource(R.string.referral_title), style = MaterialTheme.typography.titleMedium)
+            Text(stringResource(R.string.referral_detail, counts.third), style = MaterialTheme.typography.bodySmall)
+            Row {
+                TextButton(ReferralCodeAction(context, code, 0), Modifier.weight(1f)) { Text(code, style = MaterialTheme.typography.titleLarge) }
+                FilledTonalButton(ReferralCodeAction(context, code, 1)) { Text(stringResource(R.string.ios_share)) }
+            }
+            Text(stringResource(R.string.referral_counts, counts.first, counts.second), style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountSignedInRow(
+internal fun AccountSignedInRow(
     state: AppState,
     scope: CoroutineScope,
     context: Context,

@@ -22,7 +22,7 @@ class ReferralCodeAction(
         when (action) {
             0 -> {
                 // The clip is labelled code and replaces whatever was on the clipboard.
-                context.getSystemService(ClipboardManager::class.java)
+                context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("code", text))
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(context, R.string.referral_copied, 0).show()

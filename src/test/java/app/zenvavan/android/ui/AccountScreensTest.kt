@@ -1,9 +1,11 @@
 package app.zenvavan.android.ui
 
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,13 +17,18 @@ import app.zenvavan.android.Prefs
 import app.zenvavan.android.R
 import app.zenvavan.server.AccountServer
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -55,8 +62,10 @@ class AccountScreensTest {
     private fun ImageComposeScene.until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: " + nodes().map { it.config.getOrNull(SemanticsProperties.Text) } + server.codes }
+            check(System.currentTimeMillis() < end) { "timed out: " + nodes().map { it.config.getOrNull(SemanticsProperties.Text) } }
             ShadowLooper.idleMainLooper()
+            // What background threads wrote to the screen's state, as Android's UI thread applies it.
+            Snapshot.sendApplyNotifications()
             render()
             Thread.sleep(20)
         }
@@ -94,5 +103,34 @@ class AccountScreensTest {
         scene.click(R.string.signin_verify)
         scene.until { done }
         assertTrue(Prefs(activity).account.signedIn)
+    }
+
+    @Test
+    fun accountPageListsThePlansTrialStaysUnpaidCheckoutOpensThePayLinkAndSignOutClearsTheToken() {
+        val prefs = Prefs(activity)
+        val tel = "+15550101"
+        prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
+        val user = prefs.call("POST", "auth/verify", JSONObject().put("tel", tel).put("code", server.codes.getValue(tel).first))
+        prefs.account.prefs.edit().putString("token", user.getString("token")).commit()
+        prefs.account.saveUser(user.getJSONObject("user"))
+        val state = AppState(activity)
+        var closed = false
+        val scene = show { AccountScreen(state, PaddingValues()) { closed = true } }
+        scene.until { scene.nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Monthly" } } }
+
+        scene.click(R.string.plan_start_free)
+        scene.until { !prefs.account.prefs.getBoolean("trial_available", true) }
+        assertFalse(state.account.active)
+
+        scene.click(R.string.plan_buy)
+        scene.until { shadowOf(activity).peekNextStartedActivity() != null }
+        val pay = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pay.action)
+        assertTrue(pay.dataString!!.startsWith(server.url + "pay/"))
+
+        scene.click(R.string.account_sign_out)
+        scene.until { closed }
+        assertFalse(prefs.account.signedIn)
+        assertNull(prefs.account.prefs.getString("token", null))
     }
 }
