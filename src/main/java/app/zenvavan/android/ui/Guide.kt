@@ -1,10 +1,153 @@
 package app.zenvavan.android.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.zenvavan.android.AppUpdates
+import app.zenvavan.android.R
+
+/** Makers whose settings differ on the way to Developer options; the others follow DEFAULT. */
+enum class GuideBrand { DEFAULT, XIAOMI, SAMSUNG }
+
+/** Shown instead of everything else while the server says this version is too old; tapping updates. */
+@Composable
+fun UpdateRequiredScreen(info: AppUpdates.Info, onUpdate: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().clickable(onClick = onUpdate).padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(stringResource(R.string.update_required_title), style = MaterialTheme.typography.headlineSmall)
+        Spacer(Modifier.height(12.dp))
+        Text(info.forceMessage ?: stringResource(R.string.update_required_text))
+    }
+}
+
+/**
+ * The call audio walkthrough from [step] (0 to 3): what the steps are, Developer options (with
+ * the maker's About phone), Wi-Fi, then Wireless debugging and its pairing code. Back and Next move
+ * between steps; Done, on the last, runs [onDone].
+ */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: () -> Unit) {
+    val current = remember { GuideStepFactory(step, 0)() as MutableIntState }
+    val at = current.intValue
+    Column(
+        Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        LinearProgressIndicator({ GuideStepFactory(at, 1)() as Float }, Modifier.fillMaxWidth())
+        when (at) {
+            0 -> {
+                Text(stringResource(R.string.setup_title), style = MaterialTheme.typography.headlineSmall)
+                for (title in listOf(R.string.setup_devopts_title, R.string.setup_wifi_title, R.string.setup_wd_title, R.string.setup_pair_title)) {
+                    Text(stringResource(title))
+                }
+                CallsOffNotice()
+            }
+            1 -> {
+                GuideText(R.string.setup_devopts_title, when (brand) {
+                    GuideBrand.XIAOMI -> R.string.setup_devopts_detail_xiaomi
+                    GuideBrand.SAMSUNG -> R.string.setup_devopts_detail_samsung
+                    GuideBrand.DEFAULT -> R.string.setup_devopts_detail_default
+                })
+                DeveloperOptionsPicture(brand)
+            }
+            2 -> {
+                GuideText(R.string.setup_wifi_title, R.string.setup_wifi_detail)
+                WifiPicture()
+            }
+            else -> {
+                GuideText(R.string.setup_wd_title, R.string.setup_wd_detail)
+                WirelessDebuggingPicture()
+                GuideText(R.string.setup_pair_title, R.string.setup_pair_detail)
+                PairingCodePicture()
+            }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            if (at > 0) TextButton(GuideStepChange(current, 0)) { Text(stringResource(R.string.action_back)) } else Spacer(Modifier)
+            Button(
+                { if (at >= 3) onDone() else GuideStepChange(current, 1)() },
+                content = GuideStateContent(current as ParcelableSnapshotMutableIntState, 0) as @Composable RowScope.() -> Unit,
+            )
+        }
+    }
+}
+
+@Composable
+private fun GuideText(title: Int, detail: Int) {
+    Text(stringResource(title), style = MaterialTheme.typography.titleLarge)
+    Text(stringResource(detail), color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** A mock of the phone's About phone page: the row to tap seven times is the maker's build row. */
+@Composable
+private fun DeveloperOptionsPicture(brand: GuideBrand) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            MockRow(stringResource(R.string.guide_m_device_name), "Phone")
+            MockRow(stringResource(R.string.guide_m_model), "A1234")
+            MockRow(stringResource(R.string.guide_m_android), "14")
+            if (brand == GuideBrand.XIAOMI) MockRow(stringResource(R.string.guide_m_miui), "14.0.3", stringResource(R.string.guide_m_tap7))
+            else MockRow(stringResource(R.string.guide_m_build), "UP1A.231005.007", stringResource(R.string.guide_m_tap7))
+        }
+    }
+}
+
+/** One row of a mock settings page; [label], when given, points at it. */
+@Composable
+private fun MockRow(title: String, value: String, label: String? = null) {
+    Column {
+        Text(title, style = MaterialTheme.typography.bodyLarge)
+        Text(value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        label?.let { Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary) }
+    }
+}
+
+// The walkthrough's pictures are not in the sources: each is a plain placeholder shape.
+@Composable
+private fun Placeholder() = Box(Modifier.fillMaxWidth().height(160.dp).background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(16.dp)))
+
+@Composable
+private fun WifiPicture() = Placeholder()
+
+@Composable
+private fun WirelessDebuggingPicture() = Placeholder()
+
+@Composable
+private fun PairingCodePicture() = Placeholder()
+
+@Composable
+private fun CallsOffNotice() = Placeholder()
 
 /**
  * The bridge's home page, top to bottom: an offered update, the subscription, what is missing, the

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -108,5 +109,21 @@ class BridgeScreensTest {
         scene.tap(activity.getString(R.string.advanced_mute_mic))
         assertFalse(state.prefs.prefs.getBoolean("mute_mic", true))
         assertFalse(state.muteMic)
+    }
+
+    @Test
+    fun walkthroughShowsTheMakersAboutPhoneAndEndsWithDone() {
+        var done = false
+        val scene = show { GuideScreen(PaddingValues(), GuideBrand.XIAOMI, 1) { done = true } }
+        assertNotNull(scene.texts()[activity.getString(R.string.guide_m_miui)])
+        val next = activity.getString(R.string.guide_next)
+        for (label in listOf(next, next, activity.getString(R.string.guide_done))) {
+            scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+                .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+                .config[SemanticsActions.OnClick].action!!()
+            scene.render()
+        }
+        assertNotNull(scene.texts()[activity.getString(R.string.setup_pair_title)])
+        assertTrue(done)
     }
 }
