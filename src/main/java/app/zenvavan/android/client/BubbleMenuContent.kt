@@ -65,7 +65,7 @@ class BubbleMenuContent(
             onClick = {
                 bubbleMenu.value =
                     false
-                context.getSystemService(ClipboardManager::class.java)
+                context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(
                         ClipData.newPlainText(
                             "Zenvavan",

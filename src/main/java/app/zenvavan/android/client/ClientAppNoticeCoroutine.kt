@@ -19,7 +19,7 @@ import rikka.sui.Sui
  * Id 0 shows a pending one-shot notice as a toast. Any other id logs out on the server and then
  * signs out locally.
  */
-internal class ClientAppNoticeCoroutine(private val context: Context,
+internal class ClientAppNoticeCoroutine(private val appContext: Context,
                                completion: Continuation<Any?>?,
                                private val classId: Int) : SuspendLambda(2, completion),
         Function2<CoroutineScope, Continuation<*>, Any?> {
@@ -27,11 +27,11 @@ internal class ClientAppNoticeCoroutine(private val context: Context,
                         continuation: Continuation<*>): ClientAppNoticeCoroutine {
         when (classId) {
             0 -> {
-                return ClientAppNoticeCoroutine(context, continuation as Continuation<Any?>, 0)
+                return ClientAppNoticeCoroutine(appContext, continuation as Continuation<Any?>, 0)
             }
 
             else -> {
-                return ClientAppNoticeCoroutine(context, continuation as Continuation<Any?>, 1)
+                return ClientAppNoticeCoroutine(appContext, continuation as Continuation<Any?>, 1)
             }
         }
     }
@@ -44,20 +44,20 @@ internal class ClientAppNoticeCoroutine(private val context: Context,
                 // dropped and Unit is returned.
                 val scope = create(p1, p2) as ClientAppNoticeCoroutine
                 val unit = Unit
-                scope.invokeSuspend(unit)
+                scope.invokeSuspend(Result.success(unit))
                 return unit
             }
 
             else -> {
                 val scope = create(p1, p2) as ClientAppNoticeCoroutine
                 val unit = Unit
-                scope.invokeSuspend(unit)
+                scope.invokeSuspend(Result.success(unit))
                 return unit
             }
         }
     }
 
-    override fun invokeSuspend(`$result`: Any?): Any? {
+    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
         when (classId) {
             0 -> {
                 val unit = Unit
@@ -70,21 +70,21 @@ internal class ClientAppNoticeCoroutine(private val context: Context,
                     Client.notice = null
                     if (notice == "delete_kept") {
                         // The last Toast argument 1 is the long duration and 0 the short one.
-                        Toast.makeText(context, R.string.client_delete_kept, 1).show()
+                        Toast.makeText(appContext, R.string.client_delete_kept, 1).show()
                     } else if (notice == "contact_saved") {
                         // Falls back to the default peer name when no peer is stored.
                         Toast.makeText(
-                                context,
-                                context.getString(
+                                appContext,
+                                appContext.getString(
                                         R.string.client_contact_saved,
-                                        Client.prefs.peer ?: context.getString(R.string.client_peer_default)),
+                                        Client.prefs.peer ?: appContext.getString(R.string.client_peer_default)),
                                 0)
                             .show()
                     } else if (notice.startsWith("contact_error:")) {
                         // Shows the text after the 14-character "contact_error:" prefix, so
                         // "contact_error:busy" shows "busy".
                         Toast.makeText(
-                            context,
+                            appContext,
                             notice.takeIf { it.startsWith("contact_error:") }?.substring(14)
                                 ?: notice,
                             1)
@@ -98,7 +98,7 @@ internal class ClientAppNoticeCoroutine(private val context: Context,
                 Sui.throwOnFailure(`$result`)
                 // The local sign-out runs after the logout call whether that call succeeds or
                 // throws.
-                val prefs = Prefs(context)
+                val prefs = Prefs(appContext)
                 try {
                     prefs.call("POST", "auth/logout")
                 } catch (e: Throwable) {

@@ -41,7 +41,7 @@ class ClientOtherUiContactsCard(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val name: String,
     private val pending: MutableState<Boolean>,
-    private val removeState: MutableState<Int>
+    private val removeState: MutableState<Any?>
 ) {
     /**
      * The divider and remove row come after the padded column, so they are not inside its 20dp
@@ -104,8 +104,8 @@ class ClientOtherUiContactsCard(
             // and reused.
             GroupRow(
                 stringResource(R.string.ios_remove_added),
-                color = colors.red,
-                onClick = remember { ClientNavLambda12(removeState, 16) }
+                tint = colors.red,
+                onClick = remember { ClientNavLambda12(removeState, 16) }.let { remove -> { remove(); Unit } }
             )
         }
     }

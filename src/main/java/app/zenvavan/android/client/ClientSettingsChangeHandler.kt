@@ -36,7 +36,7 @@ internal class ClientSettingsChangeHandler(
                 Client.main.removeCallbacks(PhoneKey.lost)
                 PhoneKey.everConnected = false
                 if (PhoneKey.lostAlerted) {
-                    Client.app.getSystemService(NotificationManager::class.java).cancel(51)
+                    Client.app.getSystemService(NotificationManager::class.java)!!.cancel(51)
                 }
                 PhoneKey.lostAlerted = false
             }

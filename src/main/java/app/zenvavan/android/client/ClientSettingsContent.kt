@@ -54,7 +54,7 @@ internal class ClientSettingsContent(
                     // Empty parts are dropped so no stray separator shows. A blank name with
                     // carrier "X" and no number gives just "X".
                     val value = listOf(sim.name.ifEmpty { sim.carrier }, sim.number).filter { it.isNotEmpty() }.joinToString(" \u00b7 ")
-                    GroupRow(label = label, value = value)
+                    GroupRow(title = label, secondary = value)
                 }
                 RowDivider()
                 val saved = flow.getPreferredSim()
@@ -68,7 +68,7 @@ internal class ClientSettingsContent(
                 val onSelect = remember(flow) { ClientSettingsChangeHandler(flow, kind = 1) }
                 // Segmented works with list positions, not slots. The handler maps the position
                 // back to a slot.
-                Segmented(labels = simLabels, index = Client.sims.indexOfFirst { it.slot == effective }.coerceAtLeast(0), onSelect = onSelect, modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 12.dp))
+                Segmented(items = simLabels, selected = Client.sims.indexOfFirst { it.slot == effective }.coerceAtLeast(0), onSelect = onSelect, modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 12.dp))
             }
         }
 }

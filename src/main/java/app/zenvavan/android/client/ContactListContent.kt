@@ -51,7 +51,7 @@ internal class ContactListContent(
             Row(
                 modifier = Modifier.fillMaxWidth().combinedClickable(
                     onLongClick = { selected.value = contact },
-                    onClick = { onRoute(Route.Chat(PhoneKey.of(number), contact.name)) },
+                    onClick = { onRoute(Route.Chat(PhoneKey.of(number), number)) },
                 ).padding(horizontal = 18.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -10,7 +10,7 @@ import app.zenvavan.android.R
 
 class CopyCodeAction(private val context: Context, private val code: String) : Function0<Unit> {
     override fun invoke() {
-        context.getSystemService(ClipboardManager::class.java)
+        context.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("Zenvavan", code))
         // API 33 and later confirm clipboard copies themselves. The toast covers older versions
         // only; 0 is LENGTH_SHORT.

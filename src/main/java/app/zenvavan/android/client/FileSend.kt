@@ -2,13 +2,8 @@ package app.zenvavan.android.client
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Reads the picked file and streams it to the phone; returns the name it was saved under. */
@@ -92,11 +87,4 @@ fun uploadPickedFile(context: Context, uri: Uri, sending: MutableState<Transfer?
     }
     link.close()
     return saved
-}
-
-/** Runs the drag and the tap detection of a text field side by side. */
-internal fun CoroutineScope.launchFileTasks(scope: PointerInputScope, dragObserver: TextDragObserver, manager: TextFieldSelectionManager) {
-    // Both detectors run at once as separate coroutines in this scope.
-    launch { scope.detectDragGesturesWithObserver(dragObserver) }
-    launch { scope.detectCursorTaps(manager) }
 }

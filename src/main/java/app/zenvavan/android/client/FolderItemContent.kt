@@ -43,7 +43,7 @@ class FolderItemContent(
     val generation: MutableIntState,
     val scope: CoroutineScope,
     val route: Route.Folder,
-    val sort: MutableState<Boolean>,
+    val sort: MutableState<String>,
     val grid: Boolean,
     val query: MutableState<String>,
     val error: MutableState<String?>,
@@ -51,7 +51,7 @@ class FolderItemContent(
     val selecting: MutableState<Boolean>,
     val selection: SnapshotStateList<String>,
     val onOpen: (RemoteFile) -> Unit,
-    val transfer: MutableState<Boolean>,
+    val transfer: MutableState<Transfer?>,
     val cancel: MutableState<Boolean>,
     val colors: IosColors
 ) {
