@@ -307,12 +307,12 @@ class MainActivity : ComponentActivity() {
 
     /** Shares the diagnostics report; its body is the bound reference's. */
     fun shareDiagnostics() {
-        `MainActivity$Root$5$1`(0, this, MainActivity::class.java, "shareDiagnostics", "shareDiagnostics()V", 0, 0, 8).invoke()
+        MainActivityRootAction(0, this, MainActivity::class.java, "shareDiagnostics", "shareDiagnostics()V", 0, 0, 8).invoke()
     }
 
     /** Copies the adb command that starts the engine; its body is the bound reference's. */
     fun copyAdbCommand() {
-        `MainActivity$Root$5$1`(0, this, MainActivity::class.java, "copyAdbCommand", "copyAdbCommand()V", 0, 0, 9).invoke()
+        MainActivityRootAction(0, this, MainActivity::class.java, "copyAdbCommand", "copyAdbCommand()V", 0, 0, 9).invoke()
     }
 
     /** [Root] in the compiled call form of the decompiled bodies. */

@@ -535,7 +535,7 @@ class MainActivityLambda23(
                             val changedInstance2 = impl.changedInstance(mainActivity)
                             var remembered2 = impl.rememberedValue()
                             if (changedInstance2 || remembered2 === empty) {
-                                val functionReference3 = `MainActivity$Root$5$1`(
+                                val functionReference3 = MainActivityRootAction(
                                     0, mainActivity, MainActivity::class.java, "shareDiagnostics",
                                     "shareDiagnostics()V", 0, 0, 8
                                 )
@@ -546,7 +546,7 @@ class MainActivityLambda23(
                             val changedInstance3 = impl.changedInstance(mainActivity)
                             var remembered3 = impl.rememberedValue()
                             if (changedInstance3 || remembered3 === empty) {
-                                val functionReference4 = `MainActivity$Root$5$1`(
+                                val functionReference4 = MainActivityRootAction(
                                     0, mainActivity, MainActivity::class.java, "copyAdbCommand",
                                     "copyAdbCommand()V", 0, 0, 9
                                 )

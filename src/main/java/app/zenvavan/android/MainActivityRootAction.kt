@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Several bound function references sharing one class; [classId] picks the target. */
-class `MainActivity$Root$5$1`(
+class MainActivityRootAction(
     arity: Int,
     receiver: Any?,
     owner: Class<*>,
@@ -76,7 +76,6 @@ class `MainActivity$Root$5$1`(
                 (receiver as OnBackPressedDispatcher).updateEnabledCallbacks()
                 return Unit
             }
-            3 -> return (receiver as FocusableNode).focusTargetNode.requestFocus()
             4 -> return (receiver as TextContextMenuDataProvider).data()
             7 -> return (receiver as BridgeService).refusal()
             8 -> {

@@ -71,7 +71,13 @@ import app.zenvavan.android.client.SettingsTab
 import app.zenvavan.android.client.Tab
 import app.zenvavan.android.client.TabItem
 import app.zenvavan.android.client.ios
+import app.zenvavan.android.ui.AccountScreen
+import app.zenvavan.android.ui.AdvancedScreen
 import app.zenvavan.android.ui.AppState
+import app.zenvavan.android.ui.GuideBrand
+import app.zenvavan.android.ui.GuideScreen
+import app.zenvavan.android.ui.HomeScreen
+import app.zenvavan.android.ui.SettingsScreen
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -221,5 +227,54 @@ object SecondPhone {
             }
         }
         (body as (Composer, Int) -> Unit)(composer, changed)
+    }
+
+    /**
+     * The signed-in bridge app's pages, by [screen]: home (with the way into the walkthrough and
+     * the account), settings, advanced, account and the walkthrough; [content] draws over them.
+     */
+    @Composable
+    fun PageHost(
+        screen: MainActivity.Screen,
+        setScreen: (MainActivity.Screen) -> Unit,
+        brand: GuideBrand,
+        padding: PaddingValues,
+        activity: MainActivity,
+        scanQr: () -> Unit,
+        language: () -> String?,
+        setLanguage: (String) -> Unit,
+        content: @Composable () -> Unit,
+    ) {
+        val state = activity.state
+        val step = remember { mutableIntStateOf(0) }
+        when (screen) {
+            MainActivity.Screen.HOME -> HomeScreen(state, emptyList(), null, padding, { setScreen(MainActivity.Screen.ACCOUNT) }) {
+                step.intValue = it
+                setScreen(MainActivity.Screen.GUIDE)
+            }
+            MainActivity.Screen.SETTINGS -> SettingsScreen(
+                state, padding, activity::setEnabled, MainActivityExternalSyntheticLambda4(activity, 4),
+                { setScreen(MainActivity.Screen.ADVANCED) }, language(), setLanguage, MainActivityExternalSyntheticLambda4(activity, 5),
+            )
+            MainActivity.Screen.ADVANCED -> AdvancedScreen(
+                state, padding, MainActivityExternalSyntheticLambda4(activity, 6), MainActivityExternalSyntheticLambda4(activity, 7),
+                activity::shareDiagnostics, activity::copyAdbCommand,
+            )
+            MainActivity.Screen.ACCOUNT -> AccountScreen(state, padding) { setScreen(MainActivity.Screen.HOME) }
+            MainActivity.Screen.GUIDE -> GuideScreen(padding, brand, step.intValue) { setScreen(MainActivity.Screen.HOME) }
+        }
+        content()
+    }
+
+    /** A scanned pairing code waiting for its confirmation, and the scanner's button. */
+    @Composable
+    fun QrScanHost(confirmQr: Any?, setConfirm: (Any?) -> Unit, scanQr: () -> Unit) {
+        val activity = LocalContext.current as? Activity
+        LaunchedEffect(confirmQr) {
+            if (confirmQr != null && activity != null) {
+                offerPairing(activity, confirmQr.toString())
+                setConfirm(null)
+            }
+        }
     }
 }

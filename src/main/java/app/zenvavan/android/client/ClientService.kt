@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.PowerManager
 
 import app.zenvavan.android.AppUpdates
+import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
 import app.zenvavan.android.data.run
 
@@ -148,7 +149,7 @@ class ClientService : Service() {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(statusText().also { lastText = it })
             .setContentIntent(PendingIntent.getActivity(
-                this, 0, Intent().setClassName(this, "app.zenvavan.android.MainActivity"), // interim, until MainActivity is in the build
+                this, 0, Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE
             ))
             .setOngoing(true)

@@ -80,7 +80,7 @@ object PhoneKey {
 
     /** Opens the app when a notification is tapped. */
     fun openApp(context: Context): PendingIntent = PendingIntent.getActivity(
-        context, 0, Intent().setClassName(context, "app.zenvavan.android.MainActivity"), PendingIntent.FLAG_IMMUTABLE)
+        context, 0, Intent(context, app.zenvavan.android.MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
 
     /** An alert about the bridge phone (51 lost or back, 52 battery, 53 microphone); [alert] false posts it silently. */
     fun post(id: Int, title: String, text: String, alert: Boolean) {

@@ -1,0 +1,62 @@
+package app.zenvavan.android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import app.zenvavan.server.AccountServer
+import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The program's start (not a test: the README's start command runs it). MainActivity is created
+ * under Robolectric as the launcher creates it, or for the `zenvavan://` link in
+ * `-Dzenvavan.link`, with the account-server stand-in on this machine as its server. A picture of
+ * the screen goes to `-Dzenvavan.screen` (target/screen.png) and its path is printed.
+ * `-Dzenvavan.role=bridge|client` chooses the role as the chooser's buttons do, and
+ * `-Dzenvavan.taps=x,y;x,y` taps the screen before the picture.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = AccountServer().start()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+            .putString("server_url", server.url).putString("push_url", server.pushUrl).commit()
+        val link = System.getProperty("zenvavan.link")?.takeIf { it.isNotBlank() }
+        val intent = if (link != null) Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.setClass(app, MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        System.getProperty("zenvavan.role")?.takeIf { it.isNotBlank() }?.let { activity.chooseRole(it) }
+        val scene = activity.composeScene!!
+        fun settle() {
+            repeat(5) {
+                shadowOf(Looper.getMainLooper()).idle()
+                scene.render()
+                Thread.sleep(100)
+            }
+        }
+        settle()
+        System.getProperty("zenvavan.taps")?.split(';')?.filter { it.isNotBlank() }?.forEach { tap ->
+            val (x, y) = tap.split(',').map { it.trim().toFloat() }
+            scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+            settle()
+        }
+        val file = File(System.getProperty("zenvavan.screen") ?: "target/screen.png").absoluteFile
+        file.parentFile.mkdirs()
+        file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        println("Screen of ${activity.javaClass.simpleName} (${scene.constraints}) written to $file")
+        server.stop()
+    }
+}
