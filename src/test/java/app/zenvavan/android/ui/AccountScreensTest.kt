@@ -16,6 +16,8 @@ import androidx.compose.ui.text.AnnotatedString
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.R
 import app.zenvavan.server.AccountServer
+import java.io.File
+import org.jetbrains.skia.EncodedImageFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,10 +49,14 @@ class AccountScreensTest {
         server.stop()
     }
 
-    private fun show(content: @Composable () -> Unit): ImageComposeScene {
+    /** Hosts [content] as setContent does, and leaves a picture of it in target/screens/[page].png. */
+    private fun show(page: String, content: @Composable () -> Unit): ImageComposeScene {
         activity.setContent(content = content)
-        return activity.composeScene!!.also { it.render() }
+        return activity.composeScene!!.also { it.picture(page) }
     }
+
+    private fun ImageComposeScene.picture(page: String) =
+        File("target/screens").apply { mkdirs() }.resolve("$page.png").writeBytes(render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
 
     private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
 
@@ -87,7 +93,7 @@ class AccountScreensTest {
     @Test
     fun signInSendsTheCodeShowsAWrongCodesErrorAndStoresTheAccount() {
         var done = false
-        val scene = show { SignInScreen(PaddingValues()) { done = true } }
+        val scene = show("sign-in") { SignInScreen(PaddingValues()) { done = true } }
         val tel = "+15550100"
         scene.type(R.string.signin_tel, tel)
         scene.click(R.string.signin_send)
@@ -97,6 +103,7 @@ class AccountScreensTest {
         scene.type(R.string.signin_code, if (code == "111111") "222222" else "111111")
         scene.click(R.string.signin_verify)
         scene.until { scene.shows(R.string.signin_error_code) }
+        scene.picture("sign-in")
         assertTrue(!done)
 
         scene.type(R.string.signin_code, code)
@@ -115,8 +122,9 @@ class AccountScreensTest {
         prefs.account.saveUser(user.getJSONObject("user"))
         val state = AppState(activity)
         var closed = false
-        val scene = show { AccountScreen(state, PaddingValues()) { closed = true } }
+        val scene = show("account") { AccountScreen(state, PaddingValues()) { closed = true } }
         scene.until { scene.nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Monthly" } } }
+        scene.picture("account")
 
         scene.click(R.string.plan_start_free)
         scene.until { !prefs.account.prefs.getBoolean("trial_available", true) }

@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.R
+import java.io.File
+import org.jetbrains.skia.EncodedImageFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +54,14 @@ class BridgeScreensTest {
         bridge.destroy()
     }
 
-    private fun show(content: @Composable () -> Unit): ImageComposeScene {
+    /** Hosts [content] as setContent does, and leaves a picture of it in target/screens/[page].png. */
+    private fun show(page: String, content: @Composable () -> Unit): ImageComposeScene {
         activity.setContent(content = content)
-        return activity.composeScene!!.also { it.render() }
+        return activity.composeScene!!.also { it.picture(page) }
     }
+
+    private fun ImageComposeScene.picture(page: String) =
+        File("target/screens").apply { mkdirs() }.resolve("$page.png").writeBytes(render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
 
     private fun ImageComposeScene.texts(): Map<String, Rect> = semanticsOwners
         .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
@@ -73,7 +79,7 @@ class BridgeScreensTest {
     fun homeShowsTheRunningBridgeAndTheSetupStepsAndAStepRunsItsAction() {
         var opened = false
         val steps = listOf(SetupStep(R.string.setup_files_title, R.string.setup_files_detail, R.string.setup_action_allow, false) { opened = true })
-        val scene = show { HomeScreen(state, steps, null, PaddingValues(), {}, {}) }
+        val scene = show("home") { HomeScreen(state, steps, null, PaddingValues(), {}, {}) }
         val texts = scene.texts()
         assertNotNull(texts[activity.getString(R.string.setup_files_title)])
         // The running bridge's status, with no phone paired yet.
@@ -86,7 +92,7 @@ class BridgeScreensTest {
     @Test
     fun newPairingCodeChangesTheKeyOnlyAfterConfirmation() {
         val before = state.prefs.pairingKey
-        val scene = show {
+        val scene = show("settings") {
             SettingsScreen(state, PaddingValues(), {}, {
                 // As the settings page's new-code action does (MainActivity's action 4).
                 state.prefs.prefs.edit().remove("pairing_key").remove("voip_token").remove("alert_token").apply()
@@ -104,7 +110,7 @@ class BridgeScreensTest {
     fun advancedMuteSwitchIsStoredAndTheLogIsShown() {
         BridgeService.log("engine probe")
         state.refresh()
-        val scene = show { AdvancedScreen(state, PaddingValues(), {}, {}, {}, {}) }
+        val scene = show("advanced") { AdvancedScreen(state, PaddingValues(), {}, {}, {}, {}) }
         assertTrue(scene.texts().keys.any { it.endsWith("engine probe") })
         scene.tap(activity.getString(R.string.advanced_mute_mic))
         assertFalse(state.prefs.prefs.getBoolean("mute_mic", true))
@@ -114,7 +120,7 @@ class BridgeScreensTest {
     @Test
     fun walkthroughShowsTheMakersAboutPhoneAndEndsWithDone() {
         var done = false
-        val scene = show { GuideScreen(PaddingValues(), GuideBrand.XIAOMI, 1) { done = true } }
+        val scene = show("guide") { GuideScreen(PaddingValues(), GuideBrand.XIAOMI, 1) { done = true } }
         assertNotNull(scene.texts()[activity.getString(R.string.guide_m_miui)])
         val next = activity.getString(R.string.guide_next)
         for (label in listOf(next, next, activity.getString(R.string.guide_done))) {
