@@ -154,7 +154,7 @@ private fun CallsOffNotice() = Placeholder()
  * status, an ongoing call, the setup steps, the next call audio step and the pairing card.
  */
 @Composable
-internal fun HomeScreen(
+fun HomeScreen(
     state: AppState,
     steps: List<SetupStep>,
     setup: AudioSetup?,

@@ -1,9 +1,11 @@
 package app.zenvavan.android.ui
 
 import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.call
 import androidx.compose.runtime.currentComposer
@@ -13,7 +15,68 @@ import app.zenvavan.android.data.Plan
 /** Guide.kt's composables (facade GuideKt) in the compiled form the decompiled bodies call them. */
 typealias GuideKt = GuideForms
 
+/** SettingsScreens.kt's composables (facade SettingsScreensKt) in the same form. */
+typealias SettingsScreensKt = SettingsForms
+
+/** Runs [content] in a restart group of [key]; [restart] (else [content] again) redraws it when invalidated. */
+private fun Composer.restartable(key: Int, content: @Composable () -> Unit, restart: ((Composer) -> Unit)? = null) {
+    val group = startRestartGroup(key)
+    group.call(content)
+    group.endRestartGroup()?.updateScope { c, _ -> restart?.invoke(c) ?: c.restartable(key, content) }
+}
+
+/** HomeScreen as its restart lambda HomeScreenLambda1 calls it. */
+@Suppress("UNCHECKED_CAST")
+fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: PaddingValues, onAccount: Function0<*>, onStep: Function1<*, *>,
+    composer: Composer, changed: Int) = composer.restartable(-1_847_205_113, {
+        HomeScreen(state, steps as List<SetupStep>, setup, padding, onAccount as () -> Unit, onStep as (Int) -> Unit)
+    }) { HomeScreenLambda1(state, steps, setup, padding, onAccount, onStep, changed).invoke(it, 0) }
+
+/** AdvancedScreen as its restart lambda HomeScreenLambda1 calls it. */
+@Suppress("UNCHECKED_CAST")
+fun AdvancedScreen(state: AppState, padding: PaddingValues, onTestCapture: Function0<*>, onTestInject: Function0<*>,
+    onShareReport: Function0<*>, onCopyAdb: Function0<*>, composer: Composer, changed: Int) = composer.restartable(-402_310_662, {
+        AdvancedScreen(state, padding, onTestCapture as () -> Unit, onTestInject as () -> Unit, onShareReport as () -> Unit, onCopyAdb as () -> Unit)
+    }) { HomeScreenLambda1(state, padding, onTestCapture, onTestInject, onShareReport, onCopyAdb, changed).invoke(it, 0) }
+
+@Suppress("UNCHECKED_CAST")
+object SettingsForms {
+    @JvmStatic
+    fun SettingsScreen(state: AppState, padding: PaddingValues, onEnabled: Function1<*, *>, onNewCode: Function0<*>, onAdvanced: Function0<*>,
+        language: String?, onLanguage: Function1<*, *>, onTestWake: Function0<*>, composer: Composer, changed: Int) =
+        composer.restartable(1_270_338_401, {
+            SettingsScreen(state, padding, onEnabled as (Boolean) -> Unit, onNewCode as () -> Unit, onAdvanced as () -> Unit, language,
+                onLanguage as (String) -> Unit, onTestWake as () -> Unit)
+        })
+
+    @JvmStatic
+    fun AdvancedScreen(state: AppState, padding: PaddingValues, onTestCapture: Function0<*>, onTestInject: Function0<*>,
+        onShareReport: Function0<*>, onCopyAdb: Function0<*>, composer: Composer, changed: Int) =
+        app.zenvavan.android.ui.AdvancedScreen(state, padding, onTestCapture, onTestInject, onShareReport, onCopyAdb, composer, changed)
+
+    @JvmStatic
+    fun LinkRow(title: String, detail: String, onClick: Function0<*>, composer: Composer, changed: Int) =
+        composer.restartable(-95_221_730, { LinkRow(title, detail, onClick as () -> Unit) })
+
+    @JvmStatic
+    fun MethodPicker(title: String, methods: List<*>, index: Int, onPick: Function1<*, *>, composer: Composer, changed: Int) =
+        composer.restartable(613_804_118, { MethodPicker(title, methods as List<String>, index, onPick as (Int) -> Unit) })
+}
+
+@Suppress("UNCHECKED_CAST")
 object GuideForms {
+    @JvmStatic
+    fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: PaddingValues, onAccount: Function0<*>, onStep: Function1<*, *>,
+        composer: Composer, changed: Int) = app.zenvavan.android.ui.HomeScreen(state, steps, setup, padding, onAccount, onStep, composer, changed)
+
+    @JvmStatic
+    fun AccountScreen(state: AppState, padding: PaddingValues, onClose: Function0<*>, composer: Composer, changed: Int) =
+        composer.restartable(-1_022_416_905, { AccountScreen(state, padding, onClose as () -> Unit) })
+
+    @JvmStatic
+    fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: Function0<*>, composer: Composer, changed: Int) =
+        composer.restartable(488_150_273, { GuideScreen(padding, brand, step, onDone as () -> Unit) })
+
     @JvmStatic
     fun PlanCard(plan: Plan, special: Boolean, busy: Boolean, enabled: Boolean, onSelect: Function0<*>, composer: Composer, changed: Int) =
         app.zenvavan.android.ui.PlanCard(plan, special, busy, enabled, onSelect, composer, changed)

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -79,7 +80,7 @@ class BridgeScreensTest {
     fun homeShowsTheRunningBridgeAndTheSetupStepsAndAStepRunsItsAction() {
         var opened = false
         val steps = listOf(SetupStep(R.string.setup_files_title, R.string.setup_files_detail, R.string.setup_action_allow, false) { opened = true })
-        val scene = show("home") { HomeScreen(state, steps, null, PaddingValues(), {}, {}) }
+        val scene = show("home") { GuideKt.HomeScreen(state, steps, null, PaddingValues(), {}, {}, currentComposer, 0) }
         val texts = scene.texts()
         assertNotNull(texts[activity.getString(R.string.setup_files_title)])
         // The running bridge's status, with no phone paired yet.
@@ -92,12 +93,13 @@ class BridgeScreensTest {
     @Test
     fun newPairingCodeChangesTheKeyOnlyAfterConfirmation() {
         val before = state.prefs.pairingKey
+        // In the compiled form the five-page switch (MainActivityLambda23) calls it.
         val scene = show("settings") {
-            SettingsScreen(state, PaddingValues(), {}, {
+            SettingsScreensKt.SettingsScreen(state, PaddingValues(), {}, {
                 // As the settings page's new-code action does (MainActivity's action 4).
                 state.prefs.prefs.edit().remove("pairing_key").remove("voip_token").remove("alert_token").apply()
                 state.refresh()
-            }, {}, "", {}, {})
+            }, {}, "", {}, {}, currentComposer, 0)
         }
         scene.tap(activity.getString(R.string.new_code_dialog_title))
         assertEquals(before, state.prefs.pairingKey)
