@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.BridgeService
+import app.zenvavan.android.MainActivity
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.ShizukuEngine
 import app.zenvavan.android.adb.WirelessAdb
@@ -19,7 +20,7 @@ import app.zenvavan.android.data.License
 /**
  * Everything the screens display, in one place, re-snapshotted on demand (`refresh()`).
  */
-class AppState(val context: androidx.activity.ComponentActivity) { // interim: MainActivity until issue 10 brings it in
+class AppState(val context: MainActivity) {
     val prefs = Prefs(context)
     val accountStore = AccountStore(context)
     private val globalPrefs = context.getSharedPreferences("global", 0)

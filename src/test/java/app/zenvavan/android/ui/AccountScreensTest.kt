@@ -1,7 +1,7 @@
 package app.zenvavan.android.ui
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
+import app.zenvavan.android.MainActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -36,11 +36,11 @@ import org.json.JSONObject
 class AccountScreensTest {
     private val server = AccountServer().start()
     // Interim: MainActivity once issue 10 brings it in.
-    private lateinit var activity: ComponentActivity
+    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Prefs(activity).account.prefs.edit().putString("server_url", server.url).commit()
     }
 

@@ -1,7 +1,7 @@
 package app.zenvavan.android.ui
 
 import android.Manifest
-import androidx.activity.ComponentActivity
+import app.zenvavan.android.MainActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowEnvironment
 class BridgeScreensTest {
     private lateinit var bridge: ServiceController<BridgeService>
     // Interim: MainActivity once issue 10 brings it in.
-    private lateinit var activity: ComponentActivity
+    private lateinit var activity: MainActivity
     private lateinit var state: AppState
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
         bridge = Robolectric.buildService(BridgeService::class.java).create()
         // The phone's shared storage, which AppState asks about all-files access.
