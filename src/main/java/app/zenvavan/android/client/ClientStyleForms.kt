@@ -13,11 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.call
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.colorOf
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -31,32 +33,32 @@ typealias ClientStyleKt = ClientStyleForms
 
 private fun Color.raw(): Long = value.toLong()
 
-/** ClientStyle's composables in the compiled call form: colours and sizes as raw values, then the composer and flags. */
+/** ClientStyle's composables in the compiled call form: colours (a Color or its raw long) and sizes as raw values, then the composer and flags. */
 object ClientStyleForms {
-    fun BatteryIcon_XO_JAsU(level: Int, charging: Boolean, c: Long, composer: Composer, changed: Int) =
-        composer.call { BatteryIcon(level, charging, Color(c.toULong())) }
+    fun BatteryIcon_XO_JAsU(level: Int, charging: Boolean, c: Any?, composer: Composer, changed: Int) =
+        composer.call { BatteryIcon(level, charging, colorOf(c)) }
 
     fun GroupCard(modifier: Modifier?, content: Any?, composer: Composer, changed: Int) =
-        composer.call { GroupCard(modifier ?: Modifier) { (content as (Composer, Int) -> Unit)(currentComposer, 1) } }
+        composer.call { GroupCard(modifier ?: Modifier) { content(currentComposer) } }
 
     /** [defaults] bit 2 leaves the tint to its default; the other defaults are the values passed. */
-    fun GroupRow_FU0evQE(title: String, secondary: String?, tint: Long, icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    fun GroupRow_FU0evQE(title: String, secondary: String?, tint: Any?, icon: androidx.compose.ui.graphics.vector.ImageVector?,
         chevron: Boolean, onClick: (() -> Unit)?, composer: Composer, changed: Int, defaults: Int) =
-        composer.call { GroupRow(title, secondary, if (defaults and 4 != 0) ios().label else Color(tint.toULong()), icon, chevron, onClick) }
+        composer.call { GroupRow(title, secondary, if (defaults and 4 != 0) ios().label else colorOf(tint), icon, chevron, onClick) }
 
     /** [defaults] bit 0 leaves the indent to its default. */
     fun RowDivider_kHDZbjc(indent: Float, composer: Composer, changed: Int, defaults: Int) =
         composer.call { if (defaults and 1 != 0) RowDivider() else RowDivider(indent.dp) }
 
     /** A size of 0 is the default size. */
-    fun ComposeIcon_iPRSM58(color: Long, size: Float, composer: Composer, changed: Int) =
-        composer.call { if (size == 0f) ComposeIcon(Color(color.toULong())) else ComposeIcon(Color(color.toULong()), size.dp) }
+    fun ComposeIcon_iPRSM58(color: Any?, size: Float, composer: Composer, changed: Int) =
+        composer.call { if (size == 0f) ComposeIcon(colorOf(color)) else ComposeIcon(colorOf(color), size.dp) }
 
-    fun SignalBars_RPmYEkk(level: Int, on: Long, composer: Composer, changed: Int) =
-        composer.call { SignalBars(level, Color(on.toULong())) }
+    fun SignalBars_RPmYEkk(level: Int, on: Any?, composer: Composer, changed: Int) =
+        composer.call { SignalBars(level, colorOf(on)) }
 
-    fun SimBadge_g5HRv50(slot: Int?, c: Long, size: Long, composer: Composer, changed: Int) =
-        composer.call { SimBadge(slot, Color(c.toULong()), androidx.compose.ui.graphics.textUnitOf(size)) }
+    fun SimBadge_g5HRv50(slot: Int?, c: Any?, size: Any?, composer: Composer, changed: Int) =
+        composer.call { SimBadge(slot, colorOf(c), androidx.compose.ui.graphics.textUnitOf(size)) }
 
     fun GradientAvatar_rAjV9yQ(title: String, size: Float, composer: Composer, changed: Int) =
         composer.call { GradientAvatar(title, size.dp) }
@@ -70,7 +72,18 @@ object ClientStyleForms {
         composer.call { BlockMenuItem(number, onDismiss) }
 
     fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) =
-        composer.call { BarButton(onClick) { (content as (RowScope, Composer, Int) -> Unit)(this, currentComposer, 1) } }
+        composer.call { BarButton(onClick) { content(this, currentComposer) } }
+}
+
+/** Runs a content lambda as the compiled bodies pass it: a ComposableLambda, or a plain function of the composer. */
+@Suppress("UNCHECKED_CAST")
+private operator fun Any?.invoke(composer: Composer) {
+    if (this is ComposableLambda) invoke(composer, 1) else (this as (Composer, Int) -> Unit)(composer, 1)
+}
+
+@Suppress("UNCHECKED_CAST")
+private operator fun Any?.invoke(scope: Any, composer: Composer) {
+    if (this is ComposableLambda) invoke(scope, composer, 1) else (this as (Any, Composer, Int) -> Unit)(scope, composer, 1)
 }
 
 internal fun DrawScope.drawIosBattery(level: Int, charging: Boolean, c: Color) = BatteryCanvas(level, c.raw(), charging)(this)

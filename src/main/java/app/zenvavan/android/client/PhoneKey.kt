@@ -21,6 +21,9 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.RemoteViews
 
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
+import androidx.compose.ui.Modifier
 import app.zenvavan.android.R
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
@@ -35,6 +38,11 @@ import java.net.Socket
 import org.json.JSONObject
 
 object PhoneKey {
+    /** ReactionBadges in the compiled call form that ReactionBadgesLambda (Java) uses. */
+    @JvmStatic
+    fun ReactionBadges(badges: List<*>, modifier: Modifier, composer: Composer, changed: Int) =
+        composer.call { app.zenvavan.android.client.ReactionBadges(badges.filterIsInstance<ReactionIndex.Badge>(), modifier) }
+
     /** The call-waiting tone of a second call, while it plays. */
     @Volatile var tone: ToneGenerator? = null
 
