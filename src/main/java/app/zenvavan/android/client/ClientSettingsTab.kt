@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -43,8 +44,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
     val forget = remember { mutableStateOf(false) }
     LazyColumn(Modifier.fillMaxSize().background(c.grouped), contentPadding = inset) {
         item {
-            Text(stringResource(R.string.screen_settings), color = c.label, fontSize = 32.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
+            `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 9)(this, currentComposer, 0)
             Box(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.Center) { StatusPill(version) }
         }
         item {
@@ -93,8 +93,8 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
                     LANGUAGES.indexOf(language).coerceAtLeast(0), onLanguage, Modifier.fillMaxWidth().padding(12.dp))
             }
             GroupCard(Modifier.padding(top = 24.dp)) { GroupRow(stringResource(R.string.client_settings_role_title), tint = c.red, onClick = onRole) }
-            SectionFooter(stringResource(R.string.about_line, stringResource(R.string.app_name), "1.0.16", stringResource(R.string.tagline)))
         }
+        item { `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 10)(this, currentComposer, 0) }
     }
     if (forget.value) AlertDialog(
         onDismissRequest = { forget.value = false },
