@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -78,6 +79,7 @@ import app.zenvavan.android.ui.GuideBrand
 import app.zenvavan.android.ui.GuideScreen
 import app.zenvavan.android.ui.HomeScreen
 import app.zenvavan.android.ui.SettingsScreen
+import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -89,8 +91,12 @@ object SecondPhone {
      * client.db recomposes it with the next version.
      */
     @Composable
-    fun App(language: String?, setLanguage: (String) -> Unit, useAsBridge: () -> Unit, onScan: () -> Unit = {}) {
+    fun App(language: String?, setLanguage: (String) -> Unit, useAsBridge: () -> Unit, onScan: (() -> Unit)? = null) {
         var version by remember { mutableIntStateOf(0) }
+        // The settings' "scan pairing code" scans here unless the caller has its own scanner.
+        val activity = LocalContext.current as Activity
+        val scanner = rememberLauncherForActivityResult(ScanContract()) { result -> result.contents?.let { offerPairing(activity, it) } }
+        val scan = onScan ?: { scanner.launch(scanOptions()) }
         DisposableEffect(Unit) {
             val listener = { version++; Unit }
             Client.listeners += listener
@@ -133,7 +139,7 @@ object SecondPhone {
                         Tab.Contacts -> ContactsTab(version, inset, onRoute)
                         Tab.Files -> FilesTab(version, inset, onRoute)
                         Tab.Settings -> PhoneKey.SettingsTab(version, inset, language.orEmpty(), { setLanguage(LANGUAGES[it]) },
-                            onScan, remember { ClientNavLambda3(routes, 0) }, remember { ClientNavLambda3(routes, 5) }, useAsBridge)
+                            scan, remember { ClientNavLambda3(routes, 0) }, remember { ClientNavLambda3(routes, 5) }, useAsBridge)
                     }
                     val tabs = listOf(
                         TabItem(Icons.Filled.Email, stringResource(R.string.client_tab_chats), unread),
