@@ -3,6 +3,7 @@ package app.zenvavan.android
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.security.keystore.AndroidKeyStoreStandIn
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -29,6 +30,8 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The OS holds the AndroidKeyStore provider that seals the second phone's pairing key.
+        AndroidKeyStoreStandIn.install()
         val server = AccountServer().start()
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
             .putString("server_url", server.url).putString("push_url", server.pushUrl).commit()

@@ -1,0 +1,68 @@
+package app.zenvavan.android
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.security.keystore.AndroidKeyStoreStandIn
+import android.os.Looper
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.zenvavan.android.client.Client
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun ImageComposeScene.texts(): Map<String, Rect> {
+        shadowOf(Looper.getMainLooper()).idle()
+        render()
+        return semanticsOwners
+            .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.boundsInRoot } }
+            .toMap()
+    }
+
+    private fun start(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
+
+    @Test
+    fun firstStartAsksTheRoleAndTheBridgeShowsItsWalkthrough() {
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val scene = activity.composeScene!!
+        val bridge = scene.texts().getValue(activity.getString(R.string.role_bridge))
+        scene.sendPointerEvent(PointerEventType.Press, bridge.center)
+        scene.sendPointerEvent(PointerEventType.Release, bridge.center)
+
+        assertEquals("bridge", app.getSharedPreferences("bridge", Context.MODE_PRIVATE).getString("role", null))
+        // Signed out: the call audio walkthrough comes first.
+        assertNotNull(scene.texts()[activity.getString(R.string.setup_title)])
+    }
+
+    @Test
+    fun pairingLinkMakesASecondPhoneAndStoresTheKeyOnceConfirmed() {
+        val key = "q3Vh1z0-mO_7xkP2aLr9cT4wYb8nEe6uJs5dGf1hKiA"
+        AndroidKeyStoreStandIn.install()
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://pair?key=$key&host=10.0.0.7&name=Pixel")))
+        assertEquals("client", app.getSharedPreferences("bridge", Context.MODE_PRIVATE).getString("role", null))
+
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(key, Client.prefs.pairingKey)
+        assertEquals(listOf("10.0.0.7"), Client.prefs.hosts)
+    }
+}
