@@ -56,19 +56,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
             item {
                 SectionHeader(PhoneKey.peer())
                 GroupCard {
-                    GroupRow(stringResource(R.string.ios_network), flow.networks.joinToString(", ").ifEmpty { Client.link?.host ?: "—" })
-                    RowDivider()
-                    ToggleRow(stringResource(R.string.client_settings_awake_title), flow.shared.getBoolean("keep_awake", true)) {
-                        flow.shared.edit().putBoolean("keep_awake", it).apply()
-                        Client.changed()
-                    }
-                    RowDivider()
-                    GroupRow(stringResource(R.string.ios_delivery_log), chevron = true, onClick = onLog)
-                    RowDivider()
-                    if (flow.enabled) GroupRow(stringResource(R.string.ios_disconnect), tint = c.red, onClick = ClientSettingsServiceToggle(flow, ctx, 0))
-                    else GroupRow(stringResource(R.string.ios_reconnect), tint = c.brand, onClick = ClientSettingsServiceToggle(flow, ctx, 1))
-                    RowDivider()
-                    GroupRow(stringResource(R.string.client_settings_forget_title, PhoneKey.peer()), tint = c.red, onClick = { forget.value = true })
+                    SettingsContent(flow, ctx, onLog, c, PhoneKey.peer(), forget)()
                 }
                 SectionFooter(stringResource(R.string.client_settings_awake_detail))
             }

@@ -26,7 +26,7 @@ internal class SettingsContent(
         val host = flow.networks.joinToString(", ") .ifEmpty {
             Client.link?.host ?: "—"
         }
-        GroupRow(title = stringResource(R.string.ios_network), trailing = host)
+        GroupRow(title = stringResource(R.string.ios_network), secondary = host)
         RowDivider()
         // keep_awake — ключ SharedPreferences; по умолчанию включён.
         val keepAwake = (flow.block as SharedPreferences).getBoolean("keep_awake", true)
@@ -46,10 +46,10 @@ internal class SettingsContent(
         // Exactly one of the two rows appears, chosen by flow.enabled.
         if (flow.enabled) GroupRow(
             title = stringResource(R.string.ios_disconnect), tint = colors.red,
-            onClick = { Disconnect(flow, context) },
+            onClick = ClientSettingsServiceToggle(flow, context, 0),
         ) else GroupRow(
             title = stringResource(R.string.ios_reconnect), tint = colors.brand,
-            onClick = { Reconnect(flow, context) },
+            onClick = ClientSettingsServiceToggle(flow, context, 1),
         )
         RowDivider()
         // Забыть устройство — только с подтверждением.
