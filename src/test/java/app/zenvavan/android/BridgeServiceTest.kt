@@ -139,6 +139,27 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun computerTakesTheLinkOfferOnce() {
+        val secret = ByteArray(32) { it.toByte() }
+        bridge.client.linkOffer = ClientServer.LinkOffer(secret, "zenvavan://pair?key=k", System.currentTimeMillis() + 60_000)
+        val host = lanAddresses().first()
+        fun link(): FrameReader {
+            val s = (1..50).firstNotNullOf {
+                runCatching { Socket().apply { connect(InetSocketAddress(host, 47100), 1000) } }.getOrNull() ?: null.also { Thread.sleep(100) }
+            }
+            s.soTimeout = 5000
+            val reader = FrameReader(s.getInputStream())
+            Secure.clientHandshake(reader, FrameWriter(s.getOutputStream()), secret, "link", JSONObject())
+            return reader
+        }
+        val pair = link().next("pair")
+        assertEquals("zenvavan://pair?key=k", pair.getString("link"))
+        // The offer is spent: a second computer is turned away.
+        val error = assertThrows(IOException::class.java) { link() }
+        assertEquals("no computer is being connected", error.message)
+    }
+
+    @Test
     fun ringingCallReachesThePhoneAndEndsAsMissed() {
         val phone = main()
         bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550123", null))
