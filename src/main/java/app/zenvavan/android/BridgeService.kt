@@ -461,7 +461,8 @@ class BridgeService : Service() {
 
     /** Wakes the iPhone if it hasn't acknowledged [id] a few seconds from now. */
     fun wakeIfUnheard(kind: String, id: String) {
-        if (peers.values.none { it.ios } && prefs.prefs.getString("voip_token", null) == null) return
+        val token = prefs.prefs.getString(if (kind == "sms") "alert_token" else "voip_token", null)
+        if (peers.values.none { it.ios } && token == null) return
         ticker.schedule(BridgeServiceLambda35(this, kind, id, 0), if (kind == "call") 1500 else 4000, TimeUnit.MILLISECONDS)
     }
 
