@@ -51,7 +51,8 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun App() {
-        var screen by rememberSaveable { mutableStateOf(Screen.HOME) }
+        val screenState = rememberSaveable { mutableStateOf(Screen.HOME) }
+        var screen by screenState
         var confirmQr by rememberSaveable { mutableStateOf<Any?>(null) }
         val scan = rememberLauncherForActivityResult(ScanContract()) { result ->
             val contents = result.contents
@@ -98,13 +99,9 @@ class MainActivity : ComponentActivity() {
         } else {
             Scaffold(
                 containerColor = MaterialTheme.colorScheme.surface,
-                topBar = {
-                    if (screen != Screen.HOME) {
-                        IconButton(onClick = { screen = Screen.HOME }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
-                        }
-                    }
-                },
+                // The full top bar: logo and name on home with its settings and account buttons,
+                // else the page's title and back.
+                topBar = { ZenvavanApp(screenState) },
             ) { padding ->
                 val scanQr: () -> Unit = { scan.launch(SecondPhone.scanOptions()) }
                 SecondPhone.PageHost(screen, { screen = it }, guideBrand(), padding,

@@ -108,3 +108,12 @@ private fun topAppBarColors(): TopAppBarColors {
     // keep the library defaults.
     return TopAppBarDefaults.topAppBarColors(containerColor = colors.surface)
 }
+
+/** The home page's top-bar buttons: settings and account. */
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun TopBarActions(screen: MutableState<MainActivity.Screen>) {
+    if (screen.value != MainActivity.Screen.HOME) return
+    IconButton(onClick = remember(screen) { MainActivityLambda18(screen, 12) }, content = `_lambda$_232295696` as @Composable () -> Unit)
+    IconButton(onClick = remember(screen) { MainActivityLambda18(screen, 13) }, content = `lambda$1890360021` as @Composable () -> Unit)
+}

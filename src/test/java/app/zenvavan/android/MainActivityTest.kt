@@ -53,6 +53,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun signedInBridgeReachesItsSettingsFromTheTopBar() {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val scene = activity.composeScene!!
+        scene.texts()
+        val settings = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+            .filter { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) && it.boundsInRoot.top < 80f }
+            .minBy { it.boundsInRoot.left }.boundsInRoot
+        scene.sendPointerEvent(PointerEventType.Press, settings.center)
+        scene.sendPointerEvent(PointerEventType.Release, settings.center)
+        assertNotNull(scene.texts()[activity.getString(R.string.screen_settings)])
+    }
+
+    @Test
     fun pairingLinkMakesASecondPhoneAndStoresTheKeyOnceConfirmed() {
         val key = "q3Vh1z0-mO_7xkP2aLr9cT4wYb8nEe6uJs5dGf1hKiA"
         AndroidKeyStoreStandIn.install()
