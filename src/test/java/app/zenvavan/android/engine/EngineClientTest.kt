@@ -56,7 +56,8 @@ class EngineClientTest {
             bridge.bridge.execute { bridge.runTest("test_capture", listOf(0), 200) }
             until { diag("test_capture") != null }
             assertEquals("voice_call", diag("test_capture")!!.getString("method"))
-            assertFalse(bridge.testRunning)
+            // The result is kept before the flag is cleared for the next test.
+            until { !bridge.testRunning }
         } finally {
             engine.shutdown()
         }
