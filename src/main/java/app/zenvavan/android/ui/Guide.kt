@@ -21,9 +21,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.remember
@@ -132,6 +135,14 @@ private fun MockRow(title: String, value: String, label: String? = null) {
         label?.let { Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary) }
     }
 }
+
+/** A mock settings switch, shown on or off; it takes no taps. */
+@Composable
+@JvmName("MockSwitchContent")
+internal fun MockSwitch(checked: Boolean) = Switch(checked, null)
+
+/** MockSwitch as the compiled bodies call it. */
+internal fun MockSwitch(checked: Boolean, composer: Composer, changed: Int) = composer.call { MockSwitch(checked) }
 
 // The walkthrough's pictures are not in the sources: each is a plain placeholder shape.
 @Composable
