@@ -182,12 +182,12 @@ object MinifiedTypography {
 }
 
 object MinifiedMenu {
-    /** A menu item whose text is [text]; mask bits: modifier 2, leading icon 3, trailing icon 4, enabled 5. */
+    /** A menu item whose text is the composable [text]; mask bits: modifier 2, leading icon 3, trailing icon 4, enabled 5. */
     @JvmStatic
-    fun DropdownMenuItem(text: String, onClick: Function0<*>, modifier: Modifier?, leadingIcon: Any?,
+    fun DropdownMenuItem(text: Any?, onClick: Function0<*>, modifier: Modifier?, leadingIcon: Any?,
         enabled: Boolean, colors: MenuItemColors?, contentPadding: Any?, composer: Composer, changed: Int,
         defaults: Int) = composer.call {
-        DropdownMenuItem({ Text(text) }, onClick as () -> Unit,
+        DropdownMenuItem(slot(text)!!, onClick as () -> Unit,
             if (defaults.isDefault(2)) Modifier else modifier ?: Modifier,
             if (defaults.isDefault(3)) null else slot(leadingIcon),
             enabled = if (defaults.isDefault(5)) true else enabled)

@@ -41,19 +41,19 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpKt
 import androidx.startup.StartupException
 import app.zenvavan.android.client.Client
-import app.zenvavan.android.client.ClientMessagesUiKtLambda62
 import app.zenvavan.android.client.ClientOtherUiKtLambda1
-import app.zenvavan.android.client.ClientReactionsKtLambda2
+import app.zenvavan.android.client.ReactionsActionLambda
 import app.zenvavan.android.client.ClientStyleKt
 import app.zenvavan.android.client.IosColors
 import app.zenvavan.android.client.PhoneKey
+import app.zenvavan.android.client.ToggleBlockAction
 import app.zenvavan.android.client.Route
-import app.zenvavan.android.ui.AccountScreensKtLambda34
-import app.zenvavan.android.ui.AccountScreensKtLambda4
+import app.zenvavan.android.ui.ReferralCodeAction
+import app.zenvavan.android.ui.StatePairAction
 import app.zenvavan.android.ui.AppState
 import app.zenvavan.android.ui.AudioSetup
 import app.zenvavan.android.ui.GuideKt
-import app.zenvavan.android.ui.GuideKtLambda15
+import app.zenvavan.android.ui.GuideCheckedContent
 import app.zenvavan.android.ui.SettingsScreensKt
 import app.zenvavan.android.ui.SetupStep
 import rikka.sui.Sui
@@ -235,10 +235,10 @@ class MainActivityLambda23(
                                 remembered = MainActivityLambda29(0, mainActivity, managedActivityResultLauncher)
                                 impl.updateRememberedValue(remembered)
                             }
-                            val requestPermissions = remembered as Function1<*, *>
+                            val requestPermissions = remembered as (Array<String>) -> Any?
                             // Steps keep the order they are added: permissions first, then files,
                             // then battery. Each appears only while its condition is unmet.
-                            val listBuilder = Sui.createListBuilder()
+                            val listBuilder = Sui.createListBuilder<SetupStep>()
                             if (mainActivity.state.missingRequired.isNotEmpty()) {
                                 val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 0)
                                 listBuilder.add(
@@ -640,7 +640,7 @@ class MainActivityLambda23(
                     val connected = Client.connected
                     val pinText = Expect_jvmKt.rememberComposableLambda(
                         1495650827,
-                        GuideKtLambda15(pinned, 1, 0.toByte()),
+                        GuideCheckedContent(pinned, 1),
                         impl
                     )
                     // The pin action is rebuilt when the chat or its pinned flag changes.
@@ -648,7 +648,7 @@ class MainActivityLambda23(
                     val pinChanged = impl.changed(chat) or impl.changed(pinned)
                     var remembered = impl.rememberedValue()
                     if (pinChanged || remembered === empty) {
-                        remembered = ClientReactionsKtLambda2(chat, pinned, mutableState, 1)
+                        remembered = ReactionsActionLambda(chat, pinned, mutableState, 1)
                         impl.updateRememberedValue(remembered)
                     }
                     // The fifth argument follows Client.connected for the pin and block items and
@@ -661,7 +661,7 @@ class MainActivityLambda23(
                     val connected1 = Client.connected
                     val blockText = Expect_jvmKt.rememberComposableLambda(
                         -1476084300,
-                        GuideKtLambda15(blocked, 2, 0.toByte()),
+                        GuideCheckedContent(blocked, 2),
                         impl
                     )
                     // The block action is rebuilt when the chat, the blocked flag, the filters
@@ -670,7 +670,7 @@ class MainActivityLambda23(
                         impl.changedInstance(filters) or impl.changed(onChat)
                     var remembered1 = impl.rememberedValue()
                     if (blockChanged || remembered1 === empty) {
-                        val lambda = ClientMessagesUiKtLambda62(chat, blocked, filters, onChat, mutableState)
+                        val lambda = ToggleBlockAction(chat, blocked, filters, onChat as () -> Unit, mutableState as MutableState<Boolean>)
                         impl.updateRememberedValue(lambda)
                         remembered1 = lambda
                     }
@@ -682,7 +682,7 @@ class MainActivityLambda23(
                     // This lambda has no key, so it is created once at this position. It keeps the
                     // first two states it captured even if later calls pass other instances.
                     if (remembered2 === empty) {
-                        remembered2 = AccountScreensKtLambda4(mutableState, mutableState2, 2)
+                        remembered2 = StatePairAction(mutableState as MutableState<Any?>, mutableState2 as MutableState<Any?>, 2)
                         impl.updateRememberedValue(remembered2)
                     }
                     AndroidMenu_androidKt.DropdownMenuItem(
@@ -858,7 +858,7 @@ class MainActivityLambda23(
                     val codeChanged = impl.changedInstance(context) or impl.changed(code)
                     var remembered = impl.rememberedValue()
                     if (codeChanged || remembered === empty) {
-                        remembered = AccountScreensKtLambda34(context, code, 0)
+                        remembered = ReferralCodeAction(context, code, 0)
                         impl.updateRememberedValue(remembered)
                     }
                     CardKt.TextButton(remembered as Function0<Unit>, null, false, null, null, null,
@@ -867,7 +867,7 @@ class MainActivityLambda23(
                     val shareChanged = impl.changedInstance(context) or impl.changed(shareText)
                     var remembered1 = impl.rememberedValue()
                     if (shareChanged || remembered1 === empty) {
-                        remembered1 = AccountScreensKtLambda34(context, shareText, 1)
+                        remembered1 = ReferralCodeAction(context, shareText, 1)
                         impl.updateRememberedValue(remembered1)
                     }
                     CardKt.FilledTonalButton(remembered1 as Function0<Unit>, null, false, null, null, null, null,
@@ -887,7 +887,7 @@ class MainActivityLambda23(
                         val second = (triple.second as Number).toInt()
                         counts[0] = first
                         counts[1] = second
-                        val countsText = DpKt.stringResource(R.string.referral_counts, counts, impl)
+                        val countsText = DpKt.stringResource(R.string.referral_counts, counts as Array<Any>, impl)
                         val bodySmall1 = (impl.consume(local) as Typography).bodySmall
                         TextKt.Text__4IGK_g(countsText, null, (impl.consume(local1) as ColorScheme).onSurfaceVariant,
                             0L, null, null, 0L, null, null, 0L, 0, false, 0, 0, bodySmall1, impl, 0, 0, 65530)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -72,13 +74,8 @@ import app.zenvavan.android.client.SettingsTab
 import app.zenvavan.android.client.Tab
 import app.zenvavan.android.client.TabItem
 import app.zenvavan.android.client.ios
-import app.zenvavan.android.ui.AccountScreen
-import app.zenvavan.android.ui.AdvancedScreen
 import app.zenvavan.android.ui.AppState
 import app.zenvavan.android.ui.GuideBrand
-import app.zenvavan.android.ui.GuideScreen
-import app.zenvavan.android.ui.HomeScreen
-import app.zenvavan.android.ui.SettingsScreen
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.CoroutineScope
@@ -236,8 +233,9 @@ object SecondPhone {
     }
 
     /**
-     * The signed-in bridge app's pages, by [screen]: home (with the way into the walkthrough and
-     * the account), settings, advanced, account and the walkthrough; [content] draws over them.
+     * The signed-in bridge app's pages, by [screen]: the compiled five-page switch (home with its
+     * setup steps, settings, advanced, account and the walkthrough), with the permission request
+     * its setup steps launch; [content] draws over them.
      */
     @Composable
     fun PageHost(
@@ -251,24 +249,19 @@ object SecondPhone {
         setLanguage: (String) -> Unit,
         content: @Composable () -> Unit,
     ) {
-        val state = activity.state
-        val step = remember { mutableIntStateOf(0) }
-        when (screen) {
-            MainActivity.Screen.HOME -> HomeScreen(state, emptyList(), null, padding, { setScreen(MainActivity.Screen.ACCOUNT) }) {
-                step.intValue = it
-                setScreen(MainActivity.Screen.GUIDE)
-            }
-            MainActivity.Screen.SETTINGS -> SettingsScreen(
-                state, padding, activity::setEnabled, MainActivityExternalSyntheticLambda4(activity, 4),
-                { setScreen(MainActivity.Screen.ADVANCED) }, language(), setLanguage, MainActivityExternalSyntheticLambda4(activity, 5),
-            )
-            MainActivity.Screen.ADVANCED -> AdvancedScreen(
-                state, padding, MainActivityExternalSyntheticLambda4(activity, 6), MainActivityExternalSyntheticLambda4(activity, 7),
-                activity::shareDiagnostics, activity::copyAdbCommand,
-            )
-            MainActivity.Screen.ACCOUNT -> AccountScreen(state, padding) { setScreen(MainActivity.Screen.HOME) }
-            MainActivity.Screen.GUIDE -> GuideScreen(padding, brand, step.intValue) { setScreen(MainActivity.Screen.HOME) }
+        val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            answered(activity, it)
+            activity.state.refresh()
         }
+        val guideStep = remember { mutableIntStateOf(0) }
+        val screenState = object : MutableState<MainActivity.Screen> {
+            override var value: MainActivity.Screen
+                get() = screen
+                set(value) = setScreen(value)
+            override fun component1() = value
+            override fun component2() = setScreen
+        }
+        MainActivityLambda23(activity, permissions, screenState, guideStep, 0).invoke(padding, currentComposer, 0)
         content()
     }
 

@@ -60,11 +60,26 @@ class MainActivityTest {
         val scene = activity.composeScene!!
         scene.texts()
         val settings = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-            .filter { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) && it.boundsInRoot.top < 80f }
+            .filter { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) && it.boundsInRoot.top < 80f && !it.boundsInRoot.isEmpty }
             .minBy { it.boundsInRoot.left }.boundsInRoot
         scene.sendPointerEvent(PointerEventType.Press, settings.center)
         scene.sendPointerEvent(PointerEventType.Release, settings.center)
         assertNotNull(scene.texts()[activity.getString(R.string.screen_settings)])
+    }
+
+    @Test
+    fun signedInBridgeHomeShowsTheNextSetupStepAndItOpensTheSettingsItNames() {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val scene = activity.composeScene!!
+        val texts = scene.texts()
+        // No engine and no Developer options yet: the call audio setup starts there.
+        assertNotNull(texts[activity.getString(R.string.setup_devopts_title)])
+        val open = texts.getValue(activity.getString(R.string.setup_action_open))
+        scene.sendPointerEvent(PointerEventType.Press, open.center)
+        scene.sendPointerEvent(PointerEventType.Release, open.center)
+        assertEquals("android.settings.DEVICE_INFO_SETTINGS", shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test

@@ -38,6 +38,19 @@ import java.net.Socket
 import org.json.JSONObject
 
 object PhoneKey {
+    /**
+     * Labels and icons of the chat menu's last item and of the three-item file menu, as the
+     * compiled menus take them: their content is not in the sources (only an id refers to it), so
+     * nothing is drawn in its place.
+     */
+    @JvmField val chatMenuLastItemText: (Composer, Int) -> Unit = { _, _ -> }
+    @JvmField val otherMenuFirstItemText = chatMenuLastItemText
+    @JvmField val otherMenuFirstItemIcon = chatMenuLastItemText
+    @JvmField val otherMenuSecondItemText = chatMenuLastItemText
+    @JvmField val otherMenuSecondItemIcon = chatMenuLastItemText
+    @JvmField val otherMenuThirdItemText = chatMenuLastItemText
+    @JvmField val otherMenuThirdItemIcon = chatMenuLastItemText
+
     /** ReactionBadges in the compiled call form that ReactionBadgesLambda (Java) uses. */
     @JvmStatic
     fun ReactionBadges(badges: List<*>, modifier: Modifier, composer: Composer, changed: Int) =

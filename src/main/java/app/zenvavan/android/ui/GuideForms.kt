@@ -59,12 +59,27 @@ object SettingsForms {
         composer.restartable(-95_221_730, { LinkRow(title, detail, onClick as () -> Unit) })
 
     @JvmStatic
+    fun Group(content: Function2<*, *, *>, composer: Composer, changed: Int) =
+        composer.restartable(-1_184_905_339, { Group(content as @Composable () -> Unit) })
+
+    @JvmStatic
     fun MethodPicker(title: String, methods: List<*>, index: Int, onPick: Function1<*, *>, composer: Composer, changed: Int) =
         composer.restartable(613_804_118, { MethodPicker(title, methods as List<String>, index, onPick as (Int) -> Unit) })
 }
 
 @Suppress("UNCHECKED_CAST")
 object GuideForms {
+    /** The referral card's copy and share button labels: not in the sources (only an id refers to them), so nothing is drawn. */
+    @JvmField val referralTextButtonContent: (RowScope, Composer, Int) -> Unit = { _, _, _ -> }
+    @JvmField val referralTonalButtonContent = referralTextButtonContent
+
+    /**
+     * The pairing card's "connect a computer" button: where the computer's PIN, addresses and port
+     * come from is not in the sources, so the button is left out.
+     */
+    @JvmStatic
+    fun ConnectComputerButton(target: String, composer: Composer, changed: Int) = Unit
+
     @JvmStatic
     fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: PaddingValues, onAccount: Function0<*>, onStep: Function1<*, *>,
         composer: Composer, changed: Int) = app.zenvavan.android.ui.HomeScreen(state, steps, setup, padding, onAccount, onStep, composer, changed)

@@ -235,7 +235,12 @@ private fun SettingsInfo() {
 /** New pairing code and language only raise their dialogs' flags; Advanced opens its page. */
 @Composable
 private fun MoreGroup(language: String?, onAdvanced: () -> Unit, showNewCode: MutableState<Boolean>, showLanguage: MutableState<Boolean>) {
-    Group {
+    Group { MoreRows(language, onAdvanced, showNewCode, showLanguage) }
+}
+
+/** The more group's rows: a new pairing code, the language (API 33 and up) and the advanced page. */
+@Composable
+internal fun MoreRows(language: String?, onAdvanced: () -> Unit, showNewCode: MutableState<Boolean>, showLanguage: MutableState<Boolean>) {
         Column {
             LinkRow(stringResource(R.string.new_code_dialog_title), stringResource(R.string.new_code_dialog_text)) { showNewCode.value = true }
             // Below API 33 there is no per-app language, and language is null.
@@ -244,7 +249,6 @@ private fun MoreGroup(language: String?, onAdvanced: () -> Unit, showNewCode: Mu
             }
             LinkRow(stringResource(R.string.screen_advanced), "", onAdvanced)
         }
-    }
 }
 
 @Composable
