@@ -1,5 +1,6 @@
 package app.zenvavan.android.client
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
@@ -23,6 +24,7 @@ import androidx.compose.ui.graphics.colorOf
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -73,7 +75,18 @@ object ClientStyleForms {
 
     fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) =
         composer.call { BarButton(onClick) { content(this, currentComposer) } }
+
+    fun StatusPill(gatewayId: Int, changed: Int, composer: Composer, modifier: Modifier?) =
+        app.zenvavan.android.client.StatusPill(gatewayId, changed, composer, modifier)
 }
+
+/** StatusPill in the compiled call form; a null [modifier] is the default. */
+fun StatusPill(gatewayId: Int, changed: Int, composer: Composer, modifier: Modifier?) =
+    composer.call { StatusPill(gatewayId, modifier ?: Modifier) }
+
+/** EmptyState in the compiled call form; a null [padding] is the default. */
+fun EmptyState(icon: ImageVector, title: String, detail: String, padding: PaddingValues?, composer: Composer, changed: Int) =
+    composer.call { if (padding == null) EmptyState(icon, title, detail) else EmptyState(icon, title, detail, padding) }
 
 /** Runs a content lambda as the compiled bodies pass it: a ComposableLambda, or a plain function of the composer. */
 @Suppress("UNCHECKED_CAST")

@@ -29,7 +29,7 @@ import app.zenvavan.android.R
  * Card for an ongoing call: the call state, the peer's name and, when
  * [availability] is set, which phone the call audio plays on.
  */
-@Composable internal fun CallCard(state: String, name: String, availability: Boolean, androidPeer: Boolean) {
+@Composable internal fun CallCard(state: String, name: String?, availability: Boolean, androidPeer: Boolean) {
     Card {
         Row(Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
             // A null content description makes accessibility services skip the icon, since the

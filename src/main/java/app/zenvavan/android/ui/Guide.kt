@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -27,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.call
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.remember
@@ -75,7 +77,7 @@ fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: ()
                 for (title in listOf(R.string.setup_devopts_title, R.string.setup_wifi_title, R.string.setup_wd_title, R.string.setup_pair_title)) {
                     Text(stringResource(title))
                 }
-                CallsOffNotice()
+                CallsOffNotice(0, currentComposer)
             }
             1 -> {
                 GuideText(R.string.setup_devopts_title, when (brand) {
@@ -83,17 +85,17 @@ fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: ()
                     GuideBrand.SAMSUNG -> R.string.setup_devopts_detail_samsung
                     GuideBrand.DEFAULT -> R.string.setup_devopts_detail_default
                 })
-                DeveloperOptionsPicture(brand)
+                DeveloperOptionsPicture(brand, currentComposer, 0)
             }
             2 -> {
                 GuideText(R.string.setup_wifi_title, R.string.setup_wifi_detail)
-                WifiPicture()
+                WifiPicture(0, currentComposer)
             }
             else -> {
                 GuideText(R.string.setup_wd_title, R.string.setup_wd_detail)
-                WirelessDebuggingPicture()
+                WirelessDebuggingPicture(0, currentComposer)
                 GuideText(R.string.setup_pair_title, R.string.setup_pair_detail)
-                PairingCodePicture()
+                PairingCodePicture(0, currentComposer)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -112,29 +114,30 @@ private fun GuideText(title: Int, detail: Int) {
     Text(stringResource(detail), color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
-/** A mock of the phone's About phone page: the row to tap seven times is the maker's build row. */
-@Composable
-private fun DeveloperOptionsPicture(brand: GuideBrand) {
+/**
+ * A mock of the phone's About phone page: the maker's rows ([GuideLambda8] kind 0), where the row
+ * to tap seven times is the build row; [GuideLambda9] draws it again.
+ */
+internal fun DeveloperOptionsPicture(brand: GuideBrand, composer: Composer, changed: Int) = composer.restartable(-1_190_442_316, {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            MockRow(stringResource(R.string.guide_m_device_name), "Phone")
-            MockRow(stringResource(R.string.guide_m_model), "A1234")
-            MockRow(stringResource(R.string.guide_m_android), "14")
-            if (brand == GuideBrand.XIAOMI) MockRow(stringResource(R.string.guide_m_miui), "14.0.3", stringResource(R.string.guide_m_tap7))
-            else MockRow(stringResource(R.string.guide_m_build), "UP1A.231005.007", stringResource(R.string.guide_m_tap7))
+            GuideLambda8(0, brand).invoke(this, currentComposer, 0)
         }
     }
-}
+}) { GuideLambda9(brand, changed).invoke(it, 0) }
 
-/** One row of a mock settings page; [label], when given, points at it. */
-@Composable
-private fun MockRow(title: String, value: String, label: String? = null) {
+/**
+ * One row of a mock settings page as the compiled bodies call it: [GuideOptionRow] (an optional
+ * icon, the title over the value, an optional switch); [label], when given, points at it.
+ * [GuideMockRowCall] draws it again.
+ */
+internal fun MockRow(title: String, value: String, checked: Boolean?, showIcon: Boolean, label: String?, composer: Composer, changed: Int,
+    defaults: Int) = composer.restartable(153_290_487, {
     Column {
-        Text(title, style = MaterialTheme.typography.bodyLarge)
-        Text(value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        GuideOptionRow(showIcon, checked, title, value)(this)
         label?.let { Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary) }
     }
-}
+}) { GuideMockRowCall(title, value, checked, showIcon, label, changed, defaults).invoke(it, 0) }
 
 /** A mock settings switch, shown on or off; it takes no taps. */
 @Composable
@@ -148,17 +151,16 @@ internal fun MockSwitch(checked: Boolean, composer: Composer, changed: Int) = co
 @Composable
 private fun Placeholder() = Box(Modifier.fillMaxWidth().height(160.dp).background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(16.dp)))
 
-@Composable
-private fun WifiPicture() = Placeholder()
+// Each picture in the compiled form its restart lambda ([GuideLambda] 0, 17, 18, 19) calls.
+internal fun WifiPicture(changed: Int, composer: Composer) = composer.restartable(-73_215_001, { Placeholder() }) { GuideLambda(0).invoke(it, 0) }
 
-@Composable
-private fun WirelessDebuggingPicture() = Placeholder()
+internal fun PairingCodePicture(changed: Int, composer: Composer) =
+    composer.restartable(-73_215_017, { Placeholder() }) { GuideLambda(17).invoke(it, 0) }
 
-@Composable
-private fun PairingCodePicture() = Placeholder()
+internal fun WirelessDebuggingPicture(changed: Int, composer: Composer) =
+    composer.restartable(-73_215_018, { Placeholder() }) { GuideLambda(18).invoke(it, 0) }
 
-@Composable
-private fun CallsOffNotice() = Placeholder()
+internal fun CallsOffNotice(changed: Int, composer: Composer) = composer.restartable(-73_215_019, { Placeholder() }) { GuideLambda(19).invoke(it, 0) }
 
 /**
  * The bridge's home page, top to bottom: an offered update, the subscription, what is missing, the
@@ -176,21 +178,6 @@ fun HomeScreen(
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        state.update?.let { update -> item { UpdateCard(update) } }
-        item { HomeItemContent(state, onAccount, 0)(this) }
-        // Something required is missing, or the engine is off while a call audio step waits.
-        if (state.missingRequired.isNotEmpty() || (setup != null && state.bridge.let { it == null || !it.engine })) {
-            item { SetupRequiredItem {} }
-        }
-        item { HomeSectionContent(state, 0)(this) }
-        val bridge = state.bridge
-        if (bridge != null && bridge.call != "idle") {
-            item { CallCard(bridge.call, bridge.number.orEmpty(), bridge.audio, bridge.clientAndroid) }
-        }
-        if (steps.isNotEmpty()) item { SetupCard(steps) }
-        // The call audio step waits until nothing required is missing.
-        if (setup != null && state.missingRequired.isEmpty()) item { AudioSetupCard(setup, onStep) }
-        if (bridge != null) item { HomeSectionContent(state, 2)(this) }
-    }
+        content = HomeScreenLambda0(state, setup, steps, onAccount, onStep, 0) as LazyListScope.() -> Unit,
+    )
 }

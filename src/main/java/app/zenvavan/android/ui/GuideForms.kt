@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.call
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
+import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.data.Plan
 
 /** Guide.kt's composables (facade GuideKt) in the compiled form the decompiled bodies call them. */
@@ -19,7 +20,7 @@ typealias GuideKt = GuideForms
 typealias SettingsScreensKt = SettingsForms
 
 /** Runs [content] in a restart group of [key]; [restart] (else [content] again) redraws it when invalidated. */
-private fun Composer.restartable(key: Int, content: @Composable () -> Unit, restart: ((Composer) -> Unit)? = null) {
+internal fun Composer.restartable(key: Int, content: @Composable () -> Unit, restart: ((Composer) -> Unit)? = null) {
     val group = startRestartGroup(key)
     group.call(content)
     group.endRestartGroup()?.updateScope { c, _ -> restart?.invoke(c) ?: c.restartable(key, content) }
@@ -31,6 +32,13 @@ fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: Pad
     composer: Composer, changed: Int) = composer.restartable(-1_847_205_113, {
         HomeScreen(state, steps as List<SetupStep>, setup, padding, onAccount as () -> Unit, onStep as (Int) -> Unit)
     }) { HomeScreenLambda1(state, steps, setup, padding, onAccount, onStep, changed).invoke(it, 0) }
+
+/** UpdateCard as the home list's item body ([GuideLambda8] kind 7) calls it. */
+internal fun UpdateCard(info: AppUpdates.Info, composer: Composer, changed: Int) = composer.call { UpdateCard(info) }
+
+/** CallCard as the home list's item body ([GuideLambda8] kind 8) calls it. */
+internal fun CallCard(state: String, name: String?, availability: Boolean, androidPeer: Boolean, composer: Composer, changed: Int) =
+    composer.call { CallCard(state, name, availability, androidPeer) }
 
 /** AdvancedScreen as its restart lambda HomeScreenLambda1 calls it. */
 @Suppress("UNCHECKED_CAST")

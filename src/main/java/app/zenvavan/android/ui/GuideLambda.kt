@@ -12,10 +12,6 @@ import androidx.compose.ui.unit.dp
 
 import app.zenvavan.android.R
 
-import kotlin.coroutines.CombinedContext
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Shared lambda body selected by [classId]: composable content slots of the guide and client
@@ -258,37 +254,7 @@ class GuideLambda(
     
     19 -> { CallsOffNotice(AnchoredGroupPath.updateChangedFlags(1), p1 as ComposerImpl); return Unit }
     
-    // Fold step that joins context elements into a comma-separated text
-    20 -> { val acc = p1 as String
-    val element = p2 as CoroutineContext.Element
-
-        // An empty accumulator means this is the first element, so no leading separator is
-        // written. Folding A then B from "" gives "A", then "A, B".
-        return if (acc.length == 0) element.toString() else "$acc, $element"
-    }
-    
-    // Fold step that adds an element to a context, keeping the interceptor last
-    else -> { val acc = p1 as CoroutineContext
-    val element = p2 as CoroutineContext.Element
-
-        // Any element already stored under the same key is dropped first, so adding it replaces
-        // the old entry instead of keeping two.
-        val removed = acc.minusKey(element.key)
-        // When nothing else remains, the element alone is the result and no CombinedContext
-        // wrapper is built.
-        if (removed === EmptyCoroutineContext) {
-            return element
-        }
-        // Without an interceptor there is nothing to reorder, so the element is simply combined
-        // with the rest.
-        val interceptor = removed[ContinuationInterceptor] ?: return CombinedContext(removed, element)
-        val left = removed.minusKey(ContinuationInterceptor)
-        return if (left === EmptyCoroutineContext) {
-            CombinedContext(element, interceptor)
-        } else {
-            CombinedContext(CombinedContext(left, element), interceptor)
-        }
-    }
        }
+       return Unit
     }
 }

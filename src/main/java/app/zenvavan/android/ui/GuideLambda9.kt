@@ -1,6 +1,5 @@
 package app.zenvavan.android.ui
 
-import androidx.compose.foundation.text.AndroidCursorHandle_androidKt
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -23,12 +22,6 @@ class GuideLambda9 private constructor(
     ) : this(kind = 2,captured = modifier,argument = argument,)
 
     constructor (
-        modifier : Modifier,
-        flags : Int,
-        argument : Int,
-    ) : this(kind = 1,captured = modifier,argument = argument,)
-
-    constructor (
         brand : GuideBrand,
         changed : Int,
     ) : this(kind = 0,captured = brand,argument = changed,)
@@ -41,13 +34,6 @@ class GuideLambda9 private constructor(
                 // argument or 1 sets bit 0 before the flags are updated; for example, 16 becomes
                 // 17.
                 DeveloperOptionsPicture(brand,composer,AnchoredGroupPath.updateChangedFlags(argument or 1,),)
-            }
-            1 -> {
-                val modifier = captured as Modifier
-                val composer = p1 as ComposerImpl
-                // The changed flags come from a fixed 1 here, not from argument; argument is
-                // passed separately.
-                AndroidCursorHandle_androidKt.DefaultCursorHandle(AnchoredGroupPath.updateChangedFlags(1,),argument,composer,modifier,)
             }
             else -> {
                 val modifier = captured as Modifier

@@ -11,7 +11,7 @@ class GuideMockRowCall(
     private val subtitle: String,
     private val checked: Boolean?,
     private val showIcon: Boolean,
-    private val label: String,
+    private val label: String?,
     private val changed: Int,
     private val extra: Int,
 ) : Function2<Composer, Int, Unit> {

@@ -28,9 +28,9 @@ class GuideOptionRow(
     private val checked: Boolean?,
     private val title: String,
     private val subtitle: String?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,

@@ -135,9 +135,8 @@ fun AdvancedScreen(
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        LazyColumnItemApply(state, onTestCapture, onTestInject, onShareReport, onCopyAdb)
-    }
+        content = HomeScreenLambda0(state, onTestCapture, onTestInject, onShareReport, onCopyAdb) as LazyListScope.() -> Unit,
+    )
 }
 
 /**
@@ -257,22 +256,16 @@ private fun SettingsFooter() {
     )
 }
 
-/**
- * The advanced page's items: the audio method pickers with their tests, the microphone switch,
- * the report and adb command, then the log (its first 150 lines, newest first).
- */
-private fun LazyListScope.LazyColumnItemApply(
-    state: AppState,
-    onTestCapture: () -> Unit,
-    onTestInject: () -> Unit,
-    onShareReport: () -> Unit,
-    onCopyAdb: () -> Unit,
-) {
-    item { AudioTests(state, onTestCapture, onTestInject) }
-    item { Group { HomeGroupContent(state) } }
-    item { Group { Column { LinkRow(stringResource(R.string.report_share_chooser), "", onShareReport); LinkRow(stringResource(R.string.advanced_copy_adb), "", onCopyAdb) } } }
-    val kept = state.log.take(150)
-    items(kept.size) { index ->
-        Text(kept[index], style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
-    }
+/** The report and adb-command links of the advanced page. */
+@Composable
+internal fun ReportGroup(onShareReport: () -> Unit, onCopyAdb: () -> Unit) {
+    Group { Column { LinkRow(stringResource(R.string.report_share_chooser), "", onShareReport); LinkRow(stringResource(R.string.advanced_copy_adb), "", onCopyAdb) } }
 }
+
+/** The advanced page's security summary: its body is not in the sources, so it shows nothing. */
+@Composable
+internal fun SecuritySummaryItem() {}
+
+/** One line of the bridge's log. */
+@Composable
+internal fun LogLine(line: String) = Text(line, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
