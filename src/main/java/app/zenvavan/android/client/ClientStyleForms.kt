@@ -84,6 +84,22 @@ object ClientStyleForms {
 fun StatusPill(gatewayId: Int, changed: Int, composer: Composer, modifier: Modifier?) =
     composer.call { StatusPill(gatewayId, modifier ?: Modifier) }
 
+/** Segmented in the compiled call form. */
+@Suppress("UNCHECKED_CAST")
+fun Segmented(items: List<*>, selected: Int, onSelect: Function1<*, *>, modifier: Modifier, composer: Composer, changed: Int) =
+    composer.call { Segmented(items as List<String>, selected, onSelect as (Int) -> Unit, modifier) }
+
+/** Refreshable in the compiled call form: [content] runs in the box. */
+fun Refreshable(modifier: Modifier, onRefresh: Function0<*>, content: Any?, composer: Composer, changed: Int, defaults: Int) =
+    composer.call { Refreshable(modifier, { onRefresh() }) { content(this, currentComposer) } }
+
+/** SubBar in the compiled call form: [leading] and the [trailing] row as the compiled bodies pass them. */
+fun SubBar(leading: Any?, onBack: Function0<*>, trailing: Any?, composer: Composer, changed: Int, defaults: Int) =
+    composer.call { SubBar({ leading(currentComposer) }, { onBack() }) { trailing(this, currentComposer) } }
+
+/** BarButton in the compiled call form. */
+fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) = ClientStyleForms.BarButton(onClick, content, composer, changed)
+
 /** EmptyState in the compiled call form; a null [padding] is the default. */
 fun EmptyState(icon: ImageVector, title: String, detail: String, padding: PaddingValues?, composer: Composer, changed: Int) =
     composer.call { if (padding == null) EmptyState(icon, title, detail) else EmptyState(icon, title, detail, padding) }

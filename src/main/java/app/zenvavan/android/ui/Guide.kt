@@ -31,9 +31,12 @@ import androidx.compose.runtime.call
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.zenvavan.android.AppUpdates
@@ -138,6 +141,40 @@ internal fun MockRow(title: String, value: String, checked: Boolean?, showIcon: 
         label?.let { Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary) }
     }
 }) { GuideMockRowCall(title, value, checked, showIcon, label, changed, defaults).invoke(it, 0) }
+
+/**
+ * A mock phone page: a top bar with [title] and its [actions] (a row), then [content]; no page of
+ * the walkthrough in the sources shows one yet. [GuideSlotContent] draws it again.
+ */
+internal fun MockPhone(title: String, actions: Function3<*, *, *, *>, content: ComposableLambda, composer: Composer, changed: Int,
+    defaults: Int) = composer.restartable(-620_331_874, {
+    Card(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            actions.invoke(this, currentComposer)
+        }
+        content.invoke(currentComposer, 1)
+    }
+}) { GuideSlotContent(title, actions, content as ComposableLambdaImpl, changed, defaults).invoke(it, 0) }
+
+/** A line of a mock page: [text] beside [content], marked when [selected]; [GuideHighlightedCall] draws it again. */
+internal fun Highlighted(text: String, selected: Boolean, content: ComposableLambda, composer: Composer, changed: Int, defaults: Int) =
+    composer.restartable(-620_331_875, {
+        Row(
+            Modifier.fillMaxWidth()
+                .background(if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent, RoundedCornerShape(12.dp))
+                .padding(12.dp, 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text, Modifier.weight(1f))
+            content.invoke(currentComposer, 1)
+        }
+    }) { GuideHighlightedCall(text, selected, content, changed, defaults).invoke(it, 0) }
+
+@Suppress("UNCHECKED_CAST")
+private fun Function3<*, *, *, *>.invoke(scope: Any, composer: Composer) {
+    if (this is ComposableLambda) invoke(scope, composer, 1) else (this as (Any, Composer, Int) -> Unit)(scope, composer, 1)
+}
 
 /** A mock settings switch, shown on or off; it takes no taps. */
 @Composable

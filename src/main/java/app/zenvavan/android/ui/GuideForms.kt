@@ -33,6 +33,13 @@ fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: Pad
         HomeScreen(state, steps as List<SetupStep>, setup, padding, onAccount as () -> Unit, onStep as (Int) -> Unit)
     }) { HomeScreenLambda1(state, steps, setup, padding, onAccount, onStep, changed).invoke(it, 0) }
 
+/** GuideScreen as its restart lambda GuideSlotContent calls it. */
+@Suppress("UNCHECKED_CAST")
+fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: Function0<*>, composer: Composer, changed: Int) =
+    composer.restartable(488_150_273, { GuideScreen(padding, brand, step, onDone as () -> Unit) }) {
+        GuideSlotContent(padding, brand, step, onDone, changed).invoke(it, 0)
+    }
+
 /** UpdateCard as the home list's item body ([GuideLambda8] kind 7) calls it. */
 internal fun UpdateCard(info: AppUpdates.Info, composer: Composer, changed: Int) = composer.call { UpdateCard(info) }
 
@@ -83,7 +90,7 @@ object GuideForms {
 
     @JvmStatic
     fun GuideScreen(padding: PaddingValues, brand: GuideBrand, step: Int, onDone: Function0<*>, composer: Composer, changed: Int) =
-        composer.restartable(488_150_273, { GuideScreen(padding, brand, step, onDone as () -> Unit) })
+        app.zenvavan.android.ui.GuideScreen(padding, brand, step, onDone, composer, changed)
 
     @JvmStatic
     fun PlanCard(plan: Plan, special: Boolean, busy: Boolean, enabled: Boolean, onSelect: Function0<*>, composer: Composer, changed: Int) =

@@ -15,7 +15,7 @@ import app.zenvavan.android.R
 
 /**
  * Shared lambda body selected by [classId]: composable content slots of the guide and client
- * screens, plus the fold steps used to print and combine coroutine contexts.
+ * screens.
  */
 class GuideLambda(
     val classId: Int,
@@ -27,9 +27,8 @@ class GuideLambda(
     constructor(ignored: Int, classId: Int) : this(classId)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-       // Any classId outside 0 to 20, negative values included, falls through to the
-       // context-combining step, and each branch casts p1 and p2 without checks, so a mismatched
-       // argument type throws ClassCastException.
+       // Any classId outside 0 to 19, negative values included, does nothing, and each branch
+       // casts p1 and p2 without checks, so a mismatched argument type throws ClassCastException.
        when (classId) {
            // p2 is not read in this branch, and the picture always receives flags built from 1
            // rather than the caller's value.

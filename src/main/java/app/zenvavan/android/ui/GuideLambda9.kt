@@ -12,8 +12,7 @@ class GuideLambda9 private constructor(
     private val argument : Int,
 ) : Function2<Any?, Any?, Any?> {
     /**
-     * Parameter order alone tells these constructors apart: Int first selects StatusPill, Modifier
-     * first selects the cursor handle.
+     * Int first selects StatusPill.
      */
     constructor (
         argument : Int,

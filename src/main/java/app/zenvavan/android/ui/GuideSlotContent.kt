@@ -1,8 +1,6 @@
 package app.zenvavan.android.ui
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.lazy.layout.LazyLayoutPinnableItem
-import androidx.compose.foundation.lazy.layout.LazyLayoutPinnedItemList
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -87,15 +85,6 @@ internal class GuideSlotContent private constructor(
                 // Cases 0 to 3 pass selected as a plain argument and changed, with its low bit
                 // set, as the flags; e.g. changed 4 becomes 5.
                 GuideScreen(values, brand, selected, function, composer, AnchoredGroupPath.updateChangedFlags(changed or 1))
-            }
-            1 -> {
-                val list = secondary as LazyLayoutPinnedItemList
-                val content = callback as ComposableLambdaImpl
-                val composer = p1 as ComposerImpl
-
-                // primary goes on uncast as the item key, so any value, null included, is
-                // accepted.
-                LazyLayoutPinnableItem(primary, selected, list, content, composer, AnchoredGroupPath.updateChangedFlags(changed or 1))
             }
             2 -> {
                 val activity = primary as ClientCallActivity
