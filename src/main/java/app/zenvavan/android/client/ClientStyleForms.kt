@@ -1,5 +1,6 @@
 package app.zenvavan.android.client
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
@@ -23,6 +24,7 @@ import androidx.compose.ui.graphics.colorOf
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -73,7 +75,34 @@ object ClientStyleForms {
 
     fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) =
         composer.call { BarButton(onClick) { content(this, currentComposer) } }
+
+    fun StatusPill(gatewayId: Int, changed: Int, composer: Composer, modifier: Modifier?) =
+        app.zenvavan.android.client.StatusPill(gatewayId, changed, composer, modifier)
 }
+
+/** StatusPill in the compiled call form; a null [modifier] is the default. */
+fun StatusPill(gatewayId: Int, changed: Int, composer: Composer, modifier: Modifier?) =
+    composer.call { StatusPill(gatewayId, modifier ?: Modifier) }
+
+/** Segmented in the compiled call form. */
+@Suppress("UNCHECKED_CAST")
+fun Segmented(items: List<*>, selected: Int, onSelect: Function1<*, *>, modifier: Modifier, composer: Composer, changed: Int) =
+    composer.call { Segmented(items as List<String>, selected, onSelect as (Int) -> Unit, modifier) }
+
+/** Refreshable in the compiled call form: [content] runs in the box. */
+fun Refreshable(modifier: Modifier, onRefresh: Function0<*>, content: Any?, composer: Composer, changed: Int, defaults: Int) =
+    composer.call { Refreshable(modifier, { onRefresh() }) { content(this, currentComposer) } }
+
+/** SubBar in the compiled call form: [leading] and the [trailing] row as the compiled bodies pass them. */
+fun SubBar(leading: Any?, onBack: Function0<*>, trailing: Any?, composer: Composer, changed: Int, defaults: Int) =
+    composer.call { SubBar({ leading(currentComposer) }, { onBack() }) { trailing(this, currentComposer) } }
+
+/** BarButton in the compiled call form. */
+fun BarButton(onClick: () -> Unit, content: Any?, composer: Composer, changed: Int) = ClientStyleForms.BarButton(onClick, content, composer, changed)
+
+/** EmptyState in the compiled call form; a null [padding] is the default. */
+fun EmptyState(icon: ImageVector, title: String, detail: String, padding: PaddingValues?, composer: Composer, changed: Int) =
+    composer.call { if (padding == null) EmptyState(icon, title, detail) else EmptyState(icon, title, detail, padding) }
 
 /** Runs a content lambda as the compiled bodies pass it: a ComposableLambda, or a plain function of the composer. */
 @Suppress("UNCHECKED_CAST")

@@ -12,14 +12,10 @@ import androidx.compose.ui.unit.dp
 
 import app.zenvavan.android.R
 
-import kotlin.coroutines.CombinedContext
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Shared lambda body selected by [classId]: composable content slots of the guide and client
- * screens, plus the fold steps used to print and combine coroutine contexts.
+ * screens.
  */
 class GuideLambda(
     val classId: Int,
@@ -31,9 +27,8 @@ class GuideLambda(
     constructor(ignored: Int, classId: Int) : this(classId)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-       // Any classId outside 0 to 20, negative values included, falls through to the
-       // context-combining step, and each branch casts p1 and p2 without checks, so a mismatched
-       // argument type throws ClassCastException.
+       // Any classId outside 0 to 19, negative values included, does nothing, and each branch
+       // casts p1 and p2 without checks, so a mismatched argument type throws ClassCastException.
        when (classId) {
            // p2 is not read in this branch, and the picture always receives flags built from 1
            // rather than the caller's value.
@@ -258,37 +253,7 @@ class GuideLambda(
     
     19 -> { CallsOffNotice(AnchoredGroupPath.updateChangedFlags(1), p1 as ComposerImpl); return Unit }
     
-    // Fold step that joins context elements into a comma-separated text
-    20 -> { val acc = p1 as String
-    val element = p2 as CoroutineContext.Element
-
-        // An empty accumulator means this is the first element, so no leading separator is
-        // written. Folding A then B from "" gives "A", then "A, B".
-        return if (acc.length == 0) element.toString() else "$acc, $element"
-    }
-    
-    // Fold step that adds an element to a context, keeping the interceptor last
-    else -> { val acc = p1 as CoroutineContext
-    val element = p2 as CoroutineContext.Element
-
-        // Any element already stored under the same key is dropped first, so adding it replaces
-        // the old entry instead of keeping two.
-        val removed = acc.minusKey(element.key)
-        // When nothing else remains, the element alone is the result and no CombinedContext
-        // wrapper is built.
-        if (removed === EmptyCoroutineContext) {
-            return element
-        }
-        // Without an interceptor there is nothing to reorder, so the element is simply combined
-        // with the rest.
-        val interceptor = removed[ContinuationInterceptor] ?: return CombinedContext(removed, element)
-        val left = removed.minusKey(ContinuationInterceptor)
-        return if (left === EmptyCoroutineContext) {
-            CombinedContext(element, interceptor)
-        } else {
-            CombinedContext(CombinedContext(left, element), interceptor)
-        }
-    }
        }
+       return Unit
     }
 }
