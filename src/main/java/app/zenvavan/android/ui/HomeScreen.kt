@@ -1,5 +1,9 @@
 package app.zenvavan.android.ui
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,14 +27,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.zenvavan.android.AppUpdates
+import app.zenvavan.android.MainActivityLambda23
 import app.zenvavan.android.R
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
 /** An update the server offers; tapping opens its download. */
 @Composable
@@ -123,22 +133,26 @@ internal fun AudioSetupCard(setup: AudioSetup, onStep: (Int) -> Unit) {
     }
 }
 
-/** Pairing: how other devices find this phone, and the networks they can reach it on. */
+/**
+ * Pairing: the code a second phone scans (the pairing link with this phone's key, addresses and
+ * name), how other devices find this phone, and the networks they can reach it on, drawn by the
+ * compiled pairing card.
+ */
 @Composable
 internal fun PairingCard(state: AppState) {
-    val bridge = state.bridge
+    val link = Uri.Builder().scheme("zenvavan").authority("pair").appendQueryParameter("key", state.pairingKey)
+        .appendQueryParameter("host", state.hosts.joinToString(",")).appendQueryParameter("name", Build.MODEL).build().toString()
+    val code = remember(link) { qrCode(link) }
     Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(stringResource(R.string.pairing_title), Modifier.fillMaxWidth(), style = MaterialTheme.typography.titleMedium)
-            Text(stringResource(R.string.pairing_scan), Modifier.fillMaxWidth(), style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Spacer(Modifier.height(12.dp))
-            val hotspot = bridge?.networks.orEmpty().joinToString(" · ").ifEmpty { null }
-            val parts = listOfNotNull(hotspot?.let { stringResource(R.string.pairing_hotspot, it) }, state.hosts.firstOrNull())
-            Text(parts.joinToString("  ·  ").ifEmpty { stringResource(R.string.pairing_no_network) },
-                style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
-        }
+        MainActivityLambda23(state.bridge?.networks.orEmpty(), state, link, code, 5).invoke(this, currentComposer, 0)
     }
+}
+
+/** [text] as a QR code, black on white. */
+private fun qrCode(text: String): ImageBitmap {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 440, 440)
+    val pixels = IntArray(matrix.width * matrix.height) { if (matrix[it % matrix.width, it / matrix.width]) Color.BLACK else Color.WHITE }
+    return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888).asImageBitmap()
 }
 
 /** The advanced page's call audio switch: whether this phone's microphone is muted during calls. */

@@ -1,6 +1,17 @@
 package app.zenvavan.android.ui
 
 import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.security.keystore.AndroidKeyStoreStandIn
+import app.zenvavan.android.SecondPhone
+import app.zenvavan.android.client.Client
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.robolectric.shadows.ShadowDialog
 import app.zenvavan.android.MainActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
@@ -88,6 +99,27 @@ class BridgeScreensTest {
         assertNotNull(texts[activity.getString(R.string.subscription_none)])
         scene.tap(activity.getString(R.string.setup_action_allow))
         assertTrue(opened)
+    }
+
+    @Test
+    fun pairingCardsCodeScannedByASecondPhonePairsItWithThisKey() {
+        state.hosts = listOf("10.0.0.7")
+        val image = show("pairing") { PairingCard(state) }.render()
+        val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(image)
+        val bytes = bitmap.readPixels()!!
+        // The scene's pixels come as BGRA; the reader takes ARGB.
+        val argb = IntArray(bitmap.width * bitmap.height) { i ->
+            (bytes[4 * i + 3].toInt() and 255 shl 24) or (bytes[4 * i + 2].toInt() and 255 shl 16) or
+                (bytes[4 * i + 1].toInt() and 255 shl 8) or (bytes[4 * i].toInt() and 255)
+        }
+        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, argb)))).text
+
+        AndroidKeyStoreStandIn.install()
+        SecondPhone.offerPairing(activity, link)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(state.pairingKey, Client.prefs.pairingKey)
+        assertEquals(listOf("10.0.0.7"), Client.prefs.hosts)
     }
 
     @Test
