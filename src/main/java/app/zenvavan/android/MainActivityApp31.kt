@@ -1,14 +1,10 @@
 package app.zenvavan.android
 
 import android.content.Context
-import androidx.compose.foundation.text.input.internal.CursorAnimationState
 import androidx.compose.runtime.MutableState
-import app.zenvavan.android.client.ClientNavKtClientApp21
 import app.zenvavan.android.client.ClientStore
 import app.zenvavan.android.client.PhoneKey
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Merged coroutine bodies, selected by classId.
@@ -32,24 +28,6 @@ class MainActivityApp31(
                     activity.openAccount = false
                 }
                 return Unit
-            }
-            1 -> {
-                val state = captured as CursorAnimationState
-                // Empties the slot and hands the old job to the new coroutine.
-                val previous: Job? = state.animationJob.getAndSet(null)
-                val animationJob = state.animationJob
-                val job = scope.launch(block = ClientNavKtClientApp21(previous, state, 11))
-                // Install the new job unless another one was set in the meantime.
-                while (true) {
-                    // Returns true when this job was installed and false when another job holds
-                    // the slot. It loops only if the swap fails and the slot reads empty again.
-                    if (animationJob.compareAndSet(null, job)) {
-                        return true
-                    }
-                    if (animationJob.get() != null) {
-                        return false
-                    }
-                }
             }
             2 -> {
                 val context = captured as Context

@@ -83,6 +83,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun accountLinkOpensTheAccountPage() {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://account")))
+        assertNotNull(activity.composeScene!!.texts()[activity.getString(R.string.screen_account)])
+        assertEquals(false, activity.openAccount)
+    }
+
+    @Test
     fun pairingLinkMakesASecondPhoneAndStoresTheKeyOnceConfirmed() {
         val key = "q3Vh1z0-mO_7xkP2aLr9cT4wYb8nEe6uJs5dGf1hKiA"
         AndroidKeyStoreStandIn.install()

@@ -35,7 +35,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import app.zenvavan.android.Prefs
 import app.zenvavan.android.R
 import app.zenvavan.android.data.ApiException
 import app.zenvavan.android.data.Plan
@@ -44,11 +43,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
-
-/** Asks the server to text a sign-in code to [tel]; true when the number has no account yet. */
-fun requestCode(ctx: Context, tel: String): Boolean =
-    Prefs(ctx).call("POST", "auth/code", JSONObject().put("tel", tel)).optBoolean("new_user")
 
 /** The message for an [app.zenvavan.android.data.ApiException] code; unknown codes read as a server fault. */
 fun errorText(code: String): Int = when (code) {
