@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.client.Client
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +81,24 @@ class MainActivityTest {
         scene.sendPointerEvent(PointerEventType.Press, open.center)
         scene.sendPointerEvent(PointerEventType.Release, open.center)
         assertEquals("android.settings.DEVICE_INFO_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun advancedSharesTheDiagnosticsReportAndCopiesTheAdbCommand() {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        BridgeService.log("engine probe")
+        activity.shareDiagnostics()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val report = org.json.JSONObject((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!)
+        assertEquals("1.0.16 (78)", report.getString("app"))
+        assertTrue(report.getJSONArray("log").toString().contains("engine probe"))
+
+        activity.copyAdbCommand()
+        val clip = activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip.startsWith("adb shell 'CLASSPATH=\$(pm path app.zenvavan.android"))
     }
 
     @Test
