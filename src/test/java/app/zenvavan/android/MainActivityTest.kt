@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -99,6 +100,21 @@ class MainActivityTest {
         activity.copyAdbCommand()
         val clip = activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.startsWith("adb shell 'CLASSPATH=\$(pm path app.zenvavan.android"))
+    }
+
+    @Test
+    fun wakeTestWithoutAnActiveLicenceIsRefused() {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").putString("voip_token", "v").commit()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val bridge = Robolectric.buildService(BridgeService::class.java).create()
+        try {
+            // The settings page's wake test button.
+            MainActivityExternalSyntheticLambda4(activity, 5).invoke()
+            assertEquals(activity.getString(R.string.wake_test_no_subscription), ShadowToast.getTextOfLatestToast())
+        } finally {
+            bridge.destroy()
+        }
     }
 
     @Test
