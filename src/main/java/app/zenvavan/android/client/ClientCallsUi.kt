@@ -18,7 +18,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.LayoutWeightElement
+import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
@@ -33,11 +34,15 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.call
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -55,6 +60,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zenvavan.android.R
+import kotlinx.coroutines.launch
 
 /**
  * Keys 1, * and # have no entry and show no second line. The '+' under 0 matches its long-press.
@@ -70,6 +76,7 @@ val LETTERS = mapOf(
 fun CallsTab(height: Int, inset: PaddingValues, onOpen: (Long) -> Unit) {
     val bottom = inset.calculateBottomPadding()
     var segment by rememberSaveable { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
     Column(
         Modifier
             .fillMaxSize()
@@ -90,9 +97,12 @@ fun CallsTab(height: Int, inset: PaddingValues, onOpen: (Long) -> Unit) {
         if (segment == 0) {
             // Only the keypad takes the weight, so it fills the height left below the segment
             // control.
-            Keypad(height, Modifier.weight(1f), bottom)
+            KeypadOrRecentsContent(height, LayoutWeightElement(1f, true), bottom.value, 0)(currentComposer, 0)
         } else {
-            Recents(height, bottom, onOpen)
+            // A recent call opens the history of the contact that has its number.
+            KeypadOrRecentsContent(height, bottom.value, { entry: CallEntry ->
+                scope.launch { Client.store.contactIdFor(entry.number)?.let(onOpen) }
+            }, 0, 1)(currentComposer, 0)
         }
     }
 }
@@ -234,6 +244,7 @@ fun Keypad(height: Int, modifier: Modifier, bottom: Dp) {
 }
 
 @Composable
+@JvmName("RecentRowContent")
 fun RecentRow(height: Int, entry: CallEntry, onOpen: (Long) -> Unit, onPickSim: (String) -> Unit) {
     val c = ios()
     val ctx = LocalContext.current
@@ -337,7 +348,7 @@ fun RecentRow(height: Int, entry: CallEntry, onOpen: (Long) -> Unit, onPickSim: 
 }
 
 @Composable
-fun Recents(height: Int, bottom: Dp, onOpen: (Long) -> Unit) {
+fun Recents(height: Int, bottom: Dp, onOpen: (CallEntry) -> Unit) {
     // Nothing is drawn until the first load finishes, because the null start value returns early.
     // The list reloads when the store version changes or height crosses a multiple of 30.
     val entries = produceState<List<CallEntry>?>(null, Client.store.version.get(), height / 30) {
@@ -349,16 +360,26 @@ fun Recents(height: Int, bottom: Dp, onOpen: (Long) -> Unit) {
     }
     // This holds the number chosen from a row's Dial menu item. It is cleared when the dialog is
     // dismissed.
-    var pendingSimPick by remember { mutableStateOf<String?>(null) }
+    val pendingSimPick = remember { mutableStateOf<Any?>(null) }
     Refreshable {
         LazyColumn(contentPadding = PaddingValues(bottom = bottom)) {
-            items(entries) { entry ->
-                RecentRow(height, entry, onOpen, { pendingSimPick = it })
-            }
+            items(entries.size) { i -> RecentsItems(entries, height, onOpen, pendingSimPick)(this as LazyItemScopeImpl, i, currentComposer, 0) }
         }
     }
-    SimChooserDialog(pendingSimPick) { pendingSimPick = null }
+    SimChooserDialog(pendingSimPick.value as String?) { pendingSimPick.value = null }
 }
+
+/** Keypad in the compiled call form: the bottom inset as raw dp. */
+fun Keypad_TDGSqEk(height: Int, modifier: Modifier, bottom: Float, composer: Composer, changed: Int) =
+    composer.call { Keypad(height, modifier, bottom.dp) }
+
+/** Recents in the compiled call form: the bottom inset as raw dp. */
+fun Recents_rAjV9yQ(height: Int, bottom: Float, onOpen: (CallEntry) -> Unit, composer: Composer, changed: Int) =
+    composer.call { Recents(height, bottom.dp, onOpen) }
+
+/** RecentRow in the compiled call form, as the recents list's items call it: the history opens by the call's entry. */
+fun RecentRow(height: Int, entry: CallEntry, onOpen: (CallEntry) -> Unit, onPickSim: (Any?) -> Any?, composer: Composer, changed: Int) =
+    composer.call { RecentRow(height, entry, { onOpen(entry) }) { onPickSim(it) } }
 
 /**
  * Example: a call 3 days ago, not yesterday, shows its weekday. A call exactly 6×24 hours ago or
