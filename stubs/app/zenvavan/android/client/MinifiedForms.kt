@@ -1,4 +1,4 @@
-// Stands for the library members that the compiled bodies of this package call in internal or compiled forms (composer, alignment, icon builder).
+// Stands for the library members that the compiled bodies of this package call in internal or compiled forms (composer, alignment, icon builder, text style).
 package app.zenvavan.android.client
 
 import androidx.compose.runtime.Composer
@@ -8,6 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.materialize
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.graphics.colorOf
+import androidx.compose.ui.graphics.textUnitOf
 import androidx.compose.ui.unit.dp
 
 /** Closes a node ([isNode]) or a group. */
@@ -27,3 +33,22 @@ internal fun ImageVector.Companion.Builder(name: String, defaultWidth: Float, de
     viewportHeight: Float, tintColor: Long, tintBlendMode: Int, autoMirror: Boolean, defaults: Int) =
     ImageVector.Builder(name, defaultWidth.dp, defaultHeight.dp, viewportWidth, viewportHeight,
         tintColor = if (defaults and 32 != 0) Color.Unspecified else Color(tintColor.toULong()), autoMirror = autoMirror)
+
+/**
+ * TextStyle's constructor in its compiled defaults form, with the parameters R8 kept; [defaults] keeps the
+ * bits of the full list (colour 0, size 1, weight 2, letter spacing 7, alignment 15, direction 16, line height 17).
+ */
+internal fun TextStyle(color: Long, fontSize: Long, fontWeight: FontWeight?, letterSpacing: Long, textAlign: Int,
+    textDirection: Int, lineHeight: Long, defaults: Int): TextStyle {
+    fun given(bit: Int) = defaults and (1 shl bit) == 0
+    return TextStyle(
+        color = if (given(0)) colorOf(color) else Color.Unspecified,
+        fontSize = textUnitOf(if (given(1)) fontSize else 0L),
+        fontWeight = if (given(2)) fontWeight else null,
+        letterSpacing = textUnitOf(if (given(7)) letterSpacing else 0L),
+        textAlign = if (given(15)) TextAlign.values()[textAlign - 1] else TextAlign.Unspecified,
+        textDirection = if (given(16)) listOf(TextDirection.Ltr, TextDirection.Rtl, TextDirection.Content,
+            TextDirection.ContentOrLtr, TextDirection.ContentOrRtl)[textDirection - 1] else TextDirection.Unspecified,
+        lineHeight = textUnitOf(if (given(17)) lineHeight else 0L),
+    )
+}

@@ -61,10 +61,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
                 SectionFooter(stringResource(R.string.client_settings_awake_detail))
             }
             if ("find" in ClientSync.features) item {
-                GroupCard {
-                    GroupRow(stringResource(if (ClientSync.findingPhone) R.string.ios_stop_ringing else R.string.ios_ring_phone, PhoneKey.peer()),
-                        tint = c.brand, onClick = { Client.link?.send("find_phone", "on" to !ClientSync.findingPhone) })
-                }
+                GroupCard { ClientContactsLambda10(PhoneKey.peer(), c)(currentComposer, 0) }
             }
             if (Client.sims.size > 1) item { ClientSettingsFooterItem(flow, 0)(this) }
             item {

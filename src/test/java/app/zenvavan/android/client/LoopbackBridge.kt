@@ -24,7 +24,7 @@ import kotlin.concurrent.thread
  * half with [key] (a refusal goes out as "reject"), its hello, then frames both ways. Once [away],
  * it hangs up on every dial.
  */
-class LoopbackBridge(private val key: ByteArray) : Closeable {
+class LoopbackBridge(private val key: ByteArray, private val features: List<String> = listOf("sms", "calllog", "contacts")) : Closeable {
     private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
     /** The JSON frames the second phone sent, in order. */
     val received = LinkedBlockingQueue<JSONObject>()
@@ -51,7 +51,7 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
                         return@use
                     }
                     w.send(JSONObject().put("t", "hello").put("device", "Bridge phone")
-                        .put("features", JSONArray(listOf("sms", "calllog", "contacts"))))
+                        .put("features", JSONArray(features)))
                     writer = w
                     while (true) when (val f = reader.read()) {
                         is Frame.Json -> received.put(f.message)
