@@ -1,10 +1,8 @@
 package app.zenvavan.android.client
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.input.GapBuffer
 
-/** Kind 0 removes the row at [index]; otherwise returns the text line holding offset [index]. */
+/** Kind 0 removes the row at [index]. */
 class ClientContactsLambda44(
     @JvmField val index: Int,
     @JvmField val kind: Int,
@@ -17,11 +15,9 @@ class ClientContactsLambda44(
                 (target as SnapshotStateList<*>).removeAt(index)
                 return Unit
             }
-            else -> {
-                // The buffer must hold a TextLayoutResult. Here index is a text offset, not a row.
-                val textLayoutResult = (target as GapBuffer).buffer as TextLayoutResult
-                return textLayoutResult.multiParagraph.getLineForOffset(index)
-            }
+            // The other kind was the text field's line lookup that R8 merged in from the library; it reads a
+            // class that is private in ui-text (GapBuffer) and went with it.
         }
+        return null
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.zenvavan.android.R
 
@@ -133,3 +134,20 @@ internal fun SimItem(label: String, onClick: () -> Unit) = DropdownMenuItem(text
 /** SimItem in the compiled call form, as the menu-item restart lambda calls it. */
 fun PhoneKey.SimChooserDialog(changed: Int, composer: Composer, label: String, onClick: () -> Unit) =
     composer.call { SimItem(label, onClick) }
+
+/**
+ * EditField in the compiled call form: the keyboard as its raw type; [defaults] bits 2 to 6 leave the placeholder,
+ * keyboard, modifier, enabled and read-only to their defaults.
+ */
+fun PhoneKey.EditField_xFWE6i0(value: String, onChange: (String) -> Unit, placeholder: String?, keyboard: Int, modifier: Modifier?,
+    enabled: Boolean, readOnly: Boolean, composer: Composer, changed: Int, defaults: Int) = composer.call {
+    fun given(bit: Int) = defaults and (1 shl bit) == 0
+    val hint = if (given(2)) placeholder else null
+    val type = if (given(3)) listOf(KeyboardType.Unspecified, KeyboardType.Text, KeyboardType.Ascii, KeyboardType.Number,
+        KeyboardType.Phone, KeyboardType.Uri, KeyboardType.Email, KeyboardType.Password, KeyboardType.NumberPassword,
+        KeyboardType.Decimal)[keyboard] else KeyboardType.Text
+    val on = !given(5) || enabled
+    val locked = given(6) && readOnly
+    if (given(4)) EditField(value, onChange, hint, type, modifier ?: Modifier, on, locked)
+    else EditField(value, onChange, hint, type, enabled = on, readOnly = locked)
+}
