@@ -19,6 +19,7 @@ import app.zenvavan.android.StartCallAction
 import app.zenvavan.android.R
 import androidx.compose.ui.res.stringResource
 
+@Suppress("UNCHECKED_CAST")
 class BarButtonContent(
     private val cs: IosColors,
     private val chat: Route.Chat,
@@ -45,14 +46,14 @@ class BarButtonContent(
         ) {
             Icon(Icons.Filled.MoreHoriz,
                 null,
-                Modifier.clickable(onClick = remember { ClientNavStateAction(callStarted, 3) }),
+                Modifier.clickable(onClick = remember { ClientNavLambda12(callStarted as MutableState<Any?>, 3) as () -> Unit }),
                 cs.brand)
 
             // Menu visibility reads callStarted, the same state both nav actions are given.
             val expanded = callStarted.value
 
             DropdownMenu(expanded,
-                remember { ClientNavStateAction(callStarted, 4) },
+                remember { ClientNavLambda12(callStarted as MutableState<Any?>, 4) as () -> Unit },
                 content = { ChatMenuItems(chat, onDismiss, callStarted, overflow, 1)(this) })
 
         }
