@@ -18,6 +18,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 class ClientStore(context: android.content.Context) {
     val helper = object : SQLiteOpenHelper(context, "client.db", null, 3) {
@@ -65,6 +67,12 @@ class ClientStore(context: android.content.Context) {
      */
     suspend fun <T> read(block: ClientStore.() -> T): T =
         withContext(dispatcher) { block() }
+
+    /** [read] in the compiled form a hand-written coroutine body calls: its continuation passed, COROUTINE_SUSPENDED while the block runs. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("readFrom")
+    fun <T> read(block: ClientStore.() -> T, continuation: Continuation<*>): Any? =
+        (suspend { read(block) }).startCoroutineUninterceptedOrReturn(continuation as Continuation<T>)
 
     /**
      * Queues the block without waiting; it runs after all earlier posted or read blocks.
