@@ -1,0 +1,34 @@
+package app.zenvavan.android.client
+
+import app.zenvavan.android.R
+import app.zenvavan.android.client.LoopbackBridge.Companion.await
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w411dp-h891dp")
+@RunWith(RobolectricTestRunner::class)
+class ClientPersonTest {
+    private val bridge = LoopbackBridge(ByteArray(32) { (it * 13).toByte() })
+
+    @After
+    fun close() = bridge.close()
+
+    @Test
+    fun recentCallsHistoryOpensTheContactOfItsNumber() {
+        val screen = ClientAppScreen(bridge)
+        bridge.send(JSONObject().put("t", "calllog_batch").put("more", false).put("calls", JSONArray().put(JSONObject()
+            .put("number", "+98 912 000 0002").put("time", System.currentTimeMillis()).put("duration", 0).put("type", "in"))))
+        await("the mirrored call log") { runBlocking { Client.store.recentCalls() }.takeIf { it.isNotEmpty() } }
+        screen.tap(screen.app.getString(R.string.client_tab_calls))
+        screen.tap(screen.app.getString(R.string.ios_recents))
+        screen.tap(screen.app.getString(R.string.client_action_history))
+        // Sara's name shows only when the person screen found her contact by its id.
+        screen.shown("Sara")
+    }
+}
