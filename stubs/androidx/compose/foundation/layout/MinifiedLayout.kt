@@ -15,12 +15,12 @@ typealias RowKt = MinifiedRow
 typealias BoxKt = MinifiedBox
 
 /** Padding values of bottom [bottom] and the other sides by [defaults] (start 0, top 1, end 2): unset sides are 0. */
-fun `PaddingValues_a9UjIt4$default`(start: Float, top: Float, defaults: Int): PaddingValues =
+fun `PaddingValues_a9UjIt4$default`(start: Float, bottom: Float, defaults: Int): PaddingValues =
     PaddingValues(
         start = if (defaults and 1 != 0) 0.dp else start.dp,
-        top = if (defaults and 2 != 0) 0.dp else top.dp,
+        top = 0.dp,
         end = 0.dp,
-        bottom = 0.dp,
+        bottom = bottom.dp,
     )
 
 object MinifiedPadding {

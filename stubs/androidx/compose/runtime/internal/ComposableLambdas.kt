@@ -16,3 +16,6 @@ object ComposableLambdas {
 /** The same compiled call form under the package-level name that CallScreenContent imports. */
 fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
     ComposableLambdas.rememberComposableLambda(key, block, composer)
+
+/** ComposableLambdaImpl's constructor in the compiled bodies' argument order: the block before the tracked flag. */
+internal fun ComposableLambdaImpl(key: Int, block: Any, tracked: Boolean) = ComposableLambdaImpl(key, tracked, block)

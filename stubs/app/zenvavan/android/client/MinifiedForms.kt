@@ -1,7 +1,11 @@
 // Stands for the library members that the compiled bodies of this package call in internal or compiled forms (composer, alignment, icon builder, text style).
 package app.zenvavan.android.client
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.PersistentCompositionLocalMap
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Modifier
@@ -52,3 +56,14 @@ internal fun TextStyle(color: Long, fontSize: Long, fontWeight: FontWeight?, let
         lineHeight = textUnitOf(if (given(17)) lineHeight else 0L),
     )
 }
+
+/**
+ * The lazy list's items with the item content as the compiled bodies build it, a runtime composable-lambda
+ * object. It is handed on unchecked: a cast with `as` would take it for a two-argument function, the first
+ * function interface it implements.
+ */
+internal fun LazyListIntervalContent.items(count: Int, key: ((Int) -> Any)?, contentType: (Int) -> Any?, itemContent: ComposableLambda) =
+    items(count, key, contentType, erased<@Composable LazyItemScope.(Int) -> Unit>(itemContent))
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> erased(value: Any): T = value as T

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScopeInstance
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -17,9 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
@@ -361,11 +360,7 @@ fun Recents(height: Int, bottom: Dp, onOpen: (CallEntry) -> Unit) {
     // This holds the number chosen from a row's Dial menu item. It is cleared when the dialog is
     // dismissed.
     val pendingSimPick = remember { mutableStateOf<Any?>(null) }
-    Refreshable {
-        LazyColumn(contentPadding = PaddingValues(bottom = bottom)) {
-            items(entries.size) { i -> RecentsItems(entries, height, onOpen, pendingSimPick)(this as LazyItemScopeImpl, i, currentComposer, 0) }
-        }
-    }
+    Refreshable { CallsListBox(bottom.value, entries, height, onOpen, pendingSimPick)(this as BoxScopeInstance, currentComposer, 0) }
     SimChooserDialog(pendingSimPick.value as String?) { pendingSimPick.value = null }
 }
 
