@@ -21,6 +21,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarColors
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -109,11 +110,8 @@ private fun topAppBarColors(): TopAppBarColors {
     return TopAppBarDefaults.topAppBarColors(containerColor = colors.surface)
 }
 
-/** The home page's top-bar buttons: settings and account. */
-@Suppress("UNCHECKED_CAST")
+/** The home page's top-bar buttons, settings and account, drawn by their compiled body. */
 @Composable
 internal fun TopBarActions(screen: MutableState<MainActivity.Screen>) {
-    if (screen.value != MainActivity.Screen.HOME) return
-    IconButton(onClick = remember(screen) { MainActivityLambda18(screen, 12) }, content = `_lambda$_232295696` as @Composable () -> Unit)
-    IconButton(onClick = remember(screen) { MainActivityLambda18(screen, 13) }, content = `lambda$1890360021` as @Composable () -> Unit)
+    MainActivityExternalSyntheticLambda27(screen, 0).invoke(null, currentComposer, 0)
 }

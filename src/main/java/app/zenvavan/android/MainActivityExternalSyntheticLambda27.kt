@@ -18,10 +18,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.DpKt
-import app.zenvavan.android.client.CopyContactInfo
+import app.zenvavan.android.client.Contact
 import app.zenvavan.android.client.CopyContactsCard
-import app.zenvavan.android.client.GroupCard
-import app.zenvavan.android.client.SectionHeader
+import app.zenvavan.android.client.ClientStyleKt
 
 /**
  * The type of state's value depends on classId: a Screen for 0, a nullable List of CopyContactInfo
@@ -81,8 +80,8 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                 val composerImpl2 = composer as ComposerImpl
                 val intValue3 = changed as Int
                 if (composerImpl2.shouldExecute(intValue3 and 1, (intValue3 and 0x11) != 16)) {
-                    SectionHeader(DpKt.stringResource(R.string.client_contact_name, composerImpl2), composerImpl2, 0)
-                    GroupCard(null, Expect_jvmKt.rememberComposableLambda(155732034, MainActivityExternalSyntheticLambda22(state, 3), composerImpl2), composerImpl2, 48)
+                    ClientStyleKt.SectionHeader(DpKt.stringResource(R.string.client_contact_name, composerImpl2), composerImpl2, 0)
+                    ClientStyleKt.GroupCard(null, Expect_jvmKt.rememberComposableLambda(155732034, MainActivityExternalSyntheticLambda22(state, 3), composerImpl2), composerImpl2, 48)
                 } else {
                     composerImpl2.skipToGroupEnd()
                 }
@@ -93,7 +92,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                 val intValue7 = changed as Int
                 if (composerImpl4.shouldExecute(intValue7 and 1, (intValue7 and 0x11) != 16)) {
                     @Suppress("UNCHECKED_CAST")
-                    val value = state.value as List<CopyContactInfo>?
+                    val value = state.value as List<Contact>?
                     CopyContactsCard(value!!, composerImpl4, 0)
                 } else {
                     composerImpl4.skipToGroupEnd()

@@ -66,6 +66,8 @@ object ClientStyleForms {
     fun GradientAvatar_rAjV9yQ(title: String, size: Float, composer: Composer, changed: Int) =
         composer.call { GradientAvatar(title, size.dp) }
 
+    fun SectionHeader(text: String, composer: Composer, changed: Int) = composer.call { SectionHeader(text) }
+
     fun SectionFooter(text: String, composer: Composer, changed: Int) = composer.call { SectionFooter(text) }
 
     fun ToggleRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit, composer: Composer, changed: Int) =
