@@ -9,6 +9,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.provider.CallLog
 import android.provider.Telephony
 import android.telecom.TelecomManager
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -245,6 +248,27 @@ class BridgeServiceTest {
         assertEquals("1", other.next("sms_removed").getJSONArray("ids").getString(0))
         bridge.onClientJson("main", JSONObject().put("t", "sms_sync").put("full", true))
         assertEquals(1, phone.next("sms_batch").getJSONArray("messages").length())
+    }
+
+    @Test
+    fun aFileSentByAPhoneIsSavedInDownloadZenvavan() {
+        // The phone's shared storage.
+        ShadowEnvironment.addExternalDir("storage")
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val phone = Socket(InetAddress.getLoopbackAddress(), server.localPort).apply { soTimeout = 5000 }
+        val ours = server.use { it.accept() }
+        // A files channel, as ClientServer opens one for an admitted phone.
+        bridge.client.onConnected("files#1", JSONObject().put("role", "files"), FrameWriter(ours.getOutputStream()))
+        val files = FrameReader(phone.getInputStream())
+        assertTrue(files.next("hello").getBoolean("upload"))
+
+        bridge.client.onJson("files#1", JSONObject().put("t", "file_put").put("rid", 1).put("name", "../notes.txt").put("size", 5))
+        assertEquals("notes.txt", files.next("file_ready").getString("name"))
+        bridge.client.onData("files#1", "hello".toByteArray())
+        bridge.client.onJson("files#1", JSONObject().put("t", "file_done").put("rid", 1))
+        val saved = File(files.next("file_saved").getString("path"))
+        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Zenvavan/notes.txt"), saved)
+        assertEquals("hello", saved.readText())
     }
 
     @Test
