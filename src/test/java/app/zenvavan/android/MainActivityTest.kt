@@ -118,6 +118,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun startOnBootSwitchIsStoredAndTurnsTheBridgeOff() {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        activity.setEnabled(false)
+        assertEquals(false, app.getSharedPreferences("bridge", Context.MODE_PRIVATE).getBoolean("start_on_boot", true))
+        assertEquals(BridgeService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        activity.setEnabled(true)
+        assertEquals(true, activity.state.enabled)
+        assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
     fun accountLinkOpensTheAccountPage() {
         app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
