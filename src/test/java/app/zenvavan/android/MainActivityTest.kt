@@ -131,6 +131,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun anUpdateTheServerRequiresComesBeforeEverythingElse() {
+        app.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
+            .putString("info", org.json.JSONObject().put("latest", "9.0").put("minimum", "9.0").put("url", "https://example.invalid/app.apk").toString()).commit()
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val texts = activity.composeScene!!.texts()
+        assertNotNull(texts[activity.getString(R.string.update_required_title)])
+        assertEquals(null, texts[activity.getString(R.string.role_bridge)])
+    }
+
+    @Test
     fun accountLinkOpensTheAccountPage() {
         app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
