@@ -141,6 +141,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun chosenLanguageIsTheAppsLanguage() {
+        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        activity.setLanguage("fa")
+        assertEquals("fa", activity.language())
+        activity.setLanguage("")
+        assertEquals("", activity.language())
+    }
+
+    @Test
     fun accountLinkOpensTheAccountPage() {
         app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
