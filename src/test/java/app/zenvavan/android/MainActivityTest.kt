@@ -41,6 +41,13 @@ class MainActivityTest {
 
     private fun start(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
 
+    /** Starts the app as a bridge that has chosen its role, signed in to the account server or not. */
+    private fun bridge(signedIn: Boolean, intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        if (signedIn) app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        return start(intent)
+    }
+
     @Test
     fun firstStartAsksTheRoleAndTheBridgeShowsItsWalkthrough() {
         val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
@@ -56,9 +63,7 @@ class MainActivityTest {
 
     @Test
     fun signedInBridgeReachesItsSettingsFromTheTopBar() {
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
-        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = bridge(signedIn = true)
         val scene = activity.composeScene!!
         scene.texts()
         val settings = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
@@ -71,9 +76,7 @@ class MainActivityTest {
 
     @Test
     fun signedInBridgeHomeShowsTheNextSetupStepAndItOpensTheSettingsItNames() {
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
-        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = bridge(signedIn = true)
         val scene = activity.composeScene!!
         val texts = scene.texts()
         // No engine and no Developer options yet: the call audio setup starts there.
@@ -86,8 +89,7 @@ class MainActivityTest {
 
     @Test
     fun advancedSharesTheDiagnosticsReportAndCopiesTheAdbCommand() {
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = bridge(signedIn = false)
         BridgeService.log("engine probe")
         activity.shareDiagnostics()
         val chooser = shadowOf(activity).nextStartedActivity
@@ -120,8 +122,7 @@ class MainActivityTest {
     @Test
     fun startOnBootSwitchIsStoredAndTurnsTheBridgeOff() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = bridge(signedIn = false)
         activity.setEnabled(false)
         assertEquals(false, app.getSharedPreferences("bridge", Context.MODE_PRIVATE).getBoolean("start_on_boot", true))
         assertEquals(BridgeService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -151,9 +152,7 @@ class MainActivityTest {
 
     @Test
     fun accountLinkOpensTheAccountPage() {
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
-        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
-        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://account")))
+        val activity = bridge(signedIn = true, Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://account")))
         assertNotNull(activity.composeScene!!.texts()[activity.getString(R.string.screen_account)])
         assertEquals(false, activity.openAccount)
     }
