@@ -1,18 +1,28 @@
 package app.zenvavan.android
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Build
+import android.os.Process
 import android.os.Environment
 import android.provider.CallLog
 import android.provider.Telephony
 import android.telecom.TelecomManager
+import android.telephony.SmsManager
+import android.view.KeyEvent
+import app.zenvavan.android.engine.EngineClient
 import app.zenvavan.android.ui.lanAddresses
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
@@ -35,6 +45,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.IOException
@@ -114,6 +129,10 @@ class BridgeServiceTest {
     fun startsAsAForegroundServiceAndRefusesUnlicensedPhones() {
         assertEquals(bridge, BridgeService.instance)
         assertNotNull(shadowOf(bridge).lastForegroundNotification)
+        // Advertised on the LAN for the paired phones to find.
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val advert = NsdServiceInfo().apply { serviceName = "Zenvavan " + Build.MODEL; serviceType = "_zenvavan._tcp" }
+        assertEquals(47100, nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(advert))?.port)
         val host = lanAddresses().first()
         val key = Secure.pairingKeyBytes(bridge.prefs.pairingKey)!!
         // The port opens on its own thread.
@@ -139,6 +158,86 @@ class BridgeServiceTest {
             }
             assertEquals("this phone doesn't hold the pairing key", error.message)
         }
+    }
+
+    /** SmsManager as the phone has it, keeping what was sent through any of its instances. */
+    @Implements(SmsManager::class)
+    class Sms : ShadowSmsManager() {
+        @Implementation
+        override fun sendMultipartTextMessage(to: String, center: String?, parts: ArrayList<String>, sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) {
+            texts.add(to to parts)
+        }
+
+        /** The phone's one SIM (the OS's SMS service answers this on a phone). */
+        @Implementation
+        fun getSubscriptionId() = 1
+
+        companion object {
+            val texts = mutableListOf<Pair<String, List<String>>>()
+        }
+    }
+
+    @Test
+    @Config(shadows = [Sms::class])
+    fun admittedPhoneHearsHelloAndItsTextLeavesThroughSmsManager() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        val phone = main()
+        // ClientServer hands an admitted phone's hello on.
+        bridge.client.onConnected("main", JSONObject().put("name", "Test phone").put("platform", "android"), bridge.client.slots["main"]!!.writer)
+        val hello = phone.next("hello")
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, hello.getString("device"))
+        assertEquals(16000, hello.getJSONObject("audio").getInt("rate"))
+        assertTrue(hello.getJSONArray("features").length() > 0)
+
+        bridge.onClientJson("main", JSONObject().put("t", "sms_send").put("to", "+15550106").put("body", "On my way").put("ref", "r1"))
+        assertEquals("+15550106" to listOf("On my way"), Sms.texts.single())
+    }
+
+    /** TelecomManager as the phone has it: it answers, or refuses while [refuse]. */
+    @Implements(TelecomManager::class)
+    class Telecom : ShadowTelecomManager() {
+        @Implementation
+        override fun acceptRingingCall() {
+            if (refuse) throw SecurityException("not allowed")
+            accepted++
+        }
+
+        companion object {
+            var refuse = false
+            var accepted = 0
+        }
+    }
+
+    @Test
+    @Config(shadows = [Telecom::class])
+    fun answerGoesThroughTelecomOrElseTheEnginesCallKey() {
+        // The app's own engine handshake, keyed with the token the bridge wrote.
+        val token = bridge.prefs.prefs.getString("engine_token", null)!!
+        val socket = (1..50).firstNotNullOf {
+            runCatching { Socket(InetAddress.getLoopbackAddress(), EngineLink.PORT) }.getOrNull() ?: null.also { Thread.sleep(100) }
+        }
+        socket.soTimeout = 5000
+        val engine = FrameReader(socket.getInputStream())
+        Secure.clientHandshake(engine, FrameWriter(socket.getOutputStream()), token.toByteArray(), "engine", JSONObject())
+        main()
+        fun ringAndAnswer() {
+            bridge.bridge.execute(BridgeServiceLambda34(bridge, 0, null, null))
+            bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550107", null))
+            while (!bridge.engine.connected) Thread.sleep(50)
+            drain(bridge.bridge)
+            bridge.onClientJson("main", JSONObject().put("t", "answer"))
+        }
+        Telecom.accepted = 0
+        Telecom.refuse = false
+        ringAndAnswer()
+        assertEquals(1, Telecom.accepted)
+        assertTrue(bridge.answerRequested)
+
+        Telecom.refuse = true
+        ringAndAnswer()
+        assertEquals(KeyEvent.KEYCODE_CALL, engine.next("key").getInt("code"))
+        socket.close()
     }
 
     @Test
@@ -248,6 +347,27 @@ class BridgeServiceTest {
         assertEquals("1", other.next("sms_removed").getJSONArray("ids").getString(0))
         bridge.onClientJson("main", JSONObject().put("t", "sms_sync").put("full", true))
         assertEquals(1, phone.next("sms_batch").getJSONArray("messages").length())
+    }
+
+    @Test
+    fun textsThisAppMayNotDeleteAreDeletedByTheEngine() {
+        Robolectric.setupContentProvider(Provider::class.java, "sms")
+        text(1, "+15550101", "Hello", 1)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode("android:write_sms", Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        // The engine as the copied command starts it, with the token the app wrote.
+        val engine = EngineClient(app, bridge.prefs.prefs.getString("engine_token", null)!!)
+        thread(isDaemon = true) { engine.runForever() }
+        try {
+            val phone = main()
+            while (!bridge.engine.connected) Thread.sleep(50)
+            bridge.onClientJson("main", JSONObject().put("t", "sms_delete").put("ids", JSONArray().put("1")))
+            assertTrue(phone.next("sms_deleted").getBoolean("android"))
+            // The engine did it: the bridge itself deleted nothing.
+            assertTrue(synchronized(BridgeService.LOG) { BridgeService.LOG.any { it.endsWith("on this phone: 0") } })
+            app.contentResolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null)!!.use { assertEquals(0, it.count) }
+        } finally {
+            engine.shutdown()
+        }
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,27 @@ class EngineClientTest {
             until { !bridge.testRunning }
         } finally {
             engine.shutdown()
+        }
+    }
+
+    @Test
+    fun aLostEngineIsNotedAndTheSystemLogSinceIsReportedOnceOneLinksAgain() {
+        val token = bridge.prefs.prefs.getString("engine_token", null)!!
+        val first = EngineClient(app, token)
+        thread(isDaemon = true) { first.runForever() }
+        until { bridge.engineVersion == EngineClient.VERSION }
+        bridge.bridge.submit {}.get()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25))
+        first.shutdown()
+        until { bridge.reports.systemLogSince > 0 }
+        assertTrue(synchronized(BridgeService.LOG) { BridgeService.LOG.any { "Engine lost after 25 s" in it } })
+
+        val second = EngineClient(app, token)
+        thread(isDaemon = true) { second.runForever() }
+        try {
+            until { bridge.reports.load().let { q -> (0 until q.length()).any { q.getJSONObject(it).getString("kind") == "engine_lost_system_log" } } }
+        } finally {
+            second.shutdown()
         }
     }
 
