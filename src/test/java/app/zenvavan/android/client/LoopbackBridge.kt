@@ -3,6 +3,7 @@ package app.zenvavan.android.client
 import android.content.Context
 import android.os.Looper
 import android.security.keystore.AndroidKeyStoreStandIn
+import app.zenvavan.android.FrameServer
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
@@ -22,7 +23,7 @@ import kotlin.concurrent.thread
 /**
  * The bridge's end of the link on this machine's loopback, as ClientServer runs it: Secure's server
  * half with [key] (a refusal goes out as "reject"), its hello, then frames both ways. Once [away],
- * it hangs up on every dial.
+ * it hangs up on every dial. Files channels go to [files].
  */
 class LoopbackBridge(private val key: ByteArray, private val features: List<String> = listOf("sms", "calllog", "contacts")) : Closeable {
     private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
@@ -34,18 +35,22 @@ class LoopbackBridge(private val key: ByteArray, private val features: List<Stri
     val dials = AtomicInteger()
     @Volatile var writer: FrameWriter? = null
     @Volatile var away = false
+    /** The bridge that serves files channels; without one they are turned away. */
+    @Volatile var files: FrameServer? = null
     @Volatile private var socket: Socket? = null
 
     init {
         thread(name = "test-bridge", isDaemon = true) {
             while (!server.isClosed) runCatching {
-                server.accept().use { s ->
-                    dials.incrementAndGet()
-                    if (away) return@use
-                    socket = s
+                val accepted = server.accept()
+                thread(isDaemon = true) { runCatching { accepted.use { s ->
                     val reader = FrameReader(s.getInputStream())
                     val w = FrameWriter(s.getOutputStream())
                     val hello = (reader.read() as Frame.Json).message
+                    if (hello.optString("role") == "files") return@use serveFiles(hello, reader, w)
+                    dials.incrementAndGet()
+                    if (away) return@use
+                    socket = s
                     Secure.serverHandshake(hello, reader, w, key)?.let { why ->
                         w.send(JSONObject().put("t", "reject").put("why", why))
                         return@use
@@ -58,8 +63,21 @@ class LoopbackBridge(private val key: ByteArray, private val features: List<Stri
                         is Frame.Audio -> audio.put(f)
                         else -> Unit
                     }
-                }
+                } } }
             }
+        }
+    }
+
+    /** A files channel, handed to [files] once through the handshake, as ClientServer takes one. */
+    private fun serveFiles(hello: JSONObject, reader: FrameReader, w: FrameWriter) {
+        val server = files ?: return
+        if (Secure.serverHandshake(hello, reader, w, key) != null) return
+        val slot = "files#" + System.identityHashCode(w)
+        server.onConnected(slot, hello, w)
+        while (true) when (val f = reader.read()) {
+            is Frame.Json -> server.onJson(slot, f.message)
+            is Frame.Data -> server.onData(slot, f.bytes)
+            else -> Unit
         }
     }
 
