@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Process
 import android.os.Environment
 import android.provider.CallLog
+import android.provider.ContactsContract
 import android.provider.Telephony
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
@@ -78,7 +79,7 @@ class BridgeServiceTest {
         controller.destroy()
     }
 
-    /** The phone's own SMS and call-log tables, answered from SQLite as the OS's providers answer. */
+    /** The phone's own SMS, call-log and contacts tables, answered from SQLite as the OS's providers answer. */
     class Provider : ContentProvider() {
         private lateinit var db: SQLiteDatabase
 
@@ -86,15 +87,24 @@ class BridgeServiceTest {
             db = SQLiteDatabase.create(null)
             db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, type INTEGER, status INTEGER, sub_id INTEGER, read INTEGER, seen INTEGER)")
             db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER, subscription_id TEXT)")
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_type TEXT, account_name TEXT)")
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)")
             return true
         }
 
-        private fun table(uri: Uri) = if (uri.authority == "sms") "sms" else "calls"
+        private fun table(uri: Uri) = when (uri.authority) {
+            "sms" -> "sms"
+            "call_log" -> "calls"
+            else -> uri.pathSegments[0]
+        }
 
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-            db.query(table(uri), projection, selection, args, null, null, order)
+            if (uri.pathSegments.size == 2) db.query(table(uri), projection, "_id = ?", arrayOf(uri.lastPathSegment), null, null, order)
+            else db.query(table(uri), projection, selection, args, null, null, order)
 
+        // A new raw contact makes a contact of its own, as the provider's aggregation does for a new name.
         override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))
+            .also { if (table(uri) == "raw_contacts") db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE contact_id IS NULL") }
 
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = db.update(table(uri), values, selection, args)
 
@@ -368,6 +378,19 @@ class BridgeServiceTest {
         } finally {
             engine.shutdown()
         }
+    }
+
+    @Test
+    fun contactSavedOnAPhoneIsWrittenToThisPhonesContacts() {
+        Robolectric.setupContentProvider(Provider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val phone = main()
+        val number = JSONObject().put("number", "+15550108").put("label", "")
+        bridge.onClientJson("main", JSONObject().put("t", "contact_set").put("name", "Sara").put("numbers", JSONArray().put(number)))
+        val id = phone.next("contact_saved").getString("id")
+        val rows = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf("mimetype", "data1"), "raw_contact_id = ?", arrayOf(id), "mimetype")!!
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+        assertEquals(listOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE to "Sara", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE to "+15550108"), rows)
     }
 
     @Test
