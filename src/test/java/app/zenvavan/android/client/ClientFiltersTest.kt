@@ -24,7 +24,7 @@ class ClientFiltersTest {
         .put("spam", true).put("hidden", false).put("pinned", JSONArray())
 
     @Test
-    fun blockingAChatAsksTheBridgeAndItsEchoBlocksEverySpellingOfTheNumber() {
+    fun blockingAndPinningAskTheBridgeAndItsEchoCoversEverySpellingOfTheNumber() {
         bridge.pair(RuntimeEnvironment.getApplication())
         Robolectric.buildService(ClientService::class.java).create()
         bridge.frame("sms_sync")
@@ -41,5 +41,14 @@ class ClientFiltersTest {
         bridge.send(filters(listOf("5555", "+989123456789")))
         val after = await("the echo") { PhoneKey.filtersFrom(Client.store.filters).takeIf { it.blocked.size == 2 } }
         assertEquals(true, after.isBlocked("0912 345 6789"))
+
+        // Pinning asks for the pinned list with the chat; unpinning, under any spelling, without it.
+        ReactionsActionLambda(Route.Chat("Sara", "+98 912 000 0002"), false, menu, 1).invoke()
+        val pinned = bridge.frame("filters_set").getJSONArray("pinned")
+        assertEquals(listOf("+98 912 000 0002"), List(pinned.length()) { pinned.getString(it) })
+        bridge.send(filters(listOf("5555", "+989123456789")).put("pinned", pinned))
+        await("the pinned chat") { PhoneKey.filtersFrom(Client.store.filters).pinned.takeIf { it.isNotEmpty() } }
+        ReactionsActionLambda(Route.Chat("Sara", "09120000002"), true, menu, 1).invoke()
+        assertEquals(0, bridge.frame("filters_set").getJSONArray("pinned").length())
     }
 }
