@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.widget.TextView
 import app.zenvavan.android.R
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ class ClientWidgetTest {
     fun close() = bridge.close()
 
     @Test
-    fun widgetShowsTheLinkedBridgesStatusAndALowBatteryAlerts() {
+    fun widgetShowsTheLinkedBridgesStatusAndUnreadCountAndALowBatteryAlerts() {
         val app = RuntimeEnvironment.getApplication()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widget = widgets.createWidget(ClientWidget::class.java, R.layout.client_widget)
@@ -41,6 +42,14 @@ class ClientWidgetTest {
             widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_status)!!.text.toString().takeIf { it == status }
         }
         assertEquals("Bridge phone", widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_peer)!!.text.toString())
+
+        // An unread text on the bridge shows as the widget's count.
+        bridge.send(JSONObject().put("t", "sms_batch").put("more", false).put("total", 1).put("messages", JSONArray().put(JSONObject()
+            .put("id", "1").put("address", "+15550109").put("body", "Hi").put("time", 1000).put("box", "in").put("read", false))))
+        await("the unread count") {
+            widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_unread)!!.text.toString()
+                .takeIf { it == app.getString(R.string.client_widget_unread, 1) }
+        }
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(52)
         assertEquals(app.getString(R.string.client_alert_battery_title), alert.extras.getString(Notification.EXTRA_TITLE))
     }
