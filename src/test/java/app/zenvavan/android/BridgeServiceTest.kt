@@ -160,14 +160,18 @@ class BridgeServiceTest {
         }
         assertTrue(bridge.peers.isEmpty())
 
-        Socket(host, 47100).use { s ->
-            s.soTimeout = 5000
-            val wrong = ByteArray(32) { 7 }
-            val error = assertThrows(IOException::class.java) {
-                Secure.clientHandshake(FrameReader(s.getInputStream()), FrameWriter(s.getOutputStream()), wrong, "main", JSONObject())
+        // A wrong key is refused and counted: after five, the address is turned away before any handshake.
+        val refusals = (1..6).map {
+            Socket(host, 47100).use { s ->
+                s.soTimeout = 5000
+                val wrong = ByteArray(32) { 7 }
+                assertThrows(IOException::class.java) {
+                    Secure.clientHandshake(FrameReader(s.getInputStream()), FrameWriter(s.getOutputStream()), wrong, "main", JSONObject())
+                }.message
             }
-            assertEquals("this phone doesn't hold the pairing key", error.message)
         }
+        assertEquals(List(5) { "this phone doesn't hold the pairing key" }, refusals.take(5))
+        assertTrue(refusals.last()!!.startsWith("Too many wrong pairing keys"))
     }
 
     /** SmsManager as the phone has it, keeping what was sent through any of its instances. */
