@@ -10,7 +10,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -195,7 +194,6 @@ class BridgeServiceTest {
     @Config(shadows = [Sms::class])
     fun admittedPhoneHearsHelloAndItsTextLeavesThroughSmsManager() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         val phone = main()
         // ClientServer hands an admitted phone's hello on.
         bridge.client.onConnected("main", JSONObject().put("name", "Test phone").put("platform", "android"), bridge.client.slots["main"]!!.writer)
