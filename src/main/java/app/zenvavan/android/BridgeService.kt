@@ -326,10 +326,10 @@ class BridgeService : Service() {
     /** What this bridge can do, told to each client in the hello. */
     fun features(): Collection<String> = buildList {
         add("sms")
-        add("calls")
+        add("calllog")
         add("contacts")
         add("files")
-        add("find_phone")
+        add("find")
         if (sims.dual) add("dual_sim")
         if (engine.connected) add("audio")
     }
@@ -373,7 +373,7 @@ class BridgeService : Service() {
 
     internal fun sendSecond(entry: SecondCall, removed: Boolean) {
         client.send(
-            JSONObject().put("t", "second_call")
+            JSONObject().put("t", "call2")
                 .put("id", entry.id)
                 .put("state", if (removed) "ended" else entry.state)
                 .put("number", entry.number ?: JSONObject.NULL)

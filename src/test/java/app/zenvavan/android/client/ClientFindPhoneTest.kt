@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
 class ClientFindPhoneTest {
-    private val bridge = LoopbackBridge(ByteArray(32) { (it * 7).toByte() }, listOf("sms", "calllog", "contacts", "find"))
+    private val bridge = LoopbackBridge(ByteArray(32) { (it * 7).toByte() })
 
     @After
     fun close() = bridge.close()

@@ -1,8 +1,12 @@
 package app.zenvavan.android.client
 
 import android.app.NotificationManager
+import android.net.Uri
+import android.telecom.Call
 import android.telecom.Connection
 import android.telecom.TelecomManager
+import app.zenvavan.android.CompanionCalls
+import app.zenvavan.android.SecondPhone
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
 import org.json.JSONObject
 import org.junit.After
@@ -14,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 /** A second call ringing on the bridge while the second phone carries the first. */
@@ -22,10 +28,17 @@ class ClientSecondCallTest {
     private val bridge = LoopbackBridge(ByteArray(32) { (it * 29).toByte() })
 
     @After
-    fun close() = bridge.close()
+    fun close() {
+        CompanionCalls.live.clear()
+        bridge.close()
+    }
 
-    private fun call(frame: String, state: String, id: String) =
-        bridge.send(JSONObject().put("t", frame).put("state", state).put("id", id))
+    /** A call in [state] as the bridge phone's Telecom reports it to CompanionCalls. */
+    private fun telecom(number: String, state: Int, call: Call = Shadow.newInstanceOf(Call::class.java)) = call.also {
+        shadowOf(it).setDetails(CallDetailsBuilder.newBuilder().setState(state).setHandle(Uri.fromParts("tel", number, null)).build())
+        CompanionCalls.live.addIfAbsent(it)
+        SecondPhone.changed()
+    }
 
     @Test
     fun secondCallIsAnsweredFromItsNotificationAndCarriedOnWhenTheFirstEnds() {
@@ -40,24 +53,25 @@ class ClientSecondCallTest {
         conn.onAnswer()
         bridge.frame("answer")
         bridge.send(JSONObject().put("t", "call").put("state", "active").put("id", "c1").put("bridged", true))
+        // The bridge's own frames from here: its Telecom holds the first call.
+        bridge.attach().primaryCall = telecom("+989123456789", Call.STATE_ACTIVE)
 
-        bridge.send(JSONObject().put("t", "call2").put("state", "ringing").put("direction", "in")
-            .put("id", "c2").put("number", "+989350001111").put("name", "Ali"))
-        assertEquals("c2", bridge.frame("ack").getString("id"))
+        val ali = telecom("+989350001111", Call.STATE_RINGING)
+        val c2 = bridge.frame("ack").getString("id")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val ring = await("the second call's notification") { notifications.getNotification(42) }
         val answer = ring.actions.single { shadowOf(it.actionIntent).savedIntent.action == "app.zenvavan.android.client.ANSWER_SECOND" }
         ClientActionReceiver().onReceive(app, shadowOf(answer.actionIntent).savedIntent)
-        assertEquals("c2", bridge.frame("answer").getString("id"))
+        assertEquals(c2, bridge.frame("answer").getString("id"))
 
-        call("call2", "active", "c2")
+        telecom("+989350001111", Call.STATE_ACTIVE, ali)
         await("the second call answered") { Client.second?.takeIf { it.state == "active" } }
         assertNull(notifications.getNotification(42))
         // The first caller hangs up on the bridge: the one Telecom call goes on with Ali.
-        call("call", "ended", "c1")
-        await("the swap") { Client.callId.takeIf { it == "c2" } }
+        bridge.send(JSONObject().put("t", "call").put("state", "ended").put("id", "c1"))
+        await("the swap") { Client.callId.takeIf { it == c2 } }
         assertEquals(Connection.STATE_ACTIVE, conn.state)
-        assertEquals("+989350001111" to "Ali", conn.address.schemeSpecificPart to conn.callerDisplayName)
+        assertEquals("+989350001111", conn.address.schemeSpecificPart)
         assertNull(Client.second)
     }
 }

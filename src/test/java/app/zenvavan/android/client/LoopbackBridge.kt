@@ -3,6 +3,7 @@ package app.zenvavan.android.client
 import android.content.Context
 import android.os.Looper
 import android.security.keystore.AndroidKeyStoreStandIn
+import app.zenvavan.android.BridgeService
 import app.zenvavan.android.FrameServer
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
@@ -10,6 +11,7 @@ import app.zenvavan.protocol.FrameWriter
 import app.zenvavan.protocol.Secure
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.net.InetAddress
@@ -22,10 +24,12 @@ import kotlin.concurrent.thread
 
 /**
  * The bridge's end of the link on this machine's loopback, as ClientServer runs it: Secure's server
- * half with [key] (a refusal goes out as "reject"), its hello, then frames both ways. Once [away],
- * it hangs up on every dial. Files channels go to [files].
+ * half with [key] (a refusal goes out as "reject"), its hello with the features of the running
+ * bridge app [phone], then frames both ways. Once [away], it hangs up on every dial. Files channels
+ * go to [files].
  */
-class LoopbackBridge(private val key: ByteArray, private val features: List<String> = listOf("sms", "calllog", "contacts")) : Closeable {
+class LoopbackBridge(private val key: ByteArray) : Closeable {
+    val phone = Robolectric.buildService(BridgeService::class.java).create()
     private val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
     /** The JSON frames the second phone sent, in order. */
     val received = LinkedBlockingQueue<JSONObject>()
@@ -56,7 +60,7 @@ class LoopbackBridge(private val key: ByteArray, private val features: List<Stri
                         return@use
                     }
                     w.send(JSONObject().put("t", "hello").put("device", "Bridge phone")
-                        .put("features", JSONArray(features)))
+                        .put("features", JSONArray(phone.get().features())))
                     writer = w
                     while (true) when (val f = reader.read()) {
                         is Frame.Json -> received.put(f.message)
@@ -93,6 +97,13 @@ class LoopbackBridge(private val key: ByteArray, private val features: List<Stri
 
     fun send(frame: JSONObject) = writer!!.send(frame)
 
+    /** Puts the link in [phone]'s main slot, as ClientServer does once a phone is admitted: the bridge's own frames reach it. */
+    fun attach(): BridgeService = phone.get().also { service ->
+        val link = FrameServer.Connection(socket!!, writer!!)
+        synchronized(service.client.slots) { service.client.slots["main"] = link }
+        thread(isDaemon = true) { link.pump() }
+    }
+
     /** The next frame of [type] from the second phone; others are passed over. */
     fun frame(type: String): JSONObject = await(type) {
         generateSequence { received.poll() }.firstOrNull { it.optString("t") == type }
@@ -110,6 +121,7 @@ class LoopbackBridge(private val key: ByteArray, private val features: List<Stri
         Client.link?.wake()
         server.close()
         socket?.close()
+        phone.destroy()
     }
 
     companion object {
