@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemProviderImpl
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.layout.LazySaveableStateHolder
 import androidx.compose.foundation.text.Handle
-import androidx.compose.foundation.text.contextmenu.data.TextContextMenuItem
 import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProvider
 import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuDataProvider
 import androidx.compose.foundation.text.selection.TextFieldSelectionManager
@@ -29,7 +28,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.RememberObserverHolder
 import androidx.compose.runtime.saveable.SaveableStateHolderImpl
 import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.slotAnchor
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.tooling.CompositionErrorContextImpl
 import androidx.compose.runtime.tooling.ObjectLocation
@@ -89,144 +87,13 @@ class FrameServerLambda7(val classId: Int, val receiver: Any?, val argument: Any
 
     override fun invoke(): Any {
         return when (classId) {
-    0 -> {
-    val server = receiver as FrameServer
-    val socket = argument as Socket
-    val peer = socket.inetAddress
-    lateinit var writer: FrameWriter
-    lateinit var reader: FrameReader
-    lateinit var welcome: JSONObject
-    // Every path that reaches the log below has set this, because the read loop can only end by
-    // throwing.
-    lateinit var failure: Throwable
-    var admitted = false
-    var refused = false
-    var handshakeOpen = true
-    var slot: String? = null
-    var connection: FrameServer.Connection? = null
-    try {
-        writer = FrameWriter(socket.getOutputStream())
-        socket.tcpNoDelay = true
-        // Short timeout for the hello exchange.
-        socket.soTimeout = 5000
-        reader = FrameReader(socket.getInputStream())
-        val hello = reader.read() as? Frame.Json ?: throw SocketException("expected hello")
-        welcome = hello.message
-        // Credentials first, then the secure channel.
-        val authError = server.authenticate(welcome)
-            ?: server.secure(welcome, reader, writer, peer)
-        if (authError != null) {
-            writer.send("error", "code" to "auth", "msg" to authError)
-            refused = true
-        } else {
-            val refusal = server.admit(welcome)
-            if (refusal == null) {
-                admitted = true
-            } else {
-                writer.send("error", "code" to refusal.first, "msg" to refusal.second)
-                refused = true
-            }
-        }
-    } catch (e: Throwable) {
-        failure = e
-    }
-    // Refused peers never get a slot, so no end reason is recorded and no disconnect is reported.
-    if (refused) {
-        server.endHandshake(peer)
-        socket.close()
-        return Unit
-    }
-    if (admitted) {
-        // Cleared before ending the handshake so the finally block never ends it a second time.
-        handshakeOpen = false
-        try {
-            server.endHandshake(peer)
-            // After the hello, the longer read timeout applies; silence that long raises
-            // SocketTimeoutException.
-            socket.soTimeout = server.readTimeoutMs
-            val liveSlot = server.slotOf(welcome)
-            val live = FrameServer.Connection(socket, writer, server.name)
-            connection = live
-            // Replace any older connection for this slot.
-            val replaced = synchronized(server.slots) { server.slots.put(liveSlot, live) }
-            if (replaced != null) {
-                replaced.enqueue(FrameServer.Connection.Kind.MESSAGE) { server.endReasons[liveSlot] = "replaced by a new connection" }
-                replaced.finish("replaced by a new connection")
-            }
-            // Set only once the connection is registered; cleanup below relies on it to know there
-            // is an entry to remove.
-            slot = liveSlot
-            try {
-                server.onPeerAddress(liveSlot, peer)
-                server.onConnected(liveSlot, welcome, writer)
-                // The connection is signalled open only after the peer address and connect
-                // callbacks have run.
-                live.opened.countDown()
-                // This loop has no normal exit; EOF, a timeout or a closed socket ends it through
-                // the catch.
-                while (true) {
-                    when (val frame = reader.read()) {
-                        // Audio only counts from the slot that owns audio.
-                        is Frame.Audio -> if (liveSlot == server.audioSlot) server.onAudio(frame.pcm)
-                        is Frame.Json -> server.onJson(liveSlot, frame.message)
-                        is Frame.Data -> server.onData(liveSlot, frame.bytes)
-                    }
-                }
-            } catch (e: Throwable) {
-                failure = e
-            }
-        } catch (e: Throwable) {
-            failure = e
-        }
-    }
-    try {
-        Log.d("Zenvavan", "${server.name} connection ended: $failure")
-        val ended = slot
-        if (ended != null) {
-            // Record why the connection ended.
-            server.endReasons[ended] = connection?.why ?: when (failure) {
-                is SocketTimeoutException -> "nothing received for ${server.readTimeoutMs / 1000} s"
-                is EOFException -> "closed by the client"
-                else -> "closed by the client or the network: " + (failure.message ?: failure.javaClass.simpleName)
-            }
-        }
-    } finally {
-        // Closing is best effort; errors from an already closed socket are ignored.
-        if (handshakeOpen) server.endHandshake(peer)
-        try { socket.close() } catch (_: Throwable) {}
-        connection?.worker?.interrupt()
-        val ended = slot ?: return Unit
-        val owned = synchronized(server.slots) {
-            // A connection replaced by a newer one finds a different socket here, so it neither
-            // removes the newer entry nor reports a disconnect.
-            val mine = server.slots[ended]?.socket === socket
-            if (mine) server.slots.remove(ended)
-            mine
-        }
-        // onDisconnected runs only for the connection that still owned the slot.
-        if (owned) server.onDisconnected(ended)
-    }
-    Unit
-}
 1 -> {
     (receiver as Channel<Any?>).trySend(argument)
-    Unit
-}
-2 -> {
-    val modifierNode = receiver as BackgroundNode
-    val layoutNodeDrawScope = argument as LayoutNodeDrawScope
-    modifierNode.tmpOutline = modifierNode.shape.createOutline(layoutNodeDrawScope.canvasDrawScope.size, layoutNodeDrawScope.layoutDirection, layoutNodeDrawScope)
     Unit
 }
 3 -> {
     (receiver as Ref.ObjectRef<Any?>).element = (argument as FocusableNode).currentValueOf(LocalPinnableContainer)
     Unit
-}
-4 -> {
-    val intervalList = (receiver as DerivedSnapshotState<*>).value as LazyGridIntervalContent
-    val state = argument as LazyGridState
-    val nearestRange = state.scrollPosition.nearestRangeState.value as IntRange
-    LazyGridItemProviderImpl(state, intervalList, RectList(nearestRange, intervalList))
 }
 5 -> {
     val registry = receiver as SaveableStateRegistry
@@ -249,12 +116,6 @@ class FrameServerLambda7(val classId: Int, val receiver: Any?, val argument: Any
     val requestData = receiver as TextContextMenuDataProvider
     requestData.position((argument as Function0<*>).invoke() as LayoutCoordinates).round()
 }
-9 -> {
-                val item = receiver as TextContextMenuItem
-                val session = argument as BasicTextContextMenuProvider.SessionImpl
-                item.onClick.invoke(session)
-                Unit
-            }
 10 -> {
     val context = receiver as Context
     val textClassification = argument as TextClassification
@@ -332,61 +193,6 @@ class FrameServerLambda7(val classId: Int, val receiver: Any?, val argument: Any
     set.forEach { composition.recordWriteOf(it) }
     Unit
 }
-14 -> {
-    val context = receiver as CompositionErrorContextImpl
-    val target = argument
-    val composerImpl = context.composer
-    val slotTable = composerImpl.slotTable
-    var groupInfo: List<Any?> = emptyList()
-    // Without source markers, or when the target is not found, an empty list is returned.
-    if (composerImpl.sourceMarkersEnabled) {
-        var location: ObjectLocation? = null
-        val reader = slotTable.openReader()
-        try {
-            var index = 0
-            search@ while (index < slotTable.groupsSize) {
-                if (reader.isNode(index)) {
-                    val node = reader.node(index)
-                    // A match is the object itself or a RememberObserverHolder wrapping it; the
-                    // first group in table order wins, and a null data offset marks the node
-                    // rather than a slot.
-                    if (node === target || (node as? RememberObserverHolder)?.wrapped === target) {
-                        location = ObjectLocation(index, null)
-                        break@search
-                    }
-                }
-                val groups = reader.groups
-                val slotStart = groups.slotAnchor(index)
-                val next = index + 1
-                // Slots of this group end where the next group's data begins.
-                val slotCount = (if (next < reader.groupsSize) groups[next * 5 + 4] else reader.slotsSize) - slotStart
-                for (j in 0 until slotCount) {
-                    val value = reader.groupGet(index, j)
-                    if (value === target || (value as? RememberObserverHolder)?.wrapped === target) {
-                        location = ObjectLocation(index, j)
-                        break@search
-                    }
-                }
-                index = next
-            }
-        } finally {
-            reader.close()
-        }
-        if (location != null) {
-            if (composerImpl.sourceMarkersEnabled) {
-                val traceReader = slotTable.openReader()
-                try {
-                    groupInfo = traceReader.traceForGroup(location.group, location.dataOffset)
-                } finally {
-                    traceReader.close()
-                }
-            }
-            // The parent composer's trace is appended after this table's trace.
-            groupInfo = groupInfo + composerImpl.parentStackTrace()
-        }
-    }
-    groupInfo
-}
 15 -> {
     val activity = receiver as MainActivity
     val updates = argument as AppUpdates.Info
@@ -444,15 +250,6 @@ class FrameServerLambda7(val classId: Int, val receiver: Any?, val argument: Any
     selected.value = sims[(current + 1) % sims.size].slot
     Unit
 }
-20 -> {
-                val message: TextMessage = receiver as TextMessage
-                val edit: MutableState<TextMessage?> = argument as MutableState<TextMessage?>
-                // The editor is closed before the message is removed from the store.
-                edit.value = null
-                val ids = listOf(message.id)
-                Client.store.post { it.withoutMessages(ids) }
-                Unit
-            }
 21 -> {
     val create = receiver as Function1<Conversation, Unit>
     create.invoke(argument as Conversation)
@@ -466,15 +263,6 @@ class FrameServerLambda7(val classId: Int, val receiver: Any?, val argument: Any
         PhoneKey.of(number.value),
         number.value.trim()
     )
-    Unit
-}
-23 -> {
-    val conversation = receiver as Conversation
-    val shown = argument as MutableState<Boolean>
-    // The dialog is hidden before the conversation is removed from the store.
-    shown.value = false
-    val key = conversation.key
-    Client.store.post { it.withoutConversation(key) }
     Unit
 }
 24 -> {

@@ -2,6 +2,7 @@ package app.zenvavan.android.client
 
 import android.os.Build
 import android.widget.Toast
+import app.zenvavan.android.FrameServerLambda7
 import app.zenvavan.android.R
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
@@ -183,6 +184,7 @@ class ClientLink(val prefs: ClientPrefs, val net: ClientNet) {
                 if (!slept) break
             }
         }
+        val keepalive = thread(name = "client-keepalive") { FrameServerLambda7(18, this, w).invoke() }
         var why = "closed"
         try {
             // Data frames from the phone are read and ignored.
@@ -194,7 +196,7 @@ class ClientLink(val prefs: ClientPrefs, val net: ClientNet) {
         } catch (e: Exception) { why = "${e.javaClass.simpleName}: ${e.message}" }
         // The writer is cleared first so send() drops frames from here on, then the pinger stops
         // and the socket closes.
-        writer = null; this.host = null; pinger.interrupt(); runCatching { sock.close() }
+        writer = null; this.host = null; pinger.interrupt(); keepalive.interrupt(); runCatching { sock.close() }
         Client.log("disconnected: $why")
         Client.main.post { Client.onClosed() }
         // True for any session that passed the handshake, however it ended.

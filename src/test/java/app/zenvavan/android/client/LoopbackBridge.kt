@@ -25,8 +25,8 @@ import kotlin.concurrent.thread
 /**
  * The bridge's end of the link on this machine's loopback, as ClientServer runs it: Secure's server
  * half with [key] (a refusal goes out as "reject"), its hello with the features of the running
- * bridge app [phone], then frames both ways. Once [away], it hangs up on every dial. Files channels
- * go to [files].
+ * bridge app [phone], then frames both ways, a ping answered with a pong. Once [away], it hangs up
+ * on every dial. Files channels go to [files].
  */
 class LoopbackBridge(private val key: ByteArray) : Closeable {
     val phone = Robolectric.buildService(BridgeService::class.java).create()
@@ -63,7 +63,7 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
                         .put("features", JSONArray(phone.get().features())))
                     writer = w
                     while (true) when (val f = reader.read()) {
-                        is Frame.Json -> received.put(f.message)
+                        is Frame.Json -> if (f.message.optString("t") == "ping") w.send("pong") else received.put(f.message)
                         is Frame.Audio -> audio.put(f)
                         else -> Unit
                     }
