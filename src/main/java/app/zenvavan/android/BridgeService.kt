@@ -351,7 +351,7 @@ class BridgeService : Service() {
         refreshNetworkNames(false)
     }
 
-    /** The call as one client sees it: "mine" tells the owner its audio is bridged here. */
+    /** The call as one client sees it: "bridged" tells the owner its audio is bridged here. */
     fun callJson(slot: String): JSONObject = JSONObject()
         .put("t", "call")
         .put("state", callState)
@@ -360,8 +360,7 @@ class BridgeService : Service() {
         .put("number", number ?: JSONObject.NULL)
         .put("name", name ?: JSONObject.NULL)
         .put("sim", callSim ?: JSONObject.NULL)
-        .put("bridged", bridged)
-        .put("mine", bridged && owner == slot)
+        .put("bridged", bridged && owner == slot)
         .put("held", held)
 
     /** Sends the call to every main client, each with its own view, after [mutate] has had its say. */

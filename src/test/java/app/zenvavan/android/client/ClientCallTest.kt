@@ -2,6 +2,7 @@ package app.zenvavan.android.client
 
 import android.app.NotificationManager
 import android.telecom.Connection
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
@@ -80,5 +81,11 @@ class ClientCallTest {
         assertEquals("c1", bridge.frame("hangup").getString("id"))
         assertEquals(Connection.STATE_DISCONNECTED, call.state)
         await("the call screen closing") { screen.isFinishing.takeIf { it } }
+
+        // The next call is answered on another paired phone: the bridge tells this one it was answered elsewhere.
+        bridge.send(JSONObject().put("t", "call").put("state", "ringing").put("direction", "in").put("id", "c2").put("number", "+989123456780"))
+        val next = await("the next incoming Telecom call") { Client.connection?.takeIf { it !== call } }
+        bridge.attach().apply { callState = "active"; callId = "c2"; bridged = true; owner = "main#Tablet" }.sendCall { }
+        await("the end as answered elsewhere") { next.disconnectCause?.takeIf { it.code == DisconnectCause.ANSWERED_ELSEWHERE } }
     }
 }
