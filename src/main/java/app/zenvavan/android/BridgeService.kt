@@ -380,7 +380,7 @@ class BridgeService : Service() {
                 .put("sim", entry.sim ?: JSONObject.NULL)
                 .put("direction", entry.direction ?: JSONObject.NULL)
                 .put("held", entry.held)
-                .put("removed", removed)
+                .put("missed", removed && entry.state == "ringing")
         )
     }
 

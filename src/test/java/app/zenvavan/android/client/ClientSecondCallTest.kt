@@ -1,11 +1,13 @@
 package app.zenvavan.android.client
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
 import android.telecom.Call
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import app.zenvavan.android.CompanionCalls
+import app.zenvavan.android.R
 import app.zenvavan.android.SecondPhone
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
 import org.json.JSONObject
@@ -56,9 +58,19 @@ class ClientSecondCallTest {
         // The bridge's own frames from here: its Telecom holds the first call.
         bridge.attach().primaryCall = telecom("+989123456789", Call.STATE_ACTIVE)
 
+        // A second caller who gives up while it rings is a missed call.
+        val gaveUp = telecom("+989350002222", Call.STATE_RINGING)
+        bridge.frame("ack")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await("the second call's notification") { notifications.getNotification(42) }
+        CompanionCalls.live.remove(gaveUp)
+        SecondPhone.changed()
+        val missed = await("the missed-call alert") { notifications.getNotification(44) }
+        assertEquals(app.getString(R.string.client_missed_title), missed.extras.getString(Notification.EXTRA_TITLE))
+        assertNull(notifications.getNotification(42))
+
         val ali = telecom("+989350001111", Call.STATE_RINGING)
         val c2 = bridge.frame("ack").getString("id")
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val ring = await("the second call's notification") { notifications.getNotification(42) }
         val answer = ring.actions.single { shadowOf(it.actionIntent).savedIntent.action == "app.zenvavan.android.client.ANSWER_SECOND" }
         ClientActionReceiver().onReceive(app, shadowOf(answer.actionIntent).savedIntent)
