@@ -214,7 +214,8 @@ object PhoneKey {
 
     /**
      * A files channel to the bridge phone at the host the link is on, with the pairing-key
-     * handshake; the bridge's hello tells whether it takes uploads.
+     * handshake; the bridge's hello tells whether it takes uploads, and an error frame in its place
+     * why the bridge turns the channel away.
      */
     fun open(): ClientFiles.Connection {
         val link = Client.link
@@ -231,6 +232,7 @@ object PhoneKey {
             Secure.clientHandshake(reader, writer, key, "files",
                 JSONObject().put("name", Build.MODEL).put("platform", "android"))
             val hello = (reader.read() as? Frame.Json)?.message ?: throw IOException("no hello from the phone")
+            if (hello.optString("t") == "error") throw FileError(hello.optString("code"), hello.optString("msg"))
             return ClientFiles.Connection(socket, reader, writer, hello.optBoolean("upload"))
         } catch (e: Exception) {
             runCatching { socket.close() }

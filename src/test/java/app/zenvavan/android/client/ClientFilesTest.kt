@@ -11,6 +11,7 @@ import app.zenvavan.android.BridgeService
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,5 +61,10 @@ class ClientFilesTest {
         val name = uploadPickedFile(app, picked, sending, mutableStateOf(false))
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Zenvavan/$name")
         assertEquals("hello", saved.readText())
+
+        // A bridge that turns the files channel away: the upload gives its refusal.
+        bridge.files = null
+        val refused = assertThrows(FileError::class.java) { uploadPickedFile(app, picked, sending, mutableStateOf(false)) }
+        assertEquals(bridge.phone.get().refusal()!!.second, refused.message)
     }
 }

@@ -26,7 +26,7 @@ import kotlin.concurrent.thread
  * The bridge's end of the link on this machine's loopback, as ClientServer runs it: Secure's server
  * half with [key] (a refusal goes out as "reject"), its hello with the features of the running
  * bridge app [phone], then frames both ways, a ping answered with a pong. Once [away], it hangs up
- * on every dial. Files channels go to [files].
+ * on every dial. Files channels go to [files], or are turned away with [phone]'s refusal.
  */
 class LoopbackBridge(private val key: ByteArray) : Closeable {
     val phone = Robolectric.buildService(BridgeService::class.java).create()
@@ -74,8 +74,8 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
 
     /** A files channel, handed to [files] once through the handshake, as ClientServer takes one. */
     private fun serveFiles(hello: JSONObject, reader: FrameReader, w: FrameWriter) {
-        val server = files ?: return
         if (Secure.serverHandshake(hello, reader, w, key) != null) return
+        val server = files ?: return phone.get().refusal()!!.let { w.send("error", "code" to it.first, "msg" to it.second) }
         val slot = "files#" + System.identityHashCode(w)
         server.onConnected(slot, hello, w)
         while (true) when (val f = reader.read()) {
