@@ -481,4 +481,13 @@ class BridgeServiceTest {
         // No pairing dialog is open on this machine's phone: the bridge says so.
         assertTrue(BridgeService.LOG.last().contains("The pairing dialog isn't open on this phone"))
     }
+
+    @Test
+    fun widgetFollowsTheBatteryLevel() {
+        val widget = main("widget")
+        app.sendStickyBroadcast(android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 40).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(40, widget.next("device").getInt("battery"))
+    }
 }

@@ -39,10 +39,11 @@ class DeviceStatus(private val service: BridgeService) {
         return json
     }
 
-    /** Tells every paired phone; the battery reading is kept for the bridge's own frames. */
+    /** Tells every paired phone and the widget; the battery reading is kept for the bridge's own frames. */
     fun onChange(json: JSONObject) {
         if (json.has("battery")) service.batt = json.optInt("battery") to json.optBoolean("charging")
         service.client.send(json)
+        service.client.send("widget", json)
     }
 
     private fun network(type: Int): String = when (type) {
