@@ -1,10 +1,7 @@
 /*
- * Draws one of three composable bodies from a single two-argument function object, and the
- * constructor used decides which one. Each constructor stores its inputs in shared untyped fields,
- * so what a field means depends on kind. invoke casts the fields back to the types that kind
- * expects. invoke takes a ComposerImpl and an Int of change flags, emits UI directly through the
- * composer and always returns Unit. Kind 0 draws a text button with a remembered click handler.
- * Kind 1 draws rows of numbers with dial and message buttons. Any other kind draws a connection
+ * Draws a composable body from a two-argument function object. The constructor stores its inputs
+ * in untyped fields, and invoke casts them back. invoke takes a ComposerImpl and an Int of change
+ * flags, emits UI directly through the composer and always returns Unit. It draws a connection
  * status header followed by a scan row.
  */
 package app.zenvavan.android.client
@@ -14,318 +11,76 @@ import androidx.activity.`BackEventCompat$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.ImageKt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.layout.internal.InlineClassHelperKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.material.icons.filled.AddKt
 import androidx.compose.material.icons.filled.MicKt
-import androidx.compose.material3.CardKt
 import androidx.compose.material3.IconKt
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.ClipKt
 import androidx.compose.ui.graphics.vector.DrawResult
 import androidx.compose.ui.geometry.RectKt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.node.ComposeUiNode
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpKt
 
 import app.zenvavan.android.R
-import app.zenvavan.android.ui.ConnectComputerKtExternalSyntheticLambda0
-
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Implements Function2 so it can be passed where content taking a composer and change flags is
- * expected. The three constructors are the only place kind and the fields are set, and nothing
+ * expected. The constructor is the only place kind and the fields are set, and nothing
  * changes them afterwards.
  */
 class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
     /**
-     * Chooses the branch in invoke: 0 and 1 have their own bodies, and every other value, which in
-     * practice is the 2 set by the ClientPrefs constructor, goes to the status header branch.
+     * The 2 set by the ClientPrefs constructor; invoke draws the status header for it.
      */
     val kind: Int
     /**
-     * Holds a CoroutineScope for kind 0, the entry list for kind 1 and a ClientPrefs for kind 2.
-     * invoke casts it without checking, so a value of the wrong type for the kind throws
-     * ClassCastException during composition.
+     * Holds the ClientPrefs. invoke casts it without checking.
      */
     val source: Any
     /**
-     * Supplies every color the branches use: secondary, label, brand, red and green are read from
+     * Supplies every color the header uses: secondary, label, brand, red and green are read from
      * it on each invocation, so a new palette shows on the next recomposition.
      */
     val colors: IosColors
     /**
-     * In kinds 0 and 1 it is also a key for remembered click handlers, so a different Context
-     * instance makes them rebuild. Kind 2 uses it to format the battery text.
+     * Formats the battery text.
      */
     val context: Context
     /**
-     * Holds the second MutableState for kind 0, the message callback for kind 1 and the device
-     * name String for kind 2.
+     * Holds the device name String.
      */
     val argument: Any
     /**
-     * Holds a MutableState for kinds 0 and 1 and the scan callback for kind 2.
+     * Holds the scan callback.
      */
     val stateOrCallback: Any
 
     /**
-     * Builds kind 1. The list should hold Pair<String, String> values of number and caption. Each
-     * entry's number goes with function to the message click handler, and with state to the dial
-     * click handler.
-     */
-    constructor(list: List<*>, colors: IosColors, context: Context, function: Function1<*, *>, state: MutableState<*>) {
-        kind = 1
-        source = list
-        this.colors = colors
-        this.context = context
-        argument = function
-        stateOrCallback = state
-    }
-
-    /**
-     * Each branch first asks the composer whether it must run at all. If not, skipToGroupEnd keeps
+     * The body first asks the composer whether it must run at all. If not, skipToGroupEnd keeps
      * what was emitted before. Otherwise it emits its layout with raw composer calls. Every
      * startReplaceGroup and startReusableNode needs its matching end, in order, or the slot table
      * goes out of step for every sibling composed after it.
      */
     override fun invoke(o: Any?, o1: Any?): Any? {
-        // rememberedValue returns this sentinel when the current slot has never been written.
-        // Comparing with === tells a first composition apart from a stored handler.
-        val empty = Composer.Empty
         val companion = Modifier
         val unit = Unit
         when (kind) {
-            0 -> {
-                val scope = source as CoroutineScope
-                val state = stateOrCallback as MutableState<*>
-                val state1 = argument as MutableState<*>
-                val impl = o as ComposerImpl
-                val flags = o1 as Int
-                // The second argument is false only when the low two flag bits equal 2, for
-                // example flags 2 or 6. That is the case where the composer may skip. Flags 0, 1
-                // or 3 make it true, so the body always runs.
-                if (impl.shouldExecute(flags and 1, (flags and 3) != 2)) {
-                    // The handler is rebuilt only when the scope or the context instance differs
-                    // from the last composition. The two MutableState objects are captured but not
-                    // compared, so a new state object alone keeps the stored handler.
-                    val changed = impl.changedInstance(scope) or impl.changedInstance(context)
-                    var onClick = impl.rememberedValue()
-                    if (changed || onClick === empty) {
-                        // Captures scope, both states and context for the click. Storing the
-                        // handler with updateRememberedValue keeps one instance across
-                        // recompositions, so TextButton sees an unchanged onClick and need not
-                        // recompose for it.
-                        onClick = ConnectComputerKtExternalSyntheticLambda0(scope, state, state1, context)
-                        impl.updateRememberedValue(onClick)
-                    }
-                    // The button content is ClientOtherUiKtExternalSyntheticLambda32 built from
-                    // colors and 8. rememberComposableLambda wraps it under a fixed key so the
-                    // same composable lambda object is reused on later compositions.
-                    CardKt.TextButton(onClick as Function0<*>, null, false, null, null, null,
-                            Expect_jvmKt.rememberComposableLambda(-903677903,
-                            ClientOtherUiKtExternalSyntheticLambda32(colors, 8), impl), impl, 805306368, 510)
-                } else {
-                    // Skipping leaves the earlier button in the tree, and the remembered handler
-                    // slot is neither read nor replaced.
-                    impl.skipToGroupEnd()
-                }
-                // Unit is returned on both the run and skip paths, since content functions have no
-                // result.
-                return unit
-            }
-            1 -> {
-                // entries drives one row per element, and state is only handed on to the dial
-                // handlers.
-                val entries = source as List<*>
-                val onMessage = argument as Function1<*, *>
-                val state = stateOrCallback as MutableState<*>
-                val impl = o as ComposerImpl
-                val flags = o1 as Int
-                if (impl.shouldExecute(flags and 1, (flags and 3) != 2)) {
-                    // Each element must be a Pair whose two values are Strings, or the cast throws
-                    // while composing. An empty list emits nothing, not even a divider.
-                    entries.forEachIndexed { index, item ->
-                        val pair = item as Pair<*, *>
-                        val number = pair.first as String
-                        val caption = pair.second as String
-                        // A divider goes before every entry except the first, so three entries
-                        // give two dividers. The two branches use different group keys, so the
-                        // composer can tell which branch ran when an entry's position changes.
-                        if (index > 0) {
-                            impl.startReplaceGroup(-971976945)
-                            ClientStyleKt.RowDivider_kHDZbjc(0.0f, impl, 0, 1)
-                        } else {
-                            impl.startReplaceGroup(-78131905)
-                        }
-                        // Closes the replace group opened on either path. It runs in both cases so
-                        // the row groups that follow keep their slot positions.
-                        impl.end(false)
-                        val element = SizeKt.FillWholeMaxWidth
-                        val verticalPadding = 10f
-                        // The row fills the full width, with 20 at the start, 10 at the top and
-                        // bottom, and 12 at the end.
-                        val rowModifier = OffsetKt.padding_qDBjuR0(element, 20f, verticalPadding, 12f, verticalPadding)
-                        val vertical = Alignment.CenterVertically
-                        val rowPolicy = RowKt.rowMeasurePolicy(Arrangement.Start, vertical, impl, 48)
-                        val rowHash = impl.compositeKeyHashCode.hashCode()
-                        val rowLocals = impl.currentCompositionLocalScope()
-                        val rowMaterialized = AbsoluteAlignment.materializeModifier(impl, rowModifier)
-                        val constructor = ComposeUiNode.Constructor
-                        // Opens the row's layout node. A new node is created on first composition
-                        // (inserting); otherwise the existing node is reused. The setters below
-                        // then update it in a fixed order: measure policy, composition locals, key
-                        // hash and modifier.
-                        impl.startReusableNode()
-                        if (impl.inserting) {
-                            impl.createNode(constructor)
-                        } else {
-                            impl.useNode()
-                        }
-                        val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
-                        AnchoredGroupPath.set_impl(impl, rowPolicy, setMeasurePolicy)
-                        val setLocals = ComposeUiNode.SetResolvedCompositionLocals
-                        AnchoredGroupPath.set_impl(impl, rowLocals, setLocals)
-                        val setKeyHash = ComposeUiNode.SetCompositeKeyHash
-                        // The composite key hash is written to the node only when the node is new
-                        // or the stored value differs, which avoids a redundant write on every
-                        // recomposition.
-                        if (impl.inserting || impl.rememberedValue() != rowHash) {
-                            `BackEventCompat$$ExternalSyntheticOutline0`.m(rowHash, impl, rowHash, setKeyHash)
-                        }
-                        val setModifier = ComposeUiNode.SetModifier
-                        AnchoredGroupPath.set_impl(impl, rowMaterialized, setModifier)
-                        if (!(1.0f > 0.0)) {
-                            InlineClassHelperKt.throwIllegalArgumentException("invalid weight; must be greater than zero")
-                        }
-                        // Weight 1 with fill true gives the text column all the width left after
-                        // the two 40-wide buttons, which keeps the buttons pinned at the row's
-                        // end.
-                        val weightElement = LayoutWeightElement(1.0f, true)
-                        val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, impl, 0)
-                        val columnHash = impl.compositeKeyHashCode.hashCode()
-                        val columnLocals = impl.currentCompositionLocalScope()
-                        val columnMaterialized = AbsoluteAlignment.materializeModifier(impl, weightElement)
-                        // Opens the column node inside the still-open row node, using the same
-                        // create-or-reuse rule as the row.
-                        impl.startReusableNode()
-                        if (impl.inserting) {
-                            impl.createNode(constructor)
-                        } else {
-                            impl.useNode()
-                        }
-                        AnchoredGroupPath.set_impl(impl, columnPolicy, setMeasurePolicy)
-                        AnchoredGroupPath.set_impl(impl, columnLocals, setLocals)
-                        if (impl.inserting || impl.rememberedValue() != columnHash) {
-                            `BackEventCompat$$ExternalSyntheticOutline0`.m(columnHash, impl, columnHash, setKeyHash)
-                        }
-                        AnchoredGroupPath.set_impl(impl, columnMaterialized, setModifier)
-                        // The caption line is emitted only when it is non-empty, above the number.
-                        // The empty case still opens and closes its own group, so both cases leave
-                        // the slot layout consistent.
-                        if (caption.length > 0) {
-                            impl.startReplaceGroup(718287343)
-                            // The caption is drawn at 13 sp in the secondary color.
-                            TextKt.Text__4IGK_g(caption, null, colors.secondary, DpKt.getSp(13), null, null, 0L,
-                                    null, null, 0L, 0, false, 0, 0, null, impl, 3072, 0, 131058)
-                        } else {
-                            impl.startReplaceGroup(780159653)
-                        }
-                        impl.end(false)
-                        val label = colors.label
-                        val labelSize = DpKt.getSp(17)
-                        val style = TextStyle(0L, 0L, null, 0L, 0, 1, 0L, 16711679)
-                        // The number is drawn at 17 sp in the label color with the style built
-                        // just above. It always appears, even when it is an empty String.
-                        TextKt.Text__4IGK_g(number, null, label, labelSize, null, null, 0L, null, null, 0L, 0, false, 0, 0,
-                                style, impl, 3072, 0, 65522)
-                        // end(true) closes the column node. The row node stays open for the two
-                        // icon buttons that follow.
-                        impl.end(true)
-                        // The dial button is a 40 square clipped to a circle, made clickable, then
-                        // padded by 8. The click area is therefore the full circle, and the icon
-                        // gets 40 − 2 × 8 = 24 of it.
-                        val call = AddKt.getCall()
-                        val dialLabel = DpKt.stringResource(R.string.client_dial_button, impl)
-                        val brand = colors.brand
-                        val buttonSize = 40f
-                        val sizedModifier = SizeKt.size_3ABfNKs(companion, buttonSize)
-                        val shape = RoundedCornerShapeKt.CircleShape
-                        // Clipping before clickable bounds the click indication to the circle
-                        // instead of the square.
-                        val clippedModifier = ClipKt.clip(sizedModifier, shape)
-                        // Remember slots inside the loop are matched by position, so an entry's
-                        // handler is found by its index. changed(number) rebuilds it when a
-                        // different number lands at that index, and changedInstance(context)
-                        // rebuilds it for a new Context.
-                        val dialChanged = impl.changedInstance(context) or impl.changed(number)
-                        var onDial = impl.rememberedValue()
-                        if (dialChanged || onDial === empty) {
-                            // Passes context, number, state and 1 to
-                            // ClientOtherUiKtExternalSyntheticLambda81. The resulting handler is
-                            // what a tap on the dial icon runs.
-                            onDial = ClientOtherUiKtExternalSyntheticLambda81(context, number, state, 1)
-                            impl.updateRememberedValue(onDial)
-                        }
-                        // clickable keeps its defaults except for the handler, which it receives
-                        // through the default-mask call.
-                        val dialModifier = ImageKt.`clickable_oSLSa3U$default`(clippedModifier, false, null,
-                                onDial as Function0<*>, 15)
-                        val iconPadding = 8f
-                        IconKt.Icon_ww6aTOc(call, dialLabel, OffsetKt.padding_3ABfNKs(dialModifier, iconPadding), brand, impl, 0, 0)
-                        // The message button repeats the dial layout (40 circle, 8 padding, brand
-                        // tint) with the chat icon and its own handler.
-                        val chat = AddKt.getChat()
-                        val messageLabel = DpKt.stringResource(R.string.client_action_message, impl)
-                        val messageBrand = colors.brand
-                        val messageClipped = ClipKt.clip(SizeKt.size_3ABfNKs(companion, buttonSize), shape)
-                        // The callback is compared with changed, which uses equality, rather than
-                        // by instance. An equal callback for the same number therefore reuses the
-                        // stored handler.
-                        val messageChanged = impl.changed(onMessage) or impl.changed(number)
-                        var onMessageClick = impl.rememberedValue()
-                        if (messageChanged || onMessageClick === empty) {
-                            // The handler is built from onMessage, this entry's number and 1, so
-                            // each row's message tap is tied to that row's number.
-                            onMessageClick = ClientOtherUiKtExternalSyntheticLambda61(onMessage, number, 1)
-                            impl.updateRememberedValue(onMessageClick)
-                        }
-                        IconKt.Icon_ww6aTOc(chat, messageLabel,
-                                OffsetKt.padding_3ABfNKs(ImageKt.`clickable_oSLSa3U$default`(messageClipped, false, null,
-                                onMessageClick as Function0<*>, 15), iconPadding), messageBrand, impl, 0, 0)
-                        // Closes this entry's row node before the loop moves on. Each iteration
-                        // opens and closes exactly one row and one column node.
-                        impl.end(true)
-                    }
-                } else {
-                    // Skipping keeps all previously emitted rows, even if the list object has
-                    // since changed contents.
-                    impl.skipToGroupEnd()
-                }
-                return unit
-            }
             else -> {
                 // flow's paired flag picks the header icon and the scan label. onScan goes to the
                 // scan row, and deviceName feeds the title and the status texts.
                 val flow = source as ClientPrefs
-                val onScan = stateOrCallback as Function0<*>
+                val onScan = stateOrCallback as Function0<Unit>
                 val deviceName = argument as String
                 val impl = o as ComposerImpl
                 val flags = o1 as Int
@@ -792,21 +547,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * Builds kind 0. state is stored in stateOrCallback and state1 in argument, and both are
-     * captured by the remembered click handler together with scope and context.
-     */
-    constructor(scope: CoroutineScope, context: Context, state: MutableState<*>,
-            state1: MutableState<*>, colors: IosColors) {
-        kind = 0
-        source = scope
-        this.context = context
-        stateOrCallback = state
-        argument = state1
-        this.colors = colors
-    }
-
-    /**
-     * Builds kind 2. s is the device name used in the title and status texts, and function is the
+     * Builds the status header. s is the device name used in the title and status texts, and function is the
      * scan callback passed to the scan row.
      */
     constructor(flow: ClientPrefs, colors: IosColors, function: Function0<*>, s: String,

@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,8 +46,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
             Box(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.Center) { StatusPill(version) }
         }
         item {
-            GroupCard { GroupRow(stringResource(if (flow.paired) R.string.ios_scan_again else R.string.ios_scan), tint = c.brand,
-                icon = Icons.Filled.QrCodeScanner, onClick = onScan) }
+            GroupCard { ClientOtherUiKtExternalSyntheticLambda68(flow, c, onScan, PhoneKey.peer(), ctx)(currentComposer, 0) }
             SectionFooter(stringResource(if (flow.paired) R.string.ios_scan_footer else R.string.ios_scan_detail))
         }
         if (flow.paired) {
