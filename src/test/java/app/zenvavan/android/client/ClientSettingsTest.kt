@@ -26,6 +26,10 @@ class ClientSettingsTest {
     fun hidingTextsIsStoredAndTheNextTextsNotificationHidesItsBody() {
         val screen = ClientAppScreen(bridge)
         screen.tap(screen.app.getString(R.string.screen_settings))
+        // The header at the top of the list shows the bridge's carrier and battery.
+        bridge.send(JSONObject().put("t", "status").put("engine", true))
+        bridge.send(JSONObject().put("t", "device").put("battery", 80).put("carrier", "Irancell"))
+        screen.shown("Irancell \u00b7 " + screen.app.getString(R.string.client_battery, 80))
         screen.tap(screen.app.getString(R.string.ios_hide_texts))
         assertEquals(true, Client.prefs.shared.getBoolean("hide_texts", false))
 
