@@ -116,7 +116,7 @@ object SecondPhone {
             routes.add(Route.Chat(opened, address ?: opened))
         }
         val back = remember { ClientAppBackFunction(routes, 0) }
-        BackHandler(routes.isNotEmpty(), back)
+        BackHandler(routes.isNotEmpty()) { if (routes.last() is Route.Chat) Client.openConversation = null; back() }
         val onRoute: (Route) -> Unit = { routes.add(it) }
         Box(Modifier.fillMaxSize().background(ios().background)) {
             when (val page = routes.lastOrNull()) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
  */
 class ClientAppScreen(private val bridge: LoopbackBridge) {
     val app = RuntimeEnvironment.getApplication()!!
+    val activity: ComponentActivity
     val scene: ImageComposeScene
 
     init {
@@ -49,7 +50,7 @@ class ClientAppScreen(private val bridge: LoopbackBridge) {
             .put("pinned", JSONArray().put("+98 912 000 0001")))
         await("the mirrored texts") { runBlocking { Client.store.read { conversations() } }.takeIf { it.size == 4 } }
         await("the filters") { PhoneKey.filtersFrom(Client.store.filters).pinned.takeIf { it.isNotEmpty() } }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SecondPhone.App(null, {}, {}) }
         scene = activity.composeScene!!
     }
