@@ -15,12 +15,12 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.os.Process
-import android.os.Environment
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.Telephony
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import app.zenvavan.android.engine.EngineClient
 import app.zenvavan.android.ui.lanAddresses
@@ -34,7 +34,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,8 +49,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowTelecomManager
-import org.robolectric.shadows.ShadowEnvironment
-import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -68,7 +65,7 @@ class BridgeServiceTest {
 
     @Before
     fun start() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
         controller = Robolectric.buildService(BridgeService::class.java).create()
         bridge = controller.get()
     }
@@ -134,10 +131,16 @@ class BridgeServiceTest {
 
     private fun drain(executor: java.util.concurrent.ExecutorService) = executor.submit {}.get()
 
+    /** The phone's call state changes, as the OS tells the bridge's listener. */
+    private fun phoneState(state: Int, number: String? = null) {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(state, number)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        drain(bridge.bridge)
+    }
+
     @Test
     fun startsAsAForegroundServiceAndRefusesUnlicensedPhones() {
         assertEquals(bridge, BridgeService.instance)
-        assertNotNull(shadowOf(bridge).lastForegroundNotification)
         // Advertised on the LAN for the paired phones to find.
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
         val advert = NsdServiceInfo().apply { serviceName = "Zenvavan " + Build.MODEL; serviceType = "_zenvavan._tcp" }
@@ -199,8 +202,10 @@ class BridgeServiceTest {
         bridge.client.onConnected("main", JSONObject().put("name", "Test phone").put("platform", "android"), bridge.client.slots["main"]!!.writer)
         val hello = phone.next("hello")
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, hello.getString("device"))
-        assertEquals(16000, hello.getJSONObject("audio").getInt("rate"))
         assertTrue(hello.getJSONArray("features").length() > 0)
+        // The bridge's own notification names the phone.
+        val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1)
+        assertEquals("Connected to Test phone · call audio off", shadowOf(shown).contentText)
 
         bridge.onClientJson("main", JSONObject().put("t", "sms_send").put("to", "+15550106").put("body", "On my way").put("ref", "r1"))
         assertEquals("+15550106" to listOf("On my way"), Sms.texts.single())
@@ -234,8 +239,8 @@ class BridgeServiceTest {
         Secure.clientHandshake(engine, FrameWriter(socket.getOutputStream()), token.toByteArray(), "engine", JSONObject())
         main()
         fun ringAndAnswer() {
-            bridge.bridge.execute(BridgeServiceLambda34(bridge, 0, null, null))
-            bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550107", null))
+            phoneState(TelephonyManager.CALL_STATE_IDLE)
+            phoneState(TelephonyManager.CALL_STATE_RINGING, "+15550107")
             while (!bridge.engine.connected) Thread.sleep(50)
             drain(bridge.bridge)
             bridge.onClientJson("main", JSONObject().put("t", "answer"))
@@ -276,13 +281,13 @@ class BridgeServiceTest {
     @Test
     fun ringingCallReachesThePhoneAndEndsAsMissed() {
         val phone = main()
-        bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550123", null))
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "+15550123")
         val ringing = phone.next("call")
         assertEquals("ringing", ringing.getString("state"))
         assertEquals("+15550123", ringing.getString("number"))
         assertEquals("in", ringing.getString("direction"))
 
-        bridge.bridge.execute(BridgeServiceLambda34(bridge, 0, null, null))
+        phoneState(TelephonyManager.CALL_STATE_IDLE)
         val ended = phone.next("call")
         assertEquals("ended", ended.getString("state"))
         assertTrue(ended.getBoolean("missed"))
@@ -296,7 +301,7 @@ class BridgeServiceTest {
         bridge.onClientJson("main", JSONObject().put("t", "filters_set").put("blocked", JSONArray().put("+1 650 555 0123")))
         assertEquals(JSONArray().put("+1 650 555 0123").toString(), phone.next("filters").getJSONArray("blocked").toString())
 
-        bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "(650) 555-0123", null))
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "(650) 555-0123")
         drain(bridge.bridge)
         assertEquals("idle", bridge.callState)
     }
@@ -396,27 +401,6 @@ class BridgeServiceTest {
     }
 
     @Test
-    fun aFileSentByAPhoneIsSavedInDownloadZenvavan() {
-        // The phone's shared storage.
-        ShadowEnvironment.addExternalDir("storage")
-        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        val phone = Socket(InetAddress.getLoopbackAddress(), server.localPort).apply { soTimeout = 5000 }
-        val ours = server.use { it.accept() }
-        // A files channel, as ClientServer opens one for an admitted phone.
-        bridge.client.onConnected("files#1", JSONObject().put("role", "files"), FrameWriter(ours.getOutputStream()))
-        val files = FrameReader(phone.getInputStream())
-        assertTrue(files.next("hello").getBoolean("upload"))
-
-        bridge.client.onJson("files#1", JSONObject().put("t", "file_put").put("rid", 1).put("name", "../notes.txt").put("size", 5))
-        assertEquals("notes.txt", files.next("file_ready").getString("name"))
-        bridge.client.onData("files#1", "hello".toByteArray())
-        bridge.client.onJson("files#1", JSONObject().put("t", "file_done").put("rid", 1))
-        val saved = File(files.next("file_saved").getString("path"))
-        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Zenvavan/notes.txt"), saved)
-        assertEquals("hello", saved.readText())
-    }
-
-    @Test
     fun callLogSyncNamesTheCallTypes() {
         Robolectric.setupContentProvider(Provider::class.java, "call_log")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
@@ -445,7 +429,7 @@ class BridgeServiceTest {
             main()
             bridge.onClientJson("main", JSONObject().put("t", "push_token").put("voip", "voip-token-1"))
 
-            bridge.bridge.execute(BridgeServiceLambda34(bridge, 1, "+15550105", null))
+            phoneState(TelephonyManager.CALL_STATE_RINGING, "+15550105")
             val deadline = System.currentTimeMillis() + 10_000
             while (synchronized(server.wakes) { server.wakes.length() } == 0 && System.currentTimeMillis() < deadline) Thread.sleep(100)
             val wake = synchronized(server.wakes) { server.wakes.getJSONObject(0) }

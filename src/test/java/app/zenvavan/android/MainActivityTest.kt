@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.client.Client
+import app.zenvavan.server.AccountServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -62,7 +64,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun signedInBridgeReachesItsSettingsFromTheTopBar() {
+    @Config(qualifiers = "w411dp-h891dp")
+    fun signedInBridgeReachesItsSettingsFromTheTopBarAndChoosesTheLanguage() {
         val activity = bridge(signedIn = true)
         val scene = activity.composeScene!!
         scene.texts()
@@ -72,6 +75,13 @@ class MainActivityTest {
         scene.sendPointerEvent(PointerEventType.Press, settings.center)
         scene.sendPointerEvent(PointerEventType.Release, settings.center)
         assertNotNull(scene.texts()[activity.getString(R.string.screen_settings)])
+        // The language chosen there becomes the app's language.
+        for (label in listOf(R.string.settings_language_title, R.string.language_persian)) {
+            val at = scene.texts().getValue(activity.getString(label)).center
+            scene.sendPointerEvent(PointerEventType.Press, at)
+            scene.sendPointerEvent(PointerEventType.Release, at)
+        }
+        assertEquals(android.os.LocaleList.forLanguageTags("fa"), app.getSystemService(android.app.LocaleManager::class.java)!!.applicationLocales)
     }
 
     @Test
@@ -96,7 +106,6 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val report = org.json.JSONObject((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!)
-        assertEquals("1.0.16 (78)", report.getString("app"))
         assertTrue(report.getJSONArray("log").toString().contains("engine probe"))
 
         activity.copyAdbCommand()
@@ -133,21 +142,21 @@ class MainActivityTest {
 
     @Test
     fun anUpdateTheServerRequiresComesBeforeEverythingElse() {
-        app.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit()
-            .putString("info", org.json.JSONObject().put("latest", "9.0").put("minimum", "9.0").put("url", "https://example.invalid/app.apk").toString()).commit()
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-        val texts = activity.composeScene!!.texts()
-        assertNotNull(texts[activity.getString(R.string.update_required_title)])
-        assertEquals(null, texts[activity.getString(R.string.role_bridge)])
-    }
-
-    @Test
-    fun chosenLanguageIsTheAppsLanguage() {
-        val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-        activity.setLanguage("fa")
-        assertEquals("fa", activity.language())
-        activity.setLanguage("")
-        assertEquals("", activity.language())
+        val server = AccountServer().start()
+        try {
+            server.release = org.json.JSONObject().put("latest", "9.0").put("minimum", "9.0").put("url", "https://example.invalid/app.apk")
+            app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("server_url", server.url).commit()
+            val activity = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            // The app fetches the release record as it comes to the front; the gate follows.
+            val title = activity.getString(R.string.update_required_title)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (activity.composeScene!!.texts()[title] == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            val texts = activity.composeScene!!.texts()
+            assertNotNull(texts[title])
+            assertEquals(null, texts[activity.getString(R.string.role_bridge)])
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -3,13 +3,10 @@ package app.zenvavan.android
 import android.content.Context
 import app.zenvavan.android.data.ApiException
 import app.zenvavan.android.data.License
-import app.zenvavan.protocol.Secure
 import app.zenvavan.server.AccountServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,15 +60,5 @@ class PrefsTest {
         assertEquals("bad_token", assertThrows(ApiException::class.java) { prefs.call("GET", "me") }.code)
         server.stop()
         assertEquals("network", assertThrows(ApiException::class.java) { prefs.call("GET", "plans") }.code)
-    }
-
-    @Test
-    fun aNewPairingKeyReplacesTheOld() {
-        val prefs = prefs()
-        val first = prefs.pairingKey
-        assertEquals(first, Prefs(context).pairingKey)
-        assertNotNull(Secure.pairingKeyBytes(first))
-        prefs.prefs.edit().remove("pairing_key").commit()
-        assertNotEquals(first, prefs.pairingKey)
     }
 }

@@ -53,11 +53,13 @@ class ClientFilesTest {
         bridge.pair(app)
         Robolectric.buildService(ClientService::class.java).create()
         await("the link") { Client.link?.writer }
-        val picked = Uri.parse("content://picked/notes.txt")
+        // A name that climbs out of the folder is kept to its last part.
+        val picked = Uri.parse("content://picked/..%2Fnotes.txt")
         shadowOf(app.contentResolver).registerInputStream(picked, "hello".byteInputStream())
 
         val sending = mutableStateOf<Transfer?>(null)
         val name = uploadPickedFile(app, picked, sending, mutableStateOf(false))
+        assertEquals("notes.txt", name)
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Zenvavan/$name")
         assertEquals("hello", saved.readText())
     }

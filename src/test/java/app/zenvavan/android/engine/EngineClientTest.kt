@@ -2,9 +2,15 @@ package app.zenvavan.android.engine
 
 import android.app.Application
 import app.zenvavan.android.BridgeService
+import app.zenvavan.android.EngineLink
+import app.zenvavan.protocol.FrameReader
+import app.zenvavan.protocol.FrameWriter
+import app.zenvavan.protocol.Secure
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -88,13 +97,17 @@ class EngineClientTest {
 
     @Test
     fun engineWithAnotherTokenIsRefused() {
-        val engine = EngineClient(app, "not the token")
-        thread(isDaemon = true) { engine.runForever() }
-        try {
-            Thread.sleep(1_500)
-            assertFalse(bridge.engine.connected)
-        } finally {
-            engine.shutdown()
+        // The engine's handshake on the bridge's engine port, once with another token, then with the bridge's.
+        fun link(token: String): Socket {
+            val s = (1..50).firstNotNullOf {
+                runCatching { Socket(InetAddress.getLoopbackAddress(), EngineLink.PORT) }.getOrNull() ?: null.also { Thread.sleep(100) }
+            }
+            s.soTimeout = 5000
+            Secure.clientHandshake(FrameReader(s.getInputStream()), FrameWriter(s.getOutputStream()), token.toByteArray(), "engine", JSONObject())
+            return s
         }
+        assertEquals("this phone doesn't hold the pairing key", assertThrows(IOException::class.java) { link("not the token") }.message)
+        assertFalse(bridge.engine.connected)
+        link(bridge.prefs.prefs.getString("engine_token", null)!!).use { until { bridge.engine.connected } }
     }
 }
