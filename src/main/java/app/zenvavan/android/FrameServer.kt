@@ -191,8 +191,10 @@ abstract class FrameServer(
     fun isConnected(slot: String): Boolean = synchronized(slots) { slots.containsKey(slot) }
 
     fun disconnect(slot: String) {
-        // The lookup holds the lock, but finish runs outside it.
-        synchronized(slots) { slots[slot] }?.finish("ended by this phone")
+        // The lookup holds the lock, but finish runs outside it, once the frames already queued
+        // for the slot are written.
+        val conn = synchronized(slots) { slots[slot] } ?: return
+        conn.enqueue(Connection.Kind.MESSAGE) { conn.finish("ended by this phone") }
     }
 
     fun disconnectAll(farewell: JSONObject? = null) {
