@@ -23,6 +23,7 @@ import android.os.SystemClock
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.telecom.Call
+import android.telephony.SubscriptionManager
 import android.util.Base64
 import android.util.Log
 import app.zenvavan.android.adb.WirelessAdb
@@ -223,6 +224,8 @@ class BridgeService : Service() {
         receive(AppReceiver(3, sms), "app.zenvavan.android.SMS_SENT", "app.zenvavan.android.SMS_DELIVERED")
         if (granted("android.permission.READ_SMS")) sms.start()
         sims.refresh()
+        // The SIM list is read again, and the phones told, when the SIM cards change.
+        runCatching { getSystemService(SubscriptionManager::class.java)?.addOnSubscriptionsChangedListener(mainExecutor, sims.listener) }
         calls.resubscribe()
         registerNsd()
         ticker.scheduleWithFixedDelay({ bridge.execute(BridgeServiceLambda8(this, 0)) }, 5, 30, TimeUnit.SECONDS)
@@ -241,6 +244,7 @@ class BridgeService : Service() {
         instance = null
         observers.forEach { contentResolver.unregisterContentObserver(it) }
         receivers.forEach { runCatching { unregisterReceiver(it) } }
+        runCatching { getSystemService(SubscriptionManager::class.java)?.removeOnSubscriptionsChangedListener(sims.listener) }
         sms.stop()
         client.stop()
         engine.stop()
