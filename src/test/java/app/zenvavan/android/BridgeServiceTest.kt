@@ -8,18 +8,22 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.BatteryManager
 import android.os.Build
 import android.os.Process
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.provider.Telephony
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import app.zenvavan.android.engine.EngineClient
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowTelecomManager
 import java.io.IOException
 import java.net.InetAddress
@@ -66,8 +71,12 @@ class BridgeServiceTest {
     @Before
     fun start() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE)
+        synchronized(BridgeService.LOG) { BridgeService.LOG.clear() }
         controller = Robolectric.buildService(BridgeService::class.java).create()
         bridge = controller.get()
+        // The SIM list is read again as its listener registers, and the call-state listeners with it.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        await { synchronized(BridgeService.LOG) { BridgeService.LOG.any { "SIM cards changed" in it } }.takeIf { it } }
     }
 
     @After
@@ -416,16 +425,146 @@ class BridgeServiceTest {
         assertEquals(mapOf("+15550102" to "missed", "+15550103" to "out"), types)
     }
 
+    /** Signs this bridge in to the account-server stand-in, with its push relay, as the sign-in pages do. */
+    private fun signIn(server: AccountServer) {
+        val account = bridge.account.prefs
+        account.edit().putString("server_url", server.url).putString("push_url", server.pushUrl).commit()
+        val tel = "+15550104"
+        bridge.prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
+        val body = JSONObject().put("tel", tel).put("device_id", bridge.prefs.random).put("code", server.codes.getValue(tel).first)
+        account.edit().putString("token", bridge.prefs.call("POST", "auth/verify", body).getString("token")).commit()
+    }
+
+    private fun <T> await(what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) what()?.let { return it } ?: Thread.sleep(100)
+        return what()!!
+    }
+
+    /** Connects to the bridge's port on its LAN address and runs the handshake of [role] keyed with [key]. */
+    private fun link(key: ByteArray, role: String, hello: JSONObject): FrameReader {
+        val s = (1..50).firstNotNullOf {
+            runCatching { Socket().apply { connect(InetSocketAddress(lanAddresses().first(), 47100), 1000) } }.getOrNull() ?: null.also { Thread.sleep(100) }
+        }
+        s.soTimeout = 5000
+        val reader = FrameReader(s.getInputStream())
+        Secure.clientHandshake(reader, FrameWriter(s.getOutputStream()), key, role, hello)
+        return reader
+    }
+
+    @Test
+    fun aTextsOneTimeCodeOpensTheNotifySlotOnceForThatTextAlone() {
+        Robolectric.setupContentProvider(Provider::class.java, "sms")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val server = AccountServer().start()
+        try {
+            signIn(server)
+            main()
+            bridge.onClientJson("main", JSONObject().put("t", "push_token").put("alert", "alert-token-1"))
+            // A text arrives while the iPhone sleeps: the wake carries a code for that text.
+            bridge.sms.start()
+            text(5, "+15550109", "Your code is 4321", 1)
+            app.contentResolver.notifyChange(Telephony.Sms.CONTENT_URI, null)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val push = JSONObject(await { synchronized(server.wakes) { server.wakes.optJSONObject(0) } }.getString("body"))
+            val hello = JSONObject().put("kid", push.getString("kid"))
+
+            // The notification extension links with the code as its key; this bridge holds no licence, so it is then turned away.
+            assertEquals("license", link(push.getString("code").toByteArray(), "notify", hello).next("error").getString("code"))
+            assertEquals("5", bridge.notifyGrant)
+            assertEquals("expired code", assertThrows(IOException::class.java) { link(push.getString("code").toByteArray(), "notify", hello) }.message)
+
+            // Admitted, the notify slot gets the granted text once, and is closed.
+            val notify = main("notify")
+            bridge.onClientJson("notify", JSONObject().put("t", "sms_get").put("ids", JSONArray().put("5")))
+            assertEquals("Your code is 4321", notify.next("sms_batch").getJSONArray("messages").getJSONObject(0).getString("body"))
+            assertThrows(java.io.EOFException::class.java) { notify.read() }
+            // The grant is spent: asked again, the slot is closed with nothing sent.
+            val again = main("notify")
+            bridge.onClientJson("notify", JSONObject().put("t", "sms_get").put("ids", JSONArray().put("5")))
+            assertThrows(java.io.EOFException::class.java) { again.read() }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun widgetHearsTheCallAndThePhoneAndMayOnlyPingAndThePushSlotAcks() {
+        val widget = main("widget")
+        bridge.client.onConnected("widget", JSONObject().put("role", "widget"), bridge.client.slots["widget"]!!.writer)
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, widget.next("hello").getString("device"))
+        assertEquals("idle", widget.next("call").getString("state"))
+        widget.next("device")
+        // A dial from the widget is not answered, not even with a refusal; a ping is.
+        bridge.onClientJson("widget", JSONObject().put("t", "dial").put("number", "+15550199"))
+        bridge.onClientJson("widget", JSONObject().put("t", "ping"))
+        assertEquals("pong", generateSequence { (widget.read() as? Frame.Json)?.message }.first().getString("t"))
+
+        main("push")
+        bridge.client.onConnected("push", JSONObject().put("name", "iPhone"), bridge.client.slots["push"]!!.writer)
+        bridge.onClientJson("push", JSONObject().put("t", "ack").put("id", "c1"))
+        assertTrue("c1" in bridge.acked)
+    }
+
+    @Test
+    fun debuggingSwitchedOffBySomeoneElseBringsItsNotice() {
+        app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putBoolean("paired", true).commit()
+        val resolver = app.contentResolver
+        fun set(name: String, on: Int) {
+            Settings.Global.putInt(resolver, name, on)
+            resolver.notifyChange(Settings.Global.getUriFor(name), null)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        set(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        set(Settings.Global.ADB_ENABLED, 0)
+        assertEquals(app.getString(R.string.debugging_off_usb_text), shadowOf(notices.getNotification(14)).contentText)
+        assertEquals("usb_debugging", bridge.switchedOff)
+
+        // Wireless debugging that switches itself off again within seconds, twice.
+        repeat(2) { set("adb_wifi_enabled", 1); set("adb_wifi_enabled", 0) }
+        assertEquals(app.getString(R.string.wd_keeps_off_title), shadowOf(notices.getNotification(10)).contentTitle)
+    }
+
+    @Test
+    fun phonesHearTheBatteryTheHotspotAndTheSimCards() {
+        val phone = main()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(40, phone.next("device").getInt("battery"))
+
+        app.sendBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        phone.next("networks")
+        assertEquals(true, bridge.hotspotOn)
+
+        fun sim(id: Int, name: String) = SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1).setDisplayName(name).buildSubscriptionInfo()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(sim(1, "Home"), sim(2, "Work")))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sims = phone.next("sims").getJSONArray("sims")
+        assertEquals(listOf("Home", "Work"), (0 until sims.length()).map { sims.getJSONObject(it).getString("name") })
+    }
+
+    @Test
+    fun theTickSendsTheDeviceAndStartsReadingTextsOnceAllowed() {
+        Robolectric.setupContentProvider(Provider::class.java, "sms")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val phone = main()
+        // The first tick comes five seconds after the start.
+        await { bridge.device.last }
+        drain(bridge.bridge)
+        phone.next("device")
+        text(1, "+15550101", "Hello", 1)
+        app.contentResolver.notifyChange(Telephony.Sms.CONTENT_URI, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Hello", phone.next("sms").getJSONObject("message").getString("body"))
+    }
+
     @Test
     fun unansweredRingWakesTheIPhoneThroughTheRelay() {
         val server = AccountServer().start()
         try {
-            val account = bridge.account.prefs
-            account.edit().putString("server_url", server.url).putString("push_url", server.pushUrl).commit()
-            val tel = "+15550104"
-            bridge.prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
-            val body = JSONObject().put("tel", tel).put("device_id", bridge.prefs.random).put("code", server.codes.getValue(tel).first)
-            account.edit().putString("token", bridge.prefs.call("POST", "auth/verify", body).getString("token")).commit()
+            signIn(server)
             main()
             bridge.onClientJson("main", JSONObject().put("t", "push_token").put("voip", "voip-token-1"))
 
