@@ -1,8 +1,8 @@
 package app.zenvavan.android.client
 
+import android.content.Context
+import android.content.Intent
 import android.telecom.TelecomManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import app.zenvavan.android.SecondPhone
+import app.zenvavan.android.MainActivity
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 /**
- * The second phone's app as its start shows it (SecondPhone.App in the setContent stand-in), linked
+ * The second phone's app as the launcher starts it (MainActivity in the second phone's role), linked
  * to [bridge] and with client.db filled through the link as ClientSync fills it: Ali (pinned),
  * Sara (a contact), a spam sender and a blocked one.
  */
@@ -49,9 +49,10 @@ class ClientAppScreen(private val bridge: LoopbackBridge) {
             .put("pinned", JSONArray().put("+98 912 000 0001")))
         await("the mirrored texts") { runBlocking { Client.store.read { conversations() } }.takeIf { it.size == 4 } }
         await("the filters") { PhoneKey.filtersFrom(Client.store.filters).pinned.takeIf { it.isNotEmpty() } }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SecondPhone.App(null, {}, {}) }
-        scene = activity.composeScene!!
+        // The launcher starts the app, in the role this phone chose.
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "client").commit()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        scene = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().composeScene!!
     }
 
     fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
