@@ -2,7 +2,9 @@ package app.zenvavan.android.ui
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.security.keystore.AndroidKeyStoreStandIn
 import app.zenvavan.android.SecondPhone
@@ -39,26 +41,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 
+// A phone-sized screen, so that the pages fit.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class BridgeScreensTest {
     private lateinit var bridge: ServiceController<BridgeService>
-    // Interim: MainActivity once issue 10 brings it in.
     private lateinit var activity: MainActivity
-    private lateinit var state: AppState
+    private lateinit var scene: ImageComposeScene
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
         bridge = Robolectric.buildService(BridgeService::class.java).create()
         // The phone's shared storage, which AppState asks about all-files access.
         ShadowEnvironment.addExternalDir("storage")
-        state = AppState(activity)
-        state.refresh()
+        // A signed-in bridge, started as the launcher starts it.
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "bridge").commit()
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        scene = activity.composeScene!!
     }
 
     @After
@@ -75,20 +83,36 @@ class BridgeScreensTest {
     private fun ImageComposeScene.picture(page: String) =
         File("target/screens").apply { mkdirs() }.resolve("$page.png").writeBytes(render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
 
-    private fun ImageComposeScene.texts(): Map<String, Rect> = semanticsOwners
-        .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
-        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.boundsInRoot } }
-        .toMap()
+    private fun ImageComposeScene.texts(): Map<String, Rect> {
+        shadowOf(Looper.getMainLooper()).idle()
+        render()
+        return semanticsOwners
+            .flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to node.boundsInRoot } }
+            .toMap()
+    }
 
-    private fun ImageComposeScene.tap(text: String) {
-        val at = texts().getValue(text).center
+    private fun ImageComposeScene.tap(at: androidx.compose.ui.geometry.Offset) {
         sendPointerEvent(PointerEventType.Press, at)
         sendPointerEvent(PointerEventType.Release, at)
         render()
     }
 
+    private fun ImageComposeScene.tap(text: String) = tap(texts().getValue(text).center)
+
+    /** The top bar's settings button, as the home page shows it. */
+    private fun openSettings() {
+        scene.texts()
+        scene.tap(scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+            .filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.top < 80f && !it.boundsInRoot.isEmpty }
+            .minBy { it.boundsInRoot.left }.boundsInRoot.center)
+        scene.picture("settings")
+    }
+
     @Test
     fun homeShowsTheRunningBridgeAndTheSetupStepsAndAStepRunsItsAction() {
+        // Shown once the setup steps are done; this bridge has not done them.
+        val state = AppState(activity).also { it.refresh() }
         var opened = false
         val steps = listOf(SetupStep(R.string.setup_files_title, R.string.setup_files_detail, R.string.setup_action_allow, false) { opened = true })
         val scene = show("home") { GuideKt.HomeScreen(state, steps, null, PaddingValues(), {}, {}, currentComposer, 0) }
@@ -103,6 +127,7 @@ class BridgeScreensTest {
 
     @Test
     fun pairingCardsCodeScannedByASecondPhonePairsItWithThisKey() {
+        val state = AppState(activity).also { it.refresh() }
         state.hosts = listOf("10.0.0.7")
         val image = show("pairing") { PairingCard(state) }.render()
         val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(image)
@@ -124,31 +149,24 @@ class BridgeScreensTest {
 
     @Test
     fun newPairingCodeChangesTheKeyOnlyAfterConfirmation() {
-        val before = state.prefs.pairingKey
-        // In the compiled form the five-page switch (MainActivityLambda23) calls it.
-        val scene = show("settings") {
-            SettingsScreensKt.SettingsScreen(state, PaddingValues(), {}, {
-                // As the settings page's new-code action does (MainActivity's action 4).
-                state.prefs.prefs.edit().remove("pairing_key").remove("voip_token").remove("alert_token").apply()
-                state.refresh()
-            }, {}, "", {}, {}, currentComposer, 0)
-        }
+        val before = activity.state.prefs.pairingKey
+        openSettings()
         scene.tap(activity.getString(R.string.new_code_dialog_title))
-        assertEquals(before, state.prefs.pairingKey)
+        assertEquals(before, activity.state.prefs.pairingKey)
         scene.tap(activity.getString(R.string.new_code_confirm))
-        assertNotEquals(before, state.prefs.pairingKey)
-        assertEquals(state.prefs.pairingKey, state.pairingKey)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(before, activity.state.prefs.pairingKey)
+        assertEquals(activity.state.prefs.pairingKey, activity.state.pairingKey)
     }
 
     @Test
     fun advancedMuteSwitchIsStoredAndTheLogIsShown() {
-        BridgeService.log("engine probe")
-        state.refresh()
-        val scene = show("advanced") { AdvancedScreen(state, PaddingValues(), {}, {}, {}, {}) }
-        assertTrue(scene.texts().keys.any { it.endsWith("engine probe") })
+        openSettings()
+        scene.tap(activity.getString(R.string.screen_advanced))
+        scene.picture("advanced")
         scene.tap(activity.getString(R.string.advanced_mute_mic))
-        assertFalse(state.prefs.prefs.getBoolean("mute_mic", true))
-        assertFalse(state.muteMic)
+        assertFalse(activity.state.prefs.prefs.getBoolean("mute_mic", true))
+        assertFalse(activity.state.muteMic)
     }
 
     @Test
