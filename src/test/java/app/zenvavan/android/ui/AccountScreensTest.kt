@@ -35,7 +35,6 @@ import org.json.JSONObject
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val server = AccountServer().start()
-    // Interim: MainActivity once issue 10 brings it in.
     private lateinit var activity: MainActivity
 
     @Before
