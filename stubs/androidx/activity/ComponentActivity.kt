@@ -1,10 +1,11 @@
-// Stands for androidx.activity's ComponentActivity (back dispatch, activity results, the hosted Compose scene) and enableEdgeToEdge.
+// Stands for androidx.activity's ComponentActivity (back dispatch, activity results and permission requests, the hosted Compose scene) and enableEdgeToEdge.
 package androidx.activity
 
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.compose.ui.ImageComposeScene
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -72,7 +73,7 @@ open class ComponentActivity : Activity() {
     @Deprecated("Back presses go through onBackPressedDispatcher")
     override fun onBackPressed() = onBackPressedDispatcher.onBackPressed()
 
-    /** Starts [contract]'s activity for [input]; its result goes to [onResult] once. */
+    /** Starts [contract]'s activity for [input], or asks Android for its permissions; the result goes to [onResult] once. */
     internal fun <I, O> launchForResult(contract: ActivityResultContract<I, O>, input: I, onResult: (O) -> Unit) {
         val synchronous = contract.getSynchronousResult(this, input)
         if (synchronous != null) {
@@ -81,7 +82,23 @@ open class ComponentActivity : Activity() {
         }
         val requestCode = nextRequestCode++
         pendingResults[requestCode] = { resultCode, data -> onResult(contract.parseResult(resultCode, data)) }
-        startActivityForResult(contract.createIntent(this, input), requestCode)
+        val intent = contract.createIntent(this, input)
+        // Permissions are asked of Android itself; their answer comes to onRequestPermissionsResult.
+        if (intent.action == RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS) {
+            requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS) ?: arrayOf(), requestCode)
+        } else {
+            startActivityForResult(intent, requestCode)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val pending = pendingResults.remove(requestCode)
+        if (pending == null) return super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        pending(
+            RESULT_OK,
+            Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults),
+        )
     }
 
     @Deprecated("Results go to the launcher that asked for them")
