@@ -73,8 +73,8 @@ class AccountServer(port: Int = 0) {
         val method = exchange.requestMethod
         val text = exchange.requestBody.bufferedReader().use { it.readText() }
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
-        val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-            ?.let { tokens[it] }?.let { users[it] }
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val user = token?.let { tokens[it] }?.let { users[it] }
         when {
             method == "POST" && path == "auth/code" -> {
                 val tel = body.getString("tel")
@@ -106,11 +106,14 @@ class AccountServer(port: Int = 0) {
             method == "GET" && path == "ping" -> return 200 to JSONObject().put("ok", true)
         }
         if (user == null) return error(401, "bad_token")
-        val plan = Regex("plans/(\\d+)/(trial|checkout)").matchEntire(path)
+        // The listed plan that a trial or checkout path names.
+        val plan = Regex("plans/(\\d+)/(trial|checkout)").matchEntire(path)?.let { match ->
+            (0 until plans.length()).map { plans.getJSONObject(it) }.firstOrNull { it.getInt("id").toString() == match.groupValues[1] }
+        }
         return when {
             method == "GET" && path == "me" -> 200 to JSONObject().put("user", userJson(user))
             method == "POST" && path == "auth/logout" -> {
-                tokens.values.removeAll { it == user.tel }
+                tokens.remove(token)
                 200 to JSONObject()
             }
             method == "GET" && path == "referrals" -> 200 to JSONObject()
@@ -122,14 +125,15 @@ class AccountServer(port: Int = 0) {
                 200 to JSONObject()
             }
             // Unpaid: a trial is noted as used but gives no subscription, and checkout only links
-            // to a payment page that this stand-in does not have.
-            method == "POST" && plan?.groupValues?.get(2) == "trial" -> {
+            // to a payment page that this stand-in does not have. A plan it doesn't list is not found.
+            method == "POST" && plan != null && path.endsWith("/trial") -> {
+                if (!plan.optBoolean("trial")) return error(409, "no_trial")
                 if (!user.trialAvailable) return error(409, "trial_used")
                 user.trialAvailable = false
                 200 to JSONObject().put("subscription", JSONObject.NULL)
             }
             method == "POST" && plan != null -> 200 to JSONObject()
-                .put("pay_url", url + "pay/" + plan.groupValues[1] + "?tel=" + user.tel)
+                .put("pay_url", url + "pay/" + plan.getInt("id") + "?tel=" + user.tel)
             else -> error(404, "not_found")
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.R
+import app.zenvavan.android.data.ApiException
 import app.zenvavan.server.AccountServer
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,8 +118,13 @@ class AccountScreensTest {
     fun accountPageListsThePlansTrialStaysUnpaidCheckoutOpensThePayLinkAndSignOutClearsTheToken() {
         val prefs = Prefs(activity)
         val tel = "+15550101"
-        prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
-        val user = prefs.call("POST", "auth/verify", JSONObject().put("tel", tel).put("code", server.codes.getValue(tel).first))
+        fun signIn(): JSONObject {
+            prefs.call("POST", "auth/code", JSONObject().put("tel", tel))
+            return prefs.call("POST", "auth/verify", JSONObject().put("tel", tel).put("code", server.codes.getValue(tel).first))
+        }
+        val user = signIn()
+        // The same number signed in on another phone.
+        val other = signIn().getString("token")
         prefs.account.prefs.edit().putString("token", user.getString("token")).commit()
         prefs.account.saveUser(user.getJSONObject("user"))
         val state = AppState(activity)
@@ -140,5 +147,8 @@ class AccountScreensTest {
         scene.until { closed }
         assertFalse(prefs.account.signedIn)
         assertNull(prefs.account.prefs.getString("token", null))
+        // The other phone's session stays; a trial on a plan that has none is refused.
+        prefs.account.prefs.edit().putString("token", other).commit()
+        assertEquals("no_trial", assertThrows(ApiException::class.java) { prefs.call("POST", "plans/2/trial") }.code)
     }
 }
