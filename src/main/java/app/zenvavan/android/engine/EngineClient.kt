@@ -1,11 +1,14 @@
 package app.zenvavan.android.engine
 
 import android.content.Context
+import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Process
 import android.telephony.TelephonyManager
@@ -48,6 +51,9 @@ class EngineClient(private val context: Context?, private val token: String) {
     @Volatile
     private var playback: AudioTrack? = null
 
+    @Volatile
+    private var micMuted = false
+
     /** Links to the bridge and serves it; after a loss it links again, until [shutdown]. */
     fun runForever() {
         while (running) {
@@ -81,6 +87,7 @@ class EngineClient(private val context: Context?, private val token: String) {
             val hello = JSONObject().put("uid", Process.myUid()).put("version", VERSION).put("peer_check", check)
             Secure.clientHandshake(reader, out, token.toByteArray(), "engine", hello)
             writer = out
+            thread(isDaemon = true) { watchNetworks(s, out) }
             while (running) {
                 when (val frame = reader.read()) {
                     is Frame.Json -> handle(frame.message, out)
@@ -169,6 +176,24 @@ class EngineClient(private val context: Context?, private val token: String) {
         }
     }
 
+    /** Names the phone's hotspot (while it is on) and Wi-Fi to the bridge, and again when they change. */
+    private fun watchNetworks(link: Socket, out: FrameWriter) {
+        val context = context ?: return
+        val wifi = context.getSystemService(WifiManager::class.java) ?: return
+        var last: String? = null
+        while (running && socket === link) {
+            // The hotspot's state is the sticky broadcast the bridge follows (13: on).
+            val on = runCatching { context.registerReceiver(null, IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"))?.getIntExtra("wifi_state", 0) == 13 }.getOrDefault(false)
+            @Suppress("DEPRECATION")
+            val names = JSONObject().put("t", "hotspot")
+                .put("ssid", runCatching { wifi.softApConfiguration.ssid.takeIf { on } }.getOrNull() ?: "")
+                .put("wifi", runCatching { wifi.connectionInfo.ssid.trim('"').takeIf { it != WifiManager.UNKNOWN_SSID } }.getOrNull() ?: "")
+            if (names.toString() != last) runCatching { out.send(names) }.onFailure { return }
+            last = names.toString()
+            Thread.sleep(5_000)
+        }
+    }
+
     private fun canRecord(source: Int) = runCatching { record(source).also { it.release() }.state == AudioRecord.STATE_INITIALIZED }.getOrDefault(false)
 
     private fun record(source: Int) = AudioRecord(
@@ -194,6 +219,12 @@ class EngineClient(private val context: Context?, private val token: String) {
         out.send(JSONObject().put("t", "started").put("info", JSONObject()
             .put("capture", source.first).put("inject", usage.first)
             .put("recording", recorder != null).put("playing", player != null)))
+        if (recorder == null || player == null) {
+            stopAudio()
+            return out.send(JSONObject().put("t", "error").put("msg", "Call audio couldn't start: " +
+                listOfNotNull(source.first.takeIf { recorder == null }, usage.first.takeIf { player == null }).joinToString()))
+        }
+        if (request.optBoolean("mute_mic")) context?.getSystemService(AudioManager::class.java)?.let { it.isMicrophoneMute = true; micMuted = true }
         if (recorder != null) thread(name = "engine-capture") {
             val pcm = ShortArray(FRAME)
             while (capture === recorder) {
@@ -209,6 +240,8 @@ class EngineClient(private val context: Context?, private val token: String) {
         capture = null
         playback?.let { runCatching { it.stop() }; it.release() }
         playback = null
+        if (micMuted) context?.getSystemService(AudioManager::class.java)?.isMicrophoneMute = false
+        micMuted = false
     }
 
     /** One audio-method test: capture or play through [request]'s method for its ms, and how loud it was. */

@@ -1,6 +1,10 @@
 package app.zenvavan.android.engine
 
 import android.app.Application
+import android.content.Intent
+import android.media.AudioManager
+import android.net.wifi.SoftApConfiguration
+import android.net.wifi.WifiManager
 import app.zenvavan.android.BridgeService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -95,6 +100,48 @@ class EngineClientTest {
             assertFalse(bridge.engine.connected)
         } finally {
             engine.shutdown()
+        }
+    }
+
+    private fun linked(body: () -> Unit) {
+        val engine = EngineClient(app, bridge.prefs.prefs.getString("engine_token", null)!!)
+        thread(isDaemon = true) { engine.runForever() }
+        try {
+            until { bridge.engineVersion == EngineClient.VERSION }
+            body()
+        } finally {
+            engine.shutdown()
+        }
+    }
+
+    @Test
+    fun theEngineNamesThePhonesHotspotToTheBridge() {
+        val wifi = app.getSystemService(WifiManager::class.java)!!
+        wifi.setSoftApConfiguration(SoftApConfiguration.Builder().setSsid("Bridge hotspot").build())
+        app.sendStickyBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13))
+        linked {
+            until { bridge.hotspotSsid == "Bridge hotspot" }
+        }
+    }
+
+    @Test
+    fun callAudioThatCantStartIsReportedAndStops() {
+        ShadowAudioTrack.enableIllegalStateOnPlay(true)
+        linked {
+            bridge.bridge.execute { bridge.owner = "phone"; bridge.startAudio() }
+            until { synchronized(BridgeService.LOG) { BridgeService.LOG.any { "Engine error: Call audio couldn't start" in it } } }
+            until { !bridge.audioOn }
+        }
+    }
+
+    @Test
+    fun theBridgePhonesMicrophoneIsMutedWhileCallAudioRuns() {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        linked {
+            bridge.bridge.execute { bridge.owner = "phone"; bridge.startAudio() }
+            until { audio.isMicrophoneMute }
+            bridge.bridge.execute { bridge.stopAudio() }
+            until { !audio.isMicrophoneMute }
         }
     }
 }
