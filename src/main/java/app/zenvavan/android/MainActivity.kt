@@ -172,6 +172,7 @@ class MainActivity : ComponentActivity() {
             app.zenvavan.android.client.Client.init(this)
         }
         role = value
+        if (value == "bridge" && state.enabled) startForegroundService(android.content.Intent(this, BridgeService::class.java))
     }
 
     /** Deep links: zenvavan://pair?… — pairing key (second phone) or account settings page. */
@@ -262,6 +263,8 @@ class MainActivity : ComponentActivity() {
             app.zenvavan.android.client.Client.inForeground = true
         }
         if (role == "bridge") {
+            // A bridge switched on runs its service whenever the app opens; the home reads its status.
+            if (state.enabled) setEnabled(true)
             BridgeService.instance?.lookForClients(true)
         }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.client.Client
+import app.zenvavan.android.ui.AppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,7 +41,13 @@ class MainActivityTest {
             .toMap()
     }
 
-    private fun start(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
+    /** Starts the app as Android would, with the phone's shared storage (a bridge's home reads it on resume). */
+    private fun start(intent: Intent) = launch(intent).get()
+
+    private fun launch(intent: Intent): ActivityController<MainActivity> {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
+        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+    }
 
     /** Starts the app as a bridge that has chosen its role, signed in to the account server or not. */
     private fun bridge(signedIn: Boolean, intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
@@ -76,6 +84,9 @@ class MainActivityTest {
 
     @Test
     fun signedInBridgeHomeShowsTheNextSetupStepAndItOpensTheSettingsItNames() {
+        // The home reads the phone's state on resume: what Android has granted comes before the call audio.
+        shadowOf(app).grantPermissions(*(AppState.REQUIRED + AppState.OPTIONAL).toTypedArray())
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val activity = bridge(signedIn = true)
         val scene = activity.composeScene!!
         val texts = scene.texts()
@@ -129,6 +140,29 @@ class MainActivityTest {
         activity.setEnabled(true)
         assertEquals(true, activity.state.enabled)
         assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun choosingTheBridgeStartsItsServiceAndASwitchedOffBridgeStaysOff() {
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t").commit()
+        val controller = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = controller.get()
+        val scene = activity.composeScene!!
+        val bridge = scene.texts().getValue(activity.getString(R.string.role_bridge))
+        scene.sendPointerEvent(PointerEventType.Press, bridge.center)
+        scene.sendPointerEvent(PointerEventType.Release, bridge.center)
+        val service = Robolectric.buildService(BridgeService::class.java, shadowOf(app).nextStartedService).create()
+        try {
+            // Back in the app, the home shows the running bridge's status.
+            controller.pause().resume()
+            assertNotNull(scene.texts()[activity.getString(R.string.ios_not_connected)])
+            activity.setEnabled(false)
+            shadowOf(app).clearStartedServices()
+            controller.pause().resume()
+            assertEquals(null, shadowOf(app).nextStartedService)
+        } finally {
+            service.destroy()
+        }
     }
 
     @Test
