@@ -43,8 +43,6 @@ class PermissionAnswersTest {
         ShadowEnvironment.addExternalDir("storage")
         val activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup().get()
-        // The setup steps as the home reads them.
-        activity.state.refresh()
         val scene = activity.composeScene!!
         val title = activity.getString(R.string.setup_call_permissions_title)
 
