@@ -4,7 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.security.keystore.AndroidKeyStoreStandIn
+import android.os.Environment
 import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import app.zenvavan.server.AccountServer
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -30,6 +35,7 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        sharedStorage()
         // The OS holds the AndroidKeyStore provider that seals the second phone's pairing key.
         AndroidKeyStoreStandIn.install()
         val server = AccountServer().start()
@@ -61,5 +67,21 @@ class Start {
         file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
         println("Screen of ${activity.javaClass.simpleName} (${scene.constraints}) written to $file")
         server.stop()
+    }
+
+    companion object {
+        /** The phone's shared storage: this machine's /storage/emulated/0, as its external storage and primary volume. */
+        val STORAGE = File("/storage/emulated/0")
+
+        fun sharedStorage() {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath())
+            ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath())
+            // The user's external dirs, which Environment.isExternalStorageManager() looks at (an absolute path is kept as it is).
+            ShadowEnvironment.addExternalDir(STORAGE.path)
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolume("emulated;0", STORAGE, STORAGE,
+                "Internal shared storage", true, false, true, false, false, 0, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED))
+        }
     }
 }
