@@ -1,6 +1,8 @@
 package app.zenvavan.android
 
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.security.keystore.AndroidKeyStoreStandIn
@@ -11,6 +13,11 @@ import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import app.zenvavan.server.AccountServer
 import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Test
@@ -18,18 +25,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
  * The program's start (not a test: the README's start command runs it). MainActivity is created
  * under Robolectric as the launcher creates it, or for the `zenvavan://` link in
- * `-Dzenvavan.link`, with the account-server stand-in on this machine as its server. A picture of
- * the screen goes to `-Dzenvavan.screen` (target/screen.png) and its path is printed.
- * `-Dzenvavan.role=bridge|client` chooses the role as the chooser's buttons do, and
- * `-Dzenvavan.taps=x,y;x,y` taps the screen before the picture.
+ * `-Dzenvavan.link`, with the account-server stand-in on this machine as its server, on a phone's
+ * screen. A picture of the screen goes to `-Dzenvavan.screen` (target/screen.png) and its path is
+ * printed, with an open dialog's title and message. `-Dzenvavan.role=bridge|client` chooses the
+ * role as the chooser's buttons do, and `-Dzenvavan.steps` takes a user's steps before the picture,
+ * in order, separated by `;`: `x,y` taps there, `type:TEXT` types into the focused field, `back`
+ * presses back, `ok` and `cancel` answer the open dialog, `sms:NUMBER` types the code that the
+ * account server sent to NUMBER.
  */
+@Config(qualifiers = "w360dp-h800dp")
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
@@ -48,24 +61,45 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         System.getProperty("zenvavan.role")?.takeIf { it.isNotBlank() }?.let { activity.chooseRole(it) }
         val scene = activity.composeScene!!
+        val started = System.nanoTime()
         fun settle() {
             repeat(5) {
                 shadowOf(Looper.getMainLooper()).idle()
-                scene.render()
+                // Frames at the time gone by, so that animations (a field's label, a page's slide) run.
+                scene.render(System.nanoTime() - started)
                 Thread.sleep(100)
             }
         }
         settle()
-        System.getProperty("zenvavan.taps")?.split(';')?.filter { it.isNotBlank() }?.forEach { tap ->
-            val (x, y) = tap.split(',').map { it.trim().toFloat() }
-            scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-            scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+        fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+        fun type(text: String) {
+            val field = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+                .first { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
+            val typed = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() + text
+            field.config[SemanticsActions.SetText].action!!(AnnotatedString(typed))
+        }
+        System.getProperty("zenvavan.steps")?.split(';')?.filter { it.isNotBlank() }?.forEach { step ->
+            when {
+                step == "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                step == "ok" -> dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                step == "cancel" -> dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+                step.startsWith("type:") -> type(step.removePrefix("type:"))
+                step.startsWith("sms:") -> type(server.codes.getValue(step.removePrefix("sms:")).first)
+                else -> {
+                    val (x, y) = step.split(',').map { it.trim().toFloat() }
+                    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+                    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+                }
+            }
             settle()
         }
+        // What the last step started over the network has time to show.
+        repeat(4) { settle() }
         val file = File(System.getProperty("zenvavan.screen") ?: "target/screen.png").absoluteFile
         file.parentFile.mkdirs()
-        file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        file.writeBytes(scene.render(System.nanoTime() - started).encodeToData(EncodedImageFormat.PNG)!!.bytes)
         println("Screen of ${activity.javaClass.simpleName} (${scene.constraints}) written to $file")
+        dialog()?.let { println("Dialog open: ${shadowOf(it).title} / ${shadowOf(it).message}") }
         server.stop()
     }
 
