@@ -1,6 +1,7 @@
 package app.zenvavan.android
 
 import android.app.AlertDialog
+import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -36,7 +37,7 @@ import java.io.File
  * under Robolectric as the launcher creates it, or for the `zenvavan://` link in
  * `-Dzenvavan.link`, with the account-server stand-in on this machine as its server, on a phone's
  * screen. A picture of the screen goes to `-Dzenvavan.screen` (target/screen.png) and its path is
- * printed, with an open dialog's title and message. `-Dzenvavan.role=bridge|client` chooses the
+ * printed, with an open dialog's title and message; the services the app starts run. `-Dzenvavan.role=bridge|client` chooses the
  * role as the chooser's buttons do, and `-Dzenvavan.steps` takes a user's steps before the picture,
  * in order, separated by `;`: `x,y` taps there, `type:TEXT` types into the focused field, `back`
  * presses back, `ok` and `cancel` answer the open dialog, `sms:NUMBER` types the code that the
@@ -65,6 +66,11 @@ class Start {
         fun settle() {
             repeat(5) {
                 shadowOf(Looper.getMainLooper()).idle()
+                // The services the app started run, as Android runs them (the bridge's BridgeService).
+                generateSequence { shadowOf(app).nextStartedService }.forEach {
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1)
+                }
                 // Frames at the time gone by, so that animations (a field's label, a page's slide) run.
                 scene.render(System.nanoTime() - started)
                 Thread.sleep(100)
