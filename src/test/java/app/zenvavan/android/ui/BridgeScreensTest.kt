@@ -15,10 +15,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.robolectric.shadows.ShadowDialog
 import app.zenvavan.android.MainActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -74,12 +70,6 @@ class BridgeScreensTest {
         bridge.destroy()
     }
 
-    /** Hosts [content] as setContent does, and leaves a picture of it in target/screens/[page].png. */
-    private fun show(page: String, content: @Composable () -> Unit): ImageComposeScene {
-        activity.setContent(content = content)
-        return activity.composeScene!!.also { it.picture(page) }
-    }
-
     private fun ImageComposeScene.picture(page: String) =
         File("target/screens").apply { mkdirs() }.resolve("$page.png").writeBytes(render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
 
@@ -111,25 +101,23 @@ class BridgeScreensTest {
 
     @Test
     fun homeShowsTheRunningBridgeAndTheSetupStepsAndAStepRunsItsAction() {
-        // Shown once the setup steps are done; this bridge has not done them.
-        val state = AppState(activity).also { it.refresh() }
-        var opened = false
-        val steps = listOf(SetupStep(R.string.setup_files_title, R.string.setup_files_detail, R.string.setup_action_allow, false) { opened = true })
-        val scene = show("home") { GuideKt.HomeScreen(state, steps, null, PaddingValues(), {}, {}, currentComposer, 0) }
         val texts = scene.texts()
-        assertNotNull(texts[activity.getString(R.string.setup_files_title)])
-        // The running bridge's status, with no phone paired yet.
+        scene.picture("home")
+        // The running bridge's status, with no phone paired yet, and the steps this phone still needs.
         assertNotNull(texts[activity.getString(R.string.ios_not_connected)])
         assertNotNull(texts[activity.getString(R.string.subscription_none)])
-        scene.tap(activity.getString(R.string.setup_action_allow))
-        assertTrue(opened)
+        scene.tap(activity.getString(R.string.setup_action_remove))
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2000dp")
     fun pairingCardsCodeScannedByASecondPhonePairsItWithThisKey() {
-        val state = AppState(activity).also { it.refresh() }
+        val state = activity.state
         state.hosts = listOf("10.0.0.7")
-        val image = show("pairing") { PairingCard(state) }.render()
+        scene.texts()
+        val image = scene.render()
+        scene.picture("pairing")
         val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(image)
         val bytes = bitmap.readPixels()!!
         // The scene's pixels come as BGRA; the reader takes ARGB.
@@ -171,17 +159,24 @@ class BridgeScreensTest {
 
     @Test
     fun walkthroughShowsTheMakersAboutPhoneAndEndsWithDone() {
-        var done = false
-        val scene = show("guide") { GuideScreen(PaddingValues(), GuideBrand.XIAOMI, 1) { done = true } }
-        assertNotNull(scene.texts()[activity.getString(R.string.guide_m_miui)])
-        val next = activity.getString(R.string.guide_next)
-        for (label in listOf(next, next, activity.getString(R.string.guide_done))) {
-            scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-                .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-                .config[SemanticsActions.OnClick].action!!()
-            scene.render()
+        // A signed-out bridge on a Xiaomi phone, started as the launcher starts it.
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Xiaomi")
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit().remove("token").commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val scene = activity.composeScene!!
+        val miui = activity.getString(R.string.guide_m_miui)
+        val labels = listOf(activity.getString(R.string.guide_next), activity.getString(R.string.guide_done))
+        var sawMiui = false
+        repeat(8) {
+            val texts = scene.texts()
+            sawMiui = sawMiui || miui in texts
+            val button = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+                .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text in labels } } ?: return@repeat
+            button.config[SemanticsActions.OnClick].action!!()
         }
-        assertNotNull(scene.texts()[activity.getString(R.string.setup_pair_title)])
-        assertTrue(done)
+        scene.picture("guide")
+        assertTrue(sawMiui)
+        // Done: the walkthrough gives way to the sign-in.
+        assertNotNull(scene.texts()[activity.getString(R.string.signin_send)])
     }
 }
