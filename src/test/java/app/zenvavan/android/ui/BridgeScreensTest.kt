@@ -148,7 +148,7 @@ class BridgeScreensTest {
     }
 
     @Test
-    fun advancedMuteSwitchIsStoredAndTheLogIsShown() {
+    fun advancedMuteSwitchIsStored() {
         openSettings()
         scene.tap(activity.getString(R.string.screen_advanced))
         scene.picture("advanced")
