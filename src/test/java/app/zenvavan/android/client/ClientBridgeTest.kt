@@ -1,16 +1,10 @@
 package app.zenvavan.android.client
 
 import android.security.keystore.AndroidKeyStoreStandIn
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.R
-import app.zenvavan.android.SecondPhone
 import app.zenvavan.android.client.LoopbackBridge.Companion.await
+import app.zenvavan.android.client.LoopbackBridge.Companion.settingsTabShows
 import app.zenvavan.android.ui.lanAddresses
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,13 +42,6 @@ class ClientBridgeTest {
         assertTrue(bridge.get().peers.isEmpty())
 
         // The settings tab of the app as its start shows it tells why.
-        val scene = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .apply { setContent { SecondPhone.App(null, {}, {}) } }.composeScene!!
-        fun shown(text: String) = await(text) { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
-            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }?.boundsInRoot }
-        val tab = shown(app.getString(R.string.screen_settings)).center
-        scene.sendPointerEvent(PointerEventType.Press, tab)
-        scene.sendPointerEvent(PointerEventType.Release, tab)
-        shown(app.getString(R.string.client_refused_license_title))
+        settingsTabShows(app.getString(R.string.client_refused_license_title))
     }
 }

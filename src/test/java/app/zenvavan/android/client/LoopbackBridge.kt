@@ -1,10 +1,17 @@
 package app.zenvavan.android.client
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.security.keystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.FrameServer
+import app.zenvavan.android.MainActivity
+import app.zenvavan.android.R
 import app.zenvavan.protocol.Frame
 import app.zenvavan.protocol.FrameReader
 import app.zenvavan.protocol.FrameWriter
@@ -12,6 +19,7 @@ import app.zenvavan.protocol.Secure
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.net.InetAddress
@@ -134,6 +142,20 @@ class LoopbackBridge(private val key: ByteArray) : Closeable {
                 Thread.sleep(20)
             }
             throw AssertionError("no $what within 30 s")
+        }
+
+        /** The second phone's app as the launcher starts it: its settings tab, once it shows [text]. */
+        fun settingsTabShows(text: String) {
+            val app = RuntimeEnvironment.getApplication()
+            app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putString("role", "client").commit()
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+            val scene = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().composeScene!!
+            fun shown(label: String) = await(label) { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+                .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }?.boundsInRoot }
+            val tab = shown(app.getString(R.string.screen_settings)).center
+            scene.sendPointerEvent(PointerEventType.Press, tab)
+            scene.sendPointerEvent(PointerEventType.Release, tab)
+            shown(text)
         }
     }
 }
