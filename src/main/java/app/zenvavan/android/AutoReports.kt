@@ -66,11 +66,12 @@ class AutoReports(val context: Context) {
         worker.execute {
             while (true) {
                 // The head is removed only after it was sent, so a crash in between resends it
-                // rather than losing it.
+                // rather than losing it; only while it is still the head, since trimming may have
+                // dropped it meanwhile.
                 val next = synchronized(this) { load().optJSONObject(0) } ?: return@execute
                 try {
                     send(next)
-                    synchronized(this) { save(load().also { it.remove(0) }) }
+                    synchronized(this) { save(load().also { if (it.optJSONObject(0)?.toString() == next.toString()) it.remove(0) }) }
                 } catch (e: Throwable) {
                     return@execute // offline or rejected: keep the queue, try again next time
                 }
