@@ -48,7 +48,7 @@ class FindPhone(private val context: BridgeService, private val onChange: (ringi
     main.removeCallbacks(timeout)
     main.postDelayed(timeout, 60_000L)
     // Already ringing: only the timeout moves, and nothing is started twice.
-    if (player != null) return
+    if (ringing) return
     // Saved before raising so stopNow can restore it; -1 means nothing to restore.
     savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM)
     // If the volume can't be raised, the ring still goes on.
