@@ -244,6 +244,12 @@ class MainActivity : ComponentActivity() {
         handleLink(intent)
     }
 
+    override fun onDestroy() {
+        // The updates callback holds this activity; the next activity sets its own in onCreate.
+        AppUpdates.onChange = null
+        super.onDestroy()
+    }
+
     override fun onPause() {
         // Cleared before super.onPause, mirroring onResume, where it is set after super.onResume
         // and only in the client role.
