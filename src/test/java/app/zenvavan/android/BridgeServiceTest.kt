@@ -561,6 +561,19 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun aDraftAmongNewRowsHoldsBackNoTextAfterIt() {
+        Robolectric.setupContentProvider(Provider::class.java, "sms")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val phone = main()
+        bridge.sms.start()
+        // A draft saved before the text came in is read first.
+        text(3, "+15550101", "Unsent draft", 3)
+        text(2, "+15550101", "Hello", 1)
+        app.contentResolver.notifyChange(Telephony.Sms.CONTENT_URI, null)
+        assertEquals("Hello", phone.next("sms").getJSONObject("message").getString("body"))
+    }
+
+    @Test
     fun unansweredRingWakesTheIPhoneThroughTheRelay() {
         val server = AccountServer().start()
         try {

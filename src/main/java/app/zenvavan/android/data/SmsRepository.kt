@@ -358,7 +358,7 @@ class SmsRepository(
      */
     fun query(selection: String?, args: Array<String>?): List<JSONObject> = try {
         context.contentResolver.query(Telephony.Sms.CONTENT_URI, COLUMNS, selection, args, "date ASC")
-            ?.use { generateSequence { if (it.moveToNext()) it.toJson() else null }.filter { item -> !isHidden(item.getString("id").toLong()) }.toList() }
+            ?.use { generateSequence { if (it.moveToNext()) it else null }.mapNotNull { row -> row.toJson() }.filter { item -> !isHidden(item.getString("id").toLong()) }.toList() }
             ?: emptyList()
     } catch (t: Throwable) {
         Log.w("Zenvavan", "sms query failed: $t")
