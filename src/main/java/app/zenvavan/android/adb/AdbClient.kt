@@ -104,8 +104,8 @@ internal class AdbClient(
         if (dataLength < 0 || dataLength > 1 shl 20) throw IOException("bad adb message length")
         val data = ByteArray(dataLength).also { input.readFully(it) }
         val message = AdbMessage(command, arg0, arg1, dataLength, dataCrc32, magic, data)
-        if (command != magic.inv()) throw IllegalArgumentException("")
-        if (dataLength != 0 && data.sumOf { it.toInt() and 0xFF } != dataCrc32) throw IllegalArgumentException("")
+        if (command != magic.inv()) throw IOException("bad adb message magic")
+        if (dataLength != 0 && data.sumOf { it.toInt() and 0xFF } != dataCrc32) throw IOException("bad adb message checksum")
         return message
     }
 
