@@ -9,7 +9,9 @@ import androidx.compose.foundation.lazy.layout.LazyLayoutKt
 import androidx.compose.foundation.lazy.layout.LazySaveableStateHolder
 import androidx.compose.foundation.text.contextmenu.internal.DefaultTextContextMenuDropdownProvider_androidKt
 import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProvider.SessionImpl
+import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProviderKt
 import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuDataProvider
+import androidx.compose.foundation.text.selection.AndroidSelectionHandles_androidKt
 import androidx.compose.foundation.text.selection.OffsetProvider
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
@@ -25,7 +27,6 @@ import app.zenvavan.android.client.ClientStyleKt
 import app.zenvavan.android.client.PhoneKey
 import app.zenvavan.android.client.Route.Chat
 import app.zenvavan.android.client.Route.EditContact
-import kotlin.math.MathKt
 
 /**
  * Restart block for many different composable calls. It stores three object slots and one Int, and
@@ -136,11 +137,11 @@ internal class AccountScreensLambda18 : Function2<Any?, Any?, Unit> {
                 arg0 as SessionImpl, arg1 as TextContextMenuDataProvider, arg2 as Function0<*>,
                 rawComposer as ComposerImpl, AnchoredGroupPath.updateChangedFlags(intArg or 1)
             )
-            6 -> MathKt.ProvideBasicTextContextMenu(
+            6 -> BasicTextContextMenuProviderKt.ProvideBasicTextContextMenu(
                 arg0 as Modifier, arg1 as ProvidableCompositionLocal<*>, arg2 as ComposableLambdaImpl,
                 rawComposer as ComposerImpl, AnchoredGroupPath.updateChangedFlags(intArg or 1)
             )
-            7 -> MathKt.HandlePopup(
+            7 -> AndroidSelectionHandles_androidKt.HandlePopup(
                 arg0 as OffsetProvider, arg1 as Alignment, arg2 as ComposableLambdaImpl, rawComposer as ComposerImpl,
                 AnchoredGroupPath.updateChangedFlags(intArg or 1)
             )
