@@ -72,9 +72,8 @@ class ClientNavKtClientAppLambda70InlinedOnDispose1(
                     Log.w("ActivityResultRegistry", "Dropping pending result for request $key: $result")
                     pendingResults.remove(key)
                 }
-                if (registry.keyToLifecycleContainers[key] != null) {
-                    throw ClassCastException()
-                }
+                // The key's lifecycle container stops observing and goes with the key.
+                registry.keyToLifecycleContainers.remove(key)?.clearObservers()
             }
             2 -> {
                 // CopyOnWriteArrayList iterates over a snapshot, so a cancel that changes the list
