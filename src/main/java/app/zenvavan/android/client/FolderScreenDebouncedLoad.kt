@@ -12,8 +12,9 @@ private suspend fun folderScreenDebouncedLoad(items: SnapshotStateList<RemoteFil
         // Only a non-empty query waits 400 ms. An empty query reloads at once.
         delay(400L)
     }
-    // Skips the reload only when the list is empty, no query is set and no error is shown.
-    if (items.isNotEmpty() || query.value.isNotEmpty() || error.value != null) {
+    // Skips the reload only while a load is under way and the list is empty, no query is set and
+    // no error is shown: a query cleared after a search with no results still reloads the folder.
+    if (items.isNotEmpty() || !loading.value || query.value.isNotEmpty() || error.value != null) {
         folderScreenLoad(items, scope, loading, more, generation, context, route, grid, sort, query, error, true)
     }
 }
