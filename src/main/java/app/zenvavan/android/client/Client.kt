@@ -274,6 +274,15 @@ object Client {
         app = context.applicationContext
         prefs = ClientPrefs(app)
         store = ClientStore(app)
+        // Lines saved earlier go before the ones already logged, and are read before init logs
+        // anything, since each line queues a rewrite of the file.
+        synchronized(this) {
+            val last = runCatching { logFile.readLines() }.getOrDefault(emptyList())
+            // Only as many saved lines are taken as fit under KEEP. Example: 12 lines logged
+            // before init and 400 in the file gives takeLast(288), so the deque holds exactly 300;
+            // with 300 or more already logged, nothing is added.
+            lines.addAll(0, last.takeLast(KEEP - lines.size.coerceAtMost(KEEP)))
+        }
         // Self-managed account under the handle "zenvavan"; dial and the ringing branch build the
         // same handle, so telecom ties their calls to this account and ClientConnectionService.
         val account = PhoneAccount.builder(
@@ -286,14 +295,6 @@ object Client {
             app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(account)
         }.exceptionOrNull()?.let { e ->
             log("phone account not registered: ${e.message}")
-        }
-        // Lines saved earlier go before the ones already logged.
-        synchronized(this) {
-            val last = runCatching { logFile.readLines() }.getOrDefault(emptyList())
-            // Only as many saved lines are taken as fit under KEEP. Example: 12 lines logged
-            // before init and 400 in the file gives takeLast(288), so the deque holds exactly 300;
-            // with 300 or more already logged, nothing is added.
-            lines.addAll(0, last.takeLast(KEEP - lines.size.coerceAtMost(KEEP)))
         }
     }
 
