@@ -1,5 +1,6 @@
 package app.zenvavan.android.client
 
+import androidx.compose.foundation.text.selection.AndroidSelectionHandles_androidKt
 import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.material.icons.filled.AddKt
 import androidx.compose.runtime.AnchoredGroupPath
@@ -7,7 +8,6 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import kotlin.jvm.functions.Function2
-import kotlin.math.MathKt
 
 /**
  * Bundles three composable calls behind one two-argument function. classId picks the call, and
@@ -61,7 +61,7 @@ internal class ClientStyleKtExternalSyntheticLambda8 private constructor(
 
             1 -> {
                 val composer = p1 as ComposerImpl
-                MathKt.SelectionHandleIcon(field0 as Modifier, field2 as () -> Any?, flag, composer, AnchoredGroupPath.updateChangedFlags(changed or 1))
+                AndroidSelectionHandles_androidKt.SelectionHandleIcon(field0 as Modifier, field2 as () -> Any?, flag, composer, AnchoredGroupPath.updateChangedFlags(changed or 1))
             }
 
             else -> {
