@@ -201,11 +201,12 @@ abstract class FrameServer(
         /**
          * Send the farewell to each connection, then end it */
         val bye = farewell?.toString()
-        // The snapshot is taken under the lock, and enqueueing and finishing run outside it.
+        // The snapshot is taken under the lock, and enqueueing and finishing run outside it; each
+        // connection is finished once the frames queued before it, the farewell last, are written.
         for (conn in synchronized(slots) { slots.values.toList() }) {
             if (bye != null)
                 conn.enqueue(Connection.Kind.MESSAGE) { writer -> writer.sendJson(bye) }
-            conn.finish("ended by this phone")
+            conn.enqueue(Connection.Kind.MESSAGE) { conn.finish("ended by this phone") }
         }
     }
 

@@ -267,6 +267,21 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun anUnlicensedBridgeTellsItsPhonesWhyBeforeEndingTheirLinks() {
+        val server = AccountServer().start()
+        try {
+            signIn(server)
+            val phone = main()
+            // The phone is still being sent what the bridge told it before.
+            repeat(20) { bridge.client.send("status", "engine" to false) }
+            bridge.checkSubscription()
+            assertEquals("license", phone.next("error").getString("code"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun computerTakesTheLinkOfferOnce() {
         val secret = ByteArray(32) { it.toByte() }
         bridge.client.linkOffer = ClientServer.LinkOffer(secret, "zenvavan://pair?key=k", System.currentTimeMillis() + 60_000)
