@@ -278,10 +278,11 @@ abstract class FrameServer(
                     val fresh = Connection(s, writer)
                     conn = fresh
                     // Putting the new connection in the slot and taking out the old one is a
-                    // single step under the lock. The old one is finished outside the lock.
+                    // single step under the lock. The old one is told through onReplaced and
+                    // finished outside the lock, once the frames already queued for it are written.
                     val previous = synchronized(slots) { slots.put(slot, fresh) }
                     slotName = slot
-                    previous?.finish("superseded by the same device")
+                    previous?.enqueue(Connection.Kind.MESSAGE) { onReplaced(it); previous.finish("superseded by the same device") }
                     // A stale end reason for this slot is dropped once a new connection owns it.
                     endReasons.remove(slot)
                     thread(name = name + "-send", isDaemon = true) { fresh.pump() }

@@ -266,6 +266,26 @@ class BridgeServiceTest {
         socket.close()
     }
 
+    /** An engine of this app's version linking to the bridge, keyed with the token the bridge wrote. */
+    private fun engine(): FrameReader {
+        val token = bridge.prefs.prefs.getString("engine_token", null)!!
+        val socket = (1..50).firstNotNullOf {
+            runCatching { Socket(InetAddress.getLoopbackAddress(), EngineLink.PORT) }.getOrNull() ?: null.also { Thread.sleep(100) }
+        }
+        socket.soTimeout = 5000
+        val reader = FrameReader(socket.getInputStream())
+        Secure.clientHandshake(reader, FrameWriter(socket.getOutputStream()), token.toByteArray(), "engine", JSONObject().put("version", EngineClient.VERSION))
+        return reader
+    }
+
+    @Test
+    fun aNewerEngineLinkTellsTheOldEngineToShutDown() {
+        val old = engine()
+        await { bridge.engine.connected.takeIf { it } }
+        engine()
+        old.next("shutdown")
+    }
+
     @Test
     fun anUnlicensedBridgeTellsItsPhonesWhyBeforeEndingTheirLinks() {
         val server = AccountServer().start()
