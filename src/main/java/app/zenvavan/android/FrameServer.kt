@@ -77,10 +77,11 @@ abstract class FrameServer(
     /** The listening socket */
     @Volatile private var server: ServerSocket? = null
 
-    /** Set to true to stop accepting */
+    /** Set to true to stop accepting; a new start clears it */
     @Volatile private var closed = false
 
     fun start() {
+        closed = false
         thread(name = name + "-accept", isDaemon = true) {
             var ss: ServerSocket? = null
             try {

@@ -287,6 +287,14 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun theEngineLinkTakesTheEngineAgainOnceRestarted() {
+        bridge.engine.stop()
+        bridge.engine.start()
+        engine()
+        await { bridge.engine.connected.takeIf { it } }
+    }
+
+    @Test
     fun anUnlicensedBridgeTellsItsPhonesWhyBeforeEndingTheirLinks() {
         val server = AccountServer().start()
         try {
