@@ -77,10 +77,11 @@ abstract class FrameServer(
     /** The listening socket */
     @Volatile private var server: ServerSocket? = null
 
-    /** Set to true to stop accepting */
+    /** Set to true to stop accepting; a new start clears it */
     @Volatile private var closed = false
 
     fun start() {
+        closed = false
         thread(name = name + "-accept", isDaemon = true) {
             var ss: ServerSocket? = null
             try {
@@ -201,11 +202,12 @@ abstract class FrameServer(
         /**
          * Send the farewell to each connection, then end it */
         val bye = farewell?.toString()
-        // The snapshot is taken under the lock, and enqueueing and finishing run outside it.
+        // The snapshot is taken under the lock, and enqueueing and finishing run outside it; each
+        // connection is finished once the frames queued before it, the farewell last, are written.
         for (conn in synchronized(slots) { slots.values.toList() }) {
             if (bye != null)
                 conn.enqueue(Connection.Kind.MESSAGE) { writer -> writer.sendJson(bye) }
-            conn.finish("ended by this phone")
+            conn.enqueue(Connection.Kind.MESSAGE) { conn.finish("ended by this phone") }
         }
     }
 
@@ -277,10 +279,11 @@ abstract class FrameServer(
                     val fresh = Connection(s, writer)
                     conn = fresh
                     // Putting the new connection in the slot and taking out the old one is a
-                    // single step under the lock. The old one is finished outside the lock.
+                    // single step under the lock. The old one is told through onReplaced and
+                    // finished outside the lock, once the frames already queued for it are written.
                     val previous = synchronized(slots) { slots.put(slot, fresh) }
                     slotName = slot
-                    previous?.finish("superseded by the same device")
+                    previous?.enqueue(Connection.Kind.MESSAGE) { onReplaced(it); previous.finish("superseded by the same device") }
                     // A stale end reason for this slot is dropped once a new connection owns it.
                     endReasons.remove(slot)
                     thread(name = name + "-send", isDaemon = true) { fresh.pump() }

@@ -266,6 +266,49 @@ class BridgeServiceTest {
         socket.close()
     }
 
+    /** An engine of this app's version linking to the bridge, keyed with the token the bridge wrote. */
+    private fun engine(): FrameReader {
+        val token = bridge.prefs.prefs.getString("engine_token", null)!!
+        val socket = (1..50).firstNotNullOf {
+            runCatching { Socket(InetAddress.getLoopbackAddress(), EngineLink.PORT) }.getOrNull() ?: null.also { Thread.sleep(100) }
+        }
+        socket.soTimeout = 5000
+        val reader = FrameReader(socket.getInputStream())
+        Secure.clientHandshake(reader, FrameWriter(socket.getOutputStream()), token.toByteArray(), "engine", JSONObject().put("version", EngineClient.VERSION))
+        return reader
+    }
+
+    @Test
+    fun aNewerEngineLinkTellsTheOldEngineToShutDown() {
+        val old = engine()
+        await { bridge.engine.connected.takeIf { it } }
+        engine()
+        old.next("shutdown")
+    }
+
+    @Test
+    fun theEngineLinkTakesTheEngineAgainOnceRestarted() {
+        bridge.engine.stop()
+        bridge.engine.start()
+        engine()
+        await { bridge.engine.connected.takeIf { it } }
+    }
+
+    @Test
+    fun anUnlicensedBridgeTellsItsPhonesWhyBeforeEndingTheirLinks() {
+        val server = AccountServer().start()
+        try {
+            signIn(server)
+            val phone = main()
+            // The phone is still being sent what the bridge told it before.
+            repeat(20) { bridge.client.send("status", "engine" to false) }
+            bridge.checkSubscription()
+            assertEquals("license", phone.next("error").getString("code"))
+        } finally {
+            server.stop()
+        }
+    }
+
     @Test
     fun computerTakesTheLinkOfferOnce() {
         val secret = ByteArray(32) { it.toByte() }
