@@ -238,14 +238,7 @@ class BridgeServiceTest {
     @Test
     @Config(shadows = [Telecom::class])
     fun answerGoesThroughTelecomOrElseTheEnginesCallKey() {
-        // The app's own engine handshake, keyed with the token the bridge wrote.
-        val token = bridge.prefs.prefs.getString("engine_token", null)!!
-        val socket = (1..50).firstNotNullOf {
-            runCatching { Socket(InetAddress.getLoopbackAddress(), EngineLink.PORT) }.getOrNull() ?: null.also { Thread.sleep(100) }
-        }
-        socket.soTimeout = 5000
-        val engine = FrameReader(socket.getInputStream())
-        Secure.clientHandshake(engine, FrameWriter(socket.getOutputStream()), token.toByteArray(), "engine", JSONObject())
+        val engine = engine()
         main()
         fun ringAndAnswer() {
             phoneState(TelephonyManager.CALL_STATE_IDLE)
@@ -263,7 +256,6 @@ class BridgeServiceTest {
         Telecom.refuse = true
         ringAndAnswer()
         assertEquals(KeyEvent.KEYCODE_CALL, engine.next("key").getInt("code"))
-        socket.close()
     }
 
     /** An engine of this app's version linking to the bridge, keyed with the token the bridge wrote. */
