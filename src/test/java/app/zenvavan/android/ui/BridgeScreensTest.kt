@@ -115,6 +115,9 @@ class BridgeScreensTest {
     fun pairingCardsCodeScannedByASecondPhonePairsItWithThisKey() {
         val state = activity.state
         state.hosts = listOf("10.0.0.7")
+        // The bridge's key is a fixed one here, as the test's reader misses about one random code in a hundred.
+        state.prefs.prefs.edit().putString("pairing_key", "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=").commit()
+        state.pairingKey = state.prefs.pairingKey
         scene.texts()
         val image = scene.render()
         scene.picture("pairing")
