@@ -18,6 +18,9 @@ class ClientContactEditorTest {
     fun contactEditorSendsContactSet() {
         val screen = ClientAppScreen(bridge)
         screen.tap(screen.app.getString(R.string.client_tab_contacts))
+        // Sara's row shows her first number, with the call button that a number brings.
+        screen.shown("+98 912 000 0002")
+        screen.shown(screen.app.getString(R.string.client_dial_button))
         screen.tap("+")
         screen.type(0, "Nima")
         screen.type(1, "09120000009")
