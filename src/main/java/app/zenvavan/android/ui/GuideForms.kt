@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.data.Plan
 
-/** Guide.kt's composables (facade GuideKt) in the compiled form the decompiled bodies call them. */
+/** Guide.kt's composables (facade GuideKt) in the form the compiled bodies call them. */
 typealias GuideKt = GuideForms
 
 /** SettingsScreens.kt's composables (facade SettingsScreensKt) in the same form. */

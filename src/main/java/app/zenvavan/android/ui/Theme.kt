@@ -73,7 +73,7 @@ fun ZenvavanTheme(content: @Composable () -> Unit) {
 }
 
 /**
- * The compiled call form that decompiled callers use (CallScreenContent): the content as a
+ * The call form that the compiled bodies use (CallScreenContent): the content as a
  * composable lambda, with the composer and flags passed in. Its JVM name differs, since the
  * composable above already compiles to this signature.
  */
