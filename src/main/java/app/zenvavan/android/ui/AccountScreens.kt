@@ -214,7 +214,7 @@ fun AccountScreen(state: AppState, padding: PaddingValues, onClose: () -> Unit) 
         val best = plans.value.filter { !it.trial && it.discountPercent > 0 && it.listPrice > it.price }.maxByOrNull { it.discountPercent }?.id
         for (plan in plans.value.filterNot { it.trial && !it.available }) {
             key(plan.id) {
-                AccountScreensLambda21(plan, best, scope, context, onClose, state, busyPlan, plans, referrals, plans)
+                PlanListItem(plan, best, scope, context, onClose, state, busyPlan, plans, referrals, plans)
                     .invoke(this, currentComposer, 0)
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Card content for one plan. Its select handler is remembered so the card does not get a new
  * lambda on every recomposition.
  */
-class AccountScreensLambda21(
+class PlanListItem(
     val plan: Plan,
     val currentPlanId: Int?,
     val scope: CoroutineScope,
