@@ -72,7 +72,7 @@ internal class SignInScreenSendTask(
 }
 
 /**
- * The coroutines that [AccountScreensLambda2] launches: kind 0 verifies the sign-in code
+ * The coroutines that [AccountScreenAction] launches: kind 0 verifies the sign-in code
  * ([verify]); kind 1 buys the chosen plan ([choosePlan]).
  */
 @Suppress("UNCHECKED_CAST", "ClassName")
@@ -162,7 +162,7 @@ fun SignInScreen(padding: PaddingValues, onDone: () -> Unit) {
                 )
             }
             Button(
-                AccountScreensLambda2(scope, onDone, tel, code, context, referral, newUser, busy, error),
+                AccountScreenAction(scope, onDone, tel, code, context, referral, newUser, busy, error),
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value && code.value.isNotBlank(),
                 content = MainActivityExternalSyntheticLambda27(busy, 4) as @Composable RowScope.() -> Unit,

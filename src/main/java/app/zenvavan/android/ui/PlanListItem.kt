@@ -42,7 +42,7 @@ class PlanListItem(
                 composer.changed(callback) or composer.changedInstance(appState) or composer.changed(plan)
             var remembered = composer.rememberedValue()
             if (invalid || remembered === Composer.Companion.Empty) {
-                val onSelect = AccountScreensLambda2(
+                val onSelect = AccountScreenAction(
                     plan, scope, context, busyPlanId, secondState, callback, appState, thirdState, fourthState
                 )
                 composer.updateRememberedValue(onSelect)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.JobKt
  * Click handler that starts a coroutine in scope each time it is invoked. Nothing here cancels a
  * job started by an earlier tap.
  */
-class AccountScreensLambda2 : Function0<Unit> {
+class AccountScreenAction : Function0<Unit> {
     // 0: sign-in send, 1: plan selection.
     val kind: Int
     /**
