@@ -70,7 +70,7 @@ class AccountScreenAction : Function0<Unit> {
             0 -> {
                 val fifthState = subject as MutableState<*>
                 val sixthState = holder as MutableState<*>
-                val job = `AccountScreensKt$SignInScreen$send$1`(
+                val job = AccountScreenTask(
                     callback, firstState, secondState, context, thirdState, fourthState, fifthState, sixthState, null
                 )
                 // Mask 3 sets bits 0 and 1, which leaves launch's context and start at their
@@ -80,7 +80,7 @@ class AccountScreenAction : Function0<Unit> {
             else -> {
                 val plan = subject as Plan
                 val appState = holder as AppState
-                val job = `AccountScreensKt$SignInScreen$send$1`(
+                val job = AccountScreenTask(
                     plan, context, firstState, secondState, callback, appState, thirdState, fourthState, null
                 )
                 JobKt.`launch$default`(scope, null, job, 3)

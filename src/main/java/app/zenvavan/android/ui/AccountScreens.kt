@@ -75,8 +75,8 @@ internal class SignInScreenSendTask(
  * The coroutines that [AccountScreenAction] launches: kind 0 verifies the sign-in code
  * ([verify]); kind 1 buys the chosen plan ([choosePlan]).
  */
-@Suppress("UNCHECKED_CAST", "ClassName")
-internal class `AccountScreensKt$SignInScreen$send$1` private constructor(
+@Suppress("UNCHECKED_CAST")
+internal class AccountScreenTask private constructor(
     private val args: Array<Any?>,
     private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
