@@ -11,7 +11,7 @@ import kotlinx.coroutines.JobKt
  * job started by an earlier tap.
  */
 class AccountScreenAction : Function0<Unit> {
-    // 0: sign-in send, 1: plan selection.
+    // 0: sign-in verify, 1: plan selection.
     val kind: Int
     /**
      * subject and holder hold the Plan and AppState for kind 1. For kind 0 they hold the fifth and
