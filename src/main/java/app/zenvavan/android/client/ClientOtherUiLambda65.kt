@@ -36,7 +36,7 @@ import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.input.TextInputSession
 import app.zenvavan.android.MainActivityLambda27
 import app.zenvavan.android.ui.AdvancedScreenItems
-import app.zenvavan.android.ui.HomeScreenLambda0
+import app.zenvavan.android.ui.HomeListContent
 import app.zenvavan.android.ui.HomeScreenLambda9
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -173,7 +173,7 @@ internal class ClientOtherUiLambda65(val first: Any?, val second: Any?, val thir
                 val lastValue = this.first as Ref.FloatRef
                 val scrollLogic = this.second as MouseWheelScrollingLogic
                 val scrollScope = this.third as `ScrollingLogic$nestedScrollScope$1`
-                val updatedConsumeScrollDelta = this.fourth as HomeScreenLambda0
+                val updatedConsumeScrollDelta = this.fourth as HomeListContent
                 val it = p1 as AnimationScope<Float, AnimationVector1D>
                 val delta = it.value - lastValue.element
                 // Low deltas leave lastValue unchanged, so the next frame's delta includes them

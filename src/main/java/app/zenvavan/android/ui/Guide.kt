@@ -215,6 +215,6 @@ fun HomeScreen(
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = HomeScreenLambda0(state, setup, steps, onAccount, onStep, 0) as LazyListScope.() -> Unit,
+        content = HomeListContent(state, setup, steps, onAccount, onStep, 0) as LazyListScope.() -> Unit,
     )
 }

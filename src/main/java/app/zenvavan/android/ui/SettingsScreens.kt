@@ -135,7 +135,7 @@ fun AdvancedScreen(
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = HomeScreenLambda0(state, onTestCapture, onTestInject, onShareReport, onCopyAdb) as LazyListScope.() -> Unit,
+        content = HomeListContent(state, onTestCapture, onTestInject, onShareReport, onCopyAdb) as LazyListScope.() -> Unit,
     )
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.currentComposer
 
 // Several lambda bodies share this class; classId selects which one runs.
 @Suppress("UNCHECKED_CAST")
-class HomeScreenLambda0(private val captured0: Any?, private val captured1: Any?, private val captured2: Any?, private val captured3: Any?, private val captured4: Any?, private val classId: kotlin.Int) : Function1<Any?, Any?> {
+class HomeListContent(private val captured0: Any?, private val captured1: Any?, private val captured2: Any?, private val captured3: Any?, private val captured4: Any?, private val classId: kotlin.Int) : Function1<Any?, Any?> {
 
   /**
    * Argument order differs from slot order: state, function1, function2, function and function3
