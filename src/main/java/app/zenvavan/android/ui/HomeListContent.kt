@@ -22,8 +22,8 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
         val state = captured0 as AppState
         val setup = captured1 as AudioSetup?
         val counts = captured2 as List<*>
-        val onBanner = captured3 as Function0<*>
-        val onOpenCrashLog = captured4 as Function1<*, *>
+        val onAccount = captured3 as Function0<*>
+        val onStep = captured4 as Function1<*, *>
 
         val ls = p1 as LazyListScope
         val update = state.update
@@ -31,7 +31,7 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
             GuideLambda8(7, update).invoke(this, currentComposer, 0)
         }
         ls.item {
-            HomeItemContent(state, onBanner as () -> Unit, 0)(this)
+            HomeItemContent(state, onAccount as () -> Unit, 0)(this)
         }
         // Shown when something required is missing, or when setup exists but there is no bridge or
         // its engine is off. The callback passed is a no-op.
@@ -57,7 +57,7 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
         // above covers that case.
         if (setup != null && state.missingRequired.isEmpty()) ls.item {
             AudioSetupCard(setup,
-            onOpenCrashLog as (Int) -> Unit)
+            onStep as (Int) -> Unit)
         }
         if (state.bridge != null)
           ls.item {
@@ -67,15 +67,15 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
       }
       else -> {
         val state = captured0 as AppState
-        val onManageMcpServers = captured3 as Function0<*>
-        val onManageModels = captured1 as Function0<*>
-        val onCreateBackup = captured2 as Function0<*>
-        val onRestoreBackup = captured4 as Function0<*>
+        val onTestCapture = captured3 as Function0<*>
+        val onTestInject = captured1 as Function0<*>
+        val onShareReport = captured2 as Function0<*>
+        val onCopyAdb = captured4 as Function0<*>
 
         val ls = p1 as LazyListScope
-        ls.item { AudioTests(state, onManageMcpServers as () -> Unit, onManageModels as () -> Unit) }
+        ls.item { AudioTests(state, onTestCapture as () -> Unit, onTestInject as () -> Unit) }
         ls.item { HomeSectionContent(state, 3)(this) }
-        ls.item { ReportGroup(onCreateBackup as () -> Unit, onRestoreBackup as () -> Unit) }
+        ls.item { ReportGroup(onShareReport as () -> Unit, onCopyAdb as () -> Unit) }
         ls.item { SecuritySummaryItem() }
         // Only the first 150 log entries render. A null key makes position the identity.
         val kept = state.log.take(150)
