@@ -26,12 +26,12 @@ internal fun Composer.restartable(key: Int, content: @Composable () -> Unit, res
     group.endRestartGroup()?.updateScope { c, _ -> restart?.invoke(c) ?: c.restartable(key, content) }
 }
 
-/** HomeScreen as its restart lambda HomeScreenLambda1 calls it. */
+/** HomeScreen as its restart lambda HomeScreenRecompose calls it. */
 @Suppress("UNCHECKED_CAST")
 fun HomeScreen(state: AppState, steps: List<*>, setup: AudioSetup?, padding: PaddingValues, onAccount: Function0<*>, onStep: Function1<*, *>,
     composer: Composer, changed: Int) = composer.restartable(-1_847_205_113, {
         HomeScreen(state, steps as List<SetupStep>, setup, padding, onAccount as () -> Unit, onStep as (Int) -> Unit)
-    }) { HomeScreenLambda1(state, steps, setup, padding, onAccount, onStep, changed).invoke(it, 0) }
+    }) { HomeScreenRecompose(state, steps, setup, padding, onAccount, onStep, changed).invoke(it, 0) }
 
 /** GuideScreen as its restart lambda GuideSlotContent calls it. */
 @Suppress("UNCHECKED_CAST")
@@ -47,12 +47,12 @@ internal fun UpdateCard(info: AppUpdates.Info, composer: Composer, changed: Int)
 internal fun CallCard(state: String, name: String?, availability: Boolean, androidPeer: Boolean, composer: Composer, changed: Int) =
     composer.call { CallCard(state, name, availability, androidPeer) }
 
-/** AdvancedScreen as its restart lambda HomeScreenLambda1 calls it. */
+/** AdvancedScreen as its restart lambda HomeScreenRecompose calls it. */
 @Suppress("UNCHECKED_CAST")
 fun AdvancedScreen(state: AppState, padding: PaddingValues, onTestCapture: Function0<*>, onTestInject: Function0<*>,
     onShareReport: Function0<*>, onCopyAdb: Function0<*>, composer: Composer, changed: Int) = composer.restartable(-402_310_662, {
         AdvancedScreen(state, padding, onTestCapture as () -> Unit, onTestInject as () -> Unit, onShareReport as () -> Unit, onCopyAdb as () -> Unit)
-    }) { HomeScreenLambda1(state, padding, onTestCapture, onTestInject, onShareReport, onCopyAdb, changed).invoke(it, 0) }
+    }) { HomeScreenRecompose(state, padding, onTestCapture, onTestInject, onShareReport, onCopyAdb, changed).invoke(it, 0) }
 
 @Suppress("UNCHECKED_CAST")
 object SettingsForms {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 
 // Restart lambdas for HomeScreen (classId 0) and AdvancedScreen (classId 1).
-class HomeScreenLambda1 private constructor(private val captured0: Any?, private val captured1: Any?, private val captured2: Any?, private val captured3: Any?, private val captured4: Any?, private val captured5: Any?, private val flags: kotlin.Int, private val classId: kotlin.Int) : Function2<Any?, Any?, Any?> {
+class HomeScreenRecompose private constructor(private val captured0: Any?, private val captured1: Any?, private val captured2: Any?, private val captured3: Any?, private val captured4: Any?, private val captured5: Any?, private val flags: kotlin.Int, private val classId: kotlin.Int) : Function2<Any?, Any?, Any?> {
 
   /**
    * Slots are state, function1, function2, values, function and function3. The default branch
