@@ -21,7 +21,7 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
       0 -> {
         val state = captured0 as AppState
         val setup = captured1 as AudioSetup?
-        val counts = captured2 as List<*>
+        val steps = captured2 as List<*>
         val onAccount = captured3 as Function0<*>
         val onStep = captured4 as Function1<*, *>
 
@@ -49,9 +49,9 @@ class HomeListContent(private val captured0: Any?, private val captured1: Any?, 
               GuideLambda8(8, bridge).invoke(this, currentComposer, 0)
           }
         }
-        if (!counts.isEmpty())
+        if (!steps.isEmpty())
           ls.item {
-              SetupCard(counts as List<SetupStep>)
+              SetupCard(steps as List<SetupStep>)
           }
         // The setup card is hidden whenever required items are missing. The setup-required item
         // above covers that case.

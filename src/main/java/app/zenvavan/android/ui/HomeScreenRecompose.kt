@@ -23,20 +23,20 @@ class HomeScreenRecompose private constructor(private val captured0: Any?, priva
   override fun invoke(p1: Any?, p2: Any?): Any? {
     when (classId) {
       0 -> {
-        val counts = captured1 as List<*>
+        val steps = captured1 as List<*>
         val setup = captured2 as AudioSetup?
-        val lambdas = captured5 as Function1<*, *>
+        val onStep = captured5 as Function1<*, *>
         val composer = p1 as ComposerImpl
         // The lowest bit is set on the stored flags before they pass to updateChangedFlags.
         val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
 
         HomeScreen(
           captured0 as AppState,
-          counts,
+          steps,
           setup,
           captured3 as PaddingValues,
           captured4 as Function0<*>,
-          lambdas,
+          onStep,
           composer,
           updateChangedFlags
         )
