@@ -119,7 +119,7 @@ private fun GuideText(title: Int, detail: Int) {
 
 /**
  * A mock of the phone's About phone page: the maker's rows ([GuideLambda8] kind 0), where the row
- * to tap seven times is the build row; [GuideLambda9] draws it again.
+ * to tap seven times is the build row; [GuideRecompose] draws it again.
  */
 internal fun DeveloperOptionsPicture(brand: GuideBrand, composer: Composer, changed: Int) = composer.restartable(-1_190_442_316, {
     Card(Modifier.fillMaxWidth()) {
@@ -127,7 +127,7 @@ internal fun DeveloperOptionsPicture(brand: GuideBrand, composer: Composer, chan
             GuideLambda8(0, brand).invoke(this, currentComposer, 0)
         }
     }
-}) { GuideLambda9(brand, changed).invoke(it, 0) }
+}) { GuideRecompose(brand, changed).invoke(it, 0) }
 
 /**
  * One row of a mock settings page as the compiled bodies call it: [GuideOptionRow] (an optional

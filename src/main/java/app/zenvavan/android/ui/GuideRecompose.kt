@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import app.zenvavan.android.client.StatusPill
 
 // One class backs several restart lambdas; kind selects the composable that is called again.
-class GuideLambda9 private constructor(
+class GuideRecompose private constructor(
     private val kind : Int,
     private val captured : Any?,
     private val argument : Int,
