@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.DpKt
 import app.zenvavan.android.client.ClientStyleKt
 
 // kind 0 shows the resource text in the error colour, any other kind a centred status pill.
-class AccountScreensLambda20(val resId: Int, val kind: Int) : Function3<Any?, Any?, Any?, Unit> {
+class StatusMessageContent(val resId: Int, val kind: Int) : Function3<Any?, Any?, Any?, Unit> {
 
     /**
      * rawChanged must be an Int, and item is not read.
