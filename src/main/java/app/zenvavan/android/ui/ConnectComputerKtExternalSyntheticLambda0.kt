@@ -3,7 +3,7 @@
  * read by position and cast according to classId. Each secondary constructor fixes a classId and
  * reorders its arguments into first to fourth, so the matching branch of invoke finds them where
  * it expects. Branch 0 tries to pair with a computer over TCP, falls back to polling a link offer
- * held by BridgeService, then hands the outcome to ConnectComputerKtExternalSyntheticLambda1 on
+ * held by BridgeService, then hands the outcome to ComputerPairingResult on
  * the main looper. The other branches run a caller's callback and then dial, navigate, launch a
  * coroutine or apply a selection.
  */
@@ -179,7 +179,7 @@ class ConnectComputerKtExternalSyntheticLambda0(
                 // The socket work and sleeps block the calling thread, so the result goes to the
                 // main looper, where the state change and toast happen.
                 Handler(Looper.getMainLooper()).post(
-                    ConnectComputerKtExternalSyntheticLambda1(
+                    ComputerPairingResult(
                         pairedRef,
                         context,
                         paint,

@@ -15,7 +15,7 @@ import app.zenvavan.android.R
 import kotlin.jvm.internal.Ref
 
 // Reports the pairing result on the main thread.
-class ConnectComputerKtExternalSyntheticLambda1(
+class ComputerPairingResult(
     val paired: Ref.BooleanRef,
     val context: Context,
     val paint: AndroidPaint,
