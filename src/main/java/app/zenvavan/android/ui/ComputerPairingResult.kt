@@ -33,6 +33,6 @@ class ComputerPairingResult(
         } else {
             context.getString(R.string.pairing_computer_done, computerName)
         }
-        Toast.makeText(context, string, 1).show()
+        Toast.makeText(context, string, Toast.LENGTH_LONG).show()
     }
 }

@@ -233,7 +233,7 @@ class ConnectComputerKtExternalSyntheticLambda0(
                 // dial receives the chosen SIM's slot, and a false return shows a short toast
                 // instead.
                 if (!Client.dial(number, sim.slot)) {
-                    Toast.makeText(context, R.string.client_dial_failed, 0).show()
+                    Toast.makeText(context, R.string.client_dial_failed, Toast.LENGTH_SHORT).show()
                 }
             }
 

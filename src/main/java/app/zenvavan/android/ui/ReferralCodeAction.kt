@@ -24,8 +24,7 @@ class ReferralCodeAction(
                 // The clip is labelled code and replaces whatever was on the clipboard.
                 context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("code", text))
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, R.string.referral_copied, 0).show()
+                Toast.makeText(context, R.string.referral_copied, Toast.LENGTH_SHORT).show()
             }
             else -> {
                 // A plain-text SEND intent is wrapped in a chooser with no title, so the user
