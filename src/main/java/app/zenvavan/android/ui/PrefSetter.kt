@@ -1,7 +1,5 @@
 package app.zenvavan.android.ui
 
-import android.content.SharedPreferences
-
 class PrefSetter(
     private val state: AppState,
     private val kind: Int,
@@ -16,17 +14,17 @@ class PrefSetter(
             0 -> {
                 val method = v as Int
                 state.captureMethod = method
-                (state.prefs.prefs as SharedPreferences).edit().putInt("capture_method", method).apply()
+                state.prefs.prefs.edit().putInt("capture_method", method).apply()
             }
             1 -> {
                 val method = v as Int
                 state.injectMethod = method
-                (state.prefs.prefs as SharedPreferences).edit().putInt("inject_method", method).apply()
+                state.prefs.prefs.edit().putInt("inject_method", method).apply()
             }
             else -> {
                 val muted = v as Boolean
                 state.muteMic = muted
-                (state.prefs.prefs as SharedPreferences).edit().putBoolean("mute_mic", muted).apply()
+                state.prefs.prefs.edit().putBoolean("mute_mic", muted).apply()
             }
         }
     }
