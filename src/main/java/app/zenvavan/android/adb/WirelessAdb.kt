@@ -1,5 +1,6 @@
 package app.zenvavan.android.adb
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
@@ -38,7 +39,7 @@ class WirelessAdb(private val context: Context) {
 
     /** Whether this app may switch the debugging settings itself (granted over adb). */
     val canToggle: Boolean
-        get() = context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED
+        get() = context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED
 
     @Volatile
     private var ownSwitchAt = 0L

@@ -30,8 +30,8 @@ class ReferralCodeAction(
                 // A plain-text SEND intent is wrapped in a chooser with no title, so the user
                 // picks the target app each time.
                 val intent = Intent.createChooser(
-                    Intent("android.intent.action.SEND").setType("text/plain")
-                        .putExtra("android.intent.extra.TEXT", text),
+                    Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, text),
                     null
                 )
                 context.startActivity(intent)
