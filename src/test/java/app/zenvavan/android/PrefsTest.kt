@@ -43,7 +43,7 @@ class PrefsTest {
         }
         assertEquals("bad_code", wrong.code)
 
-        // As SignInVerifyAction stores the session.
+        // As verify (SignInVerify.kt) stores the session.
         val resp = prefs.call("POST", "auth/verify", body.put("code", server.codes.getValue(tel).first))
         prefs.account.prefs.edit().putString("token", resp.getString("token")).commit()
         prefs.account.saveUser(resp.getJSONObject("user"))
