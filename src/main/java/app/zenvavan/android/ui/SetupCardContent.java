@@ -53,7 +53,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rikka.sui.Sui;
 
-public final class HomeScreenKt$$ExternalSyntheticLambda6 implements Function3 {
+public final class SetupCardContent implements Function3 {
     /**
      * Set once in the constructor; invoke branches on it every time it is called.
      */
@@ -64,7 +64,7 @@ public final class HomeScreenKt$$ExternalSyntheticLambda6 implements Function3 {
      */
     public final List steps;
 
-    public HomeScreenKt$$ExternalSyntheticLambda6(int i, List list) {
+    public SetupCardContent(int i, List list) {
         this.classId = i;
         this.steps = list;
     }
