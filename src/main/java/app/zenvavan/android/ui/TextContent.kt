@@ -17,7 +17,7 @@ import app.zenvavan.android.client.SectionFooter
 import app.zenvavan.android.client.SectionHeader
 
 // Shared composable content; classId selects which text content is shown.
-class ConnectComputerKtExternalSyntheticLambda5(
+class TextContent(
     val classId: Int,
     val text: String
 ) : (Composer, Int) -> Unit {
