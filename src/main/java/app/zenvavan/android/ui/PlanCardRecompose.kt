@@ -12,8 +12,8 @@ import app.zenvavan.android.data.Plan
 class PlanCardRecompose(
     @JvmField val plan: Plan,
     @JvmField val special: Boolean,
+    @JvmField val busy: Boolean,
     @JvmField val enabled: Boolean,
-    @JvmField val subscribed: Boolean,
     @JvmField val onSelect: () -> Unit,
     changed: Int,
 ) : (ComposerImpl, Int) -> Unit {
@@ -22,6 +22,6 @@ class PlanCardRecompose(
         // Flags for the new call are derived with updateChangedFlags from the constant 1, and
         // PlanCard reruns with the stored plan, booleans and onSelect.
         val changedFlags = AnchoredGroupPath.updateChangedFlags(1)
-        PlanCard(plan, special, enabled, subscribed, onSelect, composer, changedFlags)
+        PlanCard(plan, special, busy, enabled, onSelect, composer, changedFlags)
     }
 }
