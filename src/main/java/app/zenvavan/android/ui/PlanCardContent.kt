@@ -48,7 +48,7 @@ internal class PlanCardContent(
     @JvmField val enabled: Boolean,
     @JvmField val special: Boolean,
     @JvmField val plan: Plan,
-    @JvmField val subscribed: Boolean,
+    @JvmField val busy: Boolean,
 ) : (ColumnScopeInstance, ComposerImpl, Int) -> Unit {
 
     /**
@@ -284,11 +284,11 @@ internal class PlanCardContent(
 
             // A 12 dp gap keeps the details apart from the button.
             OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(12f))
-            // The button content is remembered under a fixed key and built from subscribed and
+            // The button content is remembered under a fixed key and built from busy and
             // plan.
             val buttonLabel = Expect_jvmKt.rememberComposableLambda(
                 1428125607,
-                PlanButtonLabel(subscribed, plan),
+                PlanButtonLabel(busy, plan),
                 composer
             )
             // The button calls onSelect on click and is disabled when enabled is false.
