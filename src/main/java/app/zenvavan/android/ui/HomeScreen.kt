@@ -162,10 +162,10 @@ internal fun HomeGroupContent(state: AppState) {
     SwitchRow(stringResource(R.string.advanced_mute_mic), "", state.muteMic) { setter(it) }
 }
 
-/** The signed-in account's row under the subscription card; [onRing] opens the account page. */
+/** The signed-in account's row under the subscription card; [onAccount] opens the account page. */
 @Composable
-internal fun SettingsGroupContent(state: AppState, onRing: () -> Unit) {
-    LinkRow(stringResource(R.string.account_signed_in_as), state.account.tel.orEmpty(), onRing)
+internal fun SettingsGroupContent(state: AppState, onAccount: () -> Unit) {
+    LinkRow(stringResource(R.string.account_signed_in_as), state.account.tel.orEmpty(), onAccount)
 }
 
 /** The audio tests: each runs on the engine through the bridge, which reports in the log. */

@@ -14,7 +14,7 @@ internal fun HomeSectionContent(
 ): @Composable LazyItemScope.() -> Unit = {
     when (kind) {
         0 -> StatusCard(state)
-        // The subscription card gets null where HomeItemContent passes its onRing callback.
+        // The subscription card gets null where HomeItemContent passes its onAccount callback.
         1 -> SubscriptionCard(state, null)
         2 -> PairingCard(state)
 
