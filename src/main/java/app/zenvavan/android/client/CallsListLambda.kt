@@ -3,7 +3,7 @@ package app.zenvavan.android.client
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import app.zenvavan.android.ui.AdvancedScreenItemKey
+import app.zenvavan.android.ui.ItemContentType
 
 /**
  * classId picks the variant. The field names fit variant 0, the items of the recent calls list.
@@ -26,7 +26,7 @@ internal class CallsListLambda(
                 val list = ordered as List<CallEntry>
                 val content = receiver as LazyListIntervalContent
                 val size = list.size
-                val contentType = AdvancedScreenItemKey(2, list)
+                val contentType = ItemContentType(2, list)
                 val itemContent = RecentsItems(list, version, onOpen as (CallEntry) -> Unit, simFor as MutableState<Any?>)
                 // There is one item per entry. No keys are given, so items are identified by
                 // position.

@@ -1,7 +1,7 @@
 package app.zenvavan.android.client
 
 import androidx.compose.foundation.lazy.LazyListScope
-import app.zenvavan.android.ui.AdvancedScreenItemKey
+import app.zenvavan.android.ui.ItemContentType
 import app.zenvavan.protocol.SecureKeySelector
 
 class ChatItemsContent(
@@ -22,7 +22,7 @@ class ChatItemsContent(
         scope.items(
             this.items.size,
             { i -> keySelector(items[i]) },
-            AdvancedScreenItemKey(2, items),
+            ItemContentType(2, items),
             { i -> itemContent(this, i) }
         )
     }
