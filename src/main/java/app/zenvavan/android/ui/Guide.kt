@@ -188,16 +188,16 @@ internal fun MockSwitch(checked: Boolean, composer: Composer, changed: Int) = co
 @Composable
 private fun Placeholder() = Box(Modifier.fillMaxWidth().height(160.dp).background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(16.dp)))
 
-// Each picture in the compiled form its restart lambda ([GuideLambda] 0, 17, 18, 19) calls.
-internal fun WifiPicture(changed: Int, composer: Composer) = composer.restartable(-73_215_001, { Placeholder() }) { GuideLambda(0).invoke(it, 0) }
+// Each picture in the compiled form its restart lambda ([StaticContent] 0, 17, 18, 19) calls.
+internal fun WifiPicture(changed: Int, composer: Composer) = composer.restartable(-73_215_001, { Placeholder() }) { StaticContent(0).invoke(it, 0) }
 
 internal fun PairingCodePicture(changed: Int, composer: Composer) =
-    composer.restartable(-73_215_017, { Placeholder() }) { GuideLambda(17).invoke(it, 0) }
+    composer.restartable(-73_215_017, { Placeholder() }) { StaticContent(17).invoke(it, 0) }
 
 internal fun WirelessDebuggingPicture(changed: Int, composer: Composer) =
-    composer.restartable(-73_215_018, { Placeholder() }) { GuideLambda(18).invoke(it, 0) }
+    composer.restartable(-73_215_018, { Placeholder() }) { StaticContent(18).invoke(it, 0) }
 
-internal fun CallsOffNotice(changed: Int, composer: Composer) = composer.restartable(-73_215_019, { Placeholder() }) { GuideLambda(19).invoke(it, 0) }
+internal fun CallsOffNotice(changed: Int, composer: Composer) = composer.restartable(-73_215_019, { Placeholder() }) { StaticContent(19).invoke(it, 0) }
 
 /**
  * The bridge's home page, top to bottom: an offered update, the subscription, what is missing, the

@@ -17,7 +17,7 @@ import app.zenvavan.android.R
  * Shared lambda body selected by [classId]: composable content slots of the guide and client
  * screens.
  */
-class GuideLambda(
+class StaticContent(
     val classId: Int,
 ) : Function2<Any?, Any?, Any?> {
 
