@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PlanListItem(
     val plan: Plan,
-    val currentPlanId: Int?,
+    val bestPlanId: Int?,
     val scope: CoroutineScope,
     val context: Context,
     val callback: Function0<*>,
@@ -29,9 +29,9 @@ class PlanListItem(
         val composer = rawComposer as ComposerImpl
         val changed = rawChanged as Int
         if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-            val num = currentPlanId
-            // A null currentPlanId means no card is marked current.
-            val isCurrent = num != null && num == id
+            val num = bestPlanId
+            // A null bestPlanId means no card is marked best.
+            val isBest = num != null && num == id
             val busy = busyPlanId.value as Int?
             val isBusy = busy != null && busy == id
             // Plans can only be picked while no purchase is pending.
@@ -49,7 +49,7 @@ class PlanListItem(
                 remembered = onSelect
             }
             // The trailing 0 passes no changed bits to PlanCard.
-            GuideKt.PlanCard(plan, isCurrent, isBusy, enabled, remembered as Function0<*>, composer, 0)
+            GuideKt.PlanCard(plan, isBest, isBusy, enabled, remembered as Function0<*>, composer, 0)
         } else {
             composer.skipToGroupEnd()
         }
