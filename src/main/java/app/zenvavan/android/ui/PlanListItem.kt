@@ -29,9 +29,8 @@ class PlanListItem(
         val composer = rawComposer as ComposerImpl
         val changed = rawChanged as Int
         if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-            val num = bestPlanId
             // A null bestPlanId means no card is marked best.
-            val isBest = num != null && num == id
+            val isBest = bestPlanId != null && bestPlanId == id
             val busy = busyPlanId.value as Int?
             val isBusy = busy != null && busy == id
             // Plans can only be picked while no purchase is pending.
