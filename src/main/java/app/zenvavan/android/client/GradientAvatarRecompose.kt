@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2
  * Replays GradientAvatar_rAjV9yQ with the stored name and size. p1 must be a ComposerImpl and p2
  * is ignored.
  */
-class ClientStyleKtExternalSyntheticLambda9(
+class GradientAvatarRecompose(
     private val name: String,
     private val size: Float,
     changed: Int,
