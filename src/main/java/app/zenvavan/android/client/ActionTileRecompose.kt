@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Restart lambda that re-invokes an action tile with updated changed flags. */
-class ClientContactsLambda49(
+class ActionTileRecompose(
     @JvmField val vector: ImageVector,
     @JvmField val s: String,
     @JvmField val enabled: Boolean,
