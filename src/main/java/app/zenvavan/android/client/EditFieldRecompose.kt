@@ -5,7 +5,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
 /** Restart lambda that re-invokes the contact edit field with updated changed flags. */
-class ClientContactsLambda1(
+class EditFieldRecompose(
     @JvmField val name: String,
     @JvmField val onChange: (String) -> Unit,
     @JvmField val label: String,
