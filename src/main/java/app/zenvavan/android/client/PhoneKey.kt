@@ -51,7 +51,7 @@ object PhoneKey {
     @JvmField val otherMenuThirdItemText = chatMenuLastItemText
     @JvmField val otherMenuThirdItemIcon = chatMenuLastItemText
 
-    /** ReactionBadges in the compiled call form that ReactionBadgesLambda (Java) uses. */
+    /** ReactionBadges in the compiled call form that ReactionBadgesRecompose (Java) uses. */
     @JvmStatic
     fun ReactionBadges(badges: List<*>, modifier: Modifier, composer: Composer, changed: Int) =
         composer.call { app.zenvavan.android.client.ReactionBadges(badges.filterIsInstance<ReactionIndex.Badge>(), modifier) }

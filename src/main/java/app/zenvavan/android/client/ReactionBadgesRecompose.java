@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Compose lambda that draws PhoneKey.ReactionBadges for the captured list and modifier.
  */
-public final class ReactionBadgesLambda implements Function2 {
+public final class ReactionBadgesRecompose implements Function2 {
     public final int classId;
     public final List list;
     public final Modifier modifier;
@@ -20,7 +20,7 @@ public final class ReactionBadgesLambda implements Function2 {
     /**
      * The third argument is not stored.
      */
-    public ReactionBadgesLambda(List list, Modifier modifier, int unused, int classId) {
+    public ReactionBadgesRecompose(List list, Modifier modifier, int unused, int classId) {
         this.classId = classId;
         this.list = list;
         this.modifier = modifier;
