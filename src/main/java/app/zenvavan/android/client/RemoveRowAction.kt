@@ -3,7 +3,7 @@ package app.zenvavan.android.client
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Kind 0 removes the row at [index]. */
-class ClientContactsLambda44(
+class RemoveRowAction(
     @JvmField val index: Int,
     @JvmField val kind: Int,
     @JvmField val target: Any?
