@@ -8,7 +8,7 @@ import androidx.compose.material3.TextKt
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.unit.DpKt
 
-class ClientOtherUiKtExternalSyntheticLambda54(val textRes: Int) : Function2<Any?, Any?, Unit> {
+class ResourceTextContent(val textRes: Int) : Function2<Any?, Any?, Unit> {
 
     override fun invoke(obj: Any?, obj2: Any?) {
         val composer = obj as ComposerImpl
