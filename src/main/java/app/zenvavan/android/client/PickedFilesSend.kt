@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class ClientOtherUiKtExternalSyntheticLambda6(
+class PickedFilesSend(
     val scope: CoroutineScope,
     val folder: MutableState<*>,
     val initiatingPub: MutableState<*>,
