@@ -3,7 +3,7 @@ package app.zenvavan.android.client
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Edit callback of one number row: kind 0 replaces the number, otherwise the label. */
-class ClientContactsLambda42(
+class NumberRowEdit(
     @JvmField val list: SnapshotStateList<Pair<String, String>>,
     @JvmField val index: Int,
     @JvmField val fixed: String,
