@@ -160,8 +160,8 @@ internal class ClientContactsLambda21(
             val z4 = composer.changed(contact) or z3 or composer.changed(function)
             var onEdit = composer.rememberedValue()
             if (z4 || onEdit === empty) {
-                // Kind 1 behaves the same as kind 0 in ClientContactsLambda24.
-                val edit = ClientContactsLambda24(context, contact, function, state, 1)
+                // Kind 1 behaves the same as kind 0 in PersonEditorAction.
+                val edit = PersonEditorAction(context, contact, function, state, 1)
                 composer.updateRememberedValue(edit)
                 onEdit = edit
             }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Opens the contact editor for the person's number, prefilled with the matched contact if any. */
-class ClientContactsLambda24(
+class PersonEditorAction(
     @JvmField val context: Context,
     @JvmField val person: Route.Person,
     @JvmField val function: (Any?) -> Unit,
