@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * One class serves several callbacks and classId picks the branch. Ids 2 and 4 open a chat for the
  * given Conversation.
  */
-class ClientNavLambda1(private val list: SnapshotStateList<Route>,
+class PushRouteAction(private val list: SnapshotStateList<Route>,
                        private val classId: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         when (classId) {
