@@ -58,7 +58,7 @@ import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.ClientAppBackFunction
 import app.zenvavan.android.client.ClientAppNoticeCoroutine
 import app.zenvavan.android.client.ClientNavLambda10
-import app.zenvavan.android.client.ClientNavLambda3
+import app.zenvavan.android.client.FixedRouteAction
 import app.zenvavan.android.client.ContactsTab
 import app.zenvavan.android.client.EditContactScreen
 import app.zenvavan.android.client.FilesTab
@@ -136,7 +136,7 @@ object SecondPhone {
                         Tab.Contacts -> ContactsTab(version, inset, onRoute)
                         Tab.Files -> FilesTab(version, inset, onRoute)
                         Tab.Settings -> PhoneKey.SettingsTab(version, inset, language.orEmpty(), { setLanguage(LANGUAGES[it]) },
-                            scan, remember { ClientNavLambda3(routes, 0) }, remember { ClientNavLambda3(routes, 5) }, useAsBridge)
+                            scan, remember { FixedRouteAction(routes, 0) }, remember { FixedRouteAction(routes, 5) }, useAsBridge)
                     }
                     val tabs = listOf(
                         TabItem(Icons.Filled.Email, stringResource(R.string.client_tab_chats), unread),

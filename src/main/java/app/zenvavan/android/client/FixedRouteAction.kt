@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * classId chooses which fixed route is pushed. Id 2 goes back instead of pushing anything.
  */
-class ClientNavLambda3(private val list: SnapshotStateList<Route>,
+class FixedRouteAction(private val list: SnapshotStateList<Route>,
                        private val classId: Int) : () -> Unit {
     override fun invoke() {
         when (classId) {
