@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.DpKt
 import app.zenvavan.android.R
 
 /** Kind 0 draws the "edit"/"add contact" label, otherwise the matching icon. */
-class ClientContactsLambda5(
+class ContactEditButtonContent(
     @JvmField val contact: Contact?,
     @JvmField val kind: Int
 ) : (ComposerImpl, Int) -> Unit {
