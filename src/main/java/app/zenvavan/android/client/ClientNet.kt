@@ -9,5 +9,5 @@ class ClientNet(val context: ClientService, val onWifiBack: () -> Unit) {
     @Volatile
     var wifi: Network? = null
 
-    val callback = ClientNetCallback1(0, this)
+    val callback = WifiCallback(0, this)
 }

@@ -7,7 +7,7 @@ import app.zenvavan.android.BridgeService
 import app.zenvavan.android.BridgeServiceLambda8
 import java.util.concurrent.TimeUnit
 
-class ClientNetCallback1(
+class WifiCallback(
     val classId: Int,
     val outer: Any,
 ) : ConnectivityManager.NetworkCallback() {
