@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 @Suppress("DEPRECATION")
 // NsdManager's resolve listener has two callbacks, so an anonymous object implements it rather than a lambda.
-class ClientNetDiscoverListener1(
+class Ipv4DiscoveryListener(
     val nsd: android.net.nsd.NsdManager,
     val found: Ref.ObjectRef<String?>,
     val latch: java.util.concurrent.CountDownLatch,
