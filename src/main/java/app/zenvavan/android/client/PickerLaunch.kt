@@ -8,7 +8,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageAndVideo
 
-class ClientOtherUiKtExternalSyntheticLambda47(
+class PickerLaunch(
     val launcher: ManagedActivityResultLauncher<*, *>,
     val classId: Int,
 ) : Function0<Unit> {
