@@ -3,7 +3,7 @@ package app.zenvavan.android
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.ClientStore
-import app.zenvavan.android.client.ClientWidgetCompanionExternalSyntheticLambda1
+import app.zenvavan.android.client.WidgetStateSave
 import org.json.JSONObject
 
 /**
@@ -35,7 +35,7 @@ class BridgeServiceLambda36 : (Any?) -> Unit {
         // Counts conversations with unread box-0 messages. An empty cursor gives 0.
         val threads = row.use { if (!(it.moveToFirst())) 0 else it.getInt(0) }
         Client.main.post(
-          ClientWidgetCompanionExternalSyntheticLambda1(
+          WidgetStateSave(
             threads,
             this.flag
           )

@@ -180,7 +180,7 @@ object PhoneKey {
         draw(context, manager, manager.getAppWidgetIds(ComponentName(context, ClientWidget::class.java)))
     }
 
-    /** Draws the widgets from the saved state line (see ClientWidgetCompanionExternalSyntheticLambda1). */
+    /** Draws the widgets from the saved state line (see WidgetStateSave). */
     fun draw(context: Context, manager: AppWidgetManager, ids: IntArray) {
         val state = context.getSharedPreferences("client_widget", Context.MODE_PRIVATE).getString("state", "").orEmpty()
         val f = state.split('\u001f')

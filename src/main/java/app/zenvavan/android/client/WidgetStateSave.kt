@@ -2,7 +2,7 @@ package app.zenvavan.android.client
 
 import app.zenvavan.protocol.SecureExternalSyntheticLambda0
 
-class ClientWidgetCompanionExternalSyntheticLambda1(
+class WidgetStateSave(
     private val level: Int,
     private val charging: Boolean,
 ) : Runnable {
