@@ -58,7 +58,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
                 SectionFooter(stringResource(R.string.client_settings_awake_detail))
             }
             if ("find" in ClientSync.features) item {
-                GroupCard { ClientContactsLambda10(PhoneKey.peer(), c)(currentComposer, 0) }
+                GroupCard { TitleOrRingContent(PhoneKey.peer(), c)(currentComposer, 0) }
             }
             if (Client.sims.size > 1) item { ClientSettingsFooterItem(flow, 0)(this) }
             item {

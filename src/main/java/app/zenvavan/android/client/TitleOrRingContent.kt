@@ -19,7 +19,7 @@ import app.zenvavan.android.data.`License$$ExternalSyntheticLambda0`
  * Kind 0 draws a bold title text; kind 1 draws the ring/stop-ringing row for the phone,
  * building the volume-off icon once and caching it.
  */
-class ClientContactsLambda10 : (ComposerImpl, Int) -> Unit {
+class TitleOrRingContent : (ComposerImpl, Int) -> Unit {
     /**
      * The constructor that was used sets kind. (colors, text) gives 0 and (text, colors) gives 1,
      * so swapping argument order silently switches what is drawn.
