@@ -18,7 +18,7 @@ import androidx.compose.ui.draw.ClipKt
 import androidx.compose.ui.node.ComposeUiNode
 
 /** The contact editor's bar action: a save button, dimmed while saving is not enabled. */
-internal class ClientContactsLambda16(
+internal class SaveContactBarButton(
     @JvmField val enabled: Boolean,
     @JvmField val context: Context,
     @JvmField val s: String,
