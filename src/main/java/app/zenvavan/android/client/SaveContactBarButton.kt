@@ -68,7 +68,7 @@ internal class SaveContactBarButton(
             // The handler is rebuilt when any keyed value changes. Otherwise the remembered
             // instance is reused.
             if (changedAny || onClick === Composer.Companion.Empty) {
-                val save = ClientContactsLambda26(context, s, enabled, contact, list, function, state)
+                val save = SaveContactAction(context, s, enabled, contact, list, function, state)
                 composer.updateRememberedValue(save)
                 onClick = save
             }

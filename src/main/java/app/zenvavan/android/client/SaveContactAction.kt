@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Saves the edited contact on the connected phone: trims the name and numbers, drops
  * rows without a number and sends them as "contact_set". Shows a toast when offline.
  */
-class ClientContactsLambda26(
+class SaveContactAction(
     @JvmField val context: Context,
     @JvmField val s: String,
     @JvmField val enabled: Boolean,
