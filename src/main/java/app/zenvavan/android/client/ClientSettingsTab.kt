@@ -46,7 +46,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
             Box(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.Center) { StatusPill(version) }
         }
         item {
-            GroupCard { ClientOtherUiKtExternalSyntheticLambda68(flow, c, onScan, PhoneKey.peer(), ctx)(currentComposer, 0) }
+            GroupCard { ConnectionHeaderContent(flow, c, onScan, PhoneKey.peer(), ctx)(currentComposer, 0) }
             SectionFooter(stringResource(if (flow.paired) R.string.ios_scan_footer else R.string.ios_scan_detail))
         }
         if (flow.paired) {

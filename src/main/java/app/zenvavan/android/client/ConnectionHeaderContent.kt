@@ -39,7 +39,7 @@ import app.zenvavan.android.R
  * expected. The constructor is the only place kind and the fields are set, and nothing
  * changes them afterwards.
  */
-class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
+class ConnectionHeaderContent : Function2<Any?, Any?, Any?> {
     /**
      * The 2 set by the ClientPrefs constructor; invoke draws the status header for it.
      */
