@@ -6,7 +6,7 @@ import app.zenvavan.protocol.ReactionRef
  * kind 0 maps a ClientStore to the chat's display name. Every other kind loads the chat's
  * messages. p1 must be a ClientStore, or the cast throws.
  */
-internal class ChatScreenLambda(
+internal class ChatStoreRead(
     private val kind: Int,
     private val chat: Route.Chat,
 ) : (Any?) -> Any? {
