@@ -28,7 +28,7 @@ internal class CallsListBox(
             // The content is built on first composition and rebuilt when the list, version or
             // callback changes.
             if (changed || content === Composer.Empty) {
-                content = CallsListLambda(ordered, version, onOpen, simFor)
+                content = RecentsListItems(ordered, version, onOpen, simFor)
                 composer.updateRememberedValue(content)
             }
             LazyColumn(0, 507, null, null, null, contentPadding, null, composer, null, null, content as (Any?) -> Unit, false)

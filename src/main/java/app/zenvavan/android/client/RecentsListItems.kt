@@ -8,7 +8,7 @@ import app.zenvavan.android.ui.AdvancedScreenItemKey
 /**
  * classId picks the variant. The field names fit variant 0, the items of the recent calls list.
  */
-internal class CallsListLambda(
+internal class RecentsListItems(
     private val ordered: Any?,
     private val onOpen: Any?,
     private val simFor: Any?,
