@@ -9,7 +9,7 @@ import rikka.sui.Sui
  * Mode 0 orders conversations by their key's position in order. Mode 1 wraps a comparator and
  * breaks ties by layout node Z order. Other modes break ties by semantics id.
  */
-class FiltersPinnedFirstInlinedSortedBy1<T>(
+class PinnedOrderComparator<T>(
     private val classId: Int,
     private val order: Any?,
 ) : Comparator<T> {
@@ -55,7 +55,7 @@ class FiltersPinnedFirstInlinedSortedBy1<T>(
             }
             else -> {
                 // Here order must be another instance of this class.
-                var n = (order as FiltersPinnedFirstInlinedSortedBy1<T>).compare(a, b)
+                var n = (order as PinnedOrderComparator<T>).compare(a, b)
                 if (n == 0) {
                     n = Sui.compareValues(
                         (a as SemanticsNode).id,
