@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpKt
 import androidx.startup.StartupException
 import app.zenvavan.android.client.Client
-import app.zenvavan.android.client.ClientOtherUiKtLambda1
+import app.zenvavan.android.client.MenuItemClick
 import app.zenvavan.android.client.ReactionsActionLambda
 import app.zenvavan.android.client.ClientStyleKt
 import app.zenvavan.android.client.IosColors
@@ -708,7 +708,7 @@ class MainActivityLambda23(
                     val firstChanged = impl.changed(dismiss) or impl.changed(firstAction)
                     var remembered = impl.rememberedValue()
                     if (firstChanged || remembered === empty) {
-                        remembered = ClientOtherUiKtLambda1(dismiss, firstAction, 0)
+                        remembered = MenuItemClick(dismiss, firstAction, 0)
                         impl.updateRememberedValue(remembered)
                     }
                     val firstIcon = PhoneKey.otherMenuFirstItemIcon
@@ -719,7 +719,7 @@ class MainActivityLambda23(
                     val secondChanged = impl.changed(dismiss) or impl.changed(secondAction)
                     var remembered1 = impl.rememberedValue()
                     if (secondChanged || remembered1 === empty) {
-                        remembered1 = ClientOtherUiKtLambda1(dismiss, secondAction, 1)
+                        remembered1 = MenuItemClick(dismiss, secondAction, 1)
                         impl.updateRememberedValue(remembered1)
                     }
                     AndroidMenu_androidKt.DropdownMenuItem(
@@ -730,7 +730,7 @@ class MainActivityLambda23(
                     val thirdChanged = impl.changed(dismiss) or impl.changed(thirdAction)
                     var remembered2 = impl.rememberedValue()
                     if (thirdChanged || remembered2 === empty) {
-                        remembered2 = ClientOtherUiKtLambda1(dismiss, thirdAction, 2)
+                        remembered2 = MenuItemClick(dismiss, thirdAction, 2)
                         impl.updateRememberedValue(remembered2)
                     }
                     AndroidMenu_androidKt.DropdownMenuItem(

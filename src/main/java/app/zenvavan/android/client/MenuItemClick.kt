@@ -1,7 +1,7 @@
 package app.zenvavan.android.client
 
 /** A menu item's click: closes the menu with [dismiss], then runs the item's own [action]; [item] is its place in the menu. */
-class ClientOtherUiKtLambda1(private val dismiss: Function0<*>, private val action: Function0<*>, private val item: Int) : () -> Unit {
+class MenuItemClick(private val dismiss: Function0<*>, private val action: Function0<*>, private val item: Int) : () -> Unit {
     override fun invoke() {
         dismiss.invoke()
         action.invoke()
