@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.PhoneKey
-import app.zenvavan.android.client.ReactionsActionLambda
+import app.zenvavan.android.client.PinToggleAction
 import app.zenvavan.android.client.Route
 import app.zenvavan.android.client.ToggleBlockAction
 
@@ -31,7 +31,7 @@ class ChatMenuItems(
         val pinned = filters.isPinned(chat.key)
         val blocked = filters.isBlocked(chat.address)
         DropdownMenuItem({ Text(stringResource(if (pinned) R.string.client_unpin else R.string.client_pin)) },
-            ReactionsActionLambda(chat, pinned, menu, 1) as () -> Unit, enabled = Client.connected)
+            PinToggleAction(chat, pinned, menu, 1) as () -> Unit, enabled = Client.connected)
         DropdownMenuItem({ Text(stringResource(if (blocked) R.string.client_unblock_sender else R.string.client_block_sender)) },
             ToggleBlockAction(chat, blocked, filters, onDismiss, menu), enabled = Client.connected)
     }

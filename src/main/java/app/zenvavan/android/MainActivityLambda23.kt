@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.DpKt
 import androidx.startup.StartupException
 import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.MenuItemClick
-import app.zenvavan.android.client.ReactionsActionLambda
+import app.zenvavan.android.client.PinToggleAction
 import app.zenvavan.android.client.ClientStyleKt
 import app.zenvavan.android.client.IosColors
 import app.zenvavan.android.client.PhoneKey
@@ -648,7 +648,7 @@ class MainActivityLambda23(
                     val pinChanged = impl.changed(chat) or impl.changed(pinned)
                     var remembered = impl.rememberedValue()
                     if (pinChanged || remembered === empty) {
-                        remembered = ReactionsActionLambda(chat, pinned, mutableState, 1)
+                        remembered = PinToggleAction(chat, pinned, mutableState, 1)
                         impl.updateRememberedValue(remembered)
                     }
                     // The fifth argument follows Client.connected for the pin and block items and

@@ -43,12 +43,12 @@ class ClientFiltersTest {
         assertEquals(true, after.isBlocked("0912 345 6789"))
 
         // Pinning asks for the pinned list with the chat; unpinning, under any spelling, without it.
-        ReactionsActionLambda(Route.Chat("Sara", "+98 912 000 0002"), false, menu, 1).invoke()
+        PinToggleAction(Route.Chat("Sara", "+98 912 000 0002"), false, menu, 1).invoke()
         val pinned = bridge.frame("filters_set").getJSONArray("pinned")
         assertEquals(listOf("+98 912 000 0002"), List(pinned.length()) { pinned.getString(it) })
         bridge.send(filters(listOf("5555", "+989123456789")).put("pinned", pinned))
         await("the pinned chat") { PhoneKey.filtersFrom(Client.store.filters).pinned.takeIf { it.isNotEmpty() } }
-        ReactionsActionLambda(Route.Chat("Sara", "09120000002"), true, menu, 1).invoke()
+        PinToggleAction(Route.Chat("Sara", "09120000002"), true, menu, 1).invoke()
         assertEquals(0, bridge.frame("filters_set").getJSONArray("pinned").length())
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
  * classId selects the action: 0 calls a Function2, 1 pins a Route.Chat, and any other value pins a
  * Conversation.
  */
-public final class ReactionsActionLambda implements Function0 {
+public final class PinToggleAction implements Function0 {
     public final int classId;
     public final Object receiver;
     public final boolean flag;
@@ -20,7 +20,7 @@ public final class ReactionsActionLambda implements Function0 {
      * This constructor always uses classId 0: the function is the receiver and str is the
      * argument.
      */
-    public ReactionsActionLambda(String str, Function2 function, boolean z) {
+    public PinToggleAction(String str, Function2 function, boolean z) {
         this.classId = 0;
         this.receiver = function;
         this.argument = str;
@@ -47,7 +47,7 @@ public final class ReactionsActionLambda implements Function0 {
     /**
      * classId must match the receiver's type, otherwise invoke throws ClassCastException.
      */
-    public ReactionsActionLambda(Object obj, boolean z, MutableState mutableState, int i) {
+    public PinToggleAction(Object obj, boolean z, MutableState mutableState, int i) {
         this.classId = i;
         this.receiver = obj;
         this.flag = z;
