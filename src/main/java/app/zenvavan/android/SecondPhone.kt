@@ -57,7 +57,7 @@ import app.zenvavan.android.client.ChatsTab
 import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.ClientAppBackFunction
 import app.zenvavan.android.client.ClientAppNoticeCoroutine
-import app.zenvavan.android.client.ClientNavLambda10
+import app.zenvavan.android.client.StateUpdate
 import app.zenvavan.android.client.FixedRouteAction
 import app.zenvavan.android.client.ContactsTab
 import app.zenvavan.android.client.EditContactScreen
@@ -145,7 +145,7 @@ object SecondPhone {
                         TabItem(Icons.Filled.Folder, stringResource(R.string.client_tab_files)),
                         TabItem(Icons.Filled.Settings, stringResource(R.string.screen_settings), dot = !Client.connected && Client.prefs.paired),
                     )
-                    FloatingTabBar(tabs, tab.ordinal, remember { val select = ClientNavLambda10(tabState as MutableState<Any?>, 0); { i: Int -> select(i); Unit } }, Modifier.align(Alignment.BottomCenter))
+                    FloatingTabBar(tabs, tab.ordinal, remember { val select = StateUpdate(tabState as MutableState<Any?>, 0); { i: Int -> select(i); Unit } }, Modifier.align(Alignment.BottomCenter))
                 }
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 import kotlin.text.take
 
-class ClientNavLambda10(private val state: MutableState<Any?>,
+class StateUpdate(private val state: MutableState<Any?>,
                         private val classId: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         return when (classId) {
