@@ -46,14 +46,14 @@ class BarButtonContent(
         ) {
             Icon(Icons.Filled.MoreHoriz,
                 null,
-                Modifier.clickable(onClick = remember { ClientNavLambda12(callStarted as MutableState<Any?>, 3) as () -> Unit }),
+                Modifier.clickable(onClick = remember { StateSetAction(callStarted as MutableState<Any?>, 3) as () -> Unit }),
                 cs.brand)
 
             // Menu visibility reads callStarted, the same state both nav actions are given.
             val expanded = callStarted.value
 
             DropdownMenu(expanded,
-                remember { ClientNavLambda12(callStarted as MutableState<Any?>, 4) as () -> Unit },
+                remember { StateSetAction(callStarted as MutableState<Any?>, 4) as () -> Unit },
                 content = { ChatMenuItems(chat, onDismiss, callStarted, overflow, 1)(this) })
 
         }

@@ -105,7 +105,7 @@ class ClientOtherUiContactsCard(
             GroupRow(
                 stringResource(R.string.ios_remove_added),
                 tint = colors.red,
-                onClick = remember { ClientNavLambda12(removeState, 16) }.let { remove -> { remove(); Unit } }
+                onClick = remember { StateSetAction(removeState, 16) }.let { remove -> { remove(); Unit } }
             )
         }
     }

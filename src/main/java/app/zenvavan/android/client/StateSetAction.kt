@@ -8,7 +8,7 @@ import kotlin.collections.emptyList
  * Each id sets the state to a fixed value. Ids 18 and 19 only read it, and any id above 28 toggles
  * it.
  */
-class ClientNavLambda12(private val state: MutableState<Any?>,
+class StateSetAction(private val state: MutableState<Any?>,
                         private val classId: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (classId) {
