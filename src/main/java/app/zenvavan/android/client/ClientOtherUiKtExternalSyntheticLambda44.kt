@@ -179,7 +179,7 @@ internal class ClientOtherUiKtExternalSyntheticLambda44 : Function1<Any?, Unit> 
                 // 5 items and the footer enabled, the grid holds 6 entries and the footer sits at
                 // index 5.
                 if (state.value as Boolean) {
-                    val footerLambda = ClientOtherUiKtExternalSyntheticLambda32(colors, 6)
+                    val footerLambda = FixedLabelContent(colors, 6)
                     val composableLambdaImpl2 = ComposableLambdaImpl(85877166, footerLambda, true)
                     val footerType = `BorderKt$$ExternalSyntheticLambda1`(28)
                     val footerItem = `LazyListIntervalContent$item$3`(1, composableLambdaImpl2)
@@ -219,7 +219,7 @@ internal class ClientOtherUiKtExternalSyntheticLambda44 : Function1<Any?, Unit> 
                 // This is checked after the items are added, and it needs a non-null Boolean just
                 // as the grid branch does.
                 if (footerState.value as Boolean) {
-                    val footerLambda = ClientOtherUiKtExternalSyntheticLambda32(colors, 7)
+                    val footerLambda = FixedLabelContent(colors, 7)
                     LazyListIntervalContent.`item$default`(
                         lazyListIntervalContent, null, ComposableLambdaImpl(-365082416, footerLambda, true), 3
                     )

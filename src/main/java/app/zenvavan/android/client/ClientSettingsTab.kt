@@ -42,7 +42,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
     val forget = remember { mutableStateOf(false) }
     LazyColumn(Modifier.fillMaxSize().background(c.grouped), contentPadding = inset) {
         item {
-            `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 9)(this, currentComposer, 0)
+            FixedLabelContent(c, 9)(this, currentComposer, 0)
             Box(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.Center) { StatusPill(version) }
         }
         item {
@@ -76,7 +76,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
             }
             GroupCard(Modifier.padding(top = 24.dp)) { GroupRow(stringResource(R.string.client_settings_role_title), tint = c.red, onClick = onRole) }
         }
-        item { `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 10)(this, currentComposer, 0) }
+        item { FixedLabelContent(c, 10)(this, currentComposer, 0) }
     }
     if (forget.value) AlertDialog(
         onDismissRequest = { forget.value = false },

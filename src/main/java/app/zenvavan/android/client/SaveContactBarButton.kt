@@ -76,7 +76,7 @@ internal class SaveContactBarButton(
                 onClick as () -> Unit,
                 Expect_jvmKt.rememberComposableLambda(
                     1836195911,
-                    `ClientOtherUiKt$$ExternalSyntheticLambda32`(colors, 1), composer
+                    FixedLabelContent(colors, 1), composer
                 ),
                 composer, 0x00000030
             )

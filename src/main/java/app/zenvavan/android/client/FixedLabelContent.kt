@@ -37,7 +37,7 @@ import java.util.ArrayList
  * the type that branch expects: RowScopeInstance, LazyGridItemScopeImpl for 6, or
  * LazyItemScopeImpl for 7, 9 and 10. Passing the wrong scope throws ClassCastException.
  */
-class `ClientOtherUiKt$$ExternalSyntheticLambda32`(
+class FixedLabelContent(
     @JvmField val colors: IosColors,
     @JvmField val classId: Int
 ) : Function3<Any?, Any?, Any?, Unit> {
