@@ -107,7 +107,7 @@ class ClientContactsLambda12 : (Any?) -> Any? {
                 // The three items are added in a fixed order: header, calls, extra section. Each
                 // composable lambda key must stay distinct and unchanged so item content keeps its
                 // slots across recompositions.
-                val header = ClientContactsLambda21(name, colors, state, context, list, function, person, state1)
+                val header = PersonHeaderContent(name, colors, state, context, list, function, person, state1)
                 LazyListIntervalContent.`item$default`(content, null, ComposableLambdaImpl(-408148160, header, true), 3)
                 val calls = `ClientCallsUiKt$$ExternalSyntheticLambda28`(list, colors, context, function, state1)
                 LazyListIntervalContent.`item$default`(content, null, ComposableLambdaImpl(1150746089, calls, true), 3)

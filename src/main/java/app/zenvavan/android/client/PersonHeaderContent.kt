@@ -33,7 +33,7 @@ import app.zenvavan.android.R
  * Person screen header: avatar, name, an "unsaved" hint when no contact matches,
  * and a row of call / message / add-or-edit actions.
  */
-internal class ClientContactsLambda21(
+internal class PersonHeaderContent(
     @JvmField val s: String,
     @JvmField val colors: IosColors,
     @JvmField val state: MutableState<*>,
