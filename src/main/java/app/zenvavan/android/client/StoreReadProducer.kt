@@ -5,7 +5,7 @@ import app.zenvavan.protocol.SecureExternalSyntheticLambda0
 import kotlin.collections.`AbstractMap$$ExternalSyntheticLambda0`
 
 // classId selects which store query feeds the produced state
-class ClientNavKtClientAppUnread21(
+class StoreReadProducer(
     val classId: Int,
 ) {
     /**
