@@ -25,7 +25,7 @@ import app.zenvavan.android.ui.SettingsScreensKtAdvancedScreenItemsDefault3
 import app.zenvavan.protocol.SecureExternalSyntheticLambda0
 import kotlinx.coroutines.CoroutineScope
 
-internal class ClientOtherUiKtExternalSyntheticLambda44 : Function1<Any?, Unit> {
+internal class FolderEntriesItems : Function1<Any?, Unit> {
     /**
      * Set only by the constructors: 0 means grid mode and 1 means list mode. Any other value also
      * takes the list branch.
