@@ -8,7 +8,7 @@ import androidx.compose.runtime.ComposerImpl
  * classId picks the tab: 0 for calls, 1 for contacts, anything else for files. The incoming
  * changed value is ignored and fixed flags are passed.
  */
-internal class TabContentLambda(
+internal class TabContentRecompose(
     private val value: Int,
     private val innerPadding: PaddingValuesImpl,
     private val port: (String) -> Unit,
