@@ -74,12 +74,12 @@ class BubbleMenuContent(
                     )
                 if ((Build.VERSION.SDK_INT < 33)) {
                     // Android 13 (API 33) and later show their own clipboard confirmation, so this
-                    // toast only appears on older versions. Duration 0 is Toast.LENGTH_SHORT.
+                    // toast only appears on older versions.
                     Toast
                         .makeText(
                             context,
                             R.string.client_copied,
-                            0,
+                            Toast.LENGTH_SHORT,
                         ).show()
                 }
             },

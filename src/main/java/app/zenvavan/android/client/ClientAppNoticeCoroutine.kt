@@ -69,8 +69,7 @@ internal class ClientAppNoticeCoroutine(private val appContext: Context,
                     // Cleared before showing, so a notice is shown once even if this runs again.
                     Client.notice = null
                     if (notice == "delete_kept") {
-                        // The last Toast argument 1 is the long duration and 0 the short one.
-                        Toast.makeText(appContext, R.string.client_delete_kept, 1).show()
+                        Toast.makeText(appContext, R.string.client_delete_kept, Toast.LENGTH_LONG).show()
                     } else if (notice == "contact_saved") {
                         // Falls back to the default peer name when no peer is stored.
                         Toast.makeText(
@@ -78,7 +77,7 @@ internal class ClientAppNoticeCoroutine(private val appContext: Context,
                                 appContext.getString(
                                         R.string.client_contact_saved,
                                         Client.prefs.peer ?: appContext.getString(R.string.client_peer_default)),
-                                0)
+                                Toast.LENGTH_SHORT)
                             .show()
                     } else if (notice.startsWith("contact_error:")) {
                         // Shows the text after the 14-character "contact_error:" prefix, so
@@ -87,7 +86,7 @@ internal class ClientAppNoticeCoroutine(private val appContext: Context,
                             appContext,
                             notice.takeIf { it.startsWith("contact_error:") }?.substring(14)
                                 ?: notice,
-                            1)
+                            Toast.LENGTH_LONG)
                             .show()
                     }
                 }

@@ -21,9 +21,8 @@ class ClientOtherUiOpenFile(private val context: Context) : Function2<Uri, Remot
                 ).addFlags(268435457)
             )
         } catch (e: ActivityNotFoundException) {
-            // No app handles this type, so the user gets a short toast (0 is LENGTH_SHORT) instead
-            // of a crash.
-            Toast.makeText(context, R.string.client_files_no_app, 0).show()
+            // No app handles this type, so the user gets a short toast instead of a crash.
+            Toast.makeText(context, R.string.client_files_no_app, Toast.LENGTH_SHORT).show()
         }
     }
 }

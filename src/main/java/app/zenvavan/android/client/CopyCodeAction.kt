@@ -13,9 +13,9 @@ class CopyCodeAction(private val context: Context, private val code: String) : F
         context.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("Zenvavan", code))
         // API 33 and later confirm clipboard copies themselves. The toast covers older versions
-        // only; 0 is LENGTH_SHORT.
+        // only.
         if (Build.VERSION.SDK_INT < 33) {
-            Toast.makeText(context, R.string.client_copied, 0).show()
+            Toast.makeText(context, R.string.client_copied, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -31,7 +31,7 @@ class SaveContactAction(
     override fun invoke() {
         val connected = Client.connected
         if (!connected) {
-            Toast.makeText(context, context.getString(R.string.client_contact_offline, s), 0).show()
+            Toast.makeText(context, context.getString(R.string.client_contact_offline, s), Toast.LENGTH_SHORT).show()
         } else if (enabled) {
             val contactId = contact.contactId
             // An empty name after trimming is still sent.
