@@ -6,13 +6,12 @@ import android.net.Uri
 
 class ClientOtherUiShareFile(private val context: Context) : Function2<Uri, RemoteFile, Unit> {
     override fun invoke(uri: Uri, file: RemoteFile) {
-        val share: Intent = Intent("android.intent.action.SEND").setType(
+        val share: Intent = Intent(Intent.ACTION_SEND).setType(
             file.mime.ifEmpty {
                 "*/*"
             }
-        ).putExtra("android.intent.extra.STREAM", uri).addFlags(1)
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an
-        // Activity.
-        context.startActivity(Intent.createChooser(share, null).addFlags(268435456))
+        ).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+        context.startActivity(Intent.createChooser(share, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
