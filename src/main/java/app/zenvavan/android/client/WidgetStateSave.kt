@@ -1,5 +1,6 @@
 package app.zenvavan.android.client
 
+import android.content.Context
 import app.zenvavan.protocol.SecureExternalSyntheticLambda0
 
 class WidgetStateSave(
@@ -10,7 +11,7 @@ class WidgetStateSave(
         val prefs =
             Client.app.getSharedPreferences(
                 "client_widget",
-                0,
+                Context.MODE_PRIVATE,
             )
         val string =
             Client.prefs.peer
