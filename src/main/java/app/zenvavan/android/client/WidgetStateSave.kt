@@ -13,7 +13,7 @@ class WidgetStateSave(
                 "client_widget",
                 Context.MODE_PRIVATE,
             )
-        val string =
+        val peer =
             Client.prefs.peer
                 ?: ""
         // While charging, a missing live value becomes -1 instead of the last stored preference.
@@ -21,10 +21,10 @@ class WidgetStateSave(
         val signal = Client.signal ?: (if (charging) -1 else prefs.getInt("signal", -1))
         // per-SIM signals are only listed when there is more than one
         val sims = Client.simSignals.takeIf { it.size > 1 } ?: emptyList()
-        val obj =
+        val state =
             listOf(
                 "1",
-                string,
+                peer,
                 if (charging) "1" else "0",
                 battery.toString(),
                 if (Client.charging) "1" else "0",
@@ -35,6 +35,6 @@ class WidgetStateSave(
                 sims.joinToString("\u001e", transform = SecureExternalSyntheticLambda0(21)),
             ).joinToString("\u001f")
         val str = ClientWidget.lastSaved
-        PhoneKey.save(Client.app, obj)
+        PhoneKey.save(Client.app, state)
     }
 }
