@@ -34,7 +34,6 @@ class WidgetStateSave(
                 level.toString(),
                 sims.joinToString("\u001e", transform = SecureExternalSyntheticLambda0(21)),
             ).joinToString("\u001f")
-        val str = ClientWidget.lastSaved
         PhoneKey.save(Client.app, state)
     }
 }
