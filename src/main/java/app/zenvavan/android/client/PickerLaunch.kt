@@ -21,19 +21,12 @@ class PickerLaunch(
     override fun invoke() {
         when (classId) {
             0 -> {
-                // The SDK level is read once and reused in each capability check below.
+                // The SDK level is read once for the capability check below.
                 val i = Build.VERSION.SDK_INT
                 // The picker limit is only available on API 33+ or with SDK extension 2 on API 30.
                 val pickImagesMaxLimit = if (i >= 33 || SdkExtensions.getExtensionVersion(30) >= 2) MediaStore.getPickImagesMaxLimit() else Int.MAX_VALUE
-                if (i >= 33 || SdkExtensions.getExtensionVersion(30) >= 2) {
-                    MediaStore.getPickImagesMaxLimit()
-                }
                 val pickVisualMediaRequest = PickVisualMediaRequest()
                 val visualMediaType = ImageAndVideo
-                pickVisualMediaRequest.mediaType = visualMediaType
-                if (i >= 33 || SdkExtensions.getExtensionVersion(30) >= 2) {
-                    MediaStore.getPickImagesMaxLimit()
-                }
                 pickVisualMediaRequest.mediaType = visualMediaType
                 // The selection cap is the system maximum where that query exists and
                 // Int.MAX_VALUE everywhere else, so no extra cap is applied on older systems.
