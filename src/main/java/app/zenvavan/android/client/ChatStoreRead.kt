@@ -4,17 +4,17 @@ import app.zenvavan.protocol.ReactionRef
 
 /**
  * kind 0 maps a ClientStore to the chat's display name. Every other kind loads the chat's
- * messages. p1 must be a ClientStore, or the cast throws.
+ * messages. store must be a ClientStore, or the cast throws.
  */
 internal class ChatStoreRead(
     private val kind: Int,
     private val chat: Route.Chat,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? =
+    override fun invoke(store: Any?): Any? =
         when (kind) {
-            0 -> (p1 as app.zenvavan.android.client.ClientStore)
+            0 -> (store as ClientStore)
                 .nameFor(chat.address)
-            else -> (p1 as app.zenvavan.android.client.ClientStore)
+            else -> (store as ClientStore)
                 .run {
                     // Rows for the conversation key come back oldest first. The column indexes
                     // read below follow this SELECT order.
