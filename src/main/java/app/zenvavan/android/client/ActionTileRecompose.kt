@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Restart lambda that re-invokes an action tile with updated changed flags. */
 class ActionTileRecompose(
-    @JvmField val vector: ImageVector,
-    @JvmField val s: String,
+    @JvmField val icon: ImageVector,
+    @JvmField val label: String,
     @JvmField val enabled: Boolean,
     @JvmField val modifier: Modifier,
-    @JvmField val function: () -> Unit,
+    @JvmField val onClick: () -> Unit,
     @JvmField val changedFlags: Int
 ) : (ComposerImpl, Int) -> Unit {
 
@@ -21,7 +21,7 @@ class ActionTileRecompose(
      */
     override fun invoke(composer: ComposerImpl, changed: Int) {
         PhoneKey.ActionTile(
-            vector, s, enabled, modifier, function, composer,
+            icon, label, enabled, modifier, onClick, composer,
             AnchoredGroupPath.updateChangedFlags(changedFlags or 0x00000001)
         )
     }
