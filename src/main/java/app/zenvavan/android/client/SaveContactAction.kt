@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class SaveContactAction(
     @JvmField val context: Context,
-    @JvmField val s: String,
+    @JvmField val peer: String,
     @JvmField val enabled: Boolean,
     @JvmField val contact: Route.EditContact,
     @JvmField val list: SnapshotStateList<Pair<String, String>>,
@@ -31,7 +31,7 @@ class SaveContactAction(
     override fun invoke() {
         val connected = Client.connected
         if (!connected) {
-            Toast.makeText(context, context.getString(R.string.client_contact_offline, s), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, context.getString(R.string.client_contact_offline, peer), Toast.LENGTH_SHORT).show()
         } else if (enabled) {
             val contactId = contact.contactId
             // An empty name after trimming is still sent.

@@ -21,7 +21,7 @@ import androidx.compose.ui.node.ComposeUiNode
 internal class SaveContactBarButton(
     @JvmField val enabled: Boolean,
     @JvmField val context: Context,
-    @JvmField val s: String,
+    @JvmField val peer: String,
     @JvmField val contact: Route.EditContact,
     @JvmField val state: MutableState<String>,
     @JvmField val function: () -> Unit,
@@ -61,14 +61,14 @@ internal class SaveContactBarButton(
             AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.Companion.SetModifier)
             // Non-short-circuit or makes every changed() call run. Each one consumes a slot, and
             // skipping any would misalign later reads.
-            val changedAny = composer.changedInstance(context) or composer.changed(s) or
+            val changedAny = composer.changedInstance(context) or composer.changed(peer) or
                 composer.changed(enabled) or composer.changedInstance(contact) or
                 composer.changed(state) or composer.changed(function)
             var onClick = composer.rememberedValue()
             // The handler is rebuilt when any keyed value changes. Otherwise the remembered
             // instance is reused.
             if (changedAny || onClick === Composer.Companion.Empty) {
-                val save = SaveContactAction(context, s, enabled, contact, list, function, state)
+                val save = SaveContactAction(context, peer, enabled, contact, list, function, state)
                 composer.updateRememberedValue(save)
                 onClick = save
             }
