@@ -21,7 +21,7 @@ class SaveContactAction(
     @JvmField val enabled: Boolean,
     @JvmField val contact: Route.EditContact,
     @JvmField val list: SnapshotStateList<Pair<String, String>>,
-    @JvmField val function: () -> Unit,
+    @JvmField val onSaved: () -> Unit,
     @JvmField val state: MutableState<String>
 ) : () -> Unit {
 
@@ -52,7 +52,7 @@ class SaveContactAction(
                     filled.add(item)
                 }
             }
-            // Without a link nothing is sent, but function still runs below.
+            // Without a link nothing is sent, but onSaved still runs below.
             val link = Client.link
             if (link != null) {
                 val numbers = ArrayList<JSONObject>(filled.size)
@@ -66,7 +66,7 @@ class SaveContactAction(
                     Pair("numbers", JSONArray(numbers))
                 )
             }
-            function.invoke()
+            onSaved.invoke()
         }
     }
 }

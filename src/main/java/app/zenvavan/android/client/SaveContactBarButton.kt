@@ -24,7 +24,7 @@ internal class SaveContactBarButton(
     @JvmField val peer: String,
     @JvmField val contact: Route.EditContact,
     @JvmField val state: MutableState<String>,
-    @JvmField val function: () -> Unit,
+    @JvmField val onSaved: () -> Unit,
     @JvmField val list: SnapshotStateList<Pair<String, String>>,
     @JvmField val colors: IosColors
 ) : (RowScopeInstance, ComposerImpl, Int) -> Unit {
@@ -63,12 +63,12 @@ internal class SaveContactBarButton(
             // skipping any would misalign later reads.
             val changedAny = composer.changedInstance(context) or composer.changed(peer) or
                 composer.changed(enabled) or composer.changedInstance(contact) or
-                composer.changed(state) or composer.changed(function)
+                composer.changed(state) or composer.changed(onSaved)
             var onClick = composer.rememberedValue()
             // The handler is rebuilt when any keyed value changes. Otherwise the remembered
             // instance is reused.
             if (changedAny || onClick === Composer.Companion.Empty) {
-                val save = SaveContactAction(context, peer, enabled, contact, list, function, state)
+                val save = SaveContactAction(context, peer, enabled, contact, list, onSaved, state)
                 composer.updateRememberedValue(save)
                 onClick = save
             }
