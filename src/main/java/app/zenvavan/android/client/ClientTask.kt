@@ -10,7 +10,6 @@ import android.telecom.DisconnectCause
 import app.zenvavan.android.R
 
 class ClientTask(private val classId: Int) : Runnable {
-    @Override
     override fun run() {
         if (classId == 3) {
             // The link is still down: the user is told.

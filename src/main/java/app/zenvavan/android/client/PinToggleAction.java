@@ -27,7 +27,7 @@ public final class PinToggleAction implements Function0 {
         this.flag = z;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.classId) {
             case 0:
