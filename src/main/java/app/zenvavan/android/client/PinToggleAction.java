@@ -47,10 +47,10 @@ public final class PinToggleAction implements Function0 {
     /**
      * classId must match the receiver's type, otherwise invoke throws ClassCastException.
      */
-    public PinToggleAction(Object obj, boolean z, MutableState mutableState, int i) {
-        this.classId = i;
-        this.receiver = obj;
-        this.flag = z;
-        this.argument = mutableState;
+    public PinToggleAction(Object chat, boolean pinned, MutableState menu, int classId) {
+        this.classId = classId;
+        this.receiver = chat;
+        this.flag = pinned;
+        this.argument = menu;
     }
 }
