@@ -14,15 +14,15 @@ class ToggleBlockAction(
         // formatted copies of the number also go.
         val blocked = this.filters.blocked
         this.visible.value = false
-        val s = this.chat.address
-        val s2 = PhoneKey.of(s)
+        val address = this.chat.address
+        val key = PhoneKey.of(address)
         val list: List<String> =
             if (this.unblock)
                 blocked.filter { n ->
-                    PhoneKey.of(n) != s2
+                    PhoneKey.of(n) != key
                 }
             else
-                blocked + s
+                blocked + address
         ClientSync.setFilters(list)
         // onDone runs only after blocking, never after unblocking.
         if (!this.unblock)
