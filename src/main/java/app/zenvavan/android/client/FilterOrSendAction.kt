@@ -39,26 +39,26 @@ class FilterOrSendAction private constructor(
         when (classId) {
             0 -> {
                 val onDone = captured as () -> Unit
-                val f: Filters = target as Filters
-                val b = f.blocked
+                val filters: Filters = target as Filters
+                val blocked = filters.blocked
                 // The blocked list is read before onDone runs, so the new list is built from it as
                 // it was.
                 onDone()
-                val s: String = PhoneKey.of(address)
+                val key: String = PhoneKey.of(address)
                 // Removal drops every entry whose phone key matches. Appending does not check
                 // whether the address is already there.
-                ClientSync.setFilters(if (flag) b.filterNot {
-                    PhoneKey.of(it) == s
-                } else b + address)
+                ClientSync.setFilters(if (flag) blocked.filterNot {
+                    PhoneKey.of(it) == key
+                } else blocked + address)
             }
             else -> {
-                val n: Int? = captured as Int?
-                val u: MutableState<String> = target as MutableState<String>
+                val replyId: Int? = captured as Int?
+                val draft: MutableState<String> = target as MutableState<String>
                 // A reply id goes along only while replying. Otherwise null is sent even if an id
                 // was captured.
-                ClientSync.send(address, u.value.trim(), if (flag) n else null, null)
+                ClientSync.send(address, draft.value.trim(), if (flag) replyId else null, null)
                 // The draft is cleared after send is called, even when the trimmed text was empty.
-                u.value = ""
+                draft.value = ""
             }
         }
     }
