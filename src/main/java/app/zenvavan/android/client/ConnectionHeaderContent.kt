@@ -547,16 +547,16 @@ class ConnectionHeaderContent : Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * Builds the status header. s is the device name used in the title and status texts, and function is the
+     * Builds the status header. peer is the device name used in the title and status texts, and onScan is the
      * scan callback passed to the scan row.
      */
-    constructor(flow: ClientPrefs, colors: IosColors, function: Function0<*>, s: String,
+    constructor(flow: ClientPrefs, colors: IosColors, onScan: Function0<*>, peer: String,
             context: Context) {
         kind = 2
         source = flow
         this.colors = colors
-        stateOrCallback = function
-        argument = s
+        stateOrCallback = onScan
+        argument = peer
         this.context = context
     }
 }
