@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class PersonEditorAction(
     @JvmField val context: Context,
     @JvmField val person: Route.Person,
-    @JvmField val function: (Any?) -> Unit,
+    @JvmField val onRoute: (Any?) -> Unit,
     @JvmField val state: MutableState<*>,
     @JvmField val kind: Int
 ) : () -> Unit {
@@ -22,12 +22,12 @@ class PersonEditorAction(
             0 -> {
                 val value = state.value as Contact?
                 val number = person.number
-                PhoneKey.openEditor(context, value, number, function)
+                PhoneKey.openEditor(context, value, number, onRoute)
             }
             else -> {
                 val value = state.value as Contact?
                 val number = person.number
-                PhoneKey.openEditor(context, value, number, function)
+                PhoneKey.openEditor(context, value, number, onRoute)
             }
         }
     }
