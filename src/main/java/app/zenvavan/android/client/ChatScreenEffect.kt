@@ -6,8 +6,7 @@ class ChatScreenEffect(
 ) {
     suspend fun invoke(): Any? {
         // kind decides how route is cast: 0 expects Route.Chat. A mismatched pair throws
-        // ClassCastException. (The other kinds were Android Compose's own text-classification
-        // session and dialog show, which R8 merged into this class; they went with the library.)
+        // ClassCastException.
         when (kind) {
             0 -> ClientSync.markRead((route as Route.Chat).key)
         }

@@ -32,9 +32,6 @@ internal class RecentsListItems(
                 // position.
                 content.items(size, null, contentType, ComposableLambdaImpl(802480018, itemContent, true))
             }
-            // Kinds 1-3 were foundation's row placement, text-field scrolling and derived-state
-            // dependency code that R8 merged into this class; they read members private to those
-            // libraries and went with them.
         }
     }
 }

@@ -15,8 +15,6 @@ class RemoveRowAction(
                 (target as SnapshotStateList<*>).removeAt(index)
                 return Unit
             }
-            // The other kind was the text field's line lookup that R8 merged in from the library; it reads a
-            // class that is private in ui-text (GapBuffer) and went with it.
         }
         return null
     }
