@@ -2,15 +2,16 @@ package app.zenvavan.android.client
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 @Suppress("DEPRECATION")
 // NsdManager's resolve listener has two callbacks, so an anonymous object implements it rather than a lambda.
 class Ipv4DiscoveryListener(
-    val nsd: android.net.nsd.NsdManager,
+    val nsd: NsdManager,
     val found: Ref.ObjectRef<String?>,
-    val latch: java.util.concurrent.CountDownLatch,
-) : android.net.nsd.NsdManager.DiscoveryListener {
+    val latch: CountDownLatch,
+) : NsdManager.DiscoveryListener {
     override fun onDiscoveryStarted(type: String) {}
 
     override fun onServiceFound(info: NsdServiceInfo) {
