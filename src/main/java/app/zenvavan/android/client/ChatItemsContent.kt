@@ -1,17 +1,19 @@
 package app.zenvavan.android.client
 
+import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
 import app.zenvavan.android.ui.AdvancedScreenItemKey
 import app.zenvavan.protocol.SecureKeySelector
 
 class ChatItemsContent(
-    private val items: kotlin.collections.List<kotlin.Any?>,
-    private val index: app.zenvavan.android.client.ReactionIndex,
-    private val cs: app.zenvavan.android.client.IosColors,
-    private val myId: kotlin.Int?,
-    private val ctx: android.content.Context,
-    private val callStarted: androidx.compose.runtime.MutableState<kotlin.Boolean?>
-) : kotlin.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+    private val items: List<Any?>,
+    private val index: ReactionIndex,
+    private val cs: IosColors,
+    private val myId: Int?,
+    private val ctx: Context,
+    private val callStarted: MutableState<Boolean?>
+) : Function1<LazyListScope, Unit> {
 
     override fun invoke(scope: LazyListScope) {
         val keySelector = SecureKeySelector(6)
