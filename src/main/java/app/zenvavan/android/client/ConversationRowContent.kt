@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
  */
 class ConversationRowContent(
     private val conversation: Conversation,
-    private val selected: kotlin.Boolean,
-    private val onSelect: (Conversation) -> kotlin.Unit
+    private val selected: Boolean,
+    private val onSelect: (Conversation) -> Unit
 ) {
 
     @Composable
     operator fun invoke() {
-        app.zenvavan.android.client.PhoneKey.ConversationRow(
+        PhoneKey.ConversationRow(
             this.conversation,
             this.selected,
             this.onSelect
