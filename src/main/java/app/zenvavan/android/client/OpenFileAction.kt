@@ -7,7 +7,7 @@ import android.net.Uri
 import android.widget.Toast
 import app.zenvavan.android.R
 
-class ClientOtherUiOpenFile(private val context: Context) : Function2<Uri, RemoteFile, Unit> {
+class OpenFileAction(private val context: Context) : Function2<Uri, RemoteFile, Unit> {
     override fun invoke(uri: Uri, file: RemoteFile) {
         try {
             context.startActivity(
