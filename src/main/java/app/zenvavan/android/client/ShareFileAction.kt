@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-class ClientOtherUiShareFile(private val context: Context) : Function2<Uri, RemoteFile, Unit> {
+class ShareFileAction(private val context: Context) : Function2<Uri, RemoteFile, Unit> {
     override fun invoke(uri: Uri, file: RemoteFile) {
         val share: Intent = Intent(Intent.ACTION_SEND).setType(
             file.mime.ifEmpty {
