@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Places a call to number. Any error text placeCall reports is written to state.
  */
-class ClientOtherUiPlaceCall(
+class PlaceCallAction(
     private val context: Context,
     private val number: String,
     private val state: MutableState<String?>,
