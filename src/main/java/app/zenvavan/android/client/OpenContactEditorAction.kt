@@ -3,7 +3,7 @@ package app.zenvavan.android.client
 import android.content.Context
 
 /** Runs [afterOpen], then opens the contact editor for [contact]. */
-class ClientOtherUiOpenContactEditor(
+class OpenContactEditorAction(
     private val afterOpen: Function0<Unit>,
     private val context: Context,
     private val contact: Contact?,
