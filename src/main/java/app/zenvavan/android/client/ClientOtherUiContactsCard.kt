@@ -73,7 +73,7 @@ class ClientOtherUiContactsCard(
             // The click action is rebuilt only when one of these four keys changes. It writes
             // through the same pending state object, so the button below sees the copy start.
             val onClick = remember(context, scope, list, launcher) {
-                ClientOtherUiRequestContactsPermission(launcher, context, scope, pending, list)
+                CopyContactsAction(launcher, context, scope, pending, list)
             }
             // While a copy is pending, the button turns tertiary and ignores clicks, so a second
             // copy cannot start on top of the first.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Click action for the copy button: it asks for the contacts permissions if either is missing,
  * otherwise it starts the copy.
  */
-class ClientOtherUiRequestContactsPermission(
+class CopyContactsAction(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val context: Context,
     private val scope: CoroutineScope,
