@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** The copy-contacts card: the copy prompt with its button, followed by a
  *  remove row once contacts have been added. */
-class ClientOtherUiContactsCard(
+class CopyContactsCardBody(
     private val colors: IosColors,
     private val context: Context,
     private val scope: CoroutineScope,
