@@ -3,7 +3,7 @@ package app.zenvavan.android.client
 import androidx.compose.runtime.Composable
 
 /** Composes [FileMenu] with the captured arguments. */
-class ClientOtherUiFileMenuContent(
+class FileMenuContent(
     private val expanded: Boolean,
     private val onDismiss: Function0<Unit>,
     private val onOpen: Function0<Unit>,
