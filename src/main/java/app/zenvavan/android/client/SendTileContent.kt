@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Composes [SendTile] with the captured arguments. */
-class ClientOtherUiSendTileContent(
+class SendTileContent(
     private val vector: ImageVector,
     private val label: String,
     private val enabled: Boolean,
