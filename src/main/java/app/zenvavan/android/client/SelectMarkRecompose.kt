@@ -5,7 +5,7 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 /** Runs [SelectMark] again when its scope is recomposed. */
-class ClientOtherUiSelectMark(
+class SelectMarkRecompose(
     private val selected: Boolean,
     private val modifier: Modifier,
     changed: Int,
