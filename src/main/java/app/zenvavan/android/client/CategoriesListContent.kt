@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** The categories screen as lazy items: a heading, the category tiles two by two,
  *  the number tile and the calls section. */
-class ClientOtherUiLazyContent(
+class CategoriesListContent(
     private val count: Int,
     private val colors: IosColors,
     private val onSelect: (Category) -> Unit,
