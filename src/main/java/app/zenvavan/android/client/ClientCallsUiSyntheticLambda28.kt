@@ -150,7 +150,7 @@ class ClientCallsUiSyntheticLambda28 private constructor(
                 // The menu is anchored to the box holding its button
                 Box {
                     BarButton(remember { ClientNavSyntheticLambda12(state1, 10) }) {
-                        ClientOtherUiSyntheticLambda32(colors, 0)()
+                        FixedLabelContent(colors, 0)()
                     }
                     DropdownMenu(
                         expanded = state1.value as Boolean,
@@ -187,14 +187,14 @@ class ClientCallsUiSyntheticLambda28 private constructor(
                         stringResource(R.string.client_files_send_media),
                         enabled,
                         Modifier.weight(1f),
-                        remember(launcher) { ClientOtherUiSyntheticLambda47(launcher, 0) }
+                        remember(launcher) { PickerLaunch(launcher, 0) }
                     )
                     SendTile(
                         Icons.Filled.Description,
                         stringResource(R.string.client_files_send_files),
                         enabled,
                         Modifier.weight(1f),
-                        remember(launcher1) { ClientOtherUiSyntheticLambda47(launcher1, 1) }
+                        remember(launcher1) { PickerLaunch(launcher1, 1) }
                     )
                 }
                 // This re-reads the same state, and the progress block is shown only while a
@@ -279,7 +279,7 @@ class ClientCallsUiSyntheticLambda28 private constructor(
                 // This branch shows a card followed by a scan footer. It has no header, unlike the
                 // contact numbers branch.
                 GroupCard(null) {
-                    ClientOtherUiSyntheticLambda68(flow, colors, function, s, context)(this)
+                    ConnectionHeaderContent(flow, colors, function, s, context)(this)
                 }
                 SectionFooter(stringResource(R.string.ios_scan_footer))
             }
