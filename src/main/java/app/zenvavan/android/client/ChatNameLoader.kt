@@ -2,8 +2,7 @@ package app.zenvavan.android.client
 
 import androidx.compose.runtime.ProduceStateScope
 
-// EN: Producer for the chat screen's name state; reads it from the client store.
-// KR: 채팅 화면 이름 상태의 producer이며, 클라이언트 저장소에서 읽어 온다.
+// Producer for the chat screen's name state; reads it from the client store.
 class ChatNameLoader(
     private val chat: Route.Chat,
     private val index: Int,

@@ -42,7 +42,7 @@ internal class ContactListContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Строка контакта: долгое нажатие открывает меню контакта.
+        // A contact's row: a long press opens the contact's menu.
         contacts.forEachIndexed { i, contact ->
             if (i > 0) RowDivider(76.dp)
             val name = contact.name

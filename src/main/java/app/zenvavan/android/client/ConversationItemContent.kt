@@ -17,8 +17,7 @@ import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// EN: Lazy-list item content; classId picks conversation rows or the name/number rows.
-// KR: LazyList 항목 content이며, classId로 대화 행 또는 이름/번호 행을 고른다.
+// Lazy-list item content; classId picks conversation rows or the name/number rows.
 class ConversationItemContent(
     private val items: List<Any?>,
     private val filters: Any,

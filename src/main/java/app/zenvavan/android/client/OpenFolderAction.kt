@@ -1,6 +1,6 @@
 package app.zenvavan.android.client
 
-// Общая навигационная логика: открыть папку или чат.
+// Shared navigation: opens a folder or a chat.
 internal class OpenFolderAction(
     private val onRoute: (Route) -> Unit,
     private val name: String,

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import app.zenvavan.android.MainActivity
 import app.zenvavan.android.R
 
-// Настройки подключения — iOS-группа строк.
+// The connection settings, as an iOS-style group of rows.
 internal class SettingsContent(
     private val flow: ClientPrefs,
     private val context: Context,
@@ -28,7 +28,7 @@ internal class SettingsContent(
         }
         GroupRow(title = stringResource(R.string.ios_network), secondary = host)
         RowDivider()
-        // keep_awake — ключ SharedPreferences; по умолчанию включён.
+        // keep_awake is a SharedPreferences key; it is on by default.
         val keepAwake = (flow.block as SharedPreferences).getBoolean("keep_awake", true)
         // The switch shows the stored value. flow.block must be a SharedPreferences, or the cast
         // throws.
@@ -52,7 +52,7 @@ internal class SettingsContent(
             onClick = ClientSettingsServiceToggle(flow, context, 1),
         )
         RowDivider()
-        // Забыть устройство — только с подтверждением.
+        // Forgetting the device asks for confirmation first.
         GroupRow(
             title = stringResource(R.string.client_settings_forget_title, forgetName),
             tint = colors.red,
