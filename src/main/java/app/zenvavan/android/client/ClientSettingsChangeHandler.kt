@@ -17,19 +17,19 @@ internal class ClientSettingsChangeHandler(
     override operator fun invoke(value: Any?): Unit = when (kind) {
         0 -> {
             val v = value as Boolean
-            (flow.block as android.content.SharedPreferences).edit().putBoolean("hide_texts", v).apply()
+            flow.block.edit().putBoolean("hide_texts", v).apply()
             Client.changed()
         }
         1 -> {
             // preferred_sim stores the slot, not the list position, so it still matches after the
             // SIM list reorders.
             val v = value as Int
-            (flow.block as android.content.SharedPreferences).edit().putInt("preferred_sim", Client.sims[v].slot).apply()
+            flow.block.edit().putInt("preferred_sim", Client.sims[v].slot).apply()
             Client.changed()
         }
         2 -> {
             val v = value as Boolean
-            (flow.block as android.content.SharedPreferences).edit().putBoolean("alert_lost", v).apply()
+            flow.block.edit().putBoolean("alert_lost", v).apply()
             // Turning the lost alert off drops any pending lost check, resets the connection
             // memory and cancels notification 51 if it was posted.
             if (!v) {
@@ -44,7 +44,7 @@ internal class ClientSettingsChangeHandler(
         }
         else -> {
             val v = value as Boolean
-            (flow.block as android.content.SharedPreferences).edit().putBoolean("alert_battery", v).apply()
+            flow.block.edit().putBoolean("alert_battery", v).apply()
             Client.changed()
         }
     }

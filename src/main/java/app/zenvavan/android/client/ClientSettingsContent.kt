@@ -26,13 +26,13 @@ internal class ClientSettingsContent(
             0 -> {
                 val title = stringResource(R.string.ios_hide_texts)
                 // Texts are shown unless the user has turned hiding on.
-                val checkedRaw = (flow.block as android.content.SharedPreferences).getBoolean("hide_texts", false)
+                val checkedRaw = flow.block.getBoolean("hide_texts", false)
                 // Keyed on flow, so recomposition reuses one handler until flow changes.
                 val onChange = remember(flow) { ClientSettingsChangeHandler(flow, kind = 0) }
                 ToggleRow(title = title, checked = checkedRaw, onChange = onChange)
             }
             1 -> {
-                val prefs = flow.block as android.content.SharedPreferences
+                val prefs = flow.block
                 val labelA = stringResource(R.string.ios_alert_lost)
                 // Both alerts default to on when never set.
                 val checkedA = prefs.getBoolean("alert_lost", true)

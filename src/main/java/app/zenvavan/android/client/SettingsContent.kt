@@ -1,7 +1,6 @@
 package app.zenvavan.android.client
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
@@ -29,9 +28,8 @@ internal class SettingsContent(
         GroupRow(title = stringResource(R.string.ios_network), secondary = host)
         RowDivider()
         // keep_awake is a SharedPreferences key; it is on by default.
-        val keepAwake = (flow.block as SharedPreferences).getBoolean("keep_awake", true)
-        // The switch shows the stored value. flow.block must be a SharedPreferences, or the cast
-        // throws.
+        val keepAwake = flow.block.getBoolean("keep_awake", true)
+        // The switch shows the stored value.
         ToggleRow(
             title = stringResource(R.string.client_settings_awake_title),
             checked = keepAwake,

@@ -1,7 +1,5 @@
 package app.zenvavan.android.client
 
-import android.content.SharedPreferences
-
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -66,7 +64,7 @@ class StateUpdate(private val state: MutableState<Any?>,
                 // index.
                 state.value = (Client.sims[it] as Client.Sim).slot
                 // Remember the chosen SIM slot, -1 when none
-                (Client.prefs.block as SharedPreferences).edit()
+                Client.prefs.block.edit()
                     .putInt("preferred_sim", state.value as Int? ?: -1).apply()
                 Unit
             }
