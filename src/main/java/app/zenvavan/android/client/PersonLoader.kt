@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /** Reads the person's contact (kind 0) or display name (kind 1) from the client store into a produced state. */
-internal class ClientContactsPersonContact(
+internal class PersonLoader(
     @JvmField val route: Route.Person,
     continuation: Continuation<*>?,
     @JvmField val kind: Int
@@ -20,13 +20,13 @@ internal class ClientContactsPersonContact(
     @JvmField var label: Int = 0
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val next = ClientContactsPersonContact(route, completion, kind)
+        val next = PersonLoader(route, completion, kind)
         next.`L$0` = value
         return next as Continuation<Unit>
     }
 
     override fun invoke(scope: Any?, continuation: Any?): Any? {
-        return (create(scope as ProduceStateScopeImpl<*>, continuation as Continuation<*>) as ClientContactsPersonContact)
+        return (create(scope as ProduceStateScopeImpl<*>, continuation as Continuation<*>) as PersonLoader)
             .invokeSuspend(Result.success(Unit))
     }
 
