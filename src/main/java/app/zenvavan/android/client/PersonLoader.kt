@@ -42,7 +42,7 @@ internal class PersonLoader(
         } else {
             result.getOrThrow()
             val store = Client.store
-            val lookup = ClientContactsPersonLookup(route, kind)
+            val lookup = PersonStoreRead(route, kind)
             `L$0` = null
             `L$1` = scope
             label = 1

@@ -4,7 +4,7 @@ package app.zenvavan.android.client
  * Kind 0 finds the person's contact, by contact id first and by number otherwise;
  * any other kind looks up the display name for the number.
  */
-class ClientContactsPersonLookup(
+class PersonStoreRead(
     @JvmField val person: Route.Person,
     @JvmField val kind: Int
 ) : (ClientStore) -> Any? {
