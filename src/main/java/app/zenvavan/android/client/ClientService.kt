@@ -8,8 +8,10 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.wifi.WifiManager
 import android.os.IBinder
 import android.os.PowerManager
+import android.telecom.DisconnectCause
 
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.MainActivity
@@ -28,7 +30,7 @@ class ClientService : Service() {
     var link: ClientLink? = null
 
     // Held for the whole lifetime of the service so Wi-Fi stays up and out of power save.
-    private val wifiLocks = ArrayList<android.net.wifi.WifiManager.WifiLock>()
+    private val wifiLocks = ArrayList<WifiManager.WifiLock>()
 
     private var inCall = false
 
@@ -42,9 +44,9 @@ class ClientService : Service() {
         startForeground(NOTIF_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         AppUpdates.watch(this)
         if (AppUpdates.required(this) != null) { stopSelf(); return }
-        val wifi = getSystemService(android.net.wifi.WifiManager::class.java)!!
-        wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "zenvavan-client-ll")
-        wifiLocks += wifi.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "zenvavan-client-hp")
+        val wifi = getSystemService(WifiManager::class.java)!!
+        wifiLocks += wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "zenvavan-client-ll")
+        wifiLocks += wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "zenvavan-client-hp")
         // Not reference counted, so the single release in onDestroy frees each lock however many
         // times it was acquired.
         wifiLocks.forEach { it.setReferenceCounted(false); it.acquire() }
@@ -76,7 +78,7 @@ class ClientService : Service() {
 
     override fun onDestroy() {
         // Tear the live call down first.
-        Client.connection?.end(android.telecom.DisconnectCause(android.telecom.DisconnectCause.LOCAL))
+        Client.connection?.end(DisconnectCause(DisconnectCause.LOCAL))
         // onDestroy also runs after the early stopSelf above, when link, net and the locks were
         // never set up, so every teardown step here tolerates that.
         link?.let { it.running = false; try { it.socket?.close() } catch (_: Throwable) {} ; it.wake(); it.out.shutdown() }

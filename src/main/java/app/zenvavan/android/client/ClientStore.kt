@@ -1,6 +1,8 @@
 package app.zenvavan.android.client
 
 import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -21,7 +23,7 @@ import org.json.JSONObject
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-class ClientStore(context: android.content.Context) {
+class ClientStore(context: Context) {
     val helper = object : SQLiteOpenHelper(context, "client.db", null, 3) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(
@@ -48,7 +50,7 @@ class ClientStore(context: android.content.Context) {
             }
         }
     }
-    val meta = context.getSharedPreferences("client_store", android.content.Context.MODE_PRIVATE)
+    val meta = context.getSharedPreferences("client_store", Context.MODE_PRIVATE)
     /**
      * One thread runs every read and post block, so database work never overlaps.
      */
@@ -176,7 +178,7 @@ class ClientStore(context: android.content.Context) {
      */
     fun newestTime(): Long? = db
         .rawQuery("SELECT MAX(time) FROM messages WHERE id NOT LIKE 'ref:%'", null)
-        .use { cursor -> cursor.takeIf(android.database.Cursor::moveToFirst)?.takeUnless { it.isNull(0) }?.getLong(0) }
+        .use { cursor -> cursor.takeIf(Cursor::moveToFirst)?.takeUnless { it.isNull(0) }?.getLong(0) }
 
     /**
      * Contacts are checked first; after that, the first non-empty name stored in this number's
