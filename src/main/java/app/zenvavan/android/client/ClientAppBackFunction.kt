@@ -10,14 +10,14 @@ class ClientAppBackFunction(private val list: SnapshotStateList<Route>,
                             private val classId: Int) : () -> Unit {
     override fun invoke() {
         when (classId) {
-            0 -> PhoneKey.`ClientApp$back`(list)
-            1 -> PhoneKey.`ClientApp$back`(list)
-            2 -> PhoneKey.`ClientApp$back`(list)
-            3 -> PhoneKey.`ClientApp$back`(list)
-            4 -> PhoneKey.`ClientApp$back`(list)
-            5 -> PhoneKey.`ClientApp$back`(list)
-            6 -> PhoneKey.`ClientApp$back`(list)
-            else -> PhoneKey.`ClientApp$back`(list)
+            0 -> PhoneKey.popRoute(list)
+            1 -> PhoneKey.popRoute(list)
+            2 -> PhoneKey.popRoute(list)
+            3 -> PhoneKey.popRoute(list)
+            4 -> PhoneKey.popRoute(list)
+            5 -> PhoneKey.popRoute(list)
+            6 -> PhoneKey.popRoute(list)
+            else -> PhoneKey.popRoute(list)
         }
     }
 }

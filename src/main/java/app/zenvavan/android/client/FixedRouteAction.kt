@@ -20,7 +20,7 @@ class FixedRouteAction(private val list: SnapshotStateList<Route>,
                 Unit
             }
 
-            2 -> PhoneKey.`ClientApp$back`(list)
+            2 -> PhoneKey.popRoute(list)
             3 -> {
                 list.add(Route.Blocked)
                 Unit
