@@ -42,11 +42,11 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
     val forget = remember { mutableStateOf(false) }
     LazyColumn(Modifier.fillMaxSize().background(c.grouped), contentPadding = inset) {
         item {
-            `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 9)(this, currentComposer, 0)
+            FixedLabelContent(c, 9)(this, currentComposer, 0)
             Box(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.Center) { StatusPill(version) }
         }
         item {
-            GroupCard { ClientOtherUiKtExternalSyntheticLambda68(flow, c, onScan, PhoneKey.peer(), ctx)(currentComposer, 0) }
+            GroupCard { ConnectionHeaderContent(flow, c, onScan, PhoneKey.peer(), ctx)(currentComposer, 0) }
             SectionFooter(stringResource(if (flow.paired) R.string.ios_scan_footer else R.string.ios_scan_detail))
         }
         if (flow.paired) {
@@ -58,7 +58,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
                 SectionFooter(stringResource(R.string.client_settings_awake_detail))
             }
             if ("find" in ClientSync.features) item {
-                GroupCard { ClientContactsLambda10(PhoneKey.peer(), c)(currentComposer, 0) }
+                GroupCard { TitleOrRingContent(PhoneKey.peer(), c)(currentComposer, 0) }
             }
             if (Client.sims.size > 1) item { ClientSettingsFooterItem(flow, 0)(this) }
             item {
@@ -76,7 +76,7 @@ fun PhoneKey.SettingsTab(version: Int, inset: PaddingValues, language: String, o
             }
             GroupCard(Modifier.padding(top = 24.dp)) { GroupRow(stringResource(R.string.client_settings_role_title), tint = c.red, onClick = onRole) }
         }
-        item { `ClientOtherUiKt$$ExternalSyntheticLambda32`(c, 10)(this, currentComposer, 0) }
+        item { FixedLabelContent(c, 10)(this, currentComposer, 0) }
     }
     if (forget.value) AlertDialog(
         onDismissRequest = { forget.value = false },

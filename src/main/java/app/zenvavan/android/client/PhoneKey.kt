@@ -51,7 +51,7 @@ object PhoneKey {
     @JvmField val otherMenuThirdItemText = chatMenuLastItemText
     @JvmField val otherMenuThirdItemIcon = chatMenuLastItemText
 
-    /** ReactionBadges in the compiled call form that ReactionBadgesLambda (Java) uses. */
+    /** ReactionBadges in the compiled call form that ReactionBadgesRecompose (Java) uses. */
     @JvmStatic
     fun ReactionBadges(badges: List<*>, modifier: Modifier, composer: Composer, changed: Int) =
         composer.call { app.zenvavan.android.client.ReactionBadges(badges.filterIsInstance<ReactionIndex.Badge>(), modifier) }
@@ -180,7 +180,7 @@ object PhoneKey {
         draw(context, manager, manager.getAppWidgetIds(ComponentName(context, ClientWidget::class.java)))
     }
 
-    /** Draws the widgets from the saved state line (see ClientWidgetCompanionExternalSyntheticLambda1). */
+    /** Draws the widgets from the saved state line (see WidgetStateSave). */
     fun draw(context: Context, manager: AppWidgetManager, ids: IntArray) {
         val state = context.getSharedPreferences("client_widget", Context.MODE_PRIVATE).getString("state", "").orEmpty()
         val f = state.split('\u001f')
