@@ -56,7 +56,6 @@ import app.zenvavan.android.ui.GuideKt
 import app.zenvavan.android.ui.GuideCheckedContent
 import app.zenvavan.android.ui.SettingsScreensKt
 import app.zenvavan.android.ui.SetupStep
-import rikka.sui.Sui
 
 /**
  * Composable lambda bodies of several screens; [classId] selects which body runs.
@@ -238,7 +237,7 @@ class MainActivityLambda23(
                             val requestPermissions = remembered as (Array<String>) -> Any?
                             // Steps keep the order they are added: permissions first, then files,
                             // then battery. Each appears only while its condition is unmet.
-                            val listBuilder = Sui.createListBuilder<SetupStep>()
+                            val listBuilder = mutableListOf<SetupStep>()
                             if (mainActivity.state.missingRequired.isNotEmpty()) {
                                 val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 0)
                                 listBuilder.add(
@@ -290,7 +289,7 @@ class MainActivityLambda23(
                                     )
                                 )
                             }
-                            val build = Sui.build(listBuilder)
+                            val build = listBuilder.toList()
                             val bridge = mainActivity.state.bridge
                             // A null bridge counts as a stopped engine.
                             val engineRunning = bridge != null && bridge.engine

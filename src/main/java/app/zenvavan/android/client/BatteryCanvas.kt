@@ -7,7 +7,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-import rikka.sui.Sui
 
 /** The canvas half of the battery glyph: the shell stroke, the tip nub on
  *  its right, then a fill sized by the level, green while charging. */
@@ -33,13 +32,13 @@ class BatteryCanvas(
         )
         // A 5 px inset on each side matches topLeft (5, 5) and the height minus 10.
         val maxW: Float = body.width - 10f
-        // Sui.coerceIn(level, 0, 100) / 100 scales maxW. For example, width 100 and level 50 give
+        // level.coerceIn(0, 100) / 100 scales maxW. For example, width 100 and level 50 give
         // maxW 78 and a fill of 39.
         scope.drawRoundRect(
             // charging green
             if (charging) Color(0xFF34C759) else Color(bodyStroke.toULong()),
             topLeft = Offset(5f, 5f),
-            size = Size(Sui.coerceIn(level, 0, 100) / 100f * maxW, scope.size.height - 10f),
+            size = Size(level.coerceIn(0, 100) / 100f * maxW, scope.size.height - 10f),
             cornerRadius = CornerRadius(3f, 3f),
         )
     }

@@ -13,7 +13,6 @@ import kotlin.text.startsWith
 
 import kotlinx.coroutines.CoroutineScope
 
-import rikka.sui.Sui
 
 /**
  * Id 0 shows a pending one-shot notice as a toast. Any other id logs out on the server and then
@@ -61,7 +60,7 @@ internal class ClientAppNoticeCoroutine(private val appContext: Context,
         when (classId) {
             0 -> {
                 val unit = Unit
-                Sui.throwOnFailure(`$result`)
+                `$result`.getOrThrow()
                 var notice = Client.notice
                 // A notice matching none of the known kinds is cleared and dropped without a
                 // toast.
@@ -95,7 +94,7 @@ internal class ClientAppNoticeCoroutine(private val appContext: Context,
             }
 
             else -> {
-                Sui.throwOnFailure(`$result`)
+                `$result`.getOrThrow()
                 // The local sign-out runs after the logout call whether that call succeeds or
                 // throws.
                 val prefs = Prefs(appContext)

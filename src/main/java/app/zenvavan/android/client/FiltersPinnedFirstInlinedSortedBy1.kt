@@ -3,7 +3,6 @@ package app.zenvavan.android.client
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.semantics.SemanticsNode
 import java.util.Comparator
-import rikka.sui.Sui
 
 /**
  * Mode 0 orders conversations by their key's position in order. Mode 1 wraps a comparator and
@@ -38,7 +37,7 @@ class FiltersPinnedFirstInlinedSortedBy1<T>(
                     }
                 // All missing keys get Int.MAX_VALUE, so they compare equal to each other.
                 val index2 = list.indexOf((b as Conversation).key)
-                Sui.compareValues(
+                compareValues(
                     i,
                     if (index2 >= 0) index2 else Int.MAX_VALUE,
                 )
@@ -57,7 +56,7 @@ class FiltersPinnedFirstInlinedSortedBy1<T>(
                 // Here order must be another instance of this class.
                 var n = (order as FiltersPinnedFirstInlinedSortedBy1<T>).compare(a, b)
                 if (n == 0) {
-                    n = Sui.compareValues(
+                    n = compareValues(
                         (a as SemanticsNode).id,
                         (b as SemanticsNode).id,
                     )

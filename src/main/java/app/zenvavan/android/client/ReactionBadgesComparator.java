@@ -2,7 +2,7 @@ package app.zenvavan.android.client;
 
 import java.util.Comparator;
 
-import rikka.sui.Sui;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders badges by the mine flag alone; no other field affects the order.
@@ -11,6 +11,6 @@ public final class ReactionBadgesComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // Both arguments must be ReactionIndex.Badge, or the cast throws.
-        return Sui.compareValues(Boolean.valueOf(((ReactionIndex.Badge) obj).getMine()), Boolean.valueOf(((ReactionIndex.Badge) obj2).getMine()));
+        return ComparisonsKt.compareValues(Boolean.valueOf(((ReactionIndex.Badge) obj).getMine()), Boolean.valueOf(((ReactionIndex.Badge) obj2).getMine()));
     }
 }

@@ -51,7 +51,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
-import rikka.sui.Sui;
+import kotlin.collections.CollectionsKt;
 
 public final class HomeScreenKt$$ExternalSyntheticLambda6 implements Function3 {
     /**
@@ -121,7 +121,7 @@ public final class HomeScreenKt$$ExternalSyntheticLambda6 implements Function3 {
                     // i goes negative only after wrapping past Int.MAX_VALUE; that case takes the
                     // throwing path and never draws the row.
                     if (i < 0) {
-                        Sui.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     SetupStep setupStep = next;
