@@ -39,7 +39,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpKt
-import androidx.startup.StartupException
 import app.zenvavan.android.client.Client
 import app.zenvavan.android.client.ClientOtherUiKtLambda1
 import app.zenvavan.android.client.ReactionsActionLambda
@@ -336,13 +335,13 @@ class MainActivityLambda23(
                                         }
                                         if (!mainActivity.state.adbDevOptions) {
                                             // Only ordinals 0 to 2 map to a detail text. Any other
-                                            // brand value throws StartupException during
+                                            // brand value throws NoWhenBranchMatchedException during
                                             // composition.
                                             val detailRes = when (MainActivity.guideBrand().ordinal) {
                                                 0 -> R.string.setup_devopts_detail_default
                                                 1 -> R.string.setup_devopts_detail_xiaomi
                                                 2 -> R.string.setup_devopts_detail_samsung
-                                                else -> throw StartupException()
+                                                else -> throw NoWhenBranchMatchedException()
                                             }
                                             val action = MainActivityExternalSyntheticLambda4(mainActivity, 9)
                                             val step = SetupStep(
@@ -616,7 +615,7 @@ class MainActivityLambda23(
                             // stays balanced for an unknown Screen ordinal.
                             impl.startReplaceGroup(-204190405)
                             impl.end(false)
-                            throw StartupException()
+                            throw NoWhenBranchMatchedException()
                         }
                     }
                 } else {
