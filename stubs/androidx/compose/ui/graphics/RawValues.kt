@@ -1,4 +1,4 @@
-// Stands for the unboxing that the compiled bodies' value-class arguments went through (colours and text units as raw longs), and graphics names they use.
+// Stands for the unboxing that the compiled bodies' value-class arguments went through (colours and text units as raw longs).
 package androidx.compose.ui.graphics
 
 import androidx.compose.ui.unit.TextUnit
@@ -22,11 +22,4 @@ internal fun textUnitOf(raw: Any?): TextUnit = when (raw) {
         else -> TextUnit.Unspecified
     }
     else -> TextUnit.Unspecified
-}
-
-typealias ColorKt = MinifiedGraphics
-
-object MinifiedGraphics {
-    @JvmField
-    val RectangleShape = androidx.compose.ui.graphics.RectangleShape
 }

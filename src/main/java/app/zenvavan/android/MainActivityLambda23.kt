@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.ClipKt
 import androidx.compose.ui.graphics.AndroidImageBitmap
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -125,7 +125,7 @@ class MainActivityLambda23(
             val modifier2 = ImageKt.background_bw27NRU(
                 ClipKt.clip(companion, RoundedCornerShapeKt.RoundedCornerShape_0680j_4(f)),
                 Color.White,
-                ColorKt.RectangleShape
+                RectangleShape
             )
             val f1 = 12f
             // Padding after the background leaves a 12 dp white margin around the image.
