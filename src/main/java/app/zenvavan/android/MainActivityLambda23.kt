@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.layout.internal.InlineClassHelperKt
+import androidx.compose.foundation.layout.internal.throwIllegalArgumentException
 import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.material3.AndroidMenu_androidKt
 import androidx.compose.material3.CardKt
@@ -845,7 +845,7 @@ class MainActivityLambda23(
                     // The weight of 1.0 always passes this guard. A weight of zero or less would
                     // throw IllegalArgumentException.
                     if (!(1.0f > 0.0)) {
-                        InlineClassHelperKt.throwIllegalArgumentException("invalid weight; must be greater than zero")
+                        throwIllegalArgumentException("invalid weight; must be greater than zero")
                     }
                     // A weight with fill set to true gives the code the remaining row width, which
                     // pushes the two buttons to the row's end.

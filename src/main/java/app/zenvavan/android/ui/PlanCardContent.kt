@@ -20,7 +20,7 @@ import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.layout.internal.InlineClassHelperKt
+import androidx.compose.foundation.layout.internal.throwIllegalArgumentException
 import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.material3.CardKt
 import androidx.compose.material3.ColorScheme
@@ -95,7 +95,7 @@ internal class PlanCardContent(
 
             // Weighted column holding the plan details
             if (!(1.0f > 0.0)) {
-                InlineClassHelperKt.throwIllegalArgumentException("invalid weight; must be greater than zero")
+                throwIllegalArgumentException("invalid weight; must be greater than zero")
             }
             // Weight 1 with fill true makes the column take all width left after the spacer and
             // button, so a long name wraps instead of pushing the button off the card.
