@@ -235,7 +235,7 @@ class BridgeService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_PAIR) {
-            intent.getStringExtra("code")?.let { adb.execute(BridgeServiceLambda19(this, it, 0)) }
+            intent.getStringExtra("code")?.let { adb.execute(PeerSteps(this, it, 0)) }
         }
         return START_STICKY
     }
@@ -340,7 +340,7 @@ class BridgeService : Service() {
 
     fun onPeerConnected(slot: String, name: String, isMain: Boolean) = BridgeServiceReconnect(slot, this, name, isMain).run()
 
-    fun onPeerDisconnected(slot: String) = BridgeServiceLambda19(this, slot, 1).run()
+    fun onPeerDisconnected(slot: String) = PeerSteps(this, slot, 1).run()
 
     fun onClientJson(slot: String, msg: JSONObject) = BridgeServiceTask(this, slot, msg, 0).run()
 
@@ -431,7 +431,7 @@ class BridgeService : Service() {
         if (audioOn && (!bridged || callState == "idle" || callState == "ended")) stopAudio()
     }
 
-    fun sendCompanionDtmf(digits: String) = BridgeServiceLambda19(this, digits, 5).run()
+    fun sendCompanionDtmf(digits: String) = PeerSteps(this, digits, 5).run()
 
     fun sendBatches(slot: String, type: String, field: String, items: List<Any>, maxItems: Int) {
         val batches = Batches(slot, type, field, maxItems)
@@ -440,7 +440,7 @@ class BridgeService : Service() {
         batches.flush(false)
     }
 
-    fun syncContacts(slot: String) = BridgeServiceLambda19(this, slot, 6).run()
+    fun syncContacts(slot: String) = PeerSteps(this, slot, 6).run()
 
     /** A frame that every main client gets. */
     fun routed(frame: JSONObject) {

@@ -53,9 +53,9 @@ class MainActivityExternalSyntheticLambda4(
                     bridgeService.wakeTestResult = bridgeService.getString(R.string.wake_test_running)
                     // Body 3 runs on the bridge executor now. Body 4 runs on the ticker later with
                     // the same id.
-                    bridgeService.bridge.execute(BridgeServiceLambda19(bridgeService, testId, 3))
+                    bridgeService.bridge.execute(PeerSteps(bridgeService, testId, 3))
                     // Give the wake test 30 seconds before the timeout body runs.
-                    bridgeService.ticker.schedule(BridgeServiceLambda19(bridgeService, testId, 4), 30L, TimeUnit.SECONDS)
+                    bridgeService.ticker.schedule(PeerSteps(bridgeService, testId, 4), 30L, TimeUnit.SECONDS)
                 }
                 if (message != null) {
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ import app.zenvavan.android.data.ContactsRepository
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BridgeServiceLambda19(
+class PeerSteps(
     private val service: BridgeService,
     private val arg: String,
     private val kind: Int,
