@@ -228,8 +228,8 @@ class BridgeService : Service() {
         runCatching { getSystemService(SubscriptionManager::class.java)?.addOnSubscriptionsChangedListener(mainExecutor, sims.listener) }
         calls.resubscribe()
         registerNsd()
-        ticker.scheduleWithFixedDelay({ bridge.execute(BridgeServiceLambda8(this, 0)) }, 5, 30, TimeUnit.SECONDS)
-        adb.execute(BridgeServiceLambda8(this, 1))
+        ticker.scheduleWithFixedDelay({ bridge.execute(ServiceSteps(this, 0)) }, 5, 30, TimeUnit.SECONDS)
+        adb.execute(ServiceSteps(this, 1))
         log("Bridge started")
     }
 
@@ -561,7 +561,7 @@ class BridgeService : Service() {
         log("Engine version $engineVersion is outdated; replacing it")
         engineEndExpected = true
         engine.send("shutdown")
-        ticker.schedule({ adb.execute(BridgeServiceLambda8(this, 9)) }, 2, TimeUnit.SECONDS)
+        ticker.schedule({ adb.execute(ServiceSteps(this, 9)) }, 2, TimeUnit.SECONDS)
         return true
     }
 
@@ -576,7 +576,7 @@ class BridgeService : Service() {
     /** Checks the plan now and then; with none, paired phones are told why they can't link. */
     fun checkSubscription() {
         if (!account.signedIn) return
-        io.execute(BridgeServiceLambda8(this, 7))
+        io.execute(ServiceSteps(this, 7))
         refusal()?.let { (code, text) ->
             if (client.connected) client.disconnectAll(JSONObject().put("t", "error").put("code", code).put("msg", text))
         }
@@ -591,7 +591,7 @@ class BridgeService : Service() {
 
     /** Pings the push relay so the connection to it is ready for a call. */
     fun warmConnection() {
-        if (account.signedIn && prefs.prefs.getString("voip_token", null) != null) io.execute(BridgeServiceLambda8(this, 8))
+        if (account.signedIn && prefs.prefs.getString("voip_token", null) != null) io.execute(ServiceSteps(this, 8))
     }
 
     /** Knocks on the addresses where paired phones were seen, so they find this bridge again quickly. */

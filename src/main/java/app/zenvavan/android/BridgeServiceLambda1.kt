@@ -10,7 +10,7 @@ class BridgeServiceLambda1(private val service: BridgeService, private val kind:
     override fun invoke(): Any? = when (kind) {
         0 -> LanKnock(service)
         1 -> {
-            service.bridge.execute(BridgeServiceLambda8(service, 6))
+            service.bridge.execute(ServiceSteps(service, 6))
             Unit
         }
         2 -> service.prefs.pairingKey
@@ -18,7 +18,7 @@ class BridgeServiceLambda1(private val service: BridgeService, private val kind:
         else -> {
             // Runs when the SIM cards change.
             service.calls.resubscribe()
-            service.io.execute(BridgeServiceLambda8(service, 5))
+            service.io.execute(ServiceSteps(service, 5))
             BridgeService.log("SIM cards changed: ${service.sims.sims.size}")
             Unit
         }

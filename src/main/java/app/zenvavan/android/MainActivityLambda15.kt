@@ -10,6 +10,6 @@ class MainActivityLambda15(private val kind: Int) : () -> Unit {
             return
         }
         val bridge = BridgeService.instance ?: return
-        bridge.adb.execute(BridgeServiceLambda8(bridge, 11))
+        bridge.adb.execute(ServiceSteps(bridge, 11))
     }
 }

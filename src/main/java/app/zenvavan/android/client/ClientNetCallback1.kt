@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.SystemClock
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.BridgeServiceLambda8
+import app.zenvavan.android.ServiceSteps
 import java.util.concurrent.TimeUnit
 
 class ClientNetCallback1(
@@ -26,7 +26,7 @@ class ClientNetCallback1(
                 (outer as BridgeService).lastNetworkChange = SystemClock.elapsedRealtime()
                 // The change time is recorded first, then follow-up work is scheduled on the
                 // ticker 3 seconds later.
-                BridgeService.log("Wi-Fi connected"); (outer as BridgeService).adb.execute(BridgeServiceLambda8(outer, 12)); (outer as BridgeService).refreshNetworkNames(true); (outer as BridgeService).ticker.schedule(BridgeServiceLambda8(outer, 13), 3L, TimeUnit.SECONDS)
+                BridgeService.log("Wi-Fi connected"); (outer as BridgeService).adb.execute(ServiceSteps(outer, 12)); (outer as BridgeService).refreshNetworkNames(true); (outer as BridgeService).ticker.schedule(ServiceSteps(outer, 13), 3L, TimeUnit.SECONDS)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.telecom.Call
 import app.zenvavan.android.data.ApiException
 import org.json.JSONException
 
-class BridgeServiceLambda8(private val target: BridgeService, private val kind: Int) : Runnable {
+class ServiceSteps(private val target: BridgeService, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> tick()
@@ -64,7 +64,7 @@ class BridgeServiceLambda8(private val target: BridgeService, private val kind: 
                 }
             }
             target.refreshNetworkNames(false)
-            target.bridge.execute(BridgeServiceLambda8(target, 3))
+            target.bridge.execute(ServiceSteps(target, 3))
             target.checkSubscription()
             if (target.calls.listeners.isEmpty()) {
                 target.calls.resubscribe()
@@ -72,7 +72,7 @@ class BridgeServiceLambda8(private val target: BridgeService, private val kind: 
             if (target.granted("android.permission.READ_SMS")) {
                 target.sms.start()
             }
-            target.adb.execute(BridgeServiceLambda8(target, 4))
+            target.adb.execute(ServiceSteps(target, 4))
             if (target.engine.connected && target.wireless.paired && target.wireless.keepUsbDebuggingOn()) {
                 BridgeService.log("USB debugging was switched off; on again, or call audio ends with the next Wi-Fi change")
             }
