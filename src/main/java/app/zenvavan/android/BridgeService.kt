@@ -182,7 +182,7 @@ class BridgeService : Service() {
         names = ContactNames(this)
         sims = SimRepository(this) { BridgeServiceLambda1(this, 4)() }
         sms = SmsRepository(this, names, sims)
-        calls = CallController(this, { mode, number, sim -> bridge.execute(BridgeServiceLambda34(this, mode, number, sim)) }) {
+        calls = CallController(this, { mode, number, sim -> bridge.execute(CallSteps(this, mode, number, sim)) }) {
             BridgeServiceLambda1(this, 1)()
         }
         device = DeviceStatus(this)
@@ -538,7 +538,7 @@ class BridgeService : Service() {
             .put("method", test.optInt("method")).put("ms", test.optInt("ms")))
     }
 
-    fun runTest(kind: String, methods: List<Int>, ms: Int) = BridgeServiceLambda34(this, kind, methods, ms).run()
+    fun runTest(kind: String, methods: List<Int>, ms: Int) = CallSteps(this, kind, methods, ms).run()
 
     /** Starts the engine: through Shizuku when it is ready, else over Wireless debugging. */
     fun launchEngine(): Boolean {

@@ -17,7 +17,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.DpKt
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.BridgeServiceLambda34
+import app.zenvavan.android.CallSteps
 import app.zenvavan.android.R
 import app.zenvavan.android.client.EmptyState
 
@@ -66,7 +66,7 @@ class GuideLambda8(
             val code = p1 as Int
             val text = p2 as String
             val extra = p3 as Int?
-            service.bridge.execute(BridgeServiceLambda34(service,code,text,extra,),)
+            service.bridge.execute(CallSteps(service,code,text,extra,),)
             Unit
         }
         6 -> {

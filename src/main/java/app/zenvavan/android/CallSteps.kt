@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Runs one of two jobs picked by classId: 0 applies a phone call state change (mode) for `text` on
  * SIM `extra`; 1 queues wake tests for `text`, one per method in `extra`.
  */
-class BridgeServiceLambda34 : Runnable {
+class CallSteps : Runnable {
   private val classId: Int
   private val service: BridgeService
   private val mode: Int
