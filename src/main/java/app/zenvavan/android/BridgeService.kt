@@ -466,7 +466,7 @@ class BridgeService : Service() {
     fun wakeIfUnheard(kind: String, id: String) {
         val token = prefs.prefs.getString(if (kind == "sms") "alert_token" else "voip_token", null)
         if (peers.values.none { it.ios } && token == null) return
-        ticker.schedule(BridgeServiceLambda35(this, kind, id, 0), if (kind == "call") 1500 else 4000, TimeUnit.MILLISECONDS)
+        ticker.schedule(DelayedChecks(this, kind, id, 0), if (kind == "call") 1500 else 4000, TimeUnit.MILLISECONDS)
     }
 
     /** Asks the push relay to wake the iPhone about a call, a text or a test. */

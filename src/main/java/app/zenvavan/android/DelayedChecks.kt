@@ -4,7 +4,7 @@ package app.zenvavan.android
  * Delayed checks: 0 and 2 re-post to the bridge executor as 1 and 3. Case 1 wakes the iPhone if an
  * alert went unacknowledged; the rest refuse a dial that never started.
  */
-class BridgeServiceLambda35 : Runnable {
+class DelayedChecks : Runnable {
   private val classId: Int
   private val service: BridgeService
   private val what: String
@@ -30,7 +30,7 @@ class BridgeServiceLambda35 : Runnable {
     when (this.classId) {
       0 -> {
         this.service.bridge.execute(
-          BridgeServiceLambda35(
+          DelayedChecks(
             this.service,
             this.what,
             this.id
@@ -41,7 +41,7 @@ class BridgeServiceLambda35 : Runnable {
 
       2 -> {
         this.service.bridge.execute(
-          BridgeServiceLambda35(
+          DelayedChecks(
             this.service,
             this.what,
             this.id,
