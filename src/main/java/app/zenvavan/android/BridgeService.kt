@@ -186,7 +186,7 @@ class BridgeService : Service() {
             BridgeServiceLambda1(this, 1)()
         }
         device = DeviceStatus(this)
-        findPhone = FindPhone(this) { on -> bridge.execute(BridgeServiceLambda28(0, this, on)) }
+        findPhone = FindPhone(this) { on -> bridge.execute(OnOffSteps(0, this, on)) }
         client = ClientServer(
             { BridgeServiceLambda1(this, 2)() as String? }, ::refusal, ::notifyCode, ::spendNotifyCode, FileServer(this), this
         )

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Kind selects both the action and the target type; the secondary constructor always uses kind 1
  * with a Call.
  */
-class BridgeServiceLambda28(private val kind: Int, val target: Any, val on: Boolean) : Runnable {
+class OnOffSteps(private val kind: Int, val target: Any, val on: Boolean) : Runnable {
         constructor(on: Boolean, call: Call) : this(1, call, on)
 
         override fun run() {
