@@ -31,9 +31,9 @@ class EngineLink(val listener: BridgeService, val token: String) :
    * keep their order.
    */
   override fun onConnected(slot: String, json: JSONObject, writer: FrameWriter) =
-    listener.bridge.execute(BridgeServiceLambda25(listener, true, json))
+    listener.bridge.execute(EngineLinkSteps(listener, true, json))
 
-  override fun onDisconnected(slot: String) = listener.bridge.execute(BridgeServiceLambda25(listener, false, null))
+  override fun onDisconnected(slot: String) = listener.bridge.execute(EngineLinkSteps(listener, false, null))
 
   override fun onJson(slot: String, json: JSONObject) = listener.bridge.execute(EngineEventRunnable(json, listener))
 

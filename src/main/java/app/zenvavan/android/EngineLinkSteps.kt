@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Kind 0 forwards a payload and kind 1 handles an engine connect or disconnect; the two public
  * constructors differ only in argument order, which picks the kind.
  */
-class BridgeServiceLambda25 private constructor(private val kind: Int, val connected: Boolean, val service: BridgeService, val payload: JSONObject?) : Runnable {
+class EngineLinkSteps private constructor(private val kind: Int, val connected: Boolean, val service: BridgeService, val payload: JSONObject?) : Runnable {
     constructor(connected: Boolean, service: BridgeService, payload: JSONObject?) : this(0, connected, service, payload)
     constructor(service: BridgeService, connected: Boolean, payload: JSONObject?) : this(1, connected, service, payload)
 
