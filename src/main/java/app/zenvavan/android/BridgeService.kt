@@ -495,7 +495,7 @@ class BridgeService : Service() {
         } else null
         val devices = peers.values.filter { it.ios }.mapNotNull { it.name }
         io.execute(
-            BridgeServiceLambda38(
+            IPhoneWakePush(
                 kind == "call", this, kind.replaceFirstChar { it.uppercase() }, id, target, kind, alert,
                 kind != "test", body, devices, Build.MODEL, why, System.currentTimeMillis()
             )

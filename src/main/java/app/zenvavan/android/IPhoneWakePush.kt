@@ -5,7 +5,7 @@ import app.zenvavan.android.data.ApiException
 /**
  * Sends one wake push to the iPhone, logs its timing and handles failure.
  */
-class BridgeServiceLambda38 : Runnable {
+class IPhoneWakePush : Runnable {
   private val checkRinging: Boolean
   private val service: BridgeService
   private val tag: String
