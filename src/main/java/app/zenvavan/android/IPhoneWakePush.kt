@@ -65,7 +65,7 @@ class IPhoneWakePush : Runnable {
       if (checkRinging) {
         val service0 = service
         val callId0 = callId
-        onWakeFailed = BridgeServiceWakeIPhone1Retry1(
+        onWakeFailed = StillRingingCheck(
           service0,
           callId0
         )

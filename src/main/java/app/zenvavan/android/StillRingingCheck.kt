@@ -1,6 +1,6 @@
 package app.zenvavan.android
 
-class BridgeServiceWakeIPhone1Retry1(
+class StillRingingCheck(
     private val bridge: BridgeService,
     private val id: String
 ) : () -> Boolean {
