@@ -268,7 +268,7 @@ class BridgeService : Service() {
             serviceType = "_zenvavan._tcp"
             port = 47100
         }
-        runCatching { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, BridgeServiceRegisterNsdListener1()) }
+        runCatching { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, NsdRegistrationLog()) }
             .onSuccess { nsdRegistered = true }
     }
 

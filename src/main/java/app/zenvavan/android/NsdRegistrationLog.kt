@@ -3,7 +3,7 @@ package app.zenvavan.android
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
-class BridgeServiceRegisterNsdListener1 : NsdManager.RegistrationListener {
+class NsdRegistrationLog : NsdManager.RegistrationListener {
     /**
      * The advertised name can differ from the requested one if the system renamed it to resolve a
      * conflict.
