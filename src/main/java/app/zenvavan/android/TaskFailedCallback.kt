@@ -1,7 +1,7 @@
 package app.zenvavan.android
 
 // Error callback bound to the service: reports a failed task.
-class BridgeServiceIo1(private val bridge: BridgeService) : (String, Throwable) -> Unit {
+class TaskFailedCallback(private val bridge: BridgeService) : (String, Throwable) -> Unit {
     /**
      * Only forwards the task name and error to the service's taskFailed.
      */
