@@ -209,10 +209,10 @@ class BridgeService : Service() {
         fun watch(uri: Uri, observer: ContentObserver) {
             runCatching { resolver.registerContentObserver(uri, true, observer); observers.add(observer) }
         }
-        watch(ContactsContract.Contacts.CONTENT_URI, BridgeServiceOnCreate16(main, this, 0))
-        watch(Settings.Global.getUriFor("adb_wifi_enabled"), BridgeServiceOnCreate16(main, this, 1))
-        watch(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), BridgeServiceOnCreate16(main, this, 2))
-        watch(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), BridgeServiceOnCreate16(main, this, 2))
+        watch(ContactsContract.Contacts.CONTENT_URI, SettingObserver(main, this, 0))
+        watch(Settings.Global.getUriFor("adb_wifi_enabled"), SettingObserver(main, this, 1))
+        watch(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), SettingObserver(main, this, 2))
+        watch(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), SettingObserver(main, this, 2))
         fun receive(receiver: BroadcastReceiver, vararg actions: String) {
             val filter = IntentFilter()
             actions.forEach(filter::addAction)

@@ -9,7 +9,7 @@ import app.zenvavan.android.adb.PairingNotifier
  * Which setting this observer watches depends on classId: 0 is contacts, 1 is wireless debugging,
  * and any other value is USB debugging or developer options.
  */
-class BridgeServiceOnCreate16(
+class SettingObserver(
     handler: Handler? = null,
     private val bridge: BridgeService,
     private val classId: Int
