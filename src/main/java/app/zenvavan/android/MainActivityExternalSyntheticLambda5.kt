@@ -38,7 +38,7 @@ class MainActivityExternalSyntheticLambda5(
                     val changedInstance = composer.changedInstance(activity)
                     var onChoose = composer.rememberedValue()
                     if (changedInstance || onChoose === Composer.Empty) {
-                        onChoose = MainActivityExternalSyntheticLambda4(activity, 3)
+                        onChoose = MainActivityActions(activity, 3)
                         composer.updateRememberedValue(onChoose)
                     }
                     @Suppress("UNCHECKED_CAST")

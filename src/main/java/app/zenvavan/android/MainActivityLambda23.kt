@@ -265,7 +265,7 @@ class MainActivityLambda23(
                                 }
                             }
                             if (!mainActivity.state.filesAccess) {
-                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 13)
+                                val action = MainActivityActions(mainActivity, 13)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_files_title,
@@ -277,7 +277,7 @@ class MainActivityLambda23(
                                 )
                             }
                             if (!mainActivity.state.batteryUnrestricted) {
-                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 14)
+                                val action = MainActivityActions(mainActivity, 14)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_battery_title,
@@ -302,7 +302,7 @@ class MainActivityLambda23(
                                     if (mainActivity.state.usbDebuggingOff) {
                                         if (!mainActivity.state.adbCanToggle) {
                                             if (mainActivity.state.shizuku != ready) {
-                                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 8)
+                                                val action = MainActivityActions(mainActivity, 8)
                                                 val step = SetupStep(
                                                     R.string.usb_debugging_off_title,
                                                     R.string.usb_debugging_off_detail,
@@ -343,7 +343,7 @@ class MainActivityLambda23(
                                                 2 -> R.string.setup_devopts_detail_samsung
                                                 else -> throw NoWhenBranchMatchedException()
                                             }
-                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 9)
+                                            val action = MainActivityActions(mainActivity, 9)
                                             val step = SetupStep(
                                                 R.string.setup_devopts_title,
                                                 detailRes,
@@ -354,7 +354,7 @@ class MainActivityLambda23(
                                             return@run AudioSetup(step, 1)
                                         }
                                         if (!mainActivity.state.adbWifi) {
-                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 10)
+                                            val action = MainActivityActions(mainActivity, 10)
                                             val step = SetupStep(
                                                 R.string.setup_wifi_title,
                                                 R.string.setup_wifi_detail,
@@ -365,7 +365,7 @@ class MainActivityLambda23(
                                             return@run AudioSetup(step, 2)
                                         }
                                         if (!mainActivity.state.adbPaired) {
-                                            val action = MainActivityExternalSyntheticLambda4(mainActivity, 11)
+                                            val action = MainActivityActions(mainActivity, 11)
                                             val step = SetupStep(
                                                 R.string.setup_pair_title,
                                                 R.string.setup_pair_detail,
@@ -379,7 +379,7 @@ class MainActivityLambda23(
                                         // and control falls through to the engine start checks.
                                         if (!mainActivity.state.adbOn) {
                                             if (!mainActivity.state.adbCanToggle) {
-                                                val action = MainActivityExternalSyntheticLambda4(mainActivity, 12)
+                                                val action = MainActivityActions(mainActivity, 12)
                                                 val step = SetupStep(
                                                     R.string.setup_wd_title,
                                                     R.string.setup_wd_detail,
@@ -466,7 +466,7 @@ class MainActivityLambda23(
                             val changedInstance1 = impl.changedInstance(mainActivity)
                             var remembered1 = impl.rememberedValue()
                             if (changedInstance1 || remembered1 === empty) {
-                                remembered1 = MainActivityExternalSyntheticLambda4(mainActivity, 4)
+                                remembered1 = MainActivityActions(mainActivity, 4)
                                 impl.updateRememberedValue(remembered1)
                             }
                             val function1 = remembered1 as Function0<Unit>
@@ -494,7 +494,7 @@ class MainActivityLambda23(
                             val changedInstance3 = impl.changedInstance(mainActivity)
                             var remembered4 = impl.rememberedValue()
                             if (changedInstance3 || remembered4 === empty) {
-                                remembered4 = MainActivityExternalSyntheticLambda4(mainActivity, 5)
+                                remembered4 = MainActivityActions(mainActivity, 5)
                                 impl.updateRememberedValue(remembered4)
                             }
                             val function4 = remembered4 as Function0<Unit>
@@ -519,14 +519,14 @@ class MainActivityLambda23(
                             val changedInstance = impl.changedInstance(mainActivity)
                             var remembered = impl.rememberedValue()
                             if (changedInstance || remembered === empty) {
-                                remembered = MainActivityExternalSyntheticLambda4(mainActivity, 6)
+                                remembered = MainActivityActions(mainActivity, 6)
                                 impl.updateRememberedValue(remembered)
                             }
                             val function = remembered as Function0<Unit>
                             val changedInstance1 = impl.changedInstance(mainActivity)
                             var remembered1 = impl.rememberedValue()
                             if (changedInstance1 || remembered1 === empty) {
-                                remembered1 = MainActivityExternalSyntheticLambda4(mainActivity, 7)
+                                remembered1 = MainActivityActions(mainActivity, 7)
                                 impl.updateRememberedValue(remembered1)
                             }
                             val function1 = remembered1 as Function0<Unit>

@@ -132,7 +132,7 @@ class MainActivityTest {
         val bridge = Robolectric.buildService(BridgeService::class.java).create()
         try {
             // The settings page's wake test button.
-            MainActivityExternalSyntheticLambda4(activity, 5).invoke()
+            MainActivityActions(activity, 5).invoke()
             assertEquals(activity.getString(R.string.wake_test_no_subscription), ShadowToast.getTextOfLatestToast())
         } finally {
             bridge.destroy()

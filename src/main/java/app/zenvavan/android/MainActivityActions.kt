@@ -9,7 +9,7 @@ import app.zenvavan.android.engine.AudioMethods
 import java.util.concurrent.TimeUnit
 
 // Each classId selects one of the merged MainActivity action bodies.
-class MainActivityExternalSyntheticLambda4(
+class MainActivityActions(
     @JvmField val activity: MainActivity,
     @JvmField val classId: Int,
 ) : () -> Unit {
