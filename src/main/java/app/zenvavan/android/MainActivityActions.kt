@@ -17,8 +17,8 @@ class MainActivityActions(
     override fun invoke() {
         when (classId) {
             // Hops to the UI thread so `updateRequired` and the state refresh in body 1 of
-            // `MainActivityExternalSyntheticLambda6` run there.
-            0 -> activity.runOnUiThread(MainActivityExternalSyntheticLambda6(activity, 1))
+            // `StateRefresh` run there.
+            0 -> activity.runOnUiThread(StateRefresh(activity, 1))
             1 -> activity.chooseRole("bridge")
             2 -> activity.chooseRole("client")
             3 -> activity.chooseRole("client")

@@ -4,7 +4,7 @@ import app.zenvavan.android.data.AccountStore
 import app.zenvavan.android.data.ApiException
 import org.json.JSONException
 
-class MainActivityExternalSyntheticLambda6(
+class StateRefresh(
     @JvmField val activity: MainActivity,
     @JvmField val classId: Int,
 ) : Runnable {
@@ -25,7 +25,7 @@ class MainActivityExternalSyntheticLambda6(
                     }
                 }
                 // The refresh always runs on the UI thread, whether or not the fetch succeeded.
-                activity.runOnUiThread(MainActivityExternalSyntheticLambda6(activity, 2))
+                activity.runOnUiThread(StateRefresh(activity, 2))
             }
             1 -> {
                 // `updateRequired` is set before the refresh so the refresh sees the new value.
