@@ -81,7 +81,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                 val intValue3 = changed as Int
                 if (composerImpl2.shouldExecute(intValue3 and 1, (intValue3 and 0x11) != 16)) {
                     ClientStyleKt.SectionHeader(DpKt.stringResource(R.string.client_contact_name, composerImpl2), composerImpl2, 0)
-                    ClientStyleKt.GroupCard(null, Expect_jvmKt.rememberComposableLambda(155732034, MainActivityExternalSyntheticLambda22(state, 3), composerImpl2), composerImpl2, 48)
+                    ClientStyleKt.GroupCard(null, Expect_jvmKt.rememberComposableLambda(155732034, ContactNameFieldContent(state, 3), composerImpl2), composerImpl2, 48)
                 } else {
                     composerImpl2.skipToGroupEnd()
                 }
