@@ -238,7 +238,7 @@ class MainActivityLambda23(
                             // then battery. Each appears only while its condition is unmet.
                             val listBuilder = mutableListOf<SetupStep>()
                             if (mainActivity.state.missingRequired.isNotEmpty()) {
-                                val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 0)
+                                val action = AskMissingPermissions(requestPermissions, mainActivity, 0)
                                 listBuilder.add(
                                     SetupStep(
                                         R.string.setup_call_permissions_title,
@@ -252,7 +252,7 @@ class MainActivityLambda23(
                                 // Optional permissions are offered only when no required one is
                                 // missing, so at most one permission step is listed.
                                 if (mainActivity.state.missingOptional.isNotEmpty()) {
-                                    val action = MainActivityExternalSyntheticLambda48(requestPermissions, mainActivity, 1)
+                                    val action = AskMissingPermissions(requestPermissions, mainActivity, 1)
                                     listBuilder.add(
                                         SetupStep(
                                             R.string.setup_optional_permissions_title,

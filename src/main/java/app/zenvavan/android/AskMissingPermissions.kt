@@ -1,7 +1,7 @@
 package app.zenvavan.android
 
 // Passes the missing permissions as an array to the given request function.
-class MainActivityExternalSyntheticLambda48(
+class AskMissingPermissions(
     @JvmField val request: (Array<String>) -> Any?,
     @JvmField val activity: MainActivity,
     @JvmField val classId: Int,
