@@ -323,7 +323,7 @@ class MainActivityLambda23(
                                         // NO_PERMISSION outranks all ADB steps. It is the only
                                         // step whose AudioSetup gets null as its second value.
                                         if (mainActivity.state.shizuku == ShizukuEngine.State.NO_PERMISSION) {
-                                            val action = MainActivityLambda15(24)
+                                            val action = EngineStartAction(24)
                                             val step = SetupStep(
                                                 R.string.setup_shizuku_permission_title,
                                                 R.string.setup_shizuku_permission_detail,
@@ -394,7 +394,7 @@ class MainActivityLambda23(
                                         // A null bridge never equals FAILED, so it leads to the
                                         // starting step below.
                                         if (bridge1?.engineStart == BridgeService.EngineStart.FAILED) {
-                                            val action = MainActivityLambda15(25)
+                                            val action = EngineStartAction(25)
                                             val step = SetupStep(
                                                 R.string.setup_engine_failed_title,
                                                 R.string.setup_engine_failed_detail,
@@ -407,7 +407,7 @@ class MainActivityLambda23(
                                         // This is the fallback of the stopped-engine chain. It is
                                         // the only step built with true as the fourth SetupStep
                                         // argument.
-                                        val action = MainActivityLambda15(26)
+                                        val action = EngineStartAction(26)
                                         val step = SetupStep(
                                             R.string.setup_engine_starting_title,
                                             R.string.setup_engine_starting_detail,
