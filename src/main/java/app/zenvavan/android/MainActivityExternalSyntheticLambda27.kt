@@ -55,7 +55,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                         // or nothing is cached yet. Otherwise the same instance is reused across
                         // recompositions.
                         if (stateChanged || rememberedValue === empty) {
-                            rememberedValue = MainActivityLambda18(state, 12)
+                            rememberedValue = OpenScreen(state, 12)
                             composerImpl.updateRememberedValue(rememberedValue)
                         }
                         CardKt.IconButton(rememberedValue as Function0<*>, null, false, null, `_lambda$_232295696`, composerImpl, 196608)
@@ -63,7 +63,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                         val stateChanged2 = composerImpl.changed(state)
                         var rememberedValue2 = composerImpl.rememberedValue()
                         if (stateChanged2 || rememberedValue2 === empty) {
-                            rememberedValue2 = MainActivityLambda18(state, 13)
+                            rememberedValue2 = OpenScreen(state, 13)
                             composerImpl.updateRememberedValue(rememberedValue2)
                         }
                         CardKt.IconButton(rememberedValue2 as Function0<*>, null, false, null, `lambda$1890360021`, composerImpl, 196608)

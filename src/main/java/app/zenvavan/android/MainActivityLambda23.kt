@@ -424,7 +424,7 @@ class MainActivityLambda23(
                             var onGuide = impl.rememberedValue()
                             if (screenChanged || onGuide === empty) {
                                 // The guide callback is keyed only on screenState.
-                                onGuide = MainActivityLambda18(screenState, 9)
+                                onGuide = OpenScreen(screenState, 9)
                                 impl.updateRememberedValue(onGuide)
                             }
                             // The step callback is rebuilt when either guideStep or screenState
@@ -473,7 +473,7 @@ class MainActivityLambda23(
                             val screenChanged = impl.changed(screenState)
                             var remembered2 = impl.rememberedValue()
                             if (screenChanged || remembered2 === empty) {
-                                remembered2 = MainActivityLambda18(screenState, 11)
+                                remembered2 = OpenScreen(screenState, 11)
                                 impl.updateRememberedValue(remembered2)
                             }
                             val function2 = remembered2 as Function0<Unit>
@@ -596,7 +596,7 @@ class MainActivityLambda23(
                             val screenChanged = impl.changed(screenState)
                             var remembered = impl.rememberedValue()
                             if (screenChanged || remembered === empty) {
-                                remembered = MainActivityLambda18(screenState, 10)
+                                remembered = OpenScreen(screenState, 10)
                                 impl.updateRememberedValue(remembered)
                             }
                             GuideKt.GuideScreen(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Opens a page of the bridge app; [kind] picks it: 9 the walkthrough, 10 home (back from the
  * walkthrough), 11 advanced, 12 settings and 13 account (the home top bar's buttons).
  */
-class MainActivityLambda18(private val screen: MutableState<*>, private val kind: Int) : () -> Unit {
+class OpenScreen(private val screen: MutableState<*>, private val kind: Int) : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         (screen as MutableState<MainActivity.Screen>).value = when (kind) {
