@@ -573,7 +573,7 @@ class MainActivityLambda23(
                             val accountChanged = impl.changedInstance(mainActivity) or impl.changed(screenState)
                             var remembered = impl.rememberedValue()
                             if (accountChanged || remembered === empty) {
-                                remembered = MainActivityLambda33(mainActivity, screenState, 0)
+                                remembered = AccountPageExit(mainActivity, screenState, 0)
                                 impl.updateRememberedValue(remembered)
                             }
                             GuideKt.AccountScreen(
