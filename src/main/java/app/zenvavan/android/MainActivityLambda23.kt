@@ -456,7 +456,7 @@ class MainActivityLambda23(
                             if (enabledChanged || remembered === empty) {
                                 // The setEnabled reference is stored once per activity instance
                                 // and rebuilt only if mainActivity changes.
-                                val functionReference = MainActivityRoot41(
+                                val functionReference = ActivitySetterReference(
                                     1, mainActivity, MainActivity::class.java, "setEnabled", "setEnabled(Z)V", 0, 0, 8
                                 )
                                 impl.updateRememberedValue(functionReference)
@@ -483,7 +483,7 @@ class MainActivityLambda23(
                             val changedInstance2 = impl.changedInstance(mainActivity)
                             var remembered3 = impl.rememberedValue()
                             if (changedInstance2 || remembered3 === empty) {
-                                val functionReference2 = MainActivityRoot41(
+                                val functionReference2 = ActivitySetterReference(
                                     1, mainActivity, MainActivity::class.java, "setLanguage",
                                     "setLanguage(Ljava/lang/String;)V", 0, 0, 9
                                 )

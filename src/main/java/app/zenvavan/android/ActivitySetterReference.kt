@@ -5,7 +5,7 @@ package app.zenvavan.android
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound one-argument references to the activity; [classId] 8 is setEnabled, otherwise setLanguage. */
-class MainActivityRoot41(
+class ActivitySetterReference(
     arity: Int,
     receiver: Any?,
     owner: Class<*>,
