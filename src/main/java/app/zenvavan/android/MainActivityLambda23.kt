@@ -754,7 +754,7 @@ class MainActivityLambda23(
                         null,
                         Expect_jvmKt.rememberComposableLambda(
                             -1833539680,
-                            SecondPhoneLambda1(colors, context, manualState, detailsState, 4),
+                            SettingsPageGroup(colors, context, manualState, detailsState, 4),
                             impl
                         ),
                         impl,
@@ -914,7 +914,7 @@ class MainActivityLambda23(
                     SettingsScreensKt.Group(
                         Expect_jvmKt.rememberComposableLambda(
                             -1968031066,
-                            SecondPhoneLambda1(label, onAction, firstState, secondState),
+                            SettingsPageGroup(label, onAction, firstState, secondState),
                             impl
                         ),
                         impl,

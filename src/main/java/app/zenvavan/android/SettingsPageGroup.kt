@@ -13,7 +13,7 @@ import app.zenvavan.android.ui.MoreRows
  * settings group beside the manual-pairing footer, whose rows are not in the sources and are
  * left out.
  */
-class SecondPhoneLambda1(private val first: Any?, private val second: Any?, private val third: Any?, private val fourth: Any?,
+class SettingsPageGroup(private val first: Any?, private val second: Any?, private val third: Any?, private val fourth: Any?,
     private val kind: Int) : (Composer, Int) -> Unit {
     constructor(language: String?, onAdvanced: Function0<*>, showNewCode: MutableState<*>, showLanguage: MutableState<*>) :
         this(language, onAdvanced, showNewCode, showLanguage, 0)
