@@ -230,7 +230,7 @@ class MainActivityLambda23(
                             // changes, or the slot is still empty. Otherwise the stored lambda is
                             // reused.
                             if (permissionsChanged || remembered === empty) {
-                                remembered = MainActivityLambda29(0, mainActivity, managedActivityResultLauncher)
+                                remembered = SetupCallbacks(0, mainActivity, managedActivityResultLauncher)
                                 impl.updateRememberedValue(remembered)
                             }
                             val requestPermissions = remembered as (Array<String>) -> Any?
@@ -432,7 +432,7 @@ class MainActivityLambda23(
                             val stepChanged = impl.changed(guideStep) or impl.changed(screenState)
                             var onStep = impl.rememberedValue()
                             if (stepChanged || onStep === empty) {
-                                onStep = MainActivityLambda29(21, guideStep, screenState)
+                                onStep = SetupCallbacks(21, guideStep, screenState)
                                 impl.updateRememberedValue(onStep)
                             }
                             GuideKt.HomeScreen(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Kind 0 asks for the permissions it is given through the activity's launcher; kind 21 opens the
  * walkthrough at the setup step it is given.
  */
-class MainActivityLambda29(private val kind: Int, private val first: Any?, private val second: Any?) : (Any?) -> Unit {
+class SetupCallbacks(private val kind: Int, private val first: Any?, private val second: Any?) : (Any?) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?) {
         if (kind == 0) {
