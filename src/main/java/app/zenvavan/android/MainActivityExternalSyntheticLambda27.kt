@@ -24,8 +24,8 @@ import app.zenvavan.android.client.ClientStyleKt
 
 /**
  * The type of state's value depends on classId: a Screen for 0, a nullable List of CopyContactInfo
- * for 2, and a Boolean for 3, 4 and every other value. Case 1 only hands state on to lambda 22. A
- * value of the wrong type fails the cast when this content composes.
+ * for 2, and a Boolean for 3, 4 and every other value. Case 1 only hands state on to
+ * ContactNameFieldContent. A value of the wrong type fails the cast when this content composes.
  */
 class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int) : Function3<Any?, Any?, Any?, Any?> {
     @JvmField
