@@ -54,9 +54,8 @@ class CallSteps : Runnable {
             (if ((text == null || text.isBlank())) filters.prefs.getBoolean("hidden", false) and canLog else filters.isBlocked(text))
           ) {
             val calls = this.service.calls
-            // 2 is Call.STATE_RINGING
             val blocked = CompanionCalls.live.toList().firstOrNull {
-              (it as Call).details.state == 2
+              (it as Call).details.state == Call.STATE_RINGING
             }
             if ((blocked) != null) {
               calls.main.post(CallControllerLambda2(blocked))
