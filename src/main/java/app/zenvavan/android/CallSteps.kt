@@ -78,7 +78,7 @@ class CallSteps : Runnable {
         }
         if ((this.mode != 0)) {
           val findPhone = this.service.findPhone
-          findPhone.main.post(FindPhoneLambda2(findPhone))
+          findPhone.main.post(StopRinging(findPhone))
         }
         // A second ring during an active or dialing call is call waiting. The current call's
         // state, number and SIM are kept, and clients hear of it here only when CompanionCalls is

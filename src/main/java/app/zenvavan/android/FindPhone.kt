@@ -135,6 +135,6 @@ class FindPhone(private val context: BridgeService, private val onChange: (ringi
 }
 
 /** Stops the ring, e.g. when a call comes. */
-class FindPhoneLambda2(private val findPhone: FindPhone) : Runnable {
+class StopRinging(private val findPhone: FindPhone) : Runnable {
     override fun run() = findPhone.stopNow()
 }
