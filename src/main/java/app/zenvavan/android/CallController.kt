@@ -86,7 +86,7 @@ class CallController(
 }
 
 /** Runs on the main thread for [call]: kind 2 ends a DTMF tone, otherwise the ringing call is declined. */
-class CallControllerLambda2(private val call: Call, private val kind: Int = 0) : Runnable {
+class StopToneOrDecline(private val call: Call, private val kind: Int = 0) : Runnable {
     override fun run() {
         if (kind == 2) call.stopDtmfTone() else call.reject(false, null)
     }

@@ -58,7 +58,7 @@ class CallSteps : Runnable {
               (it as Call).details.state == Call.STATE_RINGING
             }
             if ((blocked) != null) {
-              calls.main.post(CallControllerLambda2(blocked))
+              calls.main.post(StopToneOrDecline(blocked))
             } else {
               try {
                 webrtc = calls.telecom.endCall()

@@ -100,7 +100,7 @@ class PeerSteps(
             // digits are dropped.
             val call = CompanionCalls.live.toList().firstOrNull { it.details.state == Call.STATE_ACTIVE } ?: return
             main.post { call.playDtmfTone(digit) }
-            main.postDelayed(CallControllerLambda2(call, 2), 200)
+            main.postDelayed(StopToneOrDecline(call, 2), 200)
             // 300 ms exceeds the 200 ms delay above, so each digit's delayed task is due before
             // the next tone is posted.
             Thread.sleep(300)
