@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.Expect_jvmKt
 import app.zenvavan.android.ui.ZenvavanTheme
 
 // Composable bodies of MainActivity, selected by classId.
-class MainActivityExternalSyntheticLambda5(
+class RootBodies(
     @JvmField val activity: MainActivity,
     @JvmField val classId: Int,
 ) : (ComposerImpl, Int) -> Unit {
@@ -23,7 +23,7 @@ class MainActivityExternalSyntheticLambda5(
                 // Compose skip check: the body runs unless bit 0 is clear and the two low bits
                 // equal 2, in which case the group is skipped.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    ZenvavanTheme(Expect_jvmKt.rememberComposableLambda(-573475570, MainActivityExternalSyntheticLambda5(activity, 6), composer), composer, 6)
+                    ZenvavanTheme(Expect_jvmKt.rememberComposableLambda(-573475570, RootBodies(activity, 6), composer), composer, 6)
                 } else {
                     composer.skipToGroupEnd()
                 }
