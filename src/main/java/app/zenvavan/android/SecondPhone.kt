@@ -261,7 +261,7 @@ object SecondPhone {
             override fun component1() = value
             override fun component2() = setScreen
         }
-        MainActivityLambda23(activity, permissions, screenState, guideStep, 0).invoke(padding, currentComposer, 0)
+        ScreenBodies(activity, permissions, screenState, guideStep, 0).invoke(padding, currentComposer, 0)
         content()
     }
 

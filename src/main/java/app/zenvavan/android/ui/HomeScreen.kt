@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.zenvavan.android.AppUpdates
-import app.zenvavan.android.MainActivityLambda23
+import app.zenvavan.android.ScreenBodies
 import app.zenvavan.android.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -144,7 +144,7 @@ internal fun PairingCard(state: AppState) {
         .appendQueryParameter("host", state.hosts.joinToString(",")).appendQueryParameter("name", Build.MODEL).build().toString()
     val code = remember(link) { qrCode(link) }
     Card(Modifier.fillMaxWidth()) {
-        MainActivityLambda23(state.bridge?.networks.orEmpty(), state, link, code, 5).invoke(this, currentComposer, 0)
+        ScreenBodies(state.bridge?.networks.orEmpty(), state, link, code, 5).invoke(this, currentComposer, 0)
     }
 }
 

@@ -59,7 +59,7 @@ import app.zenvavan.android.ui.SetupStep
 /**
  * Composable lambda bodies of several screens; [classId] selects which body runs.
  */
-class MainActivityLambda23(
+class ScreenBodies(
     val captured0: Any?,
     val captured1: Any?,
     val captured2: Any?,
