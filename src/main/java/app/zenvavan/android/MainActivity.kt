@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
         // Back returns to the home page first, then leaves the app.
         BackHandler(enabled = screen != Screen.HOME) { screen = Screen.HOME }
         // Reacts to a deep link asking for the account page.
-        LaunchedEffect(openAccount) { MainActivityApp31(this@MainActivity, screenState, 0).invoke(this) }
+        LaunchedEffect(openAccount) { CoroutineSteps(this@MainActivity, screenState, 0).invoke(this) }
         // A signed-out user sees the guide, with a bottom button that reinstalls keys and
         // restarts.
         if (!state.account.signedIn) {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import app.zenvavan.android.MainActivityApp31
+import app.zenvavan.android.CoroutineSteps
 import app.zenvavan.android.data.ApiException
 
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ suspend fun send(
     // Clears any earlier message so a retry does not show a stale error.
     error.value = null
     try {
-        val needsName = withContext(Dispatchers.IO) { MainActivityApp31(ctx, tel, 4).invoke(this) as Boolean }
+        val needsName = withContext(Dispatchers.IO) { CoroutineSteps(ctx, tel, 4).invoke(this) as Boolean }
         newUser.value = needsName
         codeSent.value = true
         resendIn.intValue = 60

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Merged coroutine bodies, selected by classId.
-class MainActivityApp31(
+class CoroutineSteps(
     @JvmField val owner: Any?,
     @JvmField val captured: Any?,
     @JvmField val classId: Int,
