@@ -63,12 +63,7 @@ class IPhoneWakePush : Runnable {
       sim = if (checkRinging) 4000 else null
       val onWakeFailed: () -> Boolean
       if (checkRinging) {
-        val service0 = service
-        val callId0 = callId
-        onWakeFailed = StillRingingCheck(
-          service0,
-          callId0
-        )
+        onWakeFailed = StillRingingCheck(service, callId)
       } else {
         onWakeFailed = { false }
       }
