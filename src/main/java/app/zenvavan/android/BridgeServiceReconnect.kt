@@ -15,10 +15,10 @@ class BridgeServiceReconnect(
     override fun run() {
         // A call resumes only for the awaited slot, while unbridged, before the deadline, and with
         // the call active or dialing.
-        val intent = service.rebridgeSlot == slot && !service.bridged &&
+        val resumes = service.rebridgeSlot == slot && !service.bridged &&
                 System.currentTimeMillis() < service.rebridgeUntil &&
                 (service.callState == "active" || service.callState == "dialing")
-        if (intent) {
+        if (resumes) {
             // Clearing the slot and deadline lets only one reconnect resume the call.
             service.rebridgeUntil = 0L; service.rebridgeSlot = null
             service.owner = slot; service.bridged = true
@@ -28,7 +28,7 @@ class BridgeServiceReconnect(
         } else service.client.send(slot, service.callJson(slot))
         if (sendStatus) {
             // Audio on goes only to the owner, and not on a resume.
-            if (service.audioOn && slot == service.owner && !intent) service.client.send(slot, JSONObject().put("t", "audio").put("on", true))
+            if (service.audioOn && slot == service.owner && !resumes) service.client.send(slot, JSONObject().put("t", "audio").put("on", true))
             // Each send is wrapped so one failure does not stop the rest.
             runCatching { service.client.send(slot, service.device.current()) }
             runCatching { service.client.send(slot, service.sims.json()) }
