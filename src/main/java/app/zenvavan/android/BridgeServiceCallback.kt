@@ -48,11 +48,11 @@ class BridgeServiceCallback(
     // Remembers a private IPv4 peer address, newest first, keeping at most eight.
     1 -> {
             val a = arg as InetAddress
-            val kk = service.knock
+            val knock = service.knock
             if (a is Inet4Address && a.isSiteLocalAddress) a.hostAddress?.let { host ->
-                synchronized(kk.prefs) {
-                    val peers = (listOf(host) + kk.known().filter { it != host }).take(8)
-                    kk.prefs.edit().putString("peers", peers.joinToString(",")).apply()
+                synchronized(knock.prefs) {
+                    val peers = (listOf(host) + knock.known().filter { it != host }).take(8)
+                    knock.prefs.edit().putString("peers", peers.joinToString(",")).apply()
                 }
             }
     }
