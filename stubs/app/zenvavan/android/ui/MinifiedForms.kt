@@ -27,7 +27,3 @@ internal fun ImageVector.Companion.Builder(name: String, defaultWidth: Float, de
     viewportHeight: Float, tintColor: Long, tintBlendMode: Int, autoMirror: Boolean, defaults: Int) =
     ImageVector.Builder(name, defaultWidth.dp, defaultHeight.dp, viewportWidth, viewportHeight,
         tintColor = if (defaults and 32 != 0) Color.Unspecified else Color(tintColor.toULong()), autoMirror = autoMirror)
-
-/** The Modifier companion's static instance field, as the decompiled bodies name it. */
-@Suppress("ObjectPropertyName")
-internal val Modifier.Companion.`$$INSTANCE`: Modifier get() = Modifier

@@ -32,9 +32,9 @@ import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.AbsoluteAlignment
-import androidx.compose.ui.`Alignment$Companion`
-import androidx.compose.ui.`Modifier$Companion`
-import androidx.compose.ui.node.`ComposeUiNode$Companion`
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.DpKt
@@ -64,13 +64,13 @@ internal class PlanCardContent(
             val rowModifier = OffsetKt.padding_3ABfNKs(SizeKt.FillWholeMaxWidth, 20f)
             // Children are centred vertically, so the tall details column and the shorter button
             // line up on their middles.
-            val centerVertically = `Alignment$Companion`.CenterVertically
+            val centerVertically = Alignment.CenterVertically
             val start = Arrangement.Start
             val rowPolicy = RowKt.rowMeasurePolicy(start, centerVertically, composer, 48)
             val rowKeyHash = composer.compositeKeyHashCode.hashCode()
             val rowLocals = composer.currentCompositionLocalScope()
             val rowMaterialized = AbsoluteAlignment.materializeModifier(composer, rowModifier)
-            val constructor = `ComposeUiNode$Companion`.Constructor
+            val constructor = ComposeUiNode.Constructor
             // Opens the row node, creating a layout node on first composition and reusing it
             // afterwards; the measure policy, locals, key hash and modifier setters must follow
             // before any child is emitted.
@@ -80,17 +80,17 @@ internal class PlanCardContent(
             } else {
                 composer.useNode()
             }
-            val setMeasurePolicy = `ComposeUiNode$Companion`.SetMeasurePolicy
+            val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
             AnchoredGroupPath.set_impl(composer, rowPolicy, setMeasurePolicy)
-            val setLocals = `ComposeUiNode$Companion`.SetResolvedCompositionLocals
+            val setLocals = ComposeUiNode.SetResolvedCompositionLocals
             AnchoredGroupPath.set_impl(composer, rowLocals, setLocals)
-            val setKeyHash = `ComposeUiNode$Companion`.SetCompositeKeyHash
+            val setKeyHash = ComposeUiNode.SetCompositeKeyHash
             // The key hash is written only on insert or when it differs from the remembered one,
             // so an unchanged node is not updated on every recomposition.
             if (composer.inserting || composer.rememberedValue() != rowKeyHash) {
                 `BackEventCompat$$ExternalSyntheticOutline0`.m(rowKeyHash, composer, rowKeyHash, setKeyHash)
             }
-            val setModifier = `ComposeUiNode$Companion`.SetModifier
+            val setModifier = ComposeUiNode.SetModifier
             AnchoredGroupPath.set_impl(composer, rowMaterialized, setModifier)
 
             // Weighted column holding the plan details
@@ -100,7 +100,7 @@ internal class PlanCardContent(
             // Weight 1 with fill true makes the column take all width left after the spacer and
             // button, so a long name wraps instead of pushing the button off the card.
             val weight = LayoutWeightElement(1.0f, true)
-            val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, `Alignment$Companion`.Start, composer, 0)
+            val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
             val columnKeyHash = composer.compositeKeyHashCode.hashCode()
             val columnLocals = composer.currentCompositionLocalScope()
             val columnMaterialized = AbsoluteAlignment.materializeModifier(composer, weight)
@@ -118,7 +118,7 @@ internal class PlanCardContent(
             AnchoredGroupPath.set_impl(composer, columnMaterialized, setModifier)
 
             // The empty Modifier is the base for every child below.
-            val modifier = `Modifier$Companion`.`$$INSTANCE`
+            val modifier = Modifier
             if (special) {
                 // Each branch opens a replace group with its own key, so the composer can tell the
                 // badge from its absence when special flips; the end(false) after the branch
