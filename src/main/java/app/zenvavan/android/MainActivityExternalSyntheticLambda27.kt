@@ -13,7 +13,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.DrawResult
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -158,7 +158,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                             // The outer shape is a screen with corners of radius about 2, running
                             // from x 2 to 22 and y 4 to 18. A base bar runs from x 0 to 24 at y 18
                             // to 20.
-                            val path: DrawResult = `BackEventCompat$$ExternalSyntheticOutline0`.m(20f, 18f)
+                            val path: PathBuilder = `BackEventCompat$$ExternalSyntheticOutline0`.m(20f, 18f)
                             path.curveToRelative(1.1f, 0f, 1.99f, -0.9f, 1.99f, -2f)
                             path.lineTo(22f, 6f)
                             path.curveToRelative(0f, -1.1f, -0.9f, -2f, -2f, -2f)

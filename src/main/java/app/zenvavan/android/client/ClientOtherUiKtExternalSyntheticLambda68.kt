@@ -23,7 +23,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.DrawResult
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.geometry.RectKt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -137,7 +137,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                                 val builder = ImageVector.Builder("Filled.ErrorOutline", 24.0f,
                                         24.0f, 24.0f, 24.0f, 0L, 0, false, 96)
                                 val color = SolidColor(Color.Black)
-                                val result = DrawResult(23)
+                                val result = PathBuilder()
                                 result.moveTo(11.0f, 15.0f)
                                 result.horizontalLineToRelative(2.0f)
                                 result.verticalLineToRelative(2.0f)
@@ -413,7 +413,7 @@ class ClientOtherUiKtExternalSyntheticLambda68 : Function2<Any?, Any?, Any?> {
                         val builder = ImageVector.Builder("Filled.QrCodeScanner", 24.0f, 24.0f,
                                 24.0f, 24.0f, 0L, 0, false, 96)
                         val color = SolidColor(Color.Black)
-                        val result = DrawResult(23)
+                        val result = PathBuilder()
                         result.moveTo(9.5f, 6.5f)
                         result.verticalLineToRelative(3.0f)
                         result.horizontalLineToRelative(-3.0f)

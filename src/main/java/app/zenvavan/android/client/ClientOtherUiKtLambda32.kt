@@ -16,7 +16,7 @@ import androidx.compose.runtime.PersistentCompositionLocalMap
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.DrawResult
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.geometry.RectKt
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -65,7 +65,7 @@ class `ClientOtherUiKt$$ExternalSyntheticLambda32`(
                         val builder = ImageVector.Builder("Filled.SwapVert", 24.0f, 24.0f, 24.0f, 24.0f, 0L, 0,
                                 false, 96)
                         val color = SolidColor(Color.Black)
-                        val path = DrawResult(23)
+                        val path = PathBuilder()
                         path.moveTo(16.0f, 17.01f)
                         path.verticalLineTo(10.0f)
                         path.horizontalLineToRelative(-2.0f)
