@@ -58,7 +58,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                             rememberedValue = OpenScreen(state, 12)
                             composerImpl.updateRememberedValue(rememberedValue)
                         }
-                        CardKt.IconButton(rememberedValue as Function0<*>, null, false, null, `_lambda$_232295696`, composerImpl, 196608)
+                        CardKt.IconButton(rememberedValue as Function0<*>, null, false, null, settingsIcon, composerImpl, 196608)
                         composerImpl.end(false)
                         val stateChanged2 = composerImpl.changed(state)
                         var rememberedValue2 = composerImpl.rememberedValue()
@@ -66,7 +66,7 @@ class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int
                             rememberedValue2 = OpenScreen(state, 13)
                             composerImpl.updateRememberedValue(rememberedValue2)
                         }
-                        CardKt.IconButton(rememberedValue2 as Function0<*>, null, false, null, `lambda$1890360021`, composerImpl, 196608)
+                        CardKt.IconButton(rememberedValue2 as Function0<*>, null, false, null, accountIcon, composerImpl, 196608)
                     } else {
                         composerImpl.startReplaceGroup(1073384421)
                     }

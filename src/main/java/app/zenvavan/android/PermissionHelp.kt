@@ -19,11 +19,11 @@ var couldAsk: Boolean = false
 var refusals: Int = 0
 
 @JvmField
-val `_lambda$_232295696`: ComposableLambda =
+val settingsIcon: ComposableLambda =
     composableLambdaInstance(-232295696, false, `SaversKt$$ExternalSyntheticLambda9`(5))
 
 @JvmField
-val `lambda$1890360021`: ComposableLambda =
+val accountIcon: ComposableLambda =
     composableLambdaInstance(1890360021, false, `SaversKt$$ExternalSyntheticLambda9`(6))
 
 fun answered(context: Context, result: Map<String, Boolean>) {
