@@ -1,4 +1,4 @@
-// Stands for the D8 outline class that the build merged into androidx.activity: short code sequences shared by the compiled bodies and value classes.
+// Stands for androidx.activity's outline class: short code sequences shared by the compiled bodies and value classes.
 package androidx.activity
 
 import androidx.compose.runtime.Composer

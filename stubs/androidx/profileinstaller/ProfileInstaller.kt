@@ -1,4 +1,4 @@
-// Stands for androidx.profileinstaller's writeProfile (under the class name R8 gave it) and its direct executor.
+// Stands for androidx.profileinstaller's writeProfile (under the class name Encoding, as the app calls it) and its direct executor.
 package androidx.profileinstaller
 
 import android.content.Context

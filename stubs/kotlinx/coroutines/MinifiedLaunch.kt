@@ -7,7 +7,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 typealias JobKt = MinifiedLaunch
 
 object MinifiedLaunch {
-    /** R8 dropped the start argument; [defaults] bit 0 leaves the context to its default. */
+    /** This form has no start argument; [defaults] bit 0 leaves the context to its default. */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
     fun `launch$default`(scope: CoroutineScope, context: CoroutineContext?, block: Any, defaults: Int): Job =

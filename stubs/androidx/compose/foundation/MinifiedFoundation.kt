@@ -1,4 +1,4 @@
-// Stands for foundation's image, background and clickable under the minified names and compiled call forms of the decompiled bodies.
+// Stands for foundation's image, background and clickable under the JVM names and compiled call forms that the compiled bodies use.
 package androidx.compose.foundation
 
 import androidx.compose.runtime.Composer
@@ -15,7 +15,7 @@ object MinifiedImage {
     @JvmStatic
     fun background_bw27NRU(modifier: Modifier, color: Any?, shape: Shape) = modifier.background(colorOf(color), shape)
 
-    /** R8 kept only the click action of this form: enabled, label, role and interaction source take their defaults. */
+    /** This form passes only the click action: enabled, label, role and interaction source take their defaults. */
     @JvmStatic
     fun `clickable_oSLSa3U$default`(modifier: Modifier, enabled: Boolean, onClickLabel: String?, onClick: Function0<*>,
         defaults: Int) = modifier.clickable(onClick = onClick as () -> Unit)

@@ -1,4 +1,4 @@
-// Stands for material3's composables and theme locals under the minified names and compiled call forms of the decompiled bodies.
+// Stands for material3's composables and theme locals under the JVM names and compiled call forms that the compiled bodies use.
 package androidx.compose.material3
 
 import androidx.compose.foundation.layout.RowScope
@@ -51,7 +51,7 @@ private fun overflowOf(value: Int) = when (value) {
 }
 
 /**
- * Text in its compiled form: R8 dropped the font style and layout callback, and [defaults] keeps
+ * Text in its compiled form, without the font style and layout callback; [defaults] keeps
  * the bits of the full parameter list (text 0 ... style 16).
  */
 fun Text__4IGK_g(
@@ -105,7 +105,7 @@ object MinifiedIcon {
             defaults)
 }
 
-/** Buttons and dividers, which R8 merged into the card file; defaults masks follow the full parameter lists. */
+/** Buttons and dividers, which the compiled bodies call on the card file facade; defaults masks follow the full parameter lists. */
 object MinifiedButtons {
     @JvmStatic
     fun getTypography(composer: Composer): Typography = composer.call { MaterialTheme.typography }
@@ -113,7 +113,7 @@ object MinifiedButtons {
     @JvmStatic
     fun getColorScheme(composer: Composer): ColorScheme = composer.call { MaterialTheme.colorScheme }
 
-    /** R8 dropped this form's defaults mask as constant: modifier, enabled and colours always take their defaults. */
+    /** This form has no defaults mask: modifier, enabled and colours always take their defaults. */
     @JvmStatic
     fun IconButton(onClick: Function0<*>, modifier: Modifier?, enabled: Boolean, colors: IconButtonColors?,
         content: Any, composer: Composer, changed: Int) = composer.call {

@@ -36,7 +36,7 @@ internal fun ImageVector.Companion.Builder(name: String, defaultWidth: Float, de
         tintColor = if (defaults and 32 != 0) Color.Unspecified else Color(tintColor.toULong()), autoMirror = autoMirror)
 
 /**
- * TextStyle.copy in its compiled defaults form, with the parameters R8 kept; [defaults] keeps the
+ * TextStyle.copy in its compiled defaults form, with the parameters that form passes; [defaults] keeps the
  * bits of the full list (colour 0, size 1, weight 2, family 5, letter spacing 7, direction 16,
  * line height 17, indent 18).
  */

@@ -1,4 +1,4 @@
-// Stands for foundation-layout's modifiers and measure policies under the minified names and compiled call forms of the decompiled bodies.
+// Stands for foundation-layout's modifiers and measure policies under the JVM names and compiled call forms that the compiled bodies use.
 package androidx.compose.foundation.layout
 
 import androidx.compose.runtime.Composer

@@ -1,4 +1,4 @@
-// Stands for foundation's LazyColumn in the compiled call form of the decompiled calls list, whose parameters R8 reordered.
+// Stands for foundation's LazyColumn in the compiled call form of the calls list's body, with its parameters in that form's order.
 package androidx.compose.foundation.lazy
 
 import androidx.compose.foundation.layout.PaddingValues

@@ -1,4 +1,4 @@
-// Stands for foundation's shapes under the minified names of the decompiled bodies.
+// Stands for foundation's shapes under the JVM names that the compiled bodies use.
 package androidx.compose.foundation.shape
 
 import androidx.compose.ui.unit.dp

@@ -1,4 +1,4 @@
-// Stands for ui's clip and alpha modifiers under the file-facade name the decompiled bodies use.
+// Stands for ui's clip and alpha modifiers under the file-facade name the compiled bodies use.
 package androidx.compose.ui.draw
 
 import androidx.compose.ui.Modifier

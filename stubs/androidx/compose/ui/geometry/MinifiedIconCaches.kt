@@ -1,4 +1,4 @@
-// Stands for the icon caches that R8 merged into the geometry Rect file facade of the decompiled bodies.
+// Stands for the icon caches that the compiled bodies keep on the geometry Rect file facade.
 package androidx.compose.ui.geometry
 
 import androidx.compose.ui.graphics.vector.ImageVector

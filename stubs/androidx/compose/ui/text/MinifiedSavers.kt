@@ -1,4 +1,4 @@
-// Stands for the app's top-bar icon contents that R8 merged into ui-text's Savers lambda class.
+// Stands for the app's top-bar icon contents under the ui-text Savers lambda class name that PermissionHelp uses.
 package androidx.compose.ui.text
 
 import androidx.compose.material.icons.Icons

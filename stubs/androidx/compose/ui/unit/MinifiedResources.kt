@@ -1,4 +1,4 @@
-// Stands for the resource readers and text units that R8 merged into the Dp file facade of the decompiled bodies.
+// Stands for the resource readers and text units that the compiled bodies call on the Dp file facade.
 package androidx.compose.ui.unit
 
 import androidx.compose.runtime.Composer

@@ -39,7 +39,7 @@ internal fun ImageVector.Companion.Builder(name: String, defaultWidth: Float, de
         tintColor = if (defaults and 32 != 0) Color.Unspecified else Color(tintColor.toULong()), autoMirror = autoMirror)
 
 /**
- * TextStyle's constructor in its compiled defaults form, with the parameters R8 kept; [defaults] keeps the
+ * TextStyle's constructor in its compiled defaults form, with the parameters that form passes; [defaults] keeps the
  * bits of the full list (colour 0, size 1, weight 2, letter spacing 7, alignment 15, direction 16, line height 17).
  */
 internal fun TextStyle(color: Long, fontSize: Long, fontWeight: FontWeight?, letterSpacing: Long, textAlign: Int,

@@ -316,14 +316,14 @@ class MainActivity : ComponentActivity() {
         MainActivityRootAction(0, this, MainActivity::class.java, "copyAdbCommand", "copyAdbCommand()V", 0, 0, 9).invoke()
     }
 
-    /** [Root] in the compiled call form of the decompiled bodies. */
+    /** [Root] in the compiled call form that the compiled bodies use. */
     @Suppress("UNCHECKED_CAST")
     fun Root(changed: Int, composer: androidx.compose.runtime.Composer) {
         val body: @Composable () -> Unit = { Root() }
         (body as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)
     }
 
-    /** [App] in the compiled call form of the decompiled bodies. */
+    /** [App] in the compiled call form that the compiled bodies use. */
     @Suppress("UNCHECKED_CAST")
     fun App(changed: Int, composer: androidx.compose.runtime.Composer) {
         val body: @Composable () -> Unit = { App() }

@@ -1,4 +1,4 @@
-// Stands for the material icons under the file facades that R8 merged them into, with the icon caches the decompiled bodies fill.
+// Stands for the material icons under the file facades that the compiled bodies call them on, with the icon caches those bodies fill.
 package androidx.compose.material.icons.filled
 
 import androidx.compose.material.icons.Icons
@@ -24,7 +24,7 @@ object MinifiedIconsA {
     @JvmStatic fun getKeyboardArrowRight() = Icons.Filled.KeyboardArrowRight
     @JvmStatic fun getCheckCircle() = Icons.Filled.CheckCircle
 
-    /** foundation's selection SimpleLayout, whose restart R8 merged here. */
+    /** foundation's selection SimpleLayout, whose restart the compiled bodies call on this facade. */
     @JvmStatic
     fun SimpleLayout(modifier: Modifier, content: Any, composer: Composer, changed: Int) = composer.call {
         @Suppress("UNCHECKED_CAST")

@@ -1,4 +1,4 @@
-// Stands for Color's value-class helpers (equals-impl0, toString-impl) under the names the decompiled Java calls, which Java cannot call by their JVM names.
+// Stands for Color's value-class helpers (equals-impl0, toString-impl) under the names the app's Java bodies call, which Java cannot call by their JVM names.
 package androidx.compose.ui.graphics.impl
 
 object Color {
