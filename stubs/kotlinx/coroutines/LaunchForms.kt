@@ -4,9 +4,9 @@ package kotlinx.coroutines
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-typealias JobKt = MinifiedLaunch
+typealias JobKt = LaunchForms
 
-object MinifiedLaunch {
+object LaunchForms {
     /** This form has no start argument; [defaults] bit 0 leaves the context to its default. */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic

@@ -23,13 +23,13 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-typealias TextKt = MinifiedText
-typealias CardKt = MinifiedButtons
-typealias IconKt = MinifiedIcon
-typealias ProgressIndicatorKt = MinifiedProgress
-typealias ColorSchemeKt = MinifiedColorScheme
-typealias TypographyKt = MinifiedTypography
-typealias AndroidMenu_androidKt = MinifiedMenu
+typealias TextKt = TextForms
+typealias CardKt = ButtonForms
+typealias IconKt = IconForms
+typealias ProgressIndicatorKt = ProgressForms
+typealias ColorSchemeKt = ColorSchemeForms
+typealias TypographyKt = TypographyForms
+typealias AndroidMenu_androidKt = MenuForms
 
 /** True when bit [index] of a compiled defaults mask leaves that parameter to its default. */
 internal fun Int.isDefault(index: Int) = this and (1 shl index) != 0
@@ -85,7 +85,7 @@ fun Icon_ww6aTOc(imageVector: ImageVector, contentDescription: String?, modifier
         if (defaults.isDefault(3)) LocalContentColor.current else colorOf(tint))
 }
 
-object MinifiedText {
+object TextForms {
     @JvmStatic
     fun Text__4IGK_g(
         text: String, modifier: Modifier?, color: Any?, fontSize: Any?, fontWeight: FontWeight?,
@@ -97,7 +97,7 @@ object MinifiedText {
         composer, changed, changed1, defaults)
 }
 
-object MinifiedIcon {
+object IconForms {
     @JvmStatic
     fun Icon_ww6aTOc(imageVector: ImageVector, contentDescription: String?, modifier: Modifier?, tint: Any?,
         composer: Composer, changed: Int, defaults: Int) =
@@ -106,7 +106,7 @@ object MinifiedIcon {
 }
 
 /** Buttons and dividers, which the compiled bodies call on the card file facade; defaults masks follow the full parameter lists. */
-object MinifiedButtons {
+object ButtonForms {
     @JvmStatic
     fun getTypography(composer: Composer): Typography = composer.call { MaterialTheme.typography }
 
@@ -152,7 +152,7 @@ object MinifiedButtons {
     }
 }
 
-object MinifiedProgress {
+object ProgressForms {
     @JvmStatic
     fun CircularProgressIndicator_LxG7B9w(modifier: Modifier?, color: Any?, strokeWidth: Float, trackColor: Any?,
         strokeCap: Int, composer: Composer, changed: Int, defaults: Int) = composer.call {
@@ -168,20 +168,20 @@ object MinifiedProgress {
 }
 
 /** The theme's colour scheme as a local of its own, read from the material theme in force. */
-object MinifiedColorScheme {
+object ColorSchemeForms {
     @JvmField
     val LocalColorScheme: ProvidableCompositionLocal<ColorScheme> =
         compositionLocalWithComputedDefaultOf { MaterialTheme.LocalMaterialTheme.currentValue.colorScheme }
 }
 
 /** The theme's typography as a local of its own, read from the material theme in force. */
-object MinifiedTypography {
+object TypographyForms {
     @JvmField
     val LocalTypography: ProvidableCompositionLocal<Typography> =
         compositionLocalWithComputedDefaultOf { MaterialTheme.LocalMaterialTheme.currentValue.typography }
 }
 
-object MinifiedMenu {
+object MenuForms {
     /** A menu item whose text is the composable [text]; mask bits: modifier 2, leading icon 3, trailing icon 4, enabled 5. */
     @JvmStatic
     fun DropdownMenuItem(text: Any?, onClick: Function0<*>, modifier: Modifier?, leadingIcon: Any?,

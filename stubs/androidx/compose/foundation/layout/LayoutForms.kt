@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.unit.dp
 
-typealias OffsetKt = MinifiedPadding
-typealias SizeKt = MinifiedSize
-typealias ColumnKt = MinifiedColumn
-typealias RowKt = MinifiedRow
-typealias BoxKt = MinifiedBox
+typealias OffsetKt = PaddingForms
+typealias SizeKt = SizeForms
+typealias ColumnKt = ColumnForms
+typealias RowKt = RowForms
+typealias BoxKt = BoxForms
 
 /** Padding values of bottom [bottom] and the other sides by [defaults] (start 0, top 1, end 2): unset sides are 0. */
 fun `PaddingValues_a9UjIt4$default`(start: Float, bottom: Float, defaults: Int): PaddingValues =
@@ -23,7 +23,7 @@ fun `PaddingValues_a9UjIt4$default`(start: Float, bottom: Float, defaults: Int):
         bottom = bottom.dp,
     )
 
-object MinifiedPadding {
+object PaddingForms {
     @JvmStatic
     fun Spacer(composer: Composer, modifier: Modifier) = composer.call { Spacer(modifier) }
 
@@ -54,7 +54,7 @@ object MinifiedPadding {
     )
 }
 
-object MinifiedSize {
+object SizeForms {
     @JvmField
     val FillWholeMaxWidth: Modifier = Modifier.fillMaxWidth()
 
@@ -71,21 +71,21 @@ object MinifiedSize {
     fun height_3ABfNKs(modifier: Modifier, height: Float) = modifier.height(height.dp)
 }
 
-object MinifiedColumn {
+object ColumnForms {
     @JvmStatic
     fun columnMeasurePolicy(verticalArrangement: Arrangement.Vertical, horizontalAlignment: Alignment.Horizontal,
         composer: Composer, changed: Int): MeasurePolicy =
         composer.call { androidx.compose.foundation.layout.columnMeasurePolicy(verticalArrangement, horizontalAlignment) }
 }
 
-object MinifiedRow {
+object RowForms {
     @JvmStatic
     fun rowMeasurePolicy(horizontalArrangement: Arrangement.Horizontal, verticalAlignment: Alignment.Vertical,
         composer: Composer, changed: Int): MeasurePolicy =
         composer.call { androidx.compose.foundation.layout.rowMeasurePolicy(horizontalArrangement, verticalAlignment) }
 }
 
-object MinifiedBox {
+object BoxForms {
     @JvmStatic
     fun maybeCachedBoxMeasurePolicy(alignment: Alignment, propagateMinConstraints: Boolean): MeasurePolicy =
         androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy(alignment, propagateMinConstraints)

@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.colorOf
 import androidx.compose.ui.graphics.painter.Painter
 
-typealias ImageKt = MinifiedImage
+typealias ImageKt = ImageForms
 
-object MinifiedImage {
+object ImageForms {
     @JvmStatic
     fun background_bw27NRU(modifier: Modifier, color: Any?, shape: Shape) = modifier.background(colorOf(color), shape)
 

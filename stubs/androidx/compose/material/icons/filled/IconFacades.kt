@@ -7,14 +7,14 @@ import androidx.compose.runtime.call
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
-typealias AddKt = MinifiedIconsA
-typealias MicKt = MinifiedIconsB
+typealias AddKt = AddFacadeIcons
+typealias MicKt = MicFacadeIcons
 
 fun getBlock(): ImageVector = Icons.Filled.Block
 
 fun getCheckCircle(): ImageVector = Icons.Filled.CheckCircle
 
-object MinifiedIconsA {
+object AddFacadeIcons {
     @JvmField var _volumeOff: ImageVector? = null
     @JvmField var _computer: ImageVector? = null
 
@@ -32,7 +32,7 @@ object MinifiedIconsA {
     }
 }
 
-object MinifiedIconsB {
+object MicFacadeIcons {
     @JvmField var _qrCodeScanner: ImageVector? = null
     @JvmField var _errorOutline: ImageVector? = null
 

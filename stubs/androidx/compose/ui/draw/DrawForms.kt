@@ -4,9 +4,9 @@ package androidx.compose.ui.draw
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 
-typealias ClipKt = MinifiedDraw
+typealias ClipKt = DrawForms
 
-object MinifiedDraw {
+object DrawForms {
     @JvmStatic
     fun clip(modifier: Modifier, shape: Shape) = modifier.clip(shape)
 

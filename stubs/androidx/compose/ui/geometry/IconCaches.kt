@@ -3,9 +3,9 @@ package androidx.compose.ui.geometry
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-typealias RectKt = MinifiedIconCaches
+typealias RectKt = IconCaches
 
-object MinifiedIconCaches {
+object IconCaches {
     @JvmField var _wifiFind: ImageVector? = null
     @JvmField var _visibility: ImageVector? = null
     @JvmField var _swapVert: ImageVector? = null

@@ -3,9 +3,9 @@ package androidx.compose.foundation.shape
 
 import androidx.compose.ui.unit.dp
 
-typealias RoundedCornerShapeKt = MinifiedShapes
+typealias RoundedCornerShapeKt = ShapeForms
 
-object MinifiedShapes {
+object ShapeForms {
     @JvmStatic
     fun RoundedCornerShape_0680j_4(size: Float) = RoundedCornerShape(size.dp)
 

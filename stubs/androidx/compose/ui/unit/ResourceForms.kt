@@ -6,14 +6,14 @@ import androidx.compose.runtime.call
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
 
-typealias DpKt = MinifiedResources
+typealias DpKt = ResourceForms
 
 fun stringResource(id: Int, composer: Composer): String = composer.call { androidx.compose.ui.res.stringResource(id) }
 
 fun stringResource(id: Int, formatArgs: Array<Any>, composer: Composer): String =
     composer.call { androidx.compose.ui.res.stringResource(id, *formatArgs) }
 
-object MinifiedResources {
+object ResourceForms {
     @JvmStatic
     fun stringResource(id: Int, composer: Composer) = androidx.compose.ui.unit.stringResource(id, composer)
 
