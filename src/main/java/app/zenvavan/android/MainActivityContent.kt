@@ -113,5 +113,5 @@ private fun topAppBarColors(): TopAppBarColors {
 /** The home page's top-bar buttons, settings and account, drawn by their compiled body. */
 @Composable
 internal fun TopBarActions(screen: MutableState<MainActivity.Screen>) {
-    MainActivityExternalSyntheticLambda27(screen, 0).invoke(null, currentComposer, 0)
+    StateBodies(screen, 0).invoke(null, currentComposer, 0)
 }

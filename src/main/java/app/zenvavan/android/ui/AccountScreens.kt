@@ -35,7 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import app.zenvavan.android.MainActivityExternalSyntheticLambda27
+import app.zenvavan.android.StateBodies
 import app.zenvavan.android.R
 import app.zenvavan.android.data.ApiException
 import app.zenvavan.android.data.Plan
@@ -145,7 +145,7 @@ fun SignInScreen(padding: PaddingValues, onDone: () -> Unit) {
         )
         if (!sent.value) {
             Button(sendCode, Modifier.fillMaxWidth(), enabled = !busy.value && tel.value.isNotBlank(),
-                content = MainActivityExternalSyntheticLambda27(busy, 3) as @Composable RowScope.() -> Unit)
+                content = StateBodies(busy, 3) as @Composable RowScope.() -> Unit)
         } else {
             OutlinedTextField(
                 code.value, { code.value = it }, Modifier.fillMaxWidth(),
@@ -165,7 +165,7 @@ fun SignInScreen(padding: PaddingValues, onDone: () -> Unit) {
                 AccountScreensLambda2(scope, onDone, tel, code, context, referral, newUser, busy, error),
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value && code.value.isNotBlank(),
-                content = MainActivityExternalSyntheticLambda27(busy, 4) as @Composable RowScope.() -> Unit,
+                content = StateBodies(busy, 4) as @Composable RowScope.() -> Unit,
             )
             TextButton(sendCode, enabled = !busy.value && resendIn.intValue == 0,
                 content = GuideStateContent(resendIn, 1) as @Composable RowScope.() -> Unit)

@@ -27,7 +27,7 @@ import app.zenvavan.android.client.ClientStyleKt
  * for 2, and a Boolean for 3, 4 and every other value. Case 1 only hands state on to
  * ContactNameFieldContent. A value of the wrong type fails the cast when this content composes.
  */
-class MainActivityExternalSyntheticLambda27(state: MutableState<*>, classId: Int) : Function3<Any?, Any?, Any?, Any?> {
+class StateBodies(state: MutableState<*>, classId: Int) : Function3<Any?, Any?, Any?, Any?> {
     @JvmField
     val classId: Int = classId
 
