@@ -55,7 +55,7 @@ class CallSteps : Runnable {
           ) {
             val calls = this.service.calls
             val blocked = CompanionCalls.live.toList().firstOrNull {
-              (it as Call).details.state == Call.STATE_RINGING
+              it.details.state == Call.STATE_RINGING
             }
             if ((blocked) != null) {
               calls.main.post(StopToneOrDecline(blocked))
