@@ -194,11 +194,11 @@ class CallSteps : Runnable {
             }
             // The owner is kept only while that client is still connected. Otherwise the call
             // stays unbridged on the phone.
-            val owner0 = this.service.owner
-            if ((owner0) != null) {
+            val owner = this.service.owner
+            if ((owner) != null) {
               val client = this.service.client
-              if (client.isConnected(owner0)) {
-                caller = owner0
+              if (client.isConnected(owner)) {
+                caller = owner
               }
             }
             this.service.owner = caller
