@@ -7,7 +7,7 @@ import app.zenvavan.android.client.PhoneKey
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-// Merged coroutine bodies, selected by classId.
+// The app's small coroutine bodies, selected by classId.
 class CoroutineSteps(
     @JvmField val owner: Any?,
     @JvmField val captured: Any?,

@@ -8,7 +8,7 @@ import app.zenvavan.android.data.License
 import app.zenvavan.android.engine.AudioMethods
 import java.util.concurrent.TimeUnit
 
-// Each classId selects one of the merged MainActivity action bodies.
+// Each classId selects one of MainActivity's action bodies.
 class MainActivityActions(
     @JvmField val activity: MainActivity,
     @JvmField val classId: Int,
