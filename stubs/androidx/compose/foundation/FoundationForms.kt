@@ -1,4 +1,4 @@
-// Stands for foundation's image, background and clickable under the JVM names and compiled call forms that the compiled bodies use.
+// Stands for foundation's image and background under the JVM names and compiled call forms that the compiled bodies use.
 package androidx.compose.foundation
 
 import androidx.compose.runtime.Composer
@@ -14,11 +14,6 @@ typealias ImageKt = ImageForms
 object ImageForms {
     @JvmStatic
     fun background_bw27NRU(modifier: Modifier, color: Any?, shape: Shape) = modifier.background(colorOf(color), shape)
-
-    /** This form passes only the click action: enabled, label, role and interaction source take their defaults. */
-    @JvmStatic
-    fun `clickable_oSLSa3U$default`(modifier: Modifier, enabled: Boolean, onClickLabel: String?, onClick: Function0<*>,
-        defaults: Int) = modifier.clickable(onClick = onClick as () -> Unit)
 
     /** The bitmap image; mask bits 3 and up (alignment, scale, alpha, filter, quality) take their defaults. */
     @JvmStatic
