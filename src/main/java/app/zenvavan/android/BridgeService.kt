@@ -182,11 +182,11 @@ class BridgeService : Service() {
         names = ContactNames(this)
         sims = SimRepository(this) { BridgeServiceLambda1(this, 4)() }
         sms = SmsRepository(this, names, sims)
-        calls = CallController(this, { mode, number, sim -> bridge.execute(BridgeServiceLambda34(this, mode, number, sim)) }) {
+        calls = CallController(this, { mode, number, sim -> bridge.execute(CallSteps(this, mode, number, sim)) }) {
             BridgeServiceLambda1(this, 1)()
         }
         device = DeviceStatus(this)
-        findPhone = FindPhone(this) { on -> bridge.execute(BridgeServiceLambda28(0, this, on)) }
+        findPhone = FindPhone(this) { on -> bridge.execute(OnOffSteps(0, this, on)) }
         client = ClientServer(
             { BridgeServiceLambda1(this, 2)() as String? }, ::refusal, ::notifyCode, ::spendNotifyCode, FileServer(this), this
         )
@@ -209,10 +209,10 @@ class BridgeService : Service() {
         fun watch(uri: Uri, observer: ContentObserver) {
             runCatching { resolver.registerContentObserver(uri, true, observer); observers.add(observer) }
         }
-        watch(ContactsContract.Contacts.CONTENT_URI, BridgeServiceOnCreate16(main, this, 0))
-        watch(Settings.Global.getUriFor("adb_wifi_enabled"), BridgeServiceOnCreate16(main, this, 1))
-        watch(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), BridgeServiceOnCreate16(main, this, 2))
-        watch(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), BridgeServiceOnCreate16(main, this, 2))
+        watch(ContactsContract.Contacts.CONTENT_URI, SettingObserver(main, this, 0))
+        watch(Settings.Global.getUriFor("adb_wifi_enabled"), SettingObserver(main, this, 1))
+        watch(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), SettingObserver(main, this, 2))
+        watch(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED), SettingObserver(main, this, 2))
         fun receive(receiver: BroadcastReceiver, vararg actions: String) {
             val filter = IntentFilter()
             actions.forEach(filter::addAction)
@@ -228,14 +228,14 @@ class BridgeService : Service() {
         runCatching { getSystemService(SubscriptionManager::class.java)?.addOnSubscriptionsChangedListener(mainExecutor, sims.listener) }
         calls.resubscribe()
         registerNsd()
-        ticker.scheduleWithFixedDelay({ bridge.execute(BridgeServiceLambda8(this, 0)) }, 5, 30, TimeUnit.SECONDS)
-        adb.execute(BridgeServiceLambda8(this, 1))
+        ticker.scheduleWithFixedDelay({ bridge.execute(ServiceSteps(this, 0)) }, 5, 30, TimeUnit.SECONDS)
+        adb.execute(ServiceSteps(this, 1))
         log("Bridge started")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_PAIR) {
-            intent.getStringExtra("code")?.let { adb.execute(BridgeServiceLambda19(this, it, 0)) }
+            intent.getStringExtra("code")?.let { adb.execute(PeerSteps(this, it, 0)) }
         }
         return START_STICKY
     }
@@ -268,7 +268,7 @@ class BridgeService : Service() {
             serviceType = "_zenvavan._tcp"
             port = 47100
         }
-        runCatching { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, BridgeServiceRegisterNsdListener1()) }
+        runCatching { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, NsdRegistrationLog()) }
             .onSuccess { nsdRegistered = true }
     }
 
@@ -340,7 +340,7 @@ class BridgeService : Service() {
 
     fun onPeerConnected(slot: String, name: String, isMain: Boolean) = BridgeServiceReconnect(slot, this, name, isMain).run()
 
-    fun onPeerDisconnected(slot: String) = BridgeServiceLambda19(this, slot, 1).run()
+    fun onPeerDisconnected(slot: String) = PeerSteps(this, slot, 1).run()
 
     fun onClientJson(slot: String, msg: JSONObject) = BridgeServiceTask(this, slot, msg, 0).run()
 
@@ -431,7 +431,7 @@ class BridgeService : Service() {
         if (audioOn && (!bridged || callState == "idle" || callState == "ended")) stopAudio()
     }
 
-    fun sendCompanionDtmf(digits: String) = BridgeServiceLambda19(this, digits, 5).run()
+    fun sendCompanionDtmf(digits: String) = PeerSteps(this, digits, 5).run()
 
     fun sendBatches(slot: String, type: String, field: String, items: List<Any>, maxItems: Int) {
         val batches = Batches(slot, type, field, maxItems)
@@ -440,7 +440,7 @@ class BridgeService : Service() {
         batches.flush(false)
     }
 
-    fun syncContacts(slot: String) = BridgeServiceLambda19(this, slot, 6).run()
+    fun syncContacts(slot: String) = PeerSteps(this, slot, 6).run()
 
     /** A frame that every main client gets. */
     fun routed(frame: JSONObject) {
@@ -466,7 +466,7 @@ class BridgeService : Service() {
     fun wakeIfUnheard(kind: String, id: String) {
         val token = prefs.prefs.getString(if (kind == "sms") "alert_token" else "voip_token", null)
         if (peers.values.none { it.ios } && token == null) return
-        ticker.schedule(BridgeServiceLambda35(this, kind, id, 0), if (kind == "call") 1500 else 4000, TimeUnit.MILLISECONDS)
+        ticker.schedule(DelayedChecks(this, kind, id, 0), if (kind == "call") 1500 else 4000, TimeUnit.MILLISECONDS)
     }
 
     /** Asks the push relay to wake the iPhone about a call, a text or a test. */
@@ -495,7 +495,7 @@ class BridgeService : Service() {
         } else null
         val devices = peers.values.filter { it.ios }.mapNotNull { it.name }
         io.execute(
-            BridgeServiceLambda38(
+            IPhoneWakePush(
                 kind == "call", this, kind.replaceFirstChar { it.uppercase() }, id, target, kind, alert,
                 kind != "test", body, devices, Build.MODEL, why, System.currentTimeMillis()
             )
@@ -538,7 +538,7 @@ class BridgeService : Service() {
             .put("method", test.optInt("method")).put("ms", test.optInt("ms")))
     }
 
-    fun runTest(kind: String, methods: List<Int>, ms: Int) = BridgeServiceLambda34(this, kind, methods, ms).run()
+    fun runTest(kind: String, methods: List<Int>, ms: Int) = CallSteps(this, kind, methods, ms).run()
 
     /** Starts the engine: through Shizuku when it is ready, else over Wireless debugging. */
     fun launchEngine(): Boolean {
@@ -561,7 +561,7 @@ class BridgeService : Service() {
         log("Engine version $engineVersion is outdated; replacing it")
         engineEndExpected = true
         engine.send("shutdown")
-        ticker.schedule({ adb.execute(BridgeServiceLambda8(this, 9)) }, 2, TimeUnit.SECONDS)
+        ticker.schedule({ adb.execute(ServiceSteps(this, 9)) }, 2, TimeUnit.SECONDS)
         return true
     }
 
@@ -576,7 +576,7 @@ class BridgeService : Service() {
     /** Checks the plan now and then; with none, paired phones are told why they can't link. */
     fun checkSubscription() {
         if (!account.signedIn) return
-        io.execute(BridgeServiceLambda8(this, 7))
+        io.execute(ServiceSteps(this, 7))
         refusal()?.let { (code, text) ->
             if (client.connected) client.disconnectAll(JSONObject().put("t", "error").put("code", code).put("msg", text))
         }
@@ -591,7 +591,7 @@ class BridgeService : Service() {
 
     /** Pings the push relay so the connection to it is ready for a call. */
     fun warmConnection() {
-        if (account.signedIn && prefs.prefs.getString("voip_token", null) != null) io.execute(BridgeServiceLambda8(this, 8))
+        if (account.signedIn && prefs.prefs.getString("voip_token", null) != null) io.execute(ServiceSteps(this, 8))
     }
 
     /** Knocks on the addresses where paired phones were seen, so they find this bridge again quickly. */

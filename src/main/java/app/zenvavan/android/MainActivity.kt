@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
         // Back returns to the home page first, then leaves the app.
         BackHandler(enabled = screen != Screen.HOME) { screen = Screen.HOME }
         // Reacts to a deep link asking for the account page.
-        LaunchedEffect(openAccount) { MainActivityApp31(this@MainActivity, screenState, 0).invoke(this) }
+        LaunchedEffect(openAccount) { CoroutineSteps(this@MainActivity, screenState, 0).invoke(this) }
         // A signed-out user sees the guide, with a bottom button that reinstalls keys and
         // restarts.
         if (!state.account.signedIn) {
@@ -316,14 +316,14 @@ class MainActivity : ComponentActivity() {
         MainActivityRootAction(0, this, MainActivity::class.java, "copyAdbCommand", "copyAdbCommand()V", 0, 0, 9).invoke()
     }
 
-    /** [Root] in the compiled call form of the decompiled bodies. */
+    /** [Root] in the compiled call form that the compiled bodies use. */
     @Suppress("UNCHECKED_CAST")
     fun Root(changed: Int, composer: androidx.compose.runtime.Composer) {
         val body: @Composable () -> Unit = { Root() }
         (body as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)
     }
 
-    /** [App] in the compiled call form of the decompiled bodies. */
+    /** [App] in the compiled call form that the compiled bodies use. */
     @Suppress("UNCHECKED_CAST")
     fun App(changed: Int, composer: androidx.compose.runtime.Composer) {
         val body: @Composable () -> Unit = { App() }
